@@ -1,0 +1,53 @@
+package app.alert.model;
+
+/**
+ * Contract for a machine's position fix and site details.
+ */
+public abstract class MachineLocation {
+
+    public abstract String getMachineTitle();
+
+    public abstract int getAltitudeCode();
+
+    /**
+     * Coordinates are doubles with no range or datum fixed by this contract.
+     */
+    public abstract double getLatitude();
+
+    public abstract double getLongitude();
+
+    public abstract int getSatelliteCount();
+
+    public abstract String getSiteName();
+
+    public abstract String getRegion();
+
+    public abstract String getZone();
+
+    /**
+     * Fix time is a long whose unit the contract does not fix.
+     */
+    public abstract long getFixTime();
+
+    public abstract String getSourceName();
+
+    public abstract void setMachineTitle(String machineTitle);
+
+    public abstract void setAltitudeCode(int altitudeCode);
+
+    public abstract void setLatitude(double latitude);
+
+    public abstract void setLongitude(double longitude);
+
+    public abstract void setSatelliteCount(int satelliteCount);
+
+    public abstract void setSiteName(String siteName);
+
+    public abstract void setRegion(String region);
+
+    public abstract void setZone(String zone);
+
+    public abstract void setFixTime(long fixTime);
+
+    public abstract void setSourceName(String sourceName);
+}

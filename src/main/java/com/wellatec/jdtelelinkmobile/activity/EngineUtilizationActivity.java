@@ -1,0 +1,389 @@
+package com.wellatec.jdtelelinkmobile.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import app.common.main.adapter.TractorDrawerAdapter;
+import app.alert.model.MachineInfo;
+import app.alerts.store.EngineUtiReportDao;
+import app.alerts.store.TractorDao;
+import app.session.SettingsCache;
+import app.ui.tabs.ReportPagerAdapter;
+import app.util2.AppUtils;
+import app.util2.Constants;
+import app.util2.Logger;
+
+import b.b.k.b_2;
+import b.b.k.e;
+
+import com.wellatec.jdtelelinkmobile.R;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+
+/**
+ * Screen with daily and cumulative engine utilization tabs for one tractor; the tractor is picked
+ * from a side drawer and shared through SettingsCache and the global machine selection.
+ */
+public class EngineUtilizationActivity extends e {
+
+    private Context context;
+    private RelativeLayout drawerContainer;
+    private DrawerLayout drawerLayout;
+    private b_2 drawerToggle;
+    private ListView drawerList;
+    private EngineUtiReportDao database;
+    private String tag = EngineUtilizationActivity.class.getSimpleName();
+    private ArrayList<MachineInfo> tractorList;
+    private MachineInfo selectedTractor;
+    ReportPagerAdapter pagerAdapter;
+    ViewPager viewPager;
+    TractorDao tractorRepository;
+    /**
+     * Drawer selection handler: it stores the tapped tractor globally and pushes it into both
+     * tabs, which may not exist yet if the pager has not created them.
+     */
+    private class DrawerItemClickListener implements ListView.OnItemClickListener {
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+            try {
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                drawerLayout.f(drawerContainer);
+                // position indexes tractorList directly, so the drawer adapter must be built from
+                // this same list; initDrawerAdapter keeps them in step.
+                selectedTractor = tractorList.get(position);
+                SettingsCache.currentTractor = selectedTractor;
+                // Stores the machine id and type together, so checkShowDrawer later finds the id
+                // only when the type is Tractor.
+                AppUtils.setGlobalSelectedMachineId(context, selectedTractor.getMachineId());
+                AppUtils.setGlobalSelectedMachineType(context, Constants.VehicleType.Tractor);
+                enableActionBarIconForDrawerClose();
+                if (pagerAdapter != null) {
+
+                    if (pagerAdapter.dailyTab != null) {
+                        // The data source and machine are set before the refresh call, so the
+                        // report loads for the newly picked tractor.
+                        pagerAdapter.dailyTab.dataStore = database;
+                        pagerAdapter.dailyTab.selectedMachine = selectedTractor;
+                        pagerAdapter.dailyTab.refreshDailyReport();
+                        pagerAdapter.dailyTab.headerText.setText(selectedTractor.getDisplayName());
+                        pagerAdapter.dailyTab.updateButton.setVisibility(View.VISIBLE);
+                    } else {
+                        Logger.logWarning(tag, "in else in DrawerItemClickListener. sEUFragmentPagerAdapter.dailyTab null");
+                    }
+
+                    if (pagerAdapter.cumulativeTab != null) {
+                        pagerAdapter.cumulativeTab.chartHelper = database;
+                        pagerAdapter.cumulativeTab.machine = selectedTractor;
+                        pagerAdapter.cumulativeTab.loadEngineUReport();
+                        pagerAdapter.cumulativeTab.headerView.setText(selectedTractor.getDisplayName());
+                        pagerAdapter.cumulativeTab.updateButton.setVisibility(View.VISIBLE);
+                    } else {
+                        Logger.logWarning(tag, "in else in DrawerItemClickListener. sEUFragmentPagerAdapter.cumulativeTab null");
+                    }
+                } else {
+                    Logger.logWarning(tag, "in else in DrawerItemClickListener. sEUFragmentPagerAdapter null");
+                }
+
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** When a new engine utilization report is added, reload the daily and cumulative tabs.
+     */
+    BroadcastReceiver engineUtiReportReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                // The action is matched case-insensitively and must equal the string registered in
+                // onResume.
+                if ("jd.engine_uti_report_added_action".equalsIgnoreCase(intent.getAction())) {
+                    Logger.logInfo(tag, " in onReceive() in mEngUtiReportAddReceiver. intent: " + intent);
+                    // update using existing report now
+                    if (pagerAdapter != null) {
+                        if (pagerAdapter.dailyTab != null) {
+                            pagerAdapter.dailyTab.refreshDailyReport();
+                        } else {
+                            Logger.logWarning(tag, "in else in onReceive. sEUFragmentPagerAdapter.dailyTab null");
+                        }
+                        if (pagerAdapter.cumulativeTab != null) {
+                            pagerAdapter.cumulativeTab.loadEngineUReport();
+                        } else {
+                            Logger.logWarning(tag, "in else in onReceive. sEUFragmentPagerAdapter.cumulativeTab null");
+                        }
+                    } else {
+                        Logger.logWarning(tag, "in else in onReceive. sEUFragmentPagerAdapter null");
+                    }
+                } else {
+                    Logger.logWarning(tag, " in onReceive in mEngUtiReportAddReceiver. intent action:" + intent.getAction());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * Restores a selection on start: the in-memory tractor first, then the globally stored machine
+     * if it is a tractor present in tractorList. With neither, the drawer is locked open so the
+     * user has to pick one.
+     */
+    public void checkShowDrawer() {
+
+        Logger.logInfo(tag, "in checkShowDrawer");
+        if (SettingsCache.currentTractor != null) {
+            Logger.logInfo(tag, "in checkShowDrawer. in first if");
+            selectedTractor = SettingsCache.currentTractor;
+            enableActionBarIconForDrawerClose();
+        } else {
+            Logger.logInfo(tag, "in checkShowDrawer. in first else");
+
+            // no tractor is selected yet, see if we can use the one in the global store
+            int machineId = AppUtils.getGlobalSelectedMachineId(context);
+            Constants.VehicleType machineType = AppUtils.getGlobalSelectedMachineType(context);
+            MachineInfo machine = null;
+
+            // A stored machine of another vehicle type is ignored, even when its id matches a
+            // tractor.
+            if (machineType == Constants.VehicleType.Tractor)
+                machine = AppUtils.findMachineById(tractorList, machineId);
+            if (machine == null) {
+                Logger.logInfo(tag, "in checkShowDrawer. in inner if");
+                closeDrawer();
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
+            } else {
+                Logger.logInfo(tag, "in checkShowDrawer. in inner else");
+                SettingsCache.currentTractor = machine;
+                selectedTractor = machine;
+                openDrawer();
+                enableActionBarIconForDrawerClose();
+            }
+        }
+    }
+
+    /**
+     * Builds the two tabs in a fixed order, daily first and cumulative second, and passes the tab
+     * count to the pager adapter so pages and tabs line up. Paging and tab selection are linked
+     * both ways so either can drive the other.
+     */
+    private void initTabs() {
+        try {
+            // setting up the tabs.
+            TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout_eu);
+            TabLayout.g tab_one = tabLayout.z();
+            tab_one.r(context.getString(R.string.daily_label));
+            tabLayout.e(tab_one);
+            TabLayout.g tab_two = tabLayout.z();
+            tab_two.r(context.getString(R.string.cumulative_label));
+            tabLayout.e(tab_two);
+            tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+            pagerAdapter = new ReportPagerAdapter(p(), tabLayout.getTabCount());
+            viewPager = (ViewPager) findViewById(R.id.view_pager_eu);
+            viewPager.setAdapter(pagerAdapter);
+            viewPager.c(new TabLayout.h(tabLayout));
+            tabLayout.d(new TabLayout.d_2() {
+                @Override
+                public void a(TabLayout.g tab) {
+
+                }
+
+                @Override
+                public void b(TabLayout.g tab) {
+
+                }
+
+
+                @Override
+                public void c(TabLayout.g tab) {
+                    // Only the tab-selected callback is used; a tab tap moves the pager to that
+                    // tab's position.
+                    viewPager.setCurrentItem(tab.g());
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void enableActionBarIconForDrawerClose() {
+        try {
+            if (A() != null) {
+                A().s(true);
+                A().v(true);
+                Logger.logInfo(tag, "in enableActionBarIconForDrawerClose. getSupportActionBar() is not null");
+            } else {
+                Logger.logError(tag, "in enableActionBarIconForDrawerClose. getSupportActionBar() is null");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A null list from the repository skips both the drawer adapter and checkShowDrawer, so no
+     * selection is restored.
+     */
+    private void loadTractors() {
+        tractorList = tractorRepository.getTractors();
+        if (tractorList == null) {
+            Logger.logWarning(tag, "database is empty");
+        } else {
+            if (tractorList != null) {
+                initDrawerAdapter();
+            } else {
+                Logger.logWarning(tag, "in onCreate. mTractorList null");
+            }
+            checkShowDrawer();
+        }
+    }
+
+    private void openDrawer() {
+        drawerLayout.f(drawerContainer);
+    }
+
+    private void initToolbar() {
+        Logger.logInfo(tag, "in inItToolBar");
+        H((Toolbar) findViewById(R.id.toolbar));
+        enableActionBarIconForDrawerClose();
+    }
+
+    /**
+     * The toggle ties the toolbar icon to the drawer state. It must exist before onPostCreate and
+     * onOptionsItemSelected, which use it without a null check.
+     */
+    private void initActionBarDrawer() {
+        Logger.logInfo(tag, "in initActionBarDrawer");
+        // drawer stuff
+        drawerToggle = new b_2(
+                this,
+                drawerLayout,
+                R.string.app_name,
+                R.string.app_name) {
+
+            @Override
+            public void c(View drawerView) {
+                super.c(drawerView);
+                // Rebuilds the options menu each time the drawer opens or closes.
+                invalidateOptionsMenu();
+            }
+
+            @Override
+            public void d(View drawerView) {
+                Logger.logInfo(tag, "in onDrawerClosed(). mSelectedMachine: " + selectedTractor);
+                super.d(drawerView);
+                invalidateOptionsMenu();
+            }
+
+        };
+        drawerLayout.a(drawerToggle);
+    }
+
+    private void initViews() {
+        this.context = this;
+        this.setTitle(getResources().getString(R.string.engine_utilization));
+        this.database = EngineUtiReportDao.getInstance(this.context);
+        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_parent_layout_engin_uti);
+        drawerList = (ListView) findViewById(R.id.mDrawerListViewEngineUtiTractor);
+        drawerList.setOnItemClickListener(new DrawerItemClickListener());
+        drawerContainer = (RelativeLayout)findViewById(R.id.drawer_ll_engin_uti);
+        this.tractorRepository = TractorDao.getInstance(this.context);
+
+    }
+
+    private void initDrawerAdapter() {
+
+        Logger.logInfo(tag, "in initializeDrawerAdapterTractor()");
+        if ((tractorList != null) && (context != null)) {
+            try {
+                // add list of Tractor to drawer
+                TractorDrawerAdapter adapter = new TractorDrawerAdapter(context, tractorList);
+                drawerList.setAdapter(adapter);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void closeDrawer() {
+        drawerLayout.M(drawerContainer);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.engine_utilization_layout);
+        // Order matters: views and repositories come first, then loadTractors, which needs
+        // drawerList and drawerLayout.
+        this.initViews();
+        loadTractors();
+        initToolbar();
+        initTabs();
+        initActionBarDrawer();
+
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Sync the toggle state after onRestoreInstanceState has occurred.
+        drawerToggle.j();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Rebuilds the drawer from the list already loaded; the repository is not queried again.
+        initDrawerAdapter();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Pass the event to ActionBarDrawerToggle, if it returns
+        // true, then it has handled the app icon touch event
+        return drawerToggle.f(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            // register broadcast receiver to update the report when a new report comes
+            b.q.a.a_2.b(context).c(engineUtiReportReceiver, new IntentFilter("jd.engine_uti_report_added_action"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        try {
+            b.q.a.a_2.b(context).e(engineUtiReportReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+
+
+
+
+}

@@ -1,0 +1,452 @@
+package com.wellatec.jdtelelinkmobile.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import b.b.k.b_2;
+import b.b.k.e;
+
+import core.app.main.adapter.TractorDrawerAdapter;
+import app.alert.model.Machine;
+import app.alert.model.MachineInfo;
+import app.session.SettingsCache;
+import app.alerts.store.EngineUtiReportStore;
+import app.alerts.store.TractorDao;
+import app.alerts.store.TractorLocationDao;
+import app.alerts.store.TractorQuery;
+import app.ui.tabs.TrackingPagerAdapter;
+import app.util2.AppUtils;
+import app.util2.Constants;
+import app.util2.Logger;
+
+import com.wellatec.jdtelelinkmobile.R;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+
+public class TrackActivity extends e  {
+    public static final String TAG = TrackActivity.class.getSimpleName();
+
+    public Context context;
+    public RelativeLayout drawerContent;
+    public DrawerLayout drawerLayout;
+    public ListView drawerListView;
+    public ArrayList<MachineInfo> tractors;
+    public MachineInfo selectedMachine;
+    public TractorQuery tractorDatabase;
+    public EngineUtiReportStore profileSettings;
+    public ViewPager viewPager;
+    public TrackingPagerAdapter trackPagerAdapter;
+    public b_2 drawerToggle;
+
+    public static String getTag() {
+        return TAG;
+    }
+
+    @Override
+    public void onCreate(Bundle saved) {
+
+        super.onCreate(saved);
+
+        // The steps run in this order because each one uses what the one before it set.
+        // `initViews` sets `context` and the drawer views, `loadFleetData` needs both, and
+        // `initActionBarDrawer4` needs `drawerLayout`. Any exception ends the sequence early,
+        // which leaves later fields such as `drawerToggle` or `trackPagerAdapter` null.
+        try {
+            setContentView(R.layout.track_activity_layout);
+
+            initViews();
+
+            loadFleetData();
+
+            initToolbar();
+
+            createTabs();
+
+            initActionBarDrawer4();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        try {
+            // `drawerToggle` is only assigned at the end of `onCreate`. If that method failed
+            // earlier, the call throws here, and the catch block absorbs the failure.
+            drawerToggle.j();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        // The toggle gets the first chance to consume the home button. Only items it does not
+        // handle go on to the superclass.
+        return drawerToggle.f(item) ||
+                super.onOptionsItemSelected(item);
+
+    }
+
+    /**
+     * called in onCreate to initialize all the ui elements
+     */
+    public final void initViews() {
+        context = TrackActivity.this;
+
+        drawerLayout = findViewById(R.id.drawer_parent_layout_track);
+        drawerContent = findViewById(R.id.drawer_rl_track);
+        drawerListView = findViewById(R.id.mDrawerListViewTrackTractor);
+        drawerListView
+                .setOnItemClickListener(new TrackActivity.DrawerItemClickListener());
+
+        setTitle(context.getString(R.string.track_label));
+        Button fleet = findViewById(R.id.mBtnFleetTractor);
+        fleet.setOnClickListener(
+                new View.OnClickListener() {
+                    public void onClick(View view) {
+                        fleetSelectedTractor();
+                    }
+                }
+        );
+    }
+
+    /**
+     * called when fleet option is selected in the left Drawer
+     */
+    public final void fleetSelectedTractor() {
+        try {
+            Logger.logInfo(TAG, "in fleetSelectedTractor");
+
+            hideDrawer();
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+
+            TractorDao.getInstance(context);
+            TractorLocationDao.getInstance(context);
+
+            trackPagerAdapter.trackTab.fleetSelected = true;
+            trackPagerAdapter.traceTab.fleetSelected = true;
+
+            trackPagerAdapter.trackTab.machineList = new ArrayList<>();
+            trackPagerAdapter.trackTab.machineList.clear();
+            // `addAll` throws when `tractors` is null. The catch block below then logs the
+            // message, and no tab is refreshed.
+            trackPagerAdapter.trackTab.machineList.addAll(tractors);
+
+            trackPagerAdapter.traceTab.fleetMachines = new ArrayList<>();
+            trackPagerAdapter.traceTab.fleetMachines.clear();
+            trackPagerAdapter.traceTab.fleetMachines.addAll(tractors);
+
+            trackPagerAdapter.trackTab.resetView();
+            trackPagerAdapter.traceTab.clearOldData();
+
+            // The list was assigned just above, so this check always passes.
+            if (trackPagerAdapter.trackTab.machineList != null) {
+                trackPagerAdapter.trackTab.selectFleetTrack();
+            }
+
+            if (trackPagerAdapter.traceTab.fleetMachines != null) {
+                trackPagerAdapter.traceTab.onFleetSelectedTractor();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logInfo(TAG, "in fleetSelectedMachine. Exception: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Code to load the fleet list for side drawer
+     */
+    public final void loadFleetData() {
+        tractors = TractorDao.getInstance(context).getAllTractors();
+
+        if (tractors == null) {
+            Logger.logWarning(TAG, "database is empty");
+
+        } else {
+
+            initDrawerAdapter();
+
+            checkShowDrawer();
+        }
+    }
+
+    /**
+     * Method used to check if the already selected machine is to be programmatically selected or not
+     */
+    public final void checkShowDrawer() {
+        Logger.logInfo(TAG, "in checkShowDrawer");
+
+        //if we have already selected some machine from search then that should be used
+        if (SettingsCache.currentTractor != null) {
+            selectedMachine = SettingsCache.currentTractor;
+
+            if (selectedMachine instanceof Machine) {
+                TractorDao.getInstance(context);
+                TractorLocationDao.getInstance(context);
+            }
+
+            hideDrawer();
+            enableActionBarIconForDrawerClose();
+        } else {
+            Logger.logInfo(TAG, "in checkShowDrawer. in first else");
+            int selectedItemId = AppUtils.getGlobalSelectedMachineId(context);
+
+            Constants.VehicleType machineType = AppUtils.getGlobalSelectedMachineType(context);
+            MachineInfo foundMachine = null;
+
+            if (machineType == Constants.VehicleType.Tractor) {
+
+                foundMachine = AppUtils.findMachineById(tractors, selectedItemId);
+                TractorDao.getInstance(context);
+                TractorLocationDao.getInstance(context);
+            }
+
+            // `foundMachine` stays null for any stored type other than Tractor, and also when the
+            // id is not in `tractors`. Both cases force the drawer open.
+            if (foundMachine == null) {
+                Logger.logInfo(TAG, "in checkShowDrawer. in inner if");
+                showDrawer();
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
+            } else {
+                Logger.logInfo(TAG, "in checkShowDrawer. in inner else");
+                selectedMachine = foundMachine;
+                // Writes the found machine back to the cache, so later visits take the first
+                // branch without a lookup.
+                SettingsCache.currentTractor = foundMachine;
+                hideDrawer();
+                enableActionBarIconForDrawerClose();
+
+            }
+        }
+    }
+
+    /**
+     * Method used to hide the tracktor fleet drawer
+     */
+    public final void hideDrawer() {
+        Logger.logInfo(TAG, "in hideDrawer");
+        drawerLayout
+                .f(drawerContent);
+    }
+
+    /**
+     * Provides in-line initialization of an action bar
+     */
+    public final void initToolbar() {
+        Logger.logInfo(TAG, "in inItToolBar");
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        H(toolbar);
+        enableActionBarIconForDrawerClose();
+    }
+
+    public final void enableActionBarIconForDrawerClose() {
+        Logger.logInfo(TAG, "in enableActionBarIconForDrawerClose");
+        try {
+            if (A() != null) {
+                A().s(true);
+
+                A().v(true);
+            } else {
+                Logger.logError(TAG, "in enableActionBarIconForDrawerClose. getSupportActionBar is null");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+    }
+
+    /**
+     * The overridden callbacks call `invalidateOptionsMenu` whenever the drawer settles fully open
+     * or fully closed. The same string resource is passed as both the open and the close
+     * description.
+     */
+    public final void initActionBarDrawer4() {
+        Logger.logInfo(TAG, "in initActionBarDrawer()");
+
+        drawerToggle = new b_2(
+                this,            /* host Activity */
+                drawerLayout,    /* DrawerLayout object */
+                R.string.app_name,  /* "open drawer" description */
+                R.string.app_name  /* "close drawer" description */
+        ) {
+            /** Called when a drawer has settled in a completely open state. */
+            public void c(View view /* Drawer View */) {
+                Logger.logInfo(getTag(), "in onDrawerOpened(). mSelectedMachine: " + selectedMachine);
+
+                super.c(view);
+                invalidateOptionsMenu();
+            }
+
+            /** Called when a drawer has settled in a completely closed state. */
+            public void d(View drawerView) {
+                Logger.logInfo(getTag(), "in onDrawerClosed(). mSelectedMachine: " + selectedMachine);
+
+                super.d(drawerView);
+                invalidateOptionsMenu();
+            }
+        };
+
+        // The toggle only hears drawer open and close events once it has been registered on the
+        // layout.
+        drawerLayout.a(drawerToggle);
+    }
+
+    /**
+     * Method used to initialize drawer layout for tracktor fleet
+     */
+    public final void initDrawerAdapter() {
+        Logger.logInfo(TAG, "in initializeDrawerAdapterTractor");
+
+        if (tractors == null || context == null) {
+            return;
+        }
+        try {
+
+            TractorDrawerAdapter drawerAdapter = new TractorDrawerAdapter(context, tractors);
+
+            drawerListView.setAdapter(drawerAdapter);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Method used to show tracktor fleet drawer
+     */
+    public final void showDrawer() {
+        Logger.logInfo(TAG, "in showDrawer");
+        drawerLayout
+                .M(drawerContent);
+    }
+
+    /**
+     * Method used to initialize the list used for tabs and add them to view
+     */
+    public final void createTabs() {
+        Logger.logInfo(TAG, "in createTabs");
+        try {
+            TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout_track);
+
+            TabLayout.g trackingTab = tabLayout.z();
+            trackingTab.r(context.getString(R.string.track_label));
+            tabLayout.e(trackingTab);
+
+            TabLayout.g tracesTab = tabLayout.z();
+            tracesTab.r(context.getString(R.string.trace_label));
+            tabLayout.e(tracesTab);
+
+            tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+
+            trackPagerAdapter = new TrackingPagerAdapter
+                    (p(), tabLayout.getTabCount());
+            viewPager = (ViewPager) findViewById(R.id.view_pager_track);
+            viewPager.setAdapter(trackPagerAdapter);
+
+            viewPager.c(new TabLayout.h(tabLayout));
+            tabLayout.d(new TabLayout.d_2() {
+
+                public void c(TabLayout.g tab) {
+                    viewPager.setCurrentItem(tab.g());
+                }
+
+                @Override
+                public void a(TabLayout.g g) {
+
+                }
+
+                @Override
+                public void b(TabLayout.g g) {
+
+                }
+
+            });
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Method class used to set click listener to the list items in the drawer and provides behavior necessary to changing views
+     */
+    public class DrawerItemClickListener implements
+            ListView.OnItemClickListener {
+        public void onItemClick(AdapterView<?> parent, View view,
+                                int position, long id) {
+            try {
+                hideDrawer();
+
+
+                trackPagerAdapter.trackTab.fleetSelected = false;
+                trackPagerAdapter.traceTab.fleetSelected = false;
+
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+
+                // `position` indexes `tractors` directly. This assumes the adapter shows that same
+                // list in the same order.
+                selectedMachine = tractors
+                        .get(position);
+
+                SettingsCache.currentTractor = selectedMachine;
+
+                tractorDatabase = TractorDao.getInstance(context);
+                profileSettings = TractorLocationDao.getInstance(context);
+
+                if (trackPagerAdapter != null) {
+                    if (trackPagerAdapter.trackTab != null) {
+
+                        trackPagerAdapter.trackTab.selectedMachine = selectedMachine;
+
+                        // Unlike the fleet path, here both tabs share the activity's own list
+                        // instead of getting a copy.
+                        trackPagerAdapter.trackTab.machineList = tractors;
+                        trackPagerAdapter.trackTab.locationDbList = TractorDao.getInstance(context);
+                        trackPagerAdapter.trackTab.locationStore = TractorLocationDao.getInstance(context);
+                        trackPagerAdapter.trackTab.machineSelectedFromDrawer();
+                    }
+
+                    if (trackPagerAdapter.traceTab != null) {
+                        trackPagerAdapter.traceTab.selectedMachine = selectedMachine;
+                        trackPagerAdapter.traceTab.fleetMachines = tractors;
+                        trackPagerAdapter.traceTab.preferences = TractorDao.getInstance(context);
+                        trackPagerAdapter.traceTab.locationStore = TractorLocationDao.getInstance(context);
+                        trackPagerAdapter.traceTab.onMachineSelectedFromDrawer();
+                    }
+                } else {
+                    Logger.logInfo(getTag(), "in DrawerItemClickListener. mTrackFragmentPagerAdapter null");
+                }
+
+
+                // This runs even when the pager adapter is null, so the global selection can
+                // change without either tab being updated.
+                AppUtils.setGlobalSelectedMachineId(context,
+                        selectedMachine.getMachineId());
+                AppUtils.setGlobalSelectedMachineType(context, Constants.VehicleType.Tractor);
+
+                enableActionBarIconForDrawerClose();
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
