@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.o.m;
+import androidx.lifecycle.MutableLiveData;
 
 import com.wellatec.jdtelelinkmobile.R;
 
@@ -23,7 +23,7 @@ public class ConnectivityHelper {
 
     public static Dialog airplaneDialog;
 
-    public static m<Boolean> airplaneModeState = new m<>();
+    public static MutableLiveData<Boolean> airplaneModeState = new MutableLiveData<>();
 
     public static boolean isAirplaneModeOn(Context context) {
         // Before Android 4.2 this always reports off without reading the setting. A nonzero
@@ -33,7 +33,7 @@ public class ConnectivityHelper {
         if (isOn) {
             // Every call publishes the current state to the observable holder, on both branches,
             // so observers see each check even if the value did not change.
-            airplaneModeState.g(true);
+            airplaneModeState.postValue(true);
             // Only one dialog is kept. A new one is built only when none exists or the last one is
             // no longer showing, so repeated checks do not stack dialogs.
             if (airplaneDialog == null || !airplaneDialog.isShowing()) {
@@ -41,7 +41,7 @@ public class ConnectivityHelper {
             }
             return true;
         } else {
-            airplaneModeState.g(false);
+            airplaneModeState.postValue(false);
             return false;
         }
     }
