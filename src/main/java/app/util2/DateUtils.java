@@ -197,7 +197,7 @@ public class DateUtils {
 					"dd-MM-yyyy", Locale.getDefault());
 			dateStr = formatter.format(date);
 
-			timeStr = formatTime12Hour(machineLocation.getFixTime());
+			timeStr = formatTime12Hour(machineLocation.getTime());
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,96 +1,96 @@
 package app.alert.model;
 
 /**
- * Contract for a named source record; getPrefix through getSummary have matching setters, but
- * getRank has none here.
+ * Contract for one day's engine utilisation report of a machine: seven bands for the day and seven
+ * cumulative; getEngineUtiId has no setter here.
  */
 public abstract class AlertSource {
 
-    public abstract void setName(String name);
+    public abstract void setEngineUti2(String engineUti2);
 
-    public abstract void setLabel(String label);
+    public abstract void setEngineUti3(String engineUti3);
 
-    public abstract void setKey(String key);
+    public abstract void setEngineUti4(String engineUti4);
 
-    public abstract void setCode(String code);
+    public abstract void setEngineUti5(String engineUti5);
 
-    public abstract void setNote(String note);
+    public abstract void setEngineUti6(String engineUti6);
 
-    public abstract void setDescription(String description);
+    public abstract void setEngineUti7(String engineUti7);
 
-    public abstract void setAddress(String address);
+    public abstract void setCumuEngineUti1(String cumuEngineUti1);
 
-    public abstract void setCategory(String category);
+    public abstract void setCumuEngineUti2(String cumuEngineUti2);
 
-    public abstract void setSource(String source);
+    public abstract void setCumuEngineUti3(String cumuEngineUti3);
 
-    public abstract void setGroup(String group);
+    public abstract void setCumuEngineUti4(String cumuEngineUti4);
 
-    public abstract void setLevel(int level);
+    public abstract void setMachineId(int machineId);
 
-    public abstract void setAlias(String alias);
+    public abstract void setCumuEngineUti5(String cumuEngineUti5);
 
-    public abstract void setText(String text);
+    public abstract void setCumuEngineUti6(String cumuEngineUti6);
 
-    public abstract void setValue(String value);
+    public abstract void setCumuEngineUti7(String cumuEngineUti7);
 
-    public abstract void setTimestamp(long timestamp);
+    public abstract void setUnixTime(long unixTime);
 
-    public abstract String getPrefix();
+    public abstract String getDate();
 
-    public abstract String getSuffix();
+    public abstract String getTime();
 
-    public abstract String getExtra();
+    public abstract String getMachineName();
 
-    public abstract String getDetail();
+    public abstract String getTeleDeviceNo();
 
-    public abstract String getSummary();
+    public abstract String getEngineUti1();
 
-    public abstract String getName();
+    public abstract String getEngineUti2();
 
-    public abstract String getLabel();
+    public abstract String getEngineUti3();
 
-    public abstract String getKey();
+    public abstract String getEngineUti4();
 
-    public abstract String getCode();
+    public abstract String getEngineUti5();
 
-    public abstract String getNote();
+    public abstract String getEngineUti6();
 
-    public abstract String getDescription();
+    public abstract String getEngineUti7();
 
-    public abstract String getAddress();
+    public abstract String getCumuEngineUti1();
 
-    public abstract String getCategory();
+    public abstract String getCumuEngineUti2();
 
-    public abstract String getSource();
+    public abstract String getCumuEngineUti3();
 
-    public abstract String getGroup();
-
-    /**
-     * Read-only in this contract; implementers decide how rank is set.
-     */
-    public abstract int getRank();
-
-    public abstract int getLevel();
-
-    public abstract String getAlias();
-
-    public abstract String getText();
-
-    public abstract String getValue();
+    public abstract String getCumuEngineUti4();
 
     /**
-     * A long timestamp with no unit fixed by the contract.
+     * Read-only in this contract; implementers decide how engineUtiId is set.
      */
-    public abstract long getTimestamp();
+    public abstract int getEngineUtiId();
 
-    public abstract void setPrefix(String prefix);
+    public abstract int getMachineId();
 
-    public abstract void setSuffix(String suffix);
+    public abstract String getCumuEngineUti5();
 
-    public abstract void setExtra(String extra);
+    public abstract String getCumuEngineUti6();
 
-    public abstract void setDetail(String detail);
+    public abstract String getCumuEngineUti7();
 
-    public abstract void setSummary(String summary);
+    /**
+     * A long unixTime with no unit fixed by the contract.
+     */
+    public abstract long getUnixTime();
+
+    public abstract void setDate(String date);
+
+    public abstract void setTime(String time);
+
+    public abstract void setMachineName(String machineName);
+
+    public abstract void setTeleDeviceNo(String teleDeviceNo);
+
+    public abstract void setEngineUti1(String engineUti1);
 }

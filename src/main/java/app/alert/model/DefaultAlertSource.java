@@ -5,309 +5,309 @@ package app.alert.model;
  */
 public class DefaultAlertSource extends AlertSource {
 
-    public String prefix;
+    public String date;
 
-    public String suffix;
+    public String time;
 
-    public String extra;
+    public String machineName;
 
-    public String detail;
+    public String teleDeviceNo;
 
-    public String summary;
+    public String engineUti1;
 
-    public String name;
+    public String engineUti2;
 
-    public String label;
+    public String engineUti3;
 
-    public String key;
+    public String engineUti4;
 
-    public String code;
+    public String engineUti5;
 
-    public String note;
+    public String engineUti6;
 
-    public String description;
+    public String engineUti7;
 
-    public String address;
+    public String cumuEngineUti1;
 
-    public String category;
+    public String cumuEngineUti2;
 
-    public String source;
+    public String cumuEngineUti3;
 
-    public String group;
-
-    /**
-     * Defaults to zero; only setRank, which is not part of AlertSource, changes it.
-     */
-    public int rank;
-
-    public int level;
-
-    public String alias;
-
-    public String text;
-
-    public String value;
+    public String cumuEngineUti4;
 
     /**
-     * Zero until setTimestamp is called.
+     * Defaults to zero; only setEngineUtiId, which is not part of AlertSource, changes it.
      */
-    public long timestamp;
+    public int engineUtiId;
+
+    public int machineId;
+
+    public String cumuEngineUti5;
+
+    public String cumuEngineUti6;
+
+    public String cumuEngineUti7;
+
+    /**
+     * Zero until setUnixTime is called.
+     */
+    public long unixTime;
 
     @Override
-    public void setName(String name) {
+    public void setEngineUti2(String engineUti2) {
 
-        this.name = name;
+        this.engineUti2 = engineUti2;
     }
 
     @Override
-    public void setLabel(String label) {
+    public void setEngineUti3(String engineUti3) {
 
-        this.label = label;
+        this.engineUti3 = engineUti3;
     }
 
     @Override
-    public void setKey(String key) {
+    public void setEngineUti4(String engineUti4) {
 
-        this.key = key;
+        this.engineUti4 = engineUti4;
     }
 
     @Override
-    public void setCode(String code) {
+    public void setEngineUti5(String engineUti5) {
 
-        this.code = code;
+        this.engineUti5 = engineUti5;
     }
 
     @Override
-    public void setNote(String note) {
+    public void setEngineUti6(String engineUti6) {
 
-        this.note = note;
+        this.engineUti6 = engineUti6;
     }
 
     @Override
-    public void setDescription(String description) {
+    public void setEngineUti7(String engineUti7) {
 
-        this.description = description;
+        this.engineUti7 = engineUti7;
     }
 
     @Override
-    public void setAddress(String address) {
+    public void setCumuEngineUti1(String cumuEngineUti1) {
 
-        this.address = address;
+        this.cumuEngineUti1 = cumuEngineUti1;
     }
 
     @Override
-    public void setCategory(String category) {
+    public void setCumuEngineUti2(String cumuEngineUti2) {
 
-        this.category = category;
+        this.cumuEngineUti2 = cumuEngineUti2;
     }
 
     @Override
-    public void setSource(String source) {
+    public void setCumuEngineUti3(String cumuEngineUti3) {
 
-        this.source = source;
+        this.cumuEngineUti3 = cumuEngineUti3;
     }
 
     @Override
-    public void setGroup(String group) {
+    public void setCumuEngineUti4(String cumuEngineUti4) {
 
-        this.group = group;
+        this.cumuEngineUti4 = cumuEngineUti4;
     }
 
     @Override
-    public void setLevel(int level) {
+    public void setMachineId(int machineId) {
 
-        this.level = level;
+        this.machineId = machineId;
     }
 
     @Override
-    public void setAlias(String alias) {
+    public void setCumuEngineUti5(String cumuEngineUti5) {
 
-        this.alias = alias;
+        this.cumuEngineUti5 = cumuEngineUti5;
     }
 
     @Override
-    public void setText(String text) {
+    public void setCumuEngineUti6(String cumuEngineUti6) {
 
-        this.text = text;
+        this.cumuEngineUti6 = cumuEngineUti6;
     }
 
     @Override
-    public void setValue(String value) {
+    public void setCumuEngineUti7(String cumuEngineUti7) {
 
-        this.value = value;
+        this.cumuEngineUti7 = cumuEngineUti7;
     }
 
     @Override
-    public void setTimestamp(long timestamp) {
+    public void setUnixTime(long unixTime) {
 
-        this.timestamp = timestamp;
+        this.unixTime = unixTime;
     }
 
     /**
      * Extra setter outside the abstract contract, so it can only be reached through a
      * DefaultAlertSource reference.
      */
-    public void setRank(int rank) {
+    public void setEngineUtiId(int engineUtiId) {
 
-        this.rank = rank;
+        this.engineUtiId = engineUtiId;
     }
 
     @Override
-    public String getPrefix() {
+    public String getDate() {
 
-        return prefix;
+        return date;
     }
 
     @Override
-    public String getSuffix() {
+    public String getTime() {
 
-        return suffix;
+        return time;
     }
 
     @Override
-    public String getExtra() {
+    public String getMachineName() {
 
-        return extra;
+        return machineName;
     }
 
     @Override
-    public String getDetail() {
+    public String getTeleDeviceNo() {
 
-        return detail;
+        return teleDeviceNo;
     }
 
     @Override
-    public String getSummary() {
+    public String getEngineUti1() {
 
-        return summary;
+        return engineUti1;
     }
 
     @Override
-    public String getName() {
+    public String getEngineUti2() {
 
-        return name;
+        return engineUti2;
     }
 
     @Override
-    public String getLabel() {
+    public String getEngineUti3() {
 
-        return label;
+        return engineUti3;
     }
 
     @Override
-    public String getKey() {
+    public String getEngineUti4() {
 
-        return key;
+        return engineUti4;
     }
 
     @Override
-    public String getCode() {
+    public String getEngineUti5() {
 
-        return code;
+        return engineUti5;
     }
 
     @Override
-    public String getNote() {
+    public String getEngineUti6() {
 
-        return note;
+        return engineUti6;
     }
 
     @Override
-    public String getDescription() {
+    public String getEngineUti7() {
 
-        return description;
+        return engineUti7;
     }
 
     @Override
-    public String getAddress() {
+    public String getCumuEngineUti1() {
 
-        return address;
+        return cumuEngineUti1;
     }
 
     @Override
-    public String getCategory() {
+    public String getCumuEngineUti2() {
 
-        return category;
+        return cumuEngineUti2;
     }
 
     @Override
-    public String getSource() {
+    public String getCumuEngineUti3() {
 
-        return source;
+        return cumuEngineUti3;
     }
 
     @Override
-    public String getGroup() {
+    public String getCumuEngineUti4() {
 
-        return group;
+        return cumuEngineUti4;
     }
 
     /**
-     * Returns zero unless setRank was called on this concrete type.
+     * Returns zero unless setEngineUtiId was called on this concrete type.
      */
     @Override
-    public int getRank() {
+    public int getEngineUtiId() {
 
-        return rank;
+        return engineUtiId;
     }
 
     @Override
-    public int getLevel() {
+    public int getMachineId() {
 
-        return level;
+        return machineId;
     }
 
     @Override
-    public String getAlias() {
+    public String getCumuEngineUti5() {
 
-        return alias;
+        return cumuEngineUti5;
     }
 
     @Override
-    public String getText() {
+    public String getCumuEngineUti6() {
 
-        return text;
+        return cumuEngineUti6;
     }
 
     @Override
-    public String getValue() {
+    public String getCumuEngineUti7() {
 
-        return value;
+        return cumuEngineUti7;
     }
 
     @Override
-    public long getTimestamp() {
+    public long getUnixTime() {
 
-        return timestamp;
+        return unixTime;
     }
 
     @Override
-    public void setPrefix(String prefix) {
+    public void setDate(String date) {
 
-        this.prefix = prefix;
+        this.date = date;
     }
 
     @Override
-    public void setSuffix(String suffix) {
+    public void setTime(String time) {
 
-        this.suffix = suffix;
+        this.time = time;
     }
 
     @Override
-    public void setExtra(String extra) {
+    public void setMachineName(String machineName) {
 
-        this.extra = extra;
+        this.machineName = machineName;
     }
 
     @Override
-    public void setDetail(String detail) {
+    public void setTeleDeviceNo(String teleDeviceNo) {
 
-        this.detail = detail;
+        this.teleDeviceNo = teleDeviceNo;
     }
 
     @Override
-    public void setSummary(String summary) {
+    public void setEngineUti1(String engineUti1) {
 
-        this.summary = summary;
+        this.engineUti1 = engineUti1;
     }
 }

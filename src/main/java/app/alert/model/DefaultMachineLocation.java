@@ -20,12 +20,12 @@ public class DefaultMachineLocation extends MachineLocation {
      */
     public long fixTime;
 
-    // site / region fields
-    public String siteName;
+    // site / teleDeviceNo fields
+    public String machineName;
 
-    public String region;
+    public String teleDeviceNo;
 
-    public String zone;
+    public String vehicleSpeed;
 
     // status fields
     public int altitudeCode;
@@ -35,7 +35,7 @@ public class DefaultMachineLocation extends MachineLocation {
      */
     public int satelliteCount;
 
-    public String sourceName;
+    public String time;
 
     /**
      * Null until setMachineTitle is called.
@@ -77,23 +77,23 @@ public class DefaultMachineLocation extends MachineLocation {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getSiteName() {
+    public String getMachineName() {
 
-        return siteName;
+        return machineName;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getRegion() {
+    public String getTeleDeviceNo() {
 
-        return region;
+        return teleDeviceNo;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getZone() {
+    public String getVehicleSpeed() {
 
-        return zone;
+        return vehicleSpeed;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -105,9 +105,9 @@ public class DefaultMachineLocation extends MachineLocation {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getSourceName() {
+    public String getTime() {
 
-        return sourceName;
+        return time;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -150,23 +150,23 @@ public class DefaultMachineLocation extends MachineLocation {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setSiteName(String siteName) {
+    public void setMachineName(String machineName) {
 
-        this.siteName = siteName;
+        this.machineName = machineName;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setRegion(String region) {
+    public void setTeleDeviceNo(String teleDeviceNo) {
 
-        this.region = region;
+        this.teleDeviceNo = teleDeviceNo;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setZone(String zone) {
+    public void setVehicleSpeed(String vehicleSpeed) {
 
-        this.zone = zone;
+        this.vehicleSpeed = vehicleSpeed;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -185,8 +185,8 @@ public class DefaultMachineLocation extends MachineLocation {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setSourceName(String sourceName) {
+    public void setTime(String time) {
 
-        this.sourceName = sourceName;
+        this.time = time;
     }
 }

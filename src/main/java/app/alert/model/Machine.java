@@ -61,6 +61,10 @@ public class Machine extends MachineInfo implements Parcelable {
     public String label;
     public String tag;
     public String networkName;
+    public long timestampMillis;
+    public String secondaryKey;
+    public String dataKey;
+    public int state;
 
     @Override
     public int getBatteryLevel() {
@@ -98,7 +102,7 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public String getSerialNumber() {
+    public String getSerialNumberValue() {
         return serialNumber;
     }
 
@@ -133,7 +137,7 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isActive() {
         return enabled;
     }
 
@@ -218,7 +222,7 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public void setSpeedLimit(int speedLimit) {
+    public void setSpeed(int speedLimit) {
         this.speedLimit = speedLimit;
     }
 
@@ -259,7 +263,7 @@ public class Machine extends MachineInfo implements Parcelable {
                     if (!machineName.equals(that.machineName)) {
                         // Logs every comparison at verbose level, so equals is not cheap in tight
                         // loops such as list lookups.
-                        Logger.verbose(TAG,
+                        Logger.logDebug(TAG,
                                 "### in equals. machine_name diff. machine_name: " + machineName + "& that.machine_name: "
                                 + that.machineName);
                         // With the same id and number but a different name, only the very same
@@ -267,13 +271,13 @@ public class Machine extends MachineInfo implements Parcelable {
                         result = sameInstance;
                     }
                 } else {
-                    Logger.verbose(TAG,
+                    Logger.logDebug(TAG,
                             "### in equals. tele_device_no diff. country_code + tele_device_no: " + countryCode + teleDeviceNo
                             + "& that.country_code + that.tele_device_no: " + that.countryCode + that.teleDeviceNo);
                     result = sameInstance;
                 }
             } else {
-                Logger.verbose(TAG, "### in equals. machine_id diff. machine_id: " + machineId + "& that.machine_id: " + that.machineId);
+                Logger.logDebug(TAG, "### in equals. machine_id diff. machine_id: " + machineId + "& that.machine_id: " + that.machineId);
                 result = sameInstance;
             }
         } else {
@@ -281,7 +285,7 @@ public class Machine extends MachineInfo implements Parcelable {
         }
         // hashCode is not overridden here, so hash-based collections keep using the inherited hash
         // and may not agree with this equals.
-        Logger.verbose(TAG, "### in equals. returning: " + result);
+        Logger.logDebug(TAG, "### in equals. returning: " + result);
         return result;
     }
 
@@ -447,6 +451,51 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    @Override
+    public long getTimestampMillis() {
+        return timestampMillis;
+    }
+
+    @Override
+    public void setTimestampMillis(long timestampMillis) {
+        this.timestampMillis = timestampMillis;
+    }
+
+    @Override
+    public String getSecondaryKey() {
+        return secondaryKey;
+    }
+
+    @Override
+    public void setSecondaryKey(String secondaryKey) {
+        this.secondaryKey = secondaryKey;
+    }
+
+    @Override
+    public String getDataKey() {
+        return dataKey;
+    }
+
+    @Override
+    public void setDataKey(String dataKey) {
+        this.dataKey = dataKey;
+    }
+
+    @Override
+    public int getState() {
+        return state;
+    }
+
+    @Override
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(machineId);
         dest.writeString(machineName);
@@ -483,7 +532,7 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public int getSpeedLimit() {
+    public int getSpeed() {
         return speedLimit;
     }
 

@@ -8,8 +8,6 @@ public abstract class MachineInfo {
 
     public abstract int getSignal();
 
-    public abstract String getMachineNameText();
-
     public abstract String getNetworkName();
 
     public abstract int getBatteryLevel();
@@ -31,7 +29,7 @@ public abstract class MachineInfo {
 
     public abstract long getLastSeenMillis();
 
-    public abstract int getStatusCode();
+    public abstract String getStatusCode();
 
     public abstract String getModelName();
 
@@ -43,7 +41,7 @@ public abstract class MachineInfo {
 
     public abstract void setHostName(String hostName);
 
-    public abstract void setTimeOffset(int timeOffset);
+    public abstract void setTimeOffset(long timeOffset);
 
     public abstract void setCodePlusNumber(String codePlusNumber);
 
@@ -123,7 +121,7 @@ public abstract class MachineInfo {
 
     public abstract void setLastSeenMillis(long lastSeenMillis);
 
-    public abstract void setStatusCode(int statusCode);
+    public abstract void setStatusCode(String statusCode);
 
     public abstract String getExtraInfo();
 
@@ -141,10 +139,35 @@ public abstract class MachineInfo {
 
     public abstract int getRetryCount();
 
-    public abstract int getTimeOffset();
+    public abstract long getTimeOffset();
 
-    /**
-     * Network code has no setter in this contract.
-     */
-    public abstract int getNetworkCode();
+    public abstract int getMachineId();
+
+    public abstract void setMachineId(int machineId);
+
+    public abstract String getMachineName();
+
+    public abstract String getImei();
+
+    public abstract void setExtraInfo(String extraInfo);
+
+    public abstract void setLabel(String label);
+
+    public abstract void setDataKey(String dataKey);
+
+    public abstract String getInsertDate();
+
+    public abstract void setInsertDate(String insertDate);
+
+    public abstract int getServiceDueHours();
+
+    public abstract void setServiceDueHours(int serviceDueHours);
+
+    public abstract int getHourMeterValue();
+
+    public abstract void setHourMeterValue(int hourMeterValue);
+
+    public abstract int getEngineStatus();
+
+    public abstract void setEngineStatus(int engineStatus);
 }

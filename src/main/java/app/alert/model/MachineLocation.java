@@ -18,18 +18,18 @@ public abstract class MachineLocation {
 
     public abstract int getSatelliteCount();
 
-    public abstract String getSiteName();
+    public abstract String getMachineName();
 
-    public abstract String getRegion();
+    public abstract String getTeleDeviceNo();
 
-    public abstract String getZone();
+    public abstract String getVehicleSpeed();
 
     /**
      * Fix time is a long whose unit the contract does not fix.
      */
     public abstract long getFixTime();
 
-    public abstract String getSourceName();
+    public abstract String getTime();
 
     public abstract void setMachineTitle(String machineTitle);
 
@@ -41,13 +41,13 @@ public abstract class MachineLocation {
 
     public abstract void setSatelliteCount(int satelliteCount);
 
-    public abstract void setSiteName(String siteName);
+    public abstract void setMachineName(String machineName);
 
-    public abstract void setRegion(String region);
+    public abstract void setTeleDeviceNo(String teleDeviceNo);
 
-    public abstract void setZone(String zone);
+    public abstract void setVehicleSpeed(String vehicleSpeed);
 
     public abstract void setFixTime(long fixTime);
 
-    public abstract void setSourceName(String sourceName);
+    public abstract void setTime(String time);
 }

@@ -142,7 +142,7 @@ public class AcreageReportSqlDao extends AcreageReportDao{
 			database  = DatabaseManager.getInstance(appContext);
 			// A null projection returns all columns, which cursorToReport needs because it reads
 			// columns by name.
-			cursor = database.query2("acerage_report", projection,   
+			cursor = database.query("acerage_report", projection,   
 					"machine_id = ?  and stop_date = ? ",   
 					new String[] {String.valueOf(tractor.getMachineId()), dateStr }, 
 					null, null,   
@@ -208,7 +208,7 @@ public class AcreageReportSqlDao extends AcreageReportDao{
 				Double totalAcre = 0.0;
 				// Indexes below follow exportColumns order: 0 start_time, 1 stop_time, 2
 				// start_date, 3 stop_date, 4 engine_hours, 5 acre_trip, 6 acre_cummulative.
-				cursor = database.query2("acerage_report", exportColumns,   
+				cursor = database.query("acerage_report", exportColumns,   
 						"machine_id = ?  and stop_date = ? ",   
 						new String[] {String.valueOf(machineInfo.getMachineId()), dateStr }, 
 						null, null,   
@@ -305,7 +305,7 @@ public class AcreageReportSqlDao extends AcreageReportDao{
 		try {
 			database = DatabaseManager.getInstance(appContext);
 			// Ascending order means the first time a stop date is seen is its earliest row.
-			cursor = database.query2("acerage_report", projection,   
+			cursor = database.query("acerage_report", projection,   
 					"machine_id = ?  and unix_time < ? ",   
 					new String[] {String.valueOf(tractor.getMachineId()), String.valueOf(cutoffUnixTime) }, 
 					null, null,   

@@ -94,7 +94,7 @@ public class AlertStore extends TractorReportDao {
             databaseHelper = DatabaseManager.getInstance(context);
             try {
                 int numberOfRowsDeleted = databaseHelper
-                        .delete3("alert", "alert_id = ? ",
+                        .delete("alert", "alert_id = ? ",
                                 new String[]{String.valueOf(alert.getAlertId())});
                 // remove the deleted alert from the list
                 if (numberOfRowsDeleted > 0) {
@@ -125,7 +125,7 @@ public class AlertStore extends TractorReportDao {
             databaseHelper = DatabaseManager.getInstance(context);
             // Passing the alert type through the second parameter filters on alert_type, not on a
             // date.
-            cursor = databaseHelper.query2("alert", columns,
+            cursor = databaseHelper.query("alert", columns,
                     "machine_id = ?  and alert_type = ? ",
                     new String[]{String.valueOf(machineInfo.getMachineId()),currentDateStr}, null, null,
                     "unix_time DESC  , alert_id DESC ");
@@ -203,7 +203,7 @@ public class AlertStore extends TractorReportDao {
         ArrayList<AlertBase> listOfReports = new ArrayList<AlertBase>();
         try {
             databaseHelper = DatabaseManager.getInstance(context);
-            cursor = databaseHelper.query2("alert", columns,
+            cursor = databaseHelper.query("alert", columns,
                     "machine_id = ?  and seen_status = ? ",
                     new String[]{String.valueOf(machineInfo.getMachineId()),String.valueOf(0)},
                     null, null, null);
@@ -234,7 +234,7 @@ public class AlertStore extends TractorReportDao {
             databaseHelper = DatabaseManager.getInstance(context);
             groupedAlerts =new HashMap<>();
             for (int i = 0; i < AlertItem.ALERT_TYPES.length ; i++) {
-                cursor = databaseHelper.query2("alert", columns,
+                cursor = databaseHelper.query("alert", columns,
                         "machine_id = ?  and seen_status = ?  and alert_type = ? ",
                         new String[]{String.valueOf(machineInfo.getMachineId()),String.valueOf(0),AlertItem.ALERT_TYPES[i]},
                         null, null, null);
@@ -277,7 +277,7 @@ public class AlertStore extends TractorReportDao {
             // time.
             updatedValues.put("seen_status", 1);
             numberOfUpdatedRows = databaseHelper
-                    .update3("alert", updatedValues,
+                    .update("alert", updatedValues,
                             "machine_id = ?  and alert_type = ?  and seen_status = ? ",
                             new String[]{String.valueOf(machineInfo.getMachineId()),currentDateStr,String.valueOf(0)});
         } catch (Exception e) {
@@ -300,7 +300,7 @@ public class AlertStore extends TractorReportDao {
         try {
             databaseHelper = DatabaseManager.getInstance(context);
             rowsAffected = databaseHelper
-                    .delete3("alert", "machine_id = ? ",
+                    .delete("alert", "machine_id = ? ",
                             new String[]{String.valueOf(machineInfo.getMachineId())});
         } catch (Exception e) {
             e.printStackTrace();
@@ -443,7 +443,7 @@ public class AlertStore extends TractorReportDao {
             databaseHelper = DatabaseManager.getInstance(context);
             for (String date : dates) {
                 // alert_type, time, hour_meter_value and alert_status of the machine's alerts on this date, newest first
-                cursor = databaseHelper.query2("alert",
+                cursor = databaseHelper.query("alert",
                         ALERT_COLUMNS,
                         "machine_id = ?  and date = ? ",
                         new String[]{String.valueOf(machineInfo.getMachineId()), date},
@@ -614,7 +614,7 @@ public class AlertStore extends TractorReportDao {
         try {
             databaseHelper = DatabaseManager.getInstance(context);
 
-                cursor = databaseHelper.query2("alert", columns,
+                cursor = databaseHelper.query("alert", columns,
                         "machine_id = ?  and seen_status = ? ",
                         new String[]{String.valueOf(machineInfo.getMachineId()), String.valueOf(0)},
                         null, null, null);
@@ -648,7 +648,7 @@ public class AlertStore extends TractorReportDao {
             for (MachineInfo machine : theMachineList) {
                 Cursor cursor = null;
                 try {
-                    cursor = databaseHelper.query2("alert", columns,
+                    cursor = databaseHelper.query("alert", columns,
                             "machine_id = ?  and seen_status = ? ",
                             new String[]{String.valueOf(machine.getMachineId()), String.valueOf(0)},
                             null, null, null);
@@ -689,7 +689,7 @@ public class AlertStore extends TractorReportDao {
             ContentValues values = toContentValues(newAlert);
             // The row id returned by the insert is -1 when it fails; the same value is kept if an
             // exception is thrown.
-            rowIDOfNewlyInsertedRow = databaseHelper.insert3("alert", null, values);
+            rowIDOfNewlyInsertedRow = databaseHelper.insert("alert", null, values);
         }
         catch (Exception e)
         {

@@ -94,7 +94,7 @@ public class EngineUtiReportDao extends MachineRecordStore {
             dbHelper = DatabaseManager.getInstance(context);
             cursor = dbHelper.queryWithLimit("engine_utilization_report_machine", columns,
                     "machine_id = ?  and date = ? ",
-                    new String[]{String.valueOf(machineInfo.getId()), date}, null, null, null, null);
+                    new String[]{String.valueOf(machineInfo.getMachineId()), date}, null, null, null, null);
             // A null machineInfo or cursor throws here and is caught, so the caller just gets
             // null.
             if (cursor.moveToFirst()) {
@@ -115,7 +115,7 @@ public class EngineUtiReportDao extends MachineRecordStore {
         try {
             dbHelper = DatabaseManager.getInstance(context);
             ContentValues contentValues = toContentValues(report);
-            insertId = dbHelper.insert3("engine_utilization_report_machine", null, contentValues);
+            insertId = dbHelper.insert("engine_utilization_report_machine", null, contentValues);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class EngineUtiReportDao extends MachineRecordStore {
             dbHelper = DatabaseManager.getInstance(context);
             ContentValues contentValues = toContentValues(report);
             // Rows are matched by engine_uti_id only; a report with an unset id updates nothing.
-            i = dbHelper.update3("engine_utilization_report_machine", contentValues, "engine_uti_id = ? ",
+            i = dbHelper.update("engine_utilization_report_machine", contentValues, "engine_uti_id = ? ",
                     new String[]{String.valueOf(report.getEngineUtiId())});
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,7 +145,7 @@ public class EngineUtiReportDao extends MachineRecordStore {
         int i = -1;
         try {
             dbHelper = DatabaseManager.getInstance(context);
-            i = dbHelper.delete3("engine_utilization_report_machine", "unix_time < ? ",
+            i = dbHelper.delete("engine_utilization_report_machine", "unix_time < ? ",
                     new String[]{String.valueOf(nDaysOldUnixTime)});
         } catch (Exception e) {
             e.printStackTrace();
@@ -159,7 +159,7 @@ public class EngineUtiReportDao extends MachineRecordStore {
         int i = -1;
         try {
             dbHelper = DatabaseManager.getInstance(context);
-            i = dbHelper.delete3("engine_utilization_report_machine", "machine_id = ? ", new String[]{String.valueOf(machineInfo.getId())});
+            i = dbHelper.delete("engine_utilization_report_machine", "machine_id = ? ", new String[]{String.valueOf(machineInfo.getMachineId())});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,8 +186,8 @@ public class EngineUtiReportDao extends MachineRecordStore {
                 // The cursor from the previous date is closed before the next query reuses the
                 // variable.
                 if (cursor != null && !cursor.isClosed()) cursor.close();
-                cursor = dbHelper.query2("engine_utilization_report_machine",
-                        engineUtiColumns, selection, new String[]{String.valueOf(machineInfo.getId()), date},
+                cursor = dbHelper.query("engine_utilization_report_machine",
+                        engineUtiColumns, selection, new String[]{String.valueOf(machineInfo.getMachineId()), date},
                         null, null, "unix_time DESC ");
                 String[][] rpmBand = null;
                 if (cursor.moveToFirst()) {
@@ -387,9 +387,9 @@ public class EngineUtiReportDao extends MachineRecordStore {
         LinkedHashMap<String, ArrayList<AlertSource>> engineUtiReportTractorsByDate = new LinkedHashMap<>();
         try {
             dbHelper = DatabaseManager.getInstance(context);
-            cursor = dbHelper.query2("engine_utilization_report_machine", columns,
+            cursor = dbHelper.query("engine_utilization_report_machine", columns,
                     "machine_id = ?  and unix_time < ? ",
-                    new String[]{String.valueOf(machineInfo.getId()), String.valueOf(thisUnixTimestamp)}, null, null, "unix_time ASC ");
+                    new String[]{String.valueOf(machineInfo.getMachineId()), String.valueOf(thisUnixTimestamp)}, null, null, "unix_time ASC ");
             if (cursor.moveToFirst()) {
                 do {
                     AlertSource engineUtiReportTractor = cursorToReport(cursor);

@@ -133,19 +133,19 @@ public class JobTimerClearDao extends JobTimerClearQuery {
     }
 
     /**
-     * Each column is filled from the getter written beside it, not from a same-named field;
+     * Each column is filled from the member of the same meaning (the clear time from note);
      * readRecord applies the same pairings in reverse, so a row round-trips.
      */
     public ContentValues toContentValues(EngineUtiRecordBase EngineUtiRecordBase) {
         ContentValues cv = new ContentValues();
         cv.put("alert_id", EngineUtiRecordBase.getEngineUtiId());
         // A string date stored in an INTEGER column is kept as text unless it looks numeric.
-        cv.put("j_t_cleared_at_time", EngineUtiRecordBase.getDate());
-        cv.put("date", EngineUtiRecordBase.getTeleDeviceNo());
-        cv.put("time", EngineUtiRecordBase.getNote());
+        cv.put("j_t_cleared_at_time", EngineUtiRecordBase.getNote());
+        cv.put("date", EngineUtiRecordBase.getDate());
+        cv.put("time", EngineUtiRecordBase.getTime());
         cv.put("machine_id", EngineUtiRecordBase.getMachineId());
-        cv.put("machine_name", EngineUtiRecordBase.getTime());
-        cv.put("tele_device_no", EngineUtiRecordBase.getMachineName());
+        cv.put("machine_name", EngineUtiRecordBase.getMachineName());
+        cv.put("tele_device_no", EngineUtiRecordBase.getTeleDeviceNo());
         cv.put("unix_time", EngineUtiRecordBase.getUnixTime());
 
         return cv;
@@ -161,11 +161,11 @@ public class JobTimerClearDao extends JobTimerClearQuery {
             EngineUtiRecordBase = new EngineUtiRecord();
 
             // getColumnIndex gives -1 for an absent column, which makes getInt throw.
-            EngineUtiRecordBase.setJobTimerClearId(c.getInt(c.getColumnIndex(
+            EngineUtiRecordBase.setPlaceholder(c.getInt(c.getColumnIndex(
                     "j_t_clear_id"
             )));
 
-            EngineUtiRecordBase.setDate(c.getString(c.getColumnIndex(
+            EngineUtiRecordBase.setNote(c.getString(c.getColumnIndex(
                     "j_t_cleared_at_time"
             )));
 
@@ -173,14 +173,12 @@ public class JobTimerClearDao extends JobTimerClearQuery {
                     "alert_id"
             )));
 
-            // The date column goes into the tele-device number, matching how toContentValues wrote
-            // it.
             String date = c.getString(c.getColumnIndex(
                     "date"
             ));
-            EngineUtiRecordBase.setTeleDeviceNo(date);
+            EngineUtiRecordBase.setDate(date);
 
-            EngineUtiRecordBase.setNote(c.getString(c.getColumnIndex(
+            EngineUtiRecordBase.setTime(c.getString(c.getColumnIndex(
                     "time"
             )));
 
@@ -189,11 +187,11 @@ public class JobTimerClearDao extends JobTimerClearQuery {
                     "machine_id"
             )));
 
-            EngineUtiRecordBase.setTime(c.getString(c.getColumnIndex(
+            EngineUtiRecordBase.setMachineName(c.getString(c.getColumnIndex(
                     "machine_name"
             )));
 
-            EngineUtiRecordBase.setMachineName(c.getString(c.getColumnIndex(
+            EngineUtiRecordBase.setTeleDeviceNo(c.getString(c.getColumnIndex(
                     "tele_device_no"
             )));
 

@@ -76,7 +76,7 @@ public class TractorDao extends TractorQuery {
                         database = DatabaseManager.getInstance(appContext);
                         String whereClause = "machine_id = ? ";
 
-                        rowsAffected = database.delete3(
+                        rowsAffected = database.delete(
                                         "tractor",
                                         whereClause,
                                         new String[] {String.valueOf(tractor.getMachineId())}
@@ -111,15 +111,15 @@ public class TractorDao extends TractorQuery {
                 values.put("date", machine.getTag());
                 values.put("time", machine.getMobileNo());
                 values.put("unix_time", machine.getTimestampMillis());
-                values.put("share_alerts_information", machine.getPollInterval());
-                values.put("flag_response_Q_setting_change", machine.getSerialNumber());
+                values.put("share_alerts_information", machine.getExtraInfo());
+                values.put("flag_response_Q_setting_change", machine.getFuelCode());
                 values.put("flagResponse_I_SettingChange", machine.getSpeed());
                 values.put("engine_rpm_value", machine.getSourceKey());
                 values.put("engine_coolant_temp", machine.getSecondaryKey());
-                values.put("fuel_level", machine.getMachineNameText());
+                values.put("fuel_level", machine.getImei());
                 values.put("engine_hours", machine.getIccid());
-                values.put("job_timer", machine.getJobTimer());
-                values.put("service_timer", machine.getServiceTimer());
+                values.put("job_timer", machine.getNetworkName());
+                values.put("service_timer", machine.getLocation());
                 values.put("cumulative_acres", machine.getSerialNumberValue());
                 values.put("vehicle_speed", machine.getModelName());
                 values.put("dealer_no", machine.getDataKey());
@@ -261,10 +261,10 @@ public class TractorDao extends TractorQuery {
                         machine.setMachineName(cursor.getString(cursor.getColumnIndexOrThrow("machine_name")));
                         machine.setCountryCode(cursor.getString(cursor.getColumnIndexOrThrow("country_code")));
                         machine.setTeleDeviceNo(cursor.getString(cursor.getColumnIndexOrThrow("tele_device_no")));
-                        machine.setLabelValue(cursor.getString(cursor.getColumnIndexOrThrow("code_plus_number")));
+                        machine.setLabel(cursor.getString(cursor.getColumnIndexOrThrow("code_plus_number")));
                         machine.setCodePlusNumber(cursor.getString(cursor.getColumnIndex("beacon_interval")));
                         machine.setHostName(cursor.getString(cursor.getColumnIndex("auto_update_interval")));
-                        machine.setAutoAlertFlag(cursor.getInt(cursor.getColumnIndex("auto_alert_flag")));
+                        machine.setPollInterval(cursor.getInt(cursor.getColumnIndex("auto_alert_flag")));
                         machine.setRetryCount(cursor.getInt(cursor.getColumnIndex("fence_status")));
                         machine.setTag(cursor.getString(cursor.getColumnIndex("date")));
                         machine.setMobileNo(cursor.getString(cursor.getColumnIndex("time")));
@@ -302,7 +302,7 @@ public class TractorDao extends TractorQuery {
                         database = DatabaseManager.getInstance(appContext);
                         ContentValues values = toContentValues(machineInfo);
 
-                        rowId = database.insert3("tractor", null, values);
+                        rowId = database.insert("tractor", null, values);
 
                         // A result of -1 means the insert did not happen.
                         if (rowId > -1) {
@@ -325,7 +325,7 @@ public class TractorDao extends TractorQuery {
                         String whereClause = "machine_id = ? ";
                         // Rewrites every column in toContentValues for the matching machine_id. It
                         // returns 0 when no row has that id, and -1 only on an exception.
-                        rowsAffected = database.update3(
+                        rowsAffected = database.update(
                                         "tractor",
                                         values,
                                         whereClause,

@@ -77,7 +77,7 @@ public class TractorLocationDao extends EngineUtiReportStore {
 
                         String whereClause = "machine_id = ?  and date = ? ";
 
-                        cursor = database.query2(
+                        cursor = database.query(
                                         "machine_location",
                                         COLUMNS,
                                         whereClause,
@@ -168,7 +168,7 @@ public class TractorLocationDao extends EngineUtiReportStore {
 
                         // No limit is set, so all of the day's rows are loaded although only the
                         // newest is read.
-                        cursor = database.query2(
+                        cursor = database.query(
                                         "machine_location",
                                         COLUMNS,
                                         whereClause,
@@ -253,7 +253,7 @@ public class TractorLocationDao extends EngineUtiReportStore {
                         // is returned, or null if there is none.
                         String whereClause = "machine_id = ?  and is_q3 = ? ";
 
-                        cursor = database.query2(
+                        cursor = database.query(
                                         "machine_location",
                                         COLUMNS,
                                         whereClause,
@@ -289,7 +289,7 @@ public class TractorLocationDao extends EngineUtiReportStore {
                         database = DatabaseManager.getInstance(appContext);
                         ContentValues values = toContentValues(machineLocation);
 
-                        rowId = database.insert3("machine_location", null, values);
+                        rowId = database.insert("machine_location", null, values);
                 } catch (Exception e) {
                         e.printStackTrace();
                         Logger.logInfoWithFile(TAG, "in insertTractorLocation. Exception: " + e.getMessage());
@@ -309,7 +309,7 @@ public class TractorLocationDao extends EngineUtiReportStore {
                         database = DatabaseManager.getInstance(appContext);
                         String whereClause = "unix_time < ? ";
 
-                        rowsAffected = database.delete3(
+                        rowsAffected = database.delete(
                                         "machine_location",
                                         whereClause,
                                         new String[] {String.valueOf(unixTime)}
@@ -331,7 +331,7 @@ public class TractorLocationDao extends EngineUtiReportStore {
                         database = DatabaseManager.getInstance(appContext);
                         String whereClause = "machine_id = ? ";
 
-                        rowsAffected = database.delete3(
+                        rowsAffected = database.delete(
                                         "machine_location",
                                         whereClause,
                                         new String[] {String.valueOf(machineInfo.getMachineId())}
@@ -371,19 +371,19 @@ public class TractorLocationDao extends EngineUtiReportStore {
         public MachineLocation fromCursor(Cursor cursor) {
                 DefaultMachineLocation machineLocation = new DefaultMachineLocation();
 
-                machineLocation.setLocationId(cursor.getInt(cursor.getColumnIndex("location_id")));
-                machineLocation.setMachineId(cursor.getInt(cursor.getColumnIndex("machine_id")));
+                machineLocation.setReserved(cursor.getInt(cursor.getColumnIndex("location_id")));
+                machineLocation.setSatelliteCount(cursor.getInt(cursor.getColumnIndex("machine_id")));
                 machineLocation.setMachineName(cursor.getString(cursor.getColumnIndex("machine_name")));
                 machineLocation.setTeleDeviceNo(cursor.getString(cursor.getColumnIndex("tele_device_no")));
                 machineLocation.setVehicleSpeed(cursor.getString(cursor.getColumnIndex("vehicle_speed")));
-                machineLocation.setDate(cursor.getString(cursor.getColumnIndex("date")));
+                machineLocation.setMachineTitle(cursor.getString(cursor.getColumnIndex("date")));
                 machineLocation.setTime(cursor.getString(cursor.getColumnIndex("time")));
                 // Latitude and longitude are read as text and parsed. A null value or non-numeric
                 // text throws, and the calling method's catch turns that into a null result.
                 machineLocation.setLatitude(Double.parseDouble(cursor.getString(cursor.getColumnIndex("latitude"))));
                 machineLocation.setLongitude(Double.parseDouble(cursor.getString(cursor.getColumnIndex("longitude"))));
-                machineLocation.setUnixTime(cursor.getLong(cursor.getColumnIndex("unix_time")));
-                machineLocation.setIsQ3(cursor.getInt(cursor.getColumnIndex("is_q3")));
+                machineLocation.setFixTime(cursor.getLong(cursor.getColumnIndex("unix_time")));
+                machineLocation.setAltitudeCode(cursor.getInt(cursor.getColumnIndex("is_q3")));
 
                 return machineLocation;
         }

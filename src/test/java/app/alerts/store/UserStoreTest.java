@@ -1,0 +1,143 @@
+package app.alerts.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.alert.model.DefaultMachineLocation;
+import app.alert.model.Machine;
+import app.alert.model.MachineInfo;
+import app.alert.model.MachineLocation;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The user part's database e_t_db, table by table, through its DAOs. */
+@RunWith(RobolectricTestRunner.class)
+public class UserStoreTest {
+
+    private Context context;
+
+    /** The DAOs keep their first context and database in statics: each test starts with none. */
+    public static void resetDatabase() {
+        DatabaseManager.instance = null;
+        DatabaseManager.appContext = null;
+        TractorDao.INSTANCE = null;
+        TractorDao.appContext = null;
+        TractorLocationDao.INSTANCE = null;
+        TractorLocationDao.appContext = null;
+        JobTimerClearDao.instance = null;
+        JobTimerClearDao.appContext = null;
+    }
+
+    @Before
+    public void setUp() {
+        resetDatabase();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    static Machine tractor(String name, String countryCode, String deviceNo) {
+        Machine machine = new Machine();
+        machine.setMachineName(name);
+        machine.setCountryCode(countryCode);
+        machine.setTeleDeviceNo(deviceNo);
+        return machine;
+    }
+
+    @Test
+    public void tractorSavedReadUpdatedAndDeleted() {
+        TractorDao dao = TractorDao.getInstance(context);
+        Machine machine = tractor("Field 5050", "+91", "9876543210");
+        machine.setPollInterval(1);           // auto_alert_flag
+        machine.setExtraInfo("share");        // share_alerts_information
+        machine.setFuelCode(2);               // flag_response_Q_setting_change
+        machine.setImei("48");                // fuel_level
+        machine.setNetworkName("120");        // job_timer
+        machine.setLocation("250");           // service_timer
+        assertTrue(dao.insertTractor(machine) > 0);
+
+        Machine saved = dao.getTractorByName("Field 5050");
+        assertEquals("+919876543210", saved.getLabel());
+        assertEquals(1, saved.getPollInterval());
+        assertEquals("share", saved.getExtraInfo());
+        assertEquals(2, saved.getFuelCode());
+        assertEquals("48", saved.getImei());
+        assertEquals("120", saved.getNetworkName());
+        assertEquals("250", saved.getLocation());
+        assertEquals(saved.getMachineId(), dao.getTractorByCountryAndDevice("+91", "9876543210").getMachineId());
+
+        saved.setMachineName("Field 5050 D");
+        assertEquals(1, dao.updateTractor(saved));
+        assertEquals("Field 5050 D", dao.getTractorById(saved.getMachineId()).getMachineName());
+
+        assertEquals(1, dao.deleteTractor(saved));
+        assertNull(dao.getAllTractors());
+    }
+
+    @Test
+    public void locationsReadBackByMachineAndDateAndOldOnesPurged() {
+        Machine machine = tractor("Field 5050", "+91", "9876543210");
+        machine.setMachineId(7);
+        TractorLocationDao dao = TractorLocationDao.getInstance(context);
+        long now = System.currentTimeMillis() / 1000;
+        dao.insert(location(7, "14122026", "101500", now));
+        dao.insert(location(7, "01012026", "080000", now - 400L * 24 * 3600));
+
+        ArrayList<MachineLocation> today = dao.findByDate(machine, "14122026");
+        assertEquals(1, today.size());
+        MachineLocation read = today.get(0);
+        assertEquals("Field 5050", read.getMachineName());
+        assertEquals("9876543210", read.getTeleDeviceNo());
+        assertEquals("101500", read.getTime());
+        assertEquals("12", read.getVehicleSpeed());
+        assertEquals(18.5, read.getLatitude(), 0.0);
+
+        assertEquals(1, dao.deleteLocationsBefore(30));
+        assertNull(dao.findByDate(machine, "01012026"));
+    }
+
+    private static MachineLocation location(int machineId, String date, String time, long unixTime) {
+        DefaultMachineLocation location = new DefaultMachineLocation();
+        location.setSatelliteCount(machineId);
+        location.setMachineName("Field 5050");
+        location.setTeleDeviceNo("9876543210");
+        location.setVehicleSpeed("12");
+        location.setMachineTitle(date);
+        location.setTime(time);
+        location.setLatitude(18.5);
+        location.setLongitude(73.9);
+        location.setFixTime(unixTime);
+        return location;
+    }
+
+    @Test
+    public void jobTimerClearRowComesBackAsStored() {
+        Machine machine = tractor("Field 5050", "+91", "9876543210");
+        machine.setMachineId(3);
+        EngineUtiRecord clear = new EngineUtiRecord();
+        clear.setEngineUtiId(11);
+        clear.setNote("1730");
+        clear.setDate("14122026");
+        clear.setTime("101500");
+        clear.setMachineId(3);
+        clear.setMachineName("Field 5050");
+        clear.setTeleDeviceNo("9876543210");
+        JobTimerClearDao dao = JobTimerClearDao.getInstance(context);
+        assertTrue(dao.addJobTimerClear(clear) > 0);
+
+        EngineUtiRecordBase read = dao.getJobTimerClears(machine).get(0);
+        assertEquals(11, read.getEngineUtiId());
+        assertEquals("1730", read.getNote());
+        assertEquals("14122026", read.getDate());
+        assertEquals("101500", read.getTime());
+        assertEquals("Field 5050", read.getMachineName());
+        assertEquals("9876543210", read.getTeleDeviceNo());
+    }
+}
