@@ -317,13 +317,13 @@ public class ReportExporter {
                 if (utilizationArrSingleDay != null && utilizationArrSingleDay.size() > 0) {
                     CellStyle styleSingle = getCenteredStyle(wb);
                     AlertSource alertSource = utilizationArrSingleDay.get(0);
-                    String band2Hours = alertSource.getBand2Hours();
-                    String band3Hours = alertSource.getBand3Hours();
-                    String band4Hours = alertSource.getBand4Hours();
-                    String band5Hours = alertSource.getBand5Hours();
-                    String band66Hours = alertSource.getBand6Hours();
-                    String band7Hours = alertSource.getBand7Hours();
-                    String band8Hours = alertSource.getBand8Hours();
+                    String band2Hours = alertSource.getEngineUti1();
+                    String band3Hours = alertSource.getEngineUti2();
+                    String band4Hours = alertSource.getEngineUti3();
+                    String band5Hours = alertSource.getEngineUti4();
+                    String band66Hours = alertSource.getEngineUti5();
+                    String band7Hours = alertSource.getEngineUti6();
+                    String band8Hours = alertSource.getEngineUti7();
                     // Stays null if any band string fails to parse. The call at the engine-off row
                     // then throws while unboxing, which abandons the rest of this date's block.
                     Double totalUtiHours = null;
@@ -347,7 +347,7 @@ public class ReportExporter {
                     cell.setCellStyle(styleSingle);
                     // Formatted to two decimals in the device locale, so the decimal separator
                     // follows the default locale.
-                    cell.setCellValue(String.format(Locale.getDefault(), "%.2f", calcEngineOffHours(totalUtiHours, dateSingle, alertSource.getEngineHours())));
+                    cell.setCellValue(String.format(Locale.getDefault(), "%.2f", calcEngineOffHours(totalUtiHours, dateSingle, alertSource.getTime())));
                     cell = engineOffRow.createCell(3);
                     cell.setCellStyle(styleSingle);
 
@@ -362,10 +362,10 @@ public class ReportExporter {
                     cell.setCellValue("0-750 RPM");
                     cell = band2Row.createCell(2);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand2Hours());
+                    cell.setCellValue(alertSource.getEngineUti1());
                     cell = band2Row.createCell(3);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand2Count());
+                    cell.setCellValue(alertSource.getCumuEngineUti1());
                     rowNumber++;
                     HSSFRow band3Row;
                     band3Row = engUtilizationSheet.createRow(rowNumber);
@@ -378,10 +378,10 @@ public class ReportExporter {
                     cell.setCellValue("750-1000 RPM");
                     cell = band3Row.createCell(2);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand3Hours());
+                    cell.setCellValue(alertSource.getEngineUti2());
                     cell = band3Row.createCell(3);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand3Count());
+                    cell.setCellValue(alertSource.getCumuEngineUti2());
 
                     rowNumber++;
                     HSSFRow band4Row;
@@ -394,10 +394,10 @@ public class ReportExporter {
                     cell.setCellValue("1000-1250 RPM");
                     cell = band4Row.createCell(2);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand4Hours());
+                    cell.setCellValue(alertSource.getEngineUti3());
                     cell = band4Row.createCell(3);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand4Count());
+                    cell.setCellValue(alertSource.getCumuEngineUti3());
 
                     rowNumber++;
                     HSSFRow band5Row = engUtilizationSheet.createRow(rowNumber);
@@ -409,10 +409,10 @@ public class ReportExporter {
                     cell.setCellValue("1250-1500 RPM");
                     cell = band5Row.createCell(2);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand5Hours());
+                    cell.setCellValue(alertSource.getEngineUti4());
                     cell = band5Row.createCell(3);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand5Count());
+                    cell.setCellValue(alertSource.getCumuEngineUti4());
 
                     rowNumber++;
                     HSSFRow band6Row = engUtilizationSheet.createRow(rowNumber);
@@ -424,10 +424,10 @@ public class ReportExporter {
                     cell.setCellValue("1500-1750 RPM");
                     cell = band6Row.createCell(2);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand6Hours());
+                    cell.setCellValue(alertSource.getEngineUti5());
                     cell = band6Row.createCell(3);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand6Count());
+                    cell.setCellValue(alertSource.getCumuEngineUti5());
 
 
                     rowNumber++;
@@ -440,10 +440,10 @@ public class ReportExporter {
                     cell.setCellValue("1750-2000 RPM");
                     cell = band7Row.createCell(2);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand7Hours());
+                    cell.setCellValue(alertSource.getEngineUti6());
                     cell = band7Row.createCell(3);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand7Count());
+                    cell.setCellValue(alertSource.getCumuEngineUti6());
 
                     rowNumber++;
                     HSSFRow band8Row = engUtilizationSheet.createRow(rowNumber);
@@ -455,10 +455,10 @@ public class ReportExporter {
                     cell.setCellValue("2000-3000 RPM");
                     cell = band8Row.createCell(2);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand8Hours());
+                    cell.setCellValue(alertSource.getEngineUti7());
                     cell = band8Row.createCell(3);
                     cell.setCellStyle(styleSingle);
-                    cell.setCellValue(alertSource.getBand8Count());
+                    cell.setCellValue(alertSource.getCumuEngineUti7());
 
                 } else {
                     Logger.logWarning(logTag, "data not present for " + dateSingle);
@@ -575,7 +575,7 @@ public class ReportExporter {
                                 if (index == 0) {
                                     // The cumulative total shown in the summary row is taken from
                                     // the first record of the day only.
-                                    cr3.setCellValue(machineAcreage.getTotalAcreage());
+                                    cr3.setCellValue(machineAcreage.getAcreCumulative());
                                 }
                             } else if (indexColumn == 1) {
                                 headCell.setCellValue(DateUtils.formatTime12Hour(machineAcreage.getStartTime()));
@@ -585,16 +585,16 @@ public class ReportExporter {
                                 String clockHours = DateUtils.getTimeDifference(machineAcreage.getStartDate(), machineAcreage.getStartTime(), machineAcreage.getStopDate(), machineAcreage.getStopTime());
                                 headCell.setCellValue(clockHours);
                             } else if (indexColumn == 4) {
-                                headCell.setCellValue(machineAcreage.getCumulativeAcreage());
+                                headCell.setCellValue(machineAcreage.getAcreCumulative());
                             } else if (indexColumn == 5) {
-                                headCell.setCellValue(machineAcreage.getAcreageForDay());
+                                headCell.setCellValue(machineAcreage.getAcreTrip());
                             }
                             headCell.setCellStyle(getCenteredStyle(wb));
                         }
                         try {
                             // The day total adds each record's acreage. A value that does not
                             // parse is skipped and does not stop the row output.
-                            totalAcreageSingleDay = totalAcreageSingleDay + Double.parseDouble(machineAcreage.getAcreageForDay());
+                            totalAcreageSingleDay = totalAcreageSingleDay + Double.parseDouble(machineAcreage.getAcreTrip());
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
@@ -703,7 +703,7 @@ public class ReportExporter {
                                 String timeStr = DateUtils.formatTime12Hour(usageRecord.getTime());
                                 headCell.setCellValue(timeStr);
                             } else if (indexColumn == 3) {
-                                headCell.setCellValue(usageRecord.getHomeMeterValue());
+                                headCell.setCellValue(usageRecord.getHourMeterValue());
                             } else if (indexColumn == 4) {
                                 headCell.setCellValue(usageRecord.getFuelLevel());
                             }
@@ -820,10 +820,10 @@ public class ReportExporter {
 
     public static HashMap<String, String> buildStringMap() {
         HashMap<String, String> valueMap = new HashMap<>();
-        for (String key : AlertItem.ALERT_KEYS) {
+        for (String key : AlertItem.alertTypes) {
             String defValue;
             defValue = AlertItem.DEFAULT_VALUE;
-            defValue = AlertItem.getStoredValue(appContext, key);
+            defValue = AlertItem.getAlertTypeLabel(appContext, key);
             valueMap.put(key, defValue);
         }
         return valueMap;

@@ -6,7 +6,7 @@ package app.alert.model;
  */
 public abstract class AlertBase implements Comparable<Object> {
 
-    public abstract String getAlertSeen();
+    public abstract String getServiceDue();
 
     /**
      * Sorting in AlertItem depends on this value, so implementers should return a consistent epoch
@@ -18,9 +18,9 @@ public abstract class AlertBase implements Comparable<Object> {
 
     public abstract String getAlertTimeText();
 
-    public abstract String getAlertStatusText();
+    public abstract String getLowFuelLevel();
 
-    public abstract void setAlertId(String alertId);
+    public abstract void setAlertId(int alertId);
 
     public abstract void setSeverity(int severity);
 
@@ -34,11 +34,11 @@ public abstract class AlertBase implements Comparable<Object> {
 
     public abstract void setAlertTime(String alertTime);
 
-    public abstract void setAlertStatus(String alertStatus);
+    public abstract void setAlertStatus(int alertStatus);
 
-    public abstract void setAlertMessage(String alertMessage);
+    public abstract void setJobTimerCleared(String jobTimerCleared);
 
-    public abstract void setMachineId(String machineId);
+    public abstract void setMachineId(int machineId);
 
     public abstract void setEngineStatus(String engineStatus);
 
@@ -57,29 +57,29 @@ public abstract class AlertBase implements Comparable<Object> {
      */
     public abstract void setSeenStatus(String seenStatus);
 
-    public abstract void setAlertCategory(String alertCategory);
+    public abstract void setVehicleBatteryPresence(String vehicleBatteryPresence);
 
     public abstract void setDuration(int duration);
 
-    public abstract void setAlertSource(String alertSource);
+    public abstract void setSimCoverTamper(String simCoverTamper);
 
-    public abstract void setAlertGroup(String alertGroup);
+    public abstract void setSimCardTamper(String simCardTamper);
 
-    public abstract void setAlertNote(String alertNote);
+    public abstract void setAirFilterRestrict(String airFilterRestrict);
 
-    public abstract void setAlertLabel(String alertLabel);
+    public abstract void setBatteryChargeError(String batteryChargeError);
 
-    public abstract void setAlertDetail(String alertDetail);
+    public abstract void setEngineOilPressureLow(String engineOilPressureLow);
 
-    public abstract void setAlertExtra(String alertExtra);
+    public abstract void setEngineCoolantTemperatureHigh(String engineCoolantTemperatureHigh);
 
     /**
      * Alert id getter; the only identity accessor declared among the setters, with no equals or
      * hashCode contract here.
      */
-    public abstract String getAlertId();
+    public abstract int getAlertId();
 
-    public abstract void setAlertSeen(String alertSeen);
+    public abstract void setServiceDue(String serviceDue);
 
     public abstract void setUnixTime(long unixTime);
 
@@ -96,7 +96,7 @@ public abstract class AlertBase implements Comparable<Object> {
 
     public abstract String getMachineName();
 
-    public abstract void setAlertStatusText(String alertStatusText);
+    public abstract void setLowFuelLevel(String lowFuelLevel);
 
     public abstract String getAlertType();
 
@@ -104,11 +104,11 @@ public abstract class AlertBase implements Comparable<Object> {
 
     public abstract String getAlertTime();
 
-    public abstract String getAlertStatus();
+    public abstract int getAlertStatus();
 
-    public abstract String getAlertMessage();
+    public abstract String getJobTimerCleared();
 
-    public abstract String getMachineId();
+    public abstract int getMachineId();
 
     public abstract String getEngineStatus();
 
@@ -120,19 +120,39 @@ public abstract class AlertBase implements Comparable<Object> {
 
     public abstract String getSeenStatus();
 
-    public abstract String getAlertCategory();
+    public abstract String getVehicleBatteryPresence();
 
     public abstract int getDuration();
 
-    public abstract String getAlertSource();
+    public abstract String getSimCoverTamper();
 
-    public abstract String getAlertGroup();
+    public abstract String getSimCardTamper();
 
-    public abstract String getAlertNote();
+    public abstract String getAirFilterRestrict();
 
-    public abstract String getAlertLabel();
+    public abstract String getBatteryChargeError();
 
-    public abstract String getAlertDetail();
+    public abstract String getEngineOilPressureLow();
 
-    public abstract String getAlertExtra();
+    public abstract String getEngineCoolantTemperatureHigh();
+
+    public abstract void setFuelLevelChange(String fuelLevelChange);
+
+    public abstract String getFuelLevelChange();
+
+    public abstract void setVehicleNotMovingEngineOn(String vehicleNotMovingEngineOn);
+
+    public abstract String getVehicleNotMovingEngineOn();
+
+    public abstract void setGpsAntenaTampered(String gpsAntenaTampered);
+
+    public abstract String getGpsAntenaTampered();
+
+    public abstract void setVehicleMovingEngineOff(String vehicleMovingEngineOff);
+
+    public abstract String getVehicleMovingEngineOff();
+
+    public abstract void setKeyRemoved(String keyRemoved);
+
+    public abstract String getKeyRemoved();
 }

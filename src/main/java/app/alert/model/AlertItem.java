@@ -20,6 +20,9 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
     // ---------------------------------------------------------------------------------------------
     public static HashMap<String, String> columnsHashMap = null;
 
+    // label of an alert type that getAlertTypeLabel doesn't know
+    public static final String DEFAULT_VALUE = "Alert received";
+
     // ---------------------------------------------------------------------------------------------
     public static String[] alertTypes = new String[]{
 
@@ -42,9 +45,9 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
 
     // ---------------------------------------------------------------------------------------------
     // core identity fields
-    public String alertId;
+    public int alertId;
 
-    public String machineId;
+    public int machineId;
 
     public String machineName;
 
@@ -53,26 +56,26 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
     // alert payload fields
     public String alertType;
 
-    public String alertCategory;
+    public String vehicleBatteryPresence;
 
-    public String alertSource;
+    public String simCoverTamper;
 
-    public String alertGroup;
+    public String simCardTamper;
 
-    public String alertLabel;
+    public String batteryChargeError;
 
-    public String alertDetail;
+    public String engineOilPressureLow;
 
-    public String alertNote;
+    public String airFilterRestrict;
 
-    public String alertExtra;
+    public String engineCoolantTemperatureHigh;
 
     // status / state fields
-    public String alertStatus;
+    public int alertStatus;
 
-    public String alertStatusText;
+    public String lowFuelLevel;
 
-    public String alertSeen;
+    public String serviceDue;
 
     public String seenStatus;
 
@@ -95,11 +98,17 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
     public int sortOrder;
 
     // message and machine context fields
-    public String alertMessage;
+    public String jobTimerCleared;
 
     public String hourMeter;
 
     public String teleDeviceNo;
+
+    public String fuelLevelChange;
+    public String vehicleNotMovingEngineOn;
+    public String gpsAntenaTampered;
+    public String vehicleMovingEngineOff;
+    public String keyRemoved;
 
     // unix/system time fields
     public long unixTime;
@@ -175,7 +184,7 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
             Logger.logWarning(TAG, "getAlertMessageToShowHeader. returning default. alertType: " + key);
 
             // Unknown or null types get a fixed English string, not a localized resource.
-            return "Alert received";
+            return DEFAULT_VALUE;
         }
     }
 
@@ -265,9 +274,9 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getAlertSeen() {
+    public String getServiceDue() {
 
-        return alertSeen;
+        return serviceDue;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -293,14 +302,14 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getAlertStatusText() {
+    public String getLowFuelLevel() {
 
-        return alertStatusText;
+        return lowFuelLevel;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAlertId(String alertId) {
+    public void setAlertId(int alertId) {
 
         this.alertId = alertId;
     }
@@ -349,21 +358,21 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAlertStatus(String alertStatus) {
+    public void setAlertStatus(int alertStatus) {
 
         this.alertStatus = alertStatus;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAlertMessage(String alertMessage) {
+    public void setJobTimerCleared(String jobTimerCleared) {
 
-        this.alertMessage = alertMessage;
+        this.jobTimerCleared = jobTimerCleared;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setMachineId(String machineId) {
+    public void setMachineId(int machineId) {
 
         this.machineId = machineId;
     }
@@ -405,9 +414,9 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAlertCategory(String alertCategory) {
+    public void setVehicleBatteryPresence(String vehicleBatteryPresence) {
 
-        this.alertCategory = alertCategory;
+        this.vehicleBatteryPresence = vehicleBatteryPresence;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -419,58 +428,58 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAlertSource(String alertSource) {
+    public void setSimCoverTamper(String simCoverTamper) {
 
-        this.alertSource = alertSource;
+        this.simCoverTamper = simCoverTamper;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAlertGroup(String alertGroup) {
+    public void setSimCardTamper(String simCardTamper) {
 
-        this.alertGroup = alertGroup;
+        this.simCardTamper = simCardTamper;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAlertNote(String alertNote) {
+    public void setAirFilterRestrict(String airFilterRestrict) {
 
-        this.alertNote = alertNote;
+        this.airFilterRestrict = airFilterRestrict;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAlertLabel(String alertLabel) {
+    public void setBatteryChargeError(String batteryChargeError) {
 
-        this.alertLabel = alertLabel;
+        this.batteryChargeError = batteryChargeError;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAlertDetail(String alertDetail) {
+    public void setEngineOilPressureLow(String engineOilPressureLow) {
 
-        this.alertDetail = alertDetail;
+        this.engineOilPressureLow = engineOilPressureLow;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAlertExtra(String alertExtra) {
+    public void setEngineCoolantTemperatureHigh(String engineCoolantTemperatureHigh) {
 
-        this.alertExtra = alertExtra;
+        this.engineCoolantTemperatureHigh = engineCoolantTemperatureHigh;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getAlertId() {
+    public int getAlertId() {
 
         return alertId;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAlertSeen(String alertSeen) {
+    public void setServiceDue(String serviceDue) {
 
-        this.alertSeen = alertSeen;
+        this.serviceDue = serviceDue;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -528,9 +537,9 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAlertStatusText(String alertStatusText) {
+    public void setLowFuelLevel(String lowFuelLevel) {
 
-        this.alertStatusText = alertStatusText;
+        this.lowFuelLevel = lowFuelLevel;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -556,21 +565,21 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getAlertStatus() {
+    public int getAlertStatus() {
 
         return alertStatus;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getAlertMessage() {
+    public String getJobTimerCleared() {
 
-        return alertMessage;
+        return jobTimerCleared;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getMachineId() {
+    public int getMachineId() {
 
         return machineId;
     }
@@ -612,9 +621,9 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getAlertCategory() {
+    public String getVehicleBatteryPresence() {
 
-        return alertCategory;
+        return vehicleBatteryPresence;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -626,43 +635,113 @@ public class AlertItem extends AlertBase implements Comparable<Object> {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getAlertSource() {
+    public String getSimCoverTamper() {
 
-        return alertSource;
+        return simCoverTamper;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getAlertGroup() {
+    public String getSimCardTamper() {
 
-        return alertGroup;
+        return simCardTamper;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getAlertNote() {
+    public String getAirFilterRestrict() {
 
-        return alertNote;
+        return airFilterRestrict;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getAlertLabel() {
+    public String getBatteryChargeError() {
 
-        return alertLabel;
+        return batteryChargeError;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getAlertDetail() {
+    public String getEngineOilPressureLow() {
 
-        return alertDetail;
+        return engineOilPressureLow;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getAlertExtra() {
+    public String getEngineCoolantTemperatureHigh() {
 
-        return alertExtra;
+        return engineCoolantTemperatureHigh;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public void setFuelLevelChange(String fuelLevelChange) {
+
+        this.fuelLevelChange = fuelLevelChange;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public String getFuelLevelChange() {
+
+        return fuelLevelChange;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public void setVehicleNotMovingEngineOn(String vehicleNotMovingEngineOn) {
+
+        this.vehicleNotMovingEngineOn = vehicleNotMovingEngineOn;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public String getVehicleNotMovingEngineOn() {
+
+        return vehicleNotMovingEngineOn;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public void setGpsAntenaTampered(String gpsAntenaTampered) {
+
+        this.gpsAntenaTampered = gpsAntenaTampered;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public String getGpsAntenaTampered() {
+
+        return gpsAntenaTampered;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public void setVehicleMovingEngineOff(String vehicleMovingEngineOff) {
+
+        this.vehicleMovingEngineOff = vehicleMovingEngineOff;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public String getVehicleMovingEngineOff() {
+
+        return vehicleMovingEngineOff;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public void setKeyRemoved(String keyRemoved) {
+
+        this.keyRemoved = keyRemoved;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public String getKeyRemoved() {
+
+        return keyRemoved;
     }
 }

@@ -6,22 +6,18 @@ package app.alert.model;
  */
 public class AlertRecord extends AcreageReport {
 
-    public String machineId;
-    public String alertType;
-    public String alertDate;
-    public String alertTime;
-    public String alertStatus;
-    public String seenStatus;
-    public String engineStatus;
+    public String tractorId;
+    public String startDate;
+    public String startTime;
+    public String stopDate;
+    public String stopTime;
+    public String jobTime;
+    public String engineHours;
+    public String acreTrip;
+    public String acreCumulative;
     public String machineName;
-    public String countryCode;
+    public int machineId;
     public String teleDeviceNo;
-    /**
-     * Held as an int here, while AlertItem keeps its hour meter as a String; converting between
-     * the two records needs an explicit parse or format.
-     */
-    public int hourMeterValue;
-    public String alertMessage;
     /**
      * Kept as a long so epoch values past the int range are not truncated.
      */
@@ -29,10 +25,47 @@ public class AlertRecord extends AcreageReport {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getCountryCode() {
+    public String getAcreCumulative() {
 
-        // Returns the field as stored; null until setCountryCode is called, with no fallback.
-        return countryCode;
+        // Returns the field as stored; null until setAcreCumulative is called, with no fallback.
+        return acreCumulative;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public String getAcreTrip() {
+
+        return acreTrip;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public String getTractorId() {
+
+        // Null until setTractorId is called; nothing here validates or defaults it.
+        return tractorId;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public String getEngineHours() {
+
+        return engineHours;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public String getJobTime() {
+
+        return jobTime;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public int getMachineId() {
+
+        // Zero until set, so a zero reading cannot be told apart from a value never assigned.
+        return machineId;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -44,32 +77,30 @@ public class AlertRecord extends AcreageReport {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getMachineId() {
+    public String getStartDate() {
 
-        // Null until setMachineId is called; nothing here validates or defaults it.
-        return machineId;
+        return startDate;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getEngineStatus() {
+    public String getStartTime() {
 
-        return engineStatus;
+        return startTime;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String getSeenStatus() {
+    public String getStopDate() {
 
-        return seenStatus;
+        return stopDate;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public int getHourMeterValue() {
+    public String getStopTime() {
 
-        // Zero until set, so a zero reading cannot be told apart from a value never assigned.
-        return hourMeterValue;
+        return stopTime;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -77,41 +108,6 @@ public class AlertRecord extends AcreageReport {
     public String getTeleDeviceNo() {
 
         return teleDeviceNo;
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    @Override
-    public String getAlertType() {
-
-        return alertType;
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    @Override
-    public String getAlertDate() {
-
-        return alertDate;
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    @Override
-    public String getAlertTime() {
-
-        return alertTime;
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    @Override
-    public String getAlertStatus() {
-
-        return alertStatus;
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    @Override
-    public String getAlertMessage() {
-
-        return alertMessage;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -124,9 +120,31 @@ public class AlertRecord extends AcreageReport {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setCountryCode(String countryCode) {
+    public void setAcreCumulative(String acreCumulative) {
 
-        this.countryCode = countryCode;
+        this.acreCumulative = acreCumulative;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public void setAcreTrip(String acreTrip) {
+
+        this.acreTrip = acreTrip;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public void setEngineHours(String engineHours) {
+
+        this.engineHours = engineHours;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public void setMachineId(int machineId) {
+
+        // Stores the value unchecked; negative readings are kept as given.
+        this.machineId = machineId;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -138,17 +156,30 @@ public class AlertRecord extends AcreageReport {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setEngineStatus(String engineStatus) {
+    public void setStartDate(String startDate) {
 
-        this.engineStatus = engineStatus;
+        this.startDate = startDate;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setHourMeterValue(int hourMeterValue) {
+    public void setStartTime(String startTime) {
 
-        // Stores the value unchecked; negative readings are kept as given.
-        this.hourMeterValue = hourMeterValue;
+        this.startTime = startTime;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public void setStopDate(String stopDate) {
+
+        this.stopDate = stopDate;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public void setStopTime(String stopTime) {
+
+        this.stopTime = stopTime;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -160,41 +191,6 @@ public class AlertRecord extends AcreageReport {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAlertType(String alertType) {
-
-        this.alertType = alertType;
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    @Override
-    public void setAlertDate(String alertDate) {
-
-        this.alertDate = alertDate;
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    @Override
-    public void setAlertTime(String alertTime) {
-
-        this.alertTime = alertTime;
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    @Override
-    public void setAlertStatus(String alertStatus) {
-
-        this.alertStatus = alertStatus;
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    @Override
-    public void setAlertMessage(String alertMessage) {
-
-        this.alertMessage = alertMessage;
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    @Override
     public void setUnixTime(long unixTime) {
 
         // No unit conversion is done; the caller decides what the long means.
@@ -202,18 +198,18 @@ public class AlertRecord extends AcreageReport {
     }
 
     // ---------------------------------------------------------------------------------------------
-    public void setMachineId(String machineId) {
+    @Override
+    public void setTractorId(String tractorId) {
 
-        // Not marked as an override, unlike the other setters, so the superclass may not declare
-        // it and calls through an AcreageReport reference may not reach it.
-        this.machineId = machineId;
+        this.tractorId = tractorId;
     }
 
     // ---------------------------------------------------------------------------------------------
-    public void setSeenStatus(String seenStatus) {
+    @Override
+    public void setJobTime(String jobTime) {
 
-        // Also lacks the override marker; the field stays null until this is called.
-        this.seenStatus = seenStatus;
+        // The field stays null until this is called.
+        this.jobTime = jobTime;
     }
 
 }

@@ -450,6 +450,14 @@ public class Machine extends MachineInfo implements Parcelable {
         this.deviceId = deviceId;
     }
 
+    /**
+     * Rows of the tractor table are tractors: type 1, as AppUtils.getMachineTypeInt(Tractor).
+     */
+    @Override
+    public int getMachineType() {
+        return 1;
+    }
+
     @Override
     public String getDeviceId() {
         return deviceId;

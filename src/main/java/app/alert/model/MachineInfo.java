@@ -147,6 +147,8 @@ public abstract class MachineInfo {
 
     public abstract String getMachineName();
 
+    public abstract int getMachineType();
+
     public abstract String getImei();
 
     public abstract void setExtraInfo(String extraInfo);

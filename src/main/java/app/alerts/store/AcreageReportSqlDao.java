@@ -63,7 +63,7 @@ public class AcreageReportSqlDao extends AcreageReportDao{
 
 			ContentValues contentValues = toContentValues(report);
 			Logger.logInfoWithFile(TAG, "## contentValues.get(machineId): " + contentValues.get("machine_id"));
-			rowIDOfNewlyInsertedRow = database.insert3
+			rowIDOfNewlyInsertedRow = database.insert
 					(
 							"acerage_report",  //Table Name
 							null, //Nullable Column
@@ -90,7 +90,7 @@ public class AcreageReportSqlDao extends AcreageReportDao{
 			database = DatabaseManager.getInstance(appContext);
 
 			String deleteConditionSQL = "machine_id = ? ";		
-			deletedRecordsNum = database.delete3 (
+			deletedRecordsNum = database.delete (
 
 					"acerage_report", 
 					deleteConditionSQL,
@@ -118,7 +118,7 @@ public class AcreageReportSqlDao extends AcreageReportDao{
 			// Removes rows of every tractor older than the given unix time, not just one
 			// machine's.
 			String deleteConditionSQL = "unix_time < ? ";		
-			deletedRecordsNum = database.delete3 (
+			deletedRecordsNum = database.delete (
 
 					"acerage_report", 
 					deleteConditionSQL,
@@ -169,25 +169,24 @@ public class AcreageReportSqlDao extends AcreageReportDao{
 	}  
 
 	/**
-	 * Each column is stored in an AlertRecord setter with a different name, e.g. start_date goes
-	 * to setAlertType; readers must use the same pairing.
+	 * Each column is stored in the AlertRecord member of the same name.
 	 */
 	public AlertRecord cursorToReport(Cursor cursor) {   
 		AlertRecord report = new AlertRecord();
 
-		report.setMachineId(cursor.getString(cursor.getColumnIndex("acerage_report_id")));
-		report.setAlertType(cursor.getString(cursor.getColumnIndex("start_date")));
-		report.setAlertDate(cursor.getString(cursor.getColumnIndex("start_time")));
-		report.setAlertTime(cursor.getString(cursor.getColumnIndex("stop_date")));
-		report.setAlertStatus(cursor.getString(cursor.getColumnIndex("stop_time")));
-		report.setSeenStatus(cursor.getString(cursor.getColumnIndex("job_time")));
+		report.setTractorId(cursor.getString(cursor.getColumnIndex("acerage_report_id")));
+		report.setStartDate(cursor.getString(cursor.getColumnIndex("start_date")));
+		report.setStartTime(cursor.getString(cursor.getColumnIndex("start_time")));
+		report.setStopDate(cursor.getString(cursor.getColumnIndex("stop_date")));
+		report.setStopTime(cursor.getString(cursor.getColumnIndex("stop_time")));
+		report.setJobTime(cursor.getString(cursor.getColumnIndex("job_time")));
 		report.setUnixTime(cursor.getLong(cursor.getColumnIndex("unix_time")));
-		report.setEngineStatus(cursor.getString(cursor.getColumnIndex("engine_hours")));
-		report.setMachineName(cursor.getString(cursor.getColumnIndex("acre_trip")));
-		report.setCountryCode(cursor.getString(cursor.getColumnIndex("acre_cummulative")));
-		report.setHourMeterValue(cursor.getInt(cursor.getColumnIndex("machine_id")));
-		report.setTeleDeviceNo(cursor.getString(cursor.getColumnIndex("machine_name")));
-		report.setAlertMessage(cursor.getString(cursor.getColumnIndex("tele_device_no")));
+		report.setEngineHours(cursor.getString(cursor.getColumnIndex("engine_hours")));
+		report.setAcreTrip(cursor.getString(cursor.getColumnIndex("acre_trip")));
+		report.setAcreCumulative(cursor.getString(cursor.getColumnIndex("acre_cummulative")));
+		report.setMachineId(cursor.getInt(cursor.getColumnIndex("machine_id")));
+		report.setMachineName(cursor.getString(cursor.getColumnIndex("machine_name")));
+		report.setTeleDeviceNo(cursor.getString(cursor.getColumnIndex("tele_device_no")));
 		return report;   
 	}  
 

@@ -161,12 +161,12 @@ public class AlertStore extends TractorReportDao {
             databaseHelper = DatabaseManager.getInstance(context);
             latestAlerts=new HashMap<String,AlertBase>();
 
-            // Runs one query per type in AlertItem.ALERT_TYPES, so the map always has a key for
+            // Runs one query per type in AlertItem.alertTypes, so the map always has a key for
             // every type.
-            for (int i = 0; i < AlertItem.ALERT_TYPES.length ; i++) {
+            for (int i = 0; i < AlertItem.alertTypes.length ; i++) {
                 cursor = databaseHelper.queryWithLimit("alert", columns,
                         "machine_id = ?  and alert_type = ? ",
-                        new String[]{String.valueOf(machineInfo.getMachineId()),AlertItem.ALERT_TYPES[i]}, null, null,
+                        new String[]{String.valueOf(machineInfo.getMachineId()),AlertItem.alertTypes[i]}, null, null,
                         "unix_time DESC  , alert_id DESC ",String.valueOf(1));
                 AlertBase alert = null;
                 if (cursor.moveToFirst()) {
@@ -176,7 +176,7 @@ public class AlertStore extends TractorReportDao {
                 }
                 // A type with no alerts is stored with a null value rather than left out of the
                 // map.
-                latestAlerts.put(AlertItem.ALERT_TYPES[i],alert) ;
+                latestAlerts.put(AlertItem.alertTypes[i],alert) ;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,10 +233,10 @@ public class AlertStore extends TractorReportDao {
         try {
             databaseHelper = DatabaseManager.getInstance(context);
             groupedAlerts =new HashMap<>();
-            for (int i = 0; i < AlertItem.ALERT_TYPES.length ; i++) {
+            for (int i = 0; i < AlertItem.alertTypes.length ; i++) {
                 cursor = databaseHelper.query("alert", columns,
                         "machine_id = ?  and seen_status = ?  and alert_type = ? ",
-                        new String[]{String.valueOf(machineInfo.getMachineId()),String.valueOf(0),AlertItem.ALERT_TYPES[i]},
+                        new String[]{String.valueOf(machineInfo.getMachineId()),String.valueOf(0),AlertItem.alertTypes[i]},
                         null, null, null);
 
                 // Every type gets its own list, empty when the machine has no unseen alerts of
@@ -247,7 +247,7 @@ public class AlertStore extends TractorReportDao {
                         listOfReports.add(cursorToAlert(cursor));
                     } while (cursor.moveToNext());
                 }
-                groupedAlerts.put(AlertItem.ALERT_TYPES[i],listOfReports) ;
+                groupedAlerts.put(AlertItem.alertTypes[i],listOfReports) ;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -324,9 +324,9 @@ public class AlertStore extends TractorReportDao {
             anAlert = new AlertItem();
             anAlert.setAlertId(cursor.getInt(cursor.getColumnIndex("alert_id")));
             anAlert.setAlertType(cursor.getString(cursor.getColumnIndex("alert_type")));
-            anAlert.setDate(cursor.getString(cursor.getColumnIndex("date")));
-            anAlert.setTime(cursor.getString(cursor.getColumnIndex("time")));
-            anAlert.setHourMeterValue(cursor.getString(cursor.getColumnIndex("hour_meter_value")));
+            anAlert.setAlertDate(cursor.getString(cursor.getColumnIndex("date")));
+            anAlert.setAlertTime(cursor.getString(cursor.getColumnIndex("time")));
+            anAlert.setHourMeter(cursor.getString(cursor.getColumnIndex("hour_meter_value")));
             anAlert.setAlertStatus(cursor.getInt(cursor.getColumnIndex("alert_status")));
             anAlert.setMachineId(cursor.getInt(cursor.getColumnIndex("machine_id")));
             anAlert.setMachineName(cursor.getString(cursor.getColumnIndex("machine_name")));
@@ -501,9 +501,9 @@ public class AlertStore extends TractorReportDao {
     public ContentValues toContentValues(AlertBase AlertBase) {
         ContentValues values = new ContentValues();
         values.put("alert_type", AlertBase.getAlertType());
-        values.put("date", AlertBase.getDate());
-        values.put("time", AlertBase.getTime());
-        values.put("hour_meter_value", AlertBase.getHourMeterValue());
+        values.put("date", AlertBase.getAlertDate());
+        values.put("time", AlertBase.getAlertTime());
+        values.put("hour_meter_value", AlertBase.getHourMeter());
         values.put("alert_status", AlertBase.getAlertStatus());
         values.put("machine_id", AlertBase.getMachineId());
         values.put("machine_name", AlertBase.getMachineName());
@@ -592,10 +592,10 @@ public class AlertStore extends TractorReportDao {
         // marked seen.
         alert.setSeenStatus(String.valueOf(0));
         alert.setTeleDeviceNo(machine.getTeleDeviceNo());
-        alert.setDate(date);
-        alert.setTime(time);
+        alert.setAlertDate(date);
+        alert.setAlertTime(time);
         alert.setUnixTime(epoch);
-        alert.setHourMeterValue(hrMeterValue);
+        alert.setHourMeter(hrMeterValue);
         // alertStatusStr must be a decimal integer; anything else throws NumberFormatException out
         // of this method.
         alert.setAlertStatus(Integer.parseInt(alertStatusStr));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.alert.model.AlertBase;
 import app.alert.model.DefaultMachineLocation;
 import app.alert.model.Machine;
 import app.alert.model.MachineInfo;
@@ -35,6 +36,8 @@ public class UserStoreTest {
         TractorLocationDao.appContext = null;
         JobTimerClearDao.instance = null;
         JobTimerClearDao.appContext = null;
+        AlertStore.instance = null;
+        AlertStore.context = null;
     }
 
     @Before
@@ -139,5 +142,29 @@ public class UserStoreTest {
         assertEquals("101500", read.getTime());
         assertEquals("Field 5050", read.getMachineName());
         assertEquals("9876543210", read.getTeleDeviceNo());
+    }
+
+    @Test
+    public void alertsListedByMachineWithTheLatestValuePerType() {
+        Machine machine = tractor("Field 5050", "+91", "9876543210");
+        machine.setMachineId(4);
+        AlertStore store = AlertStore.getInstance(context);
+        AlertBase on = store.createAlert(machine, "14122026", "090000", 1000L, "120.5", "1");
+        on.setAlertType("battery_charge_error");
+        on.setBatteryChargeError("1");
+        AlertBase off = store.createAlert(machine, "14122026", "100000", 2000L, "121.0", "0");
+        off.setAlertType("battery_charge_error");
+        off.setBatteryChargeError("0");
+        assertTrue(store.addAlert(on) > 0);
+        assertTrue(store.addAlert(off) > 0);
+
+        AlertBase latest = store.getLatestReportByDate(machine).get("battery_charge_error");
+        assertEquals(0, latest.getAlertStatus());
+        assertEquals("100000", latest.getAlertTime());
+        assertEquals("121.0", latest.getHourMeter());
+        assertEquals("0", store.getLatestColumnValue(4, "battery_charge_error"));
+        assertNull(store.getLatestReportByDate(machine).get("key_removed"));
+        assertEquals(2, store.countUnseenAlerts(machine));
+        assertEquals(2, store.getAllReports(machine).size());
     }
 }
