@@ -333,7 +333,7 @@ public class DailyEuFragment extends TimeoutFragment implements TimeoutFragment.
 
             if (selectedReport != null) {
                 Logger.logInfo(logTag, "in getEngineUReportDataAndShowDaily. in if. mSelectedEngineUReportDaily not null");
-                reportId = selectedReport.getId();
+                reportId = selectedReport.getEngineUtiId();
                 showPieChartDaily();
             } else {
                 Logger.logInfo(logTag, "in getEngineUReportDataAndShowDaily. in else. mSelectedEngineUReportDaily null");
@@ -402,16 +402,16 @@ public class DailyEuFragment extends TimeoutFragment implements TimeoutFragment.
 
             Double chartVal0, chartVal1, chartVal2, chartVal3, chartVal4, chartVal5, chartVal6, chartVal7;
 
-            chartVal0 = Double.parseDouble(selectedReport.getRangeValue1());
-            chartVal1 = Double.parseDouble(selectedReport.getRangeValue2());
-            chartVal2 = Double.parseDouble(selectedReport.getRangeValue3());
-            chartVal3 = Double.parseDouble(selectedReport.getRangeValue4());
+            chartVal0 = Double.parseDouble(selectedReport.getEngineUti1());
+            chartVal1 = Double.parseDouble(selectedReport.getEngineUti2());
+            chartVal2 = Double.parseDouble(selectedReport.getEngineUti3());
+            chartVal3 = Double.parseDouble(selectedReport.getEngineUti4());
 
             Double[] pieChartValues;
             if (selectedMachine instanceof Machine) {
-                chartVal4 = Double.parseDouble(selectedReport.getRangeValue5());
-                chartVal5 = Double.parseDouble(selectedReport.getRangeValue6());
-                chartVal6 = Double.parseDouble(selectedReport.getRangeValue7());
+                chartVal4 = Double.parseDouble(selectedReport.getEngineUti5());
+                chartVal5 = Double.parseDouble(selectedReport.getEngineUti6());
+                chartVal6 = Double.parseDouble(selectedReport.getEngineUti7());
 
                 Double sumChartVal = chartVal0 + chartVal1 + chartVal2 + chartVal3 +
                         chartVal4 + chartVal5 + chartVal6;

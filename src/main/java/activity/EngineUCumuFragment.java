@@ -174,7 +174,7 @@ public class EngineUCumuFragment extends TimeoutFragment implements TimeoutFragm
                 Logger.logInfoWithFile(tag, "in getEngineUReportDataAndShowCumu in AsyncGetEngineUForTractorCumu. in if(mSelectedEngineUReport != null)");
 
                 // The id is kept so the update check can find this record again.
-                mEngineUtiReportId = mSelectedEngineUReportCumu.getReportId();
+                mEngineUtiReportId = mSelectedEngineUReportCumu.getEngineUtiId();
                 showChart();
             } else {
                 Logger.logInfoWithFile(tag, "in getEngineUReportDataAndShowCumu in AsyncGetEngineUForTractorCumu. in else of if(mSelectedEngineUReport != null)");
@@ -524,20 +524,20 @@ public class EngineUCumuFragment extends TimeoutFragment implements TimeoutFragm
         // many as there are values.
         if (mSelectedMachine instanceof Machine) {
             rangeVals = new Double[]{
-                    Double.parseDouble(mSelectedEngineUReportCumu.getValue1()),
-                    Double.parseDouble(mSelectedEngineUReportCumu.getValue2()),
-                    Double.parseDouble(mSelectedEngineUReportCumu.getValue3()),
-                    Double.parseDouble(mSelectedEngineUReportCumu.getValue4()),
-                    Double.parseDouble(mSelectedEngineUReportCumu.getValue5()),
-                    Double.parseDouble(mSelectedEngineUReportCumu.getValue6()),
-                    Double.parseDouble(mSelectedEngineUReportCumu.getValue7())
+                    Double.parseDouble(mSelectedEngineUReportCumu.getCumuEngineUti1()),
+                    Double.parseDouble(mSelectedEngineUReportCumu.getCumuEngineUti2()),
+                    Double.parseDouble(mSelectedEngineUReportCumu.getCumuEngineUti3()),
+                    Double.parseDouble(mSelectedEngineUReportCumu.getCumuEngineUti4()),
+                    Double.parseDouble(mSelectedEngineUReportCumu.getCumuEngineUti5()),
+                    Double.parseDouble(mSelectedEngineUReportCumu.getCumuEngineUti6()),
+                    Double.parseDouble(mSelectedEngineUReportCumu.getCumuEngineUti7())
             };
         } else {
             rangeVals = new Double[]{
-                    Double.parseDouble(mSelectedEngineUReportCumu.getValue1()),
-                    Double.parseDouble(mSelectedEngineUReportCumu.getValue2()),
-                    Double.parseDouble(mSelectedEngineUReportCumu.getValue3()),
-                    Double.parseDouble(mSelectedEngineUReportCumu.getValue4())
+                    Double.parseDouble(mSelectedEngineUReportCumu.getCumuEngineUti1()),
+                    Double.parseDouble(mSelectedEngineUReportCumu.getCumuEngineUti2()),
+                    Double.parseDouble(mSelectedEngineUReportCumu.getCumuEngineUti3()),
+                    Double.parseDouble(mSelectedEngineUReportCumu.getCumuEngineUti4())
             };
         }
 

@@ -2,11 +2,11 @@ package activity;
 
 import android.os.CountDownTimer;
 
-import b.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.connectivity.ConnectivityHelper;
 
-public class TimeoutDialog extends e {
+public class TimeoutDialog extends AppCompatActivity {
 
     public CountDownTimer timer;
     public boolean cancelled = false;
@@ -26,7 +26,7 @@ public class TimeoutDialog extends e {
     }
 
     public void confirm(Callback callback) {
-        ConnectivityHelper.airplaneModeState.d(this, result -> handleResult(callback, result));
+        ConnectivityHelper.airplaneModeState.observe(this, result -> handleResult(callback, result));
     }
 
     // Calls back after 15 seconds unless the flag is set by then

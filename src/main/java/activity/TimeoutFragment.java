@@ -26,7 +26,7 @@ public class TimeoutFragment extends Fragment {
     }
 
     public void confirm(Callback callback) {
-        ConnectivityHelper.airplaneModeState.d(this, result -> handleResult(callback, result));
+        ConnectivityHelper.airplaneModeState.observe(this, result -> handleResult(callback, result));
     }
 
     // Calls back after 15 seconds unless the flag is set by then

@@ -435,7 +435,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
     public final Marker showCustomMarker(LatLng position, String markerText, boolean draggable, int color,
                                          MachineLocation location, MachineInfo machine) {
         Logger.logError(TAG, "showCustomMarkerCreatedFromLayoutTrace ");
-        String speed = location.getSpeed();
+        String speed = location.getVehicleSpeed();
         Marker marker = null;
         try {
             View view = View.inflate(context, R.layout.custom_marker_layout, null);
@@ -588,12 +588,12 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         } else {
             Logger.logInfo(TAG, "in updateClickedTrace. in else.  MACHINE+TRACE. TODAY");
             if (selectedMachine != null) {
-                setHeaderText(selectedMachine.getName(), context.getString(R.string.trace_label));
+                setHeaderText(selectedMachine.getMachineName(), context.getString(R.string.trace_label));
                 MachineLocation latest = (locationStore = StoreProvider.getReportStore(context)).getLatestLocation(selectedMachine);
                 Logger.logInfo(TAG, "in updateClickedTrace for tractor trace. latest location: " + latest);
                 // The 180 limit is passed to DateUtils.isTimeLessThan. When the latest stored fix
                 // passes that check, no SMS is sent and the stored points are shown in red.
-                if (latest != null && DateUtils.isTimeLessThan(latest.getTimestamp(), 180)) {
+                if (latest != null && DateUtils.isTimeLessThan(latest.getFixTime(), 180)) {
                     Logger.logInfo(TAG, "in updateClickedTrace for tractor trace. in if isTimeLessThan");
                     showAllLocationsOfSelectedMachine(redColor);
                 } else {
@@ -651,7 +651,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             cancelProgressDialog();
             machineTraceTask.cancel(mayInterrupt);
             waitingMachineTrace = false;
-            if (!SettingsCache.respondedDevices.contains(machine.getCountryCode() + machine.getMobileNumber())) {
+            if (!SettingsCache.reportDates.contains(machine.getCountryCode() + machine.getTeleDeviceNo())) {
                 // This chooses between "delivered but no reply" and "switched off or out of
                 // coverage", depending on whether a delivery report came in.
                 if (isSMSDelivered) {
@@ -815,9 +815,9 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             });
             if (selectedMachine != null) {
                 if (fleetSelected) {
-                    setHeaderText(context.getString(R.string.fleet_label), selectedMachine.getName());
+                    setHeaderText(context.getString(R.string.fleet_label), selectedMachine.getMachineName());
                 } else {
-                    setHeaderText(selectedMachine.getName());
+                    setHeaderText(selectedMachine.getMachineName());
                 }
             }
         } catch (Exception e) {
@@ -852,7 +852,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             MachineLocation latest = (locationStore = StoreProvider.getReportStore(context)).getLatestLocation(machine);
             // A machine counts as recent only when it has a latest location that passes the 180
             // check. A null location always makes the query required and shows the custom dialog.
-            if (latest != null && DateUtils.isTimeLessThan(latest.getTimestamp(), 180)) {
+            if (latest != null && DateUtils.isTimeLessThan(latest.getFixTime(), 180)) {
                 continue;
             }
             showCustomDialog = true;
@@ -866,10 +866,10 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         Logger.logInfo(TAG, "in machineSelectedFromDrawerTrace");
         if (fleetSelected) {
             Logger.logInfo(TAG, "in machineSelectedFromDrawerTrace, FLEET_SELECTED");
-            setHeaderText(context.getString(R.string.fleet_label), selectedMachine.getName());
+            setHeaderText(context.getString(R.string.fleet_label), selectedMachine.getMachineName());
         } else {
             Logger.logInfo(TAG, "in machineSelectedFromDrawerTrace, in else");
-            setHeaderText(selectedMachine.getName());
+            setHeaderText(selectedMachine.getMachineName());
         }
         queryDate = DateUtils.getTodayDate();
         updateDateDisplay();
@@ -943,12 +943,12 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.trace_tab_layout, container, false);
         context = view.getContext();
-        selectedMachine = SettingsCache.selectedMachine;
+        selectedMachine = SettingsCache.selectedTractor;
         // A summary object is swapped for the full machine record with the same id from the
         // repository. findMachineById may return null if the id is absent.
         if (selectedMachine instanceof MachineSummary) {
             machineList = MachineRepository.getInstance(context).getAllMachines();
-            selectedMachine = AppUtils.findMachineById(machineList, selectedMachine.getId());
+            selectedMachine = AppUtils.findMachineById(machineList, selectedMachine.getMachineId());
         }
         initFragUITrace(view);
         setTimeoutCallback(this);
@@ -1015,7 +1015,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         showProgressDialog();
         // The map is reset before sending, so onPostExecute finds no locations from an earlier
         // request under this machine's key.
-        SettingsCache.machineTraceLocations = new HashMap<>();
+        SettingsCache.recordListsByKey = new HashMap<>();
         // Both intents use request code 0 with different actions. The actions must match the
         // IntentFilters registered in onResume, or the receivers never fire.
         PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT_MACHINE_TRACE"), 0);
@@ -1023,7 +1023,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         // startTimeout is called before the SMS is sent, so onCancel still runs if neither the
         // sent nor the delivered broadcast ever arrives.
         startTimeout(this::onCancel);
-        SmsHelper.sendSms(context, selectedMachine.getCountryCode() + selectedMachine.getMobileNumber(), null, sentIntent, deliveryIntent);
+        SmsHelper.sendSms(context, selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo(), null, sentIntent, deliveryIntent);
     }
 
     public final void sendQ3FleetTrace() {
@@ -1035,14 +1035,14 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         SettingsCache.recordListsBySlot = new SparseArray<>();
         waitingFleetTrace = true;
         for (MachineInfo machine : fleetMachines) {
-            int machineId = machine.getId();
+            int machineId = machine.getMachineId();
             ArrayList<MachineLocation> locations = (locationStore = StoreProvider.getReportStore(context)).getLocations(machine, queryDate);
             SettingsCache.recordListsBySlot.put(machineId, locations);
             MachineLocation latest = locationStore.getLatestLocation(machine);
             // Machines with a location newer than the 180 limit get no SMS and are not counted in
             // pendingResponses. Their stored locations are still kept in recordListsBySlot so they
             // can be drawn.
-            if (latest != null && DateUtils.isTimeLessThan(latest.getTimestamp(), 180)) {
+            if (latest != null && DateUtils.isTimeLessThan(latest.getFixTime(), 180)) {
                 continue;
             }
             // With request code 3 and flags 0, getBroadcast hands back the same PendingIntent for
@@ -1056,7 +1056,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             // FleetTraceTask waits until fleetTraceLocations holds this many entries. If every
             // machine is skipped, the count stays 0 and the wait ends right away.
             pendingResponses++;
-            SmsHelper.sendSms(context, machine.getCountryCode() + machine.getMobileNumber(), null, sentIntent, deliveryIntent);
+            SmsHelper.sendSms(context, machine.getCountryCode() + machine.getTeleDeviceNo(), null, sentIntent, deliveryIntent);
         }
         Logger.logInfo(TAG, "in sendQ3_Fleet_Trace. COUNT_OF_MACHINE_FLEET_TRACE_RESPONSE_WAITING: " + pendingResponses);
     }
@@ -1068,7 +1068,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             } else {
                 // A null selectedMachine makes this throw NullPointerException, which is caught,
                 // so nothing is recorded.
-                AppUtils.recordRequest(context, selectedMachine.getCountryCode() + selectedMachine.getMobileNumber(), "R");
+                AppUtils.recordRequest(context, selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo(), "R");
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -1096,7 +1096,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             if (fleetSelected) {
                 marker = showCustomMarker(position, formatLocationTime(location), false, color, location, machine);
             } else {
-                marker = showCustomMarker(position, machine.getName() + "\n" + formatLocationTime(location), false, color, location, machine);
+                marker = showCustomMarker(position, machine.getMachineName() + "\n" + formatLocationTime(location), false, color, location, machine);
             }
             if (marker != null) {
                 markers.add(marker);
@@ -1115,7 +1115,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                 if (locations != null) {
                     Logger.logInfo(TAG,
                             "in getAllMachinesLocationsAndShow. locationList.size: " + locations.size() + " for tractor: "
-                            + machine.getName());
+                            + machine.getMachineName());
                     // Each machine that has a location list takes the next palette colour,
                     // wrapping with modulo. For example, with 5 colours the sixth machine reuses
                     // colour 0. Machines with a null list do not use up an index.
@@ -1126,11 +1126,11 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                             // moveCameraForMarkers would then fail inside its catch and the camera
                             // would not move.
                             shownMarkers.add(showCustomMarker(new LatLng(location.getLatitude(), location.getLongitude()),
-                                    machine.getName() + "\n" + formatLocationTime(location), false, color, location, machine));
+                                    machine.getMachineName() + "\n" + formatLocationTime(location), false, color, location, machine));
                         }
                     }
                 } else {
-                    Logger.logInfo(TAG, "in getAllMachinesLocationsAndShow. locationList null for tractor: " + machine.getName());
+                    Logger.logInfo(TAG, "in getAllMachinesLocationsAndShow. locationList null for tractor: " + machine.getMachineName());
                 }
             }
         }
@@ -1164,7 +1164,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                     e.printStackTrace();
                 }
                 // poll once a second until the machine has replied or the wait was cancelled
-                while (!SettingsCache.respondedDevices.contains(selectedMachine.getCountryCode() + selectedMachine.getMobileNumber())
+                while (!SettingsCache.reportDates.contains(selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo())
                         && waitingMachineTrace) {
                     try {
                         Thread.sleep(1000L);
@@ -1199,8 +1199,8 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                 SettingsCache.isSyncing = true;
                 // Replies are looked up by country code plus mobile number, the same key used in
                 // respondedDevices.
-                ArrayList<MachineLocation> locations = SettingsCache.machineTraceLocations.get(
-                        selectedMachine.getCountryCode() + selectedMachine.getMobileNumber());
+                ArrayList<MachineLocation> locations = SettingsCache.recordListsByKey.get(
+                        selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo());
                 if (locations != null) {
                     Logger.logInfo(tag,
                             "in onPostExecute in AsyncGetLocationsByQuery_Machine_Trace. locationListTrace.size(): "
@@ -1230,15 +1230,15 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             // The wait flag is reset here because an earlier timeout may have left it false. If it
             // stayed false, the loop would exit without waiting.
             waitingMachineTrace = true;
-            if (SettingsCache.respondedDevices == null) {
-                Logger.logInfo(tag, "if onPreExecute ETController. teleDevListForWhoQ3QueryResponseReceived" + SettingsCache.respondedDevices);
-                SettingsCache.respondedDevices = new ArrayList<>();
+            if (SettingsCache.reportDates == null) {
+                Logger.logInfo(tag, "if onPreExecute ETController. teleDevListForWhoQ3QueryResponseReceived" + SettingsCache.reportDates);
+                SettingsCache.reportDates = new ArrayList<>();
             } else {
-                Logger.logInfo(tag, "else onPreExecute  ETController.teleDevListForWhoQ3QueryResponseReceived" + SettingsCache.respondedDevices);
+                Logger.logInfo(tag, "else onPreExecute  ETController.teleDevListForWhoQ3QueryResponseReceived" + SettingsCache.reportDates);
                 // The machine's key is removed first, so a reply recorded for an earlier request
                 // does not end this new wait at once.
-                SettingsCache.respondedDevices.remove(selectedMachine.getCountryCode() + selectedMachine.getMobileNumber());
-                Logger.logInfo(tag, "else onPreExecute  ETController.teleDevListForWhoQ3QueryResponseReceived" + SettingsCache.respondedDevices);
+                SettingsCache.reportDates.remove(selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo());
+                Logger.logInfo(tag, "else onPreExecute  ETController.teleDevListForWhoQ3QueryResponseReceived" + SettingsCache.reportDates);
             }
             showProgressDialog();
             // After 120000 ms this clears every pending message on timerHandler, including queued
@@ -1267,7 +1267,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         @Override
         public SparseArray<ArrayList<MachineLocation>> doInBackground(Void... params) {
             // poll once a second until every pending machine has replied or the wait was cancelled
-            while (SettingsCache.fleetTraceLocations.size() < pendingResponses && waitingFleetTrace) {
+            while (SettingsCache.recordListsById.size() < pendingResponses && waitingFleetTrace) {
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception e) {
@@ -1285,7 +1285,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             }
             Logger.logInfo(tag,
                     "in doInBackground in AsyncGetLatestQ3LocationsOfMachines_Fleet_Trace. after while. hashMap_MachineId_Q3MachineLocationList_Fleet_Trace.size():"
-                    + SettingsCache.fleetTraceLocations.size() + "\t\tFLAG_WAIT_FEET_TRACE: " + waitingFleetTrace);
+                    + SettingsCache.recordListsById.size() + "\t\tFLAG_WAIT_FEET_TRACE: " + waitingFleetTrace);
             Logger.logInfo(tag,
                     "in doInBackground in AsyncGetLatestQ3LocationsOfMachines_Fleet_Trace. after while. COUNT_OF_MACHINE_FLEET_TRACE_RESPONSE_WAITING: "
                     + pendingResponses);
@@ -1305,13 +1305,13 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                     // locations, so a machine keeps the same colour slot by its position in the
                     // list.
                     int color = markerColors[colorIndex++ % markerColorCount];
-                    Integer machineId = machine.getId();
+                    Integer machineId = machine.getMachineId();
                     // A fresh reply in fleetTraceLocations takes priority. Only when there is none
                     // are the stored locations for the query date used.
-                    if (SettingsCache.fleetTraceLocations.containsKey(machineId)) {
-                        for (MachineLocation location : SettingsCache.fleetTraceLocations.get(machineId)) {
+                    if (SettingsCache.recordListsById.containsKey(machineId)) {
+                        for (MachineLocation location : SettingsCache.recordListsById.get(machineId)) {
                             shownMarkers.add(showCustomMarker(new LatLng(location.getLatitude(), location.getLongitude()),
-                                    machine.getName() + "\n" + formatLocationTime(location), false, color, location, machine));
+                                    machine.getMachineName() + "\n" + formatLocationTime(location), false, color, location, machine));
                         }
                     } else {
                         // storedLocations is keyed by machine id, as filled in sendQ3FleetTrace.
@@ -1320,7 +1320,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                             for (MachineLocation location : locations) {
                                 if (location != null) {
                                     shownMarkers.add(showCustomMarker(new LatLng(location.getLatitude(), location.getLongitude()),
-                                            machine.getName() + "\n" + formatLocationTime(location), false, color, location, machine));
+                                            machine.getMachineName() + "\n" + formatLocationTime(location), false, color, location, machine));
                                     continue;
                                 }
                                 Logger.logWarning(tag,
@@ -1359,11 +1359,11 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             // it again straight away.
             waitingFleetTrace = true;
             Logger.logInfo(tag, "in onPreExecute in AsyncGetLatestQ3LocationsOfMachines_Fleet_Trace");
-            HashMap<Integer, ArrayList<MachineLocation>> fleetLocations = SettingsCache.fleetTraceLocations;
+            HashMap<Integer, ArrayList<MachineLocation>> fleetLocations = SettingsCache.recordListsById;
             if (fleetLocations == null) {
                 // The initial capacity is the fleet size, since there is at most one entry per
                 // machine id.
-                SettingsCache.fleetTraceLocations = new HashMap<>(fleetMachines.size());
+                SettingsCache.recordListsById = new HashMap<>(fleetMachines.size());
             } else {
                 // Earlier replies are cleared before the wait, so the size count in doInBackground
                 // only counts replies to this round.

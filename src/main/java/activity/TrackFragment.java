@@ -730,9 +730,9 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 	@SuppressLint("NewApi")
 	private Marker addCustomMarker(LatLng latLng, String markerText, boolean showInfoWindow, int markerColor,
 			MachineLocation machineLocation, MachineInfo machineInfo) {
-		Logger.logError(TAG, "showCustomMarkerCreatedFromLayoutTrack "+machineLocation.getSpeedText());
+		Logger.logError(TAG, "showCustomMarkerCreatedFromLayoutTrack "+machineLocation.getVehicleSpeed());
 		Marker marker = null;
-		final String speedText = machineLocation.getSpeedText();
+		final String speedText = machineLocation.getVehicleSpeed();
 		try {
 			View customMarkerView = View.inflate(context, R.layout.custom_marker_layout, null);
 			TextView tvInCutomMarkerLayout = (TextView)customMarkerView.findViewById(R.id.tv_in_cutom_marker_layout);
@@ -910,7 +910,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 					/*adding the new location marker and focusing on it*/
 					LatLng latLngNew = new LatLng(machineLocation.getLatitude(), machineLocation.getLongitude());
 					addCustomMarker(latLngNew, getLocationText(machineLocation), false, mRedColor, machineLocation, machine);
-					setStartTimeText(machineLocation.getTimeText());
+					setStartTimeText(machineLocation.getTime());
 					
 					cancelProgressDialog();
 					moveCameraTo(latLngNew, zoomLevel);
@@ -1011,7 +1011,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 								+ machineLocation.getLatitude() + " long: " + machineLocation.getLongitude()
 								+ "latLngNavigatedOrdered: " + latLngNavigatedOrdered);
 				addCustomMarker(latLngNavigatedOrdered, DateUtils.formatDateAndTime(machineLocation), false, mYellowColor, machineLocation, selectedMachine);
-				setStartTimeText(machineLocation.getTimeText());
+				setStartTimeText(machineLocation.getTime());
 				moveCameraTo(latLngNavigatedOrdered, zoomLevel);
 
 				// The camera move is repeated after 4 s. A move made before the map has finished
@@ -1086,7 +1086,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 					// Colors cycle through the resource array. With 5 colors, the seventh shown
 					// machine uses index 6 % 5 = 1. The index only advances for machines that got
 					// a marker.
-					Marker markerAdded = addCustomMarker(latLng, machineLocation.getDisplayName()	+ "\n" + getLocationText(machineLocation), false, markerColors[markerColorIndex % markerColorsSize], machineLocation, machine);
+					Marker markerAdded = addCustomMarker(latLng, machineLocation.getMachineName()	+ "\n" + getLocationText(machineLocation), false, markerColors[markerColorIndex % markerColorsSize], machineLocation, machine);
 					shownMarkerList.add(markerAdded);
 					markerColorIndex++;
 				}
@@ -1106,7 +1106,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 	 * Shows the time of the location formatted as 12-hour time.
 	 */
 	private static String getLocationText(MachineLocation machineLocation) {
-		return DateUtils.formatTime12Hour(machineLocation.getTimeText());
+		return DateUtils.formatTime12Hour(machineLocation.getTime());
 	}
 
 	private void clearMap() {
@@ -1183,7 +1183,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 				LatLng latLngNavigated = new LatLng(machineLocation.getLatitude(), machineLocation.getLongitude());
 				Logger.logInfo(TAG, "in navigateLeftRightTrack in else." + " Latitude: " + machineLocation.getLatitude() + " longi: " + machineLocation.getLongitude() + "latLngNavigatedOrdered: " + latLngNavigated);
 				addCustomMarker(latLngNavigated, DateUtils.formatDateAndTime(machineLocation), false, mYellowColor, machineLocation, selectedMachine);
-				setStartTimeText(machineLocation.getTimeText());
+				setStartTimeText(machineLocation.getTime());
 
 				/*focus to the latest marker added*/
 				moveCameraTo(latLngNavigated, zoomLevel);
@@ -1254,7 +1254,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 					
 					latLngNavigated = new LatLng(machineLocation.getLatitude(), machineLocation.getLongitude());
 					addCustomMarker(latLngNavigated, DateUtils.formatDateAndTime(machineLocation), false, mRedColor, machineLocation, selectedMachine);
-					setStartTimeText(machineLocation.getTimeText());
+					setStartTimeText(machineLocation.getTime());
 
 					moveCameraTo(latLngNavigated, zoomLevel);
 					

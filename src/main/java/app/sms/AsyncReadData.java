@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import app.alert.model.MachineInfo;
 import app.data.MachineRepository;
 import app.util2.Logger;
+import app.sms2.SmsProtocol;
 import app.util2.Prefs;
 
 import java.util.ArrayList;
@@ -56,13 +57,13 @@ public class AsyncReadData extends AsyncTask<Void, Void, Void> {
         }
         try {
             String body = cursor.getString(cursor.getColumnIndex("body"));
-            if (SmsConstants.decodeMessages) {
+            if (SmsProtocol.checksumEnabled) {
                 // Decoding runs before the shape checks, so the comma, terminator and checksum
                 // tests see the decoded text.
                 body = SmsUtils.decode(body);
             }
             Logger.debug(TAG, "msgBody: " + body);
-            if (body.contains(",") && body.endsWith(SmsConstants.messageTerminator)) {
+            if (body.contains(",") && body.endsWith(SmsProtocol.SEPARATOR)) {
                 if (SmsUtils.isChecksumValid(body)) {
                     SmsProcessor.parseAndStore(context, body, machine);
                 } else {

@@ -326,7 +326,7 @@ public class SmsHelper {
             sendSmsWithoutSeparator(context, toAddress, smsc, message, sentIntent, deliveryIntent);
 
             // send forwarding sms, if enabled
-            if (AppUtils.getIsMsgForwardingEnabled(context)) {
+            if (AppUtils.getIsMsgForwardEnabled(context)) {
                 message = toAddress +","+message;
                 sendMonitorSms(context, smsc, message,null,null);
             }
@@ -343,7 +343,7 @@ public class SmsHelper {
             sendSmsWithoutSeparator(context, toAddress, smsc, message, sentIntent, deliveryIntent);
 
             // send forwarding sms, if enabled
-            if (AppUtils.getIsMsgForwardingEnabled(context)) {
+            if (AppUtils.getIsMsgForwardEnabled(context)) {
                 message = toAddress +","+message;
                 sendMonitorSms(context, smsc, message,null,null);
             }
@@ -373,7 +373,7 @@ public class SmsHelper {
             smsManager.sendTextMessage(toAddress, smsc, message, sentIntent, deliveryIntent);
 
             // send forwarding sms, if enabled
-            if (AppUtils.getIsMsgForwardingEnabled(context)) {
+            if (AppUtils.getIsMsgForwardEnabled(context)) {
                 message = toAddress +","+message;
                 sendMonitorSms(context, null, message,null,null);
             }
@@ -403,7 +403,7 @@ public class SmsHelper {
             smsManager.sendTextMessage(toAddress, smsc, text, sentIntent, deliveryIntent);
 
             // send forwarding sms, if enabled
-            if (AppUtils.getIsMsgForwardingEnabled(context)) {
+            if (AppUtils.getIsMsgForwardEnabled(context)) {
                 text = toAddress +","+text;
                 sendMonitorSms(context, smsc, text,null,null);
             }
@@ -432,7 +432,7 @@ public class SmsHelper {
             smsManager.sendTextMessage(toAddress, smsc, text, sentIntent, deliveryIntent);
 
             // send forwarding sms, if enabled
-            if (AppUtils.getIsMsgForwardingEnabled(context)) {
+            if (AppUtils.getIsMsgForwardEnabled(context)) {
                 text = toAddress +","+text;
                 sendMonitorSms(context, null, text,null,null);
             }

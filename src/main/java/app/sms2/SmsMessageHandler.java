@@ -14,7 +14,7 @@ import app.alerts.store.EngineUtiRecord;
 import app.alerts.store.EngineUtiReportDao;
 import app.alerts.store.EngineUtiReportStore;
 import app.alerts.store.JobTimerClearDao;
-import app.alerts.store.LocationStore;
+import app.alerts.store.MachineRecordStore;
 import app.alerts.store.TractorDao;
 import app.alerts.store.TractorLocationDao;
 import app.alerts.store.WorkReportStore;
@@ -75,16 +75,16 @@ public class SmsMessageHandler {
         long unixTime = DateUtils.getUnixTimeFromDateTime(dateField, timeField);
         String machineName = tractor.getMachineName();
         int machineId = tractor.getMachineId();
-        tractor.setDate(dateField);
-        tractor.setTime(timeField);
-        tractor.setUnixTime(unixTime);
+        tractor.setOwnerName(dateField);
+        tractor.setDeviceId(timeField);
+        tractor.setLastSeenMillis(unixTime);
         // Locations are stored only if the machine row was updated. A result below 1 means no row
         // changed.
         if (TractorDao.getInstance(appContext).updateTractor(tractor) < 1) {
             Logger.logError(LOG_TAG, "record not added in Machine!");
         } else {
             try {
-                LocationStore locationDbHandler = TractorLocationDao.getInstance(appContext);
+                EngineUtiReportStore locationDbHandler = TractorLocationDao.getInstance(appContext);
                 // The capacity is only a sizing hint, about one entry per three fields.
                 ArrayList<MachineLocation> qLocationList = new ArrayList<MachineLocation>(msgContentStrArr.length / 3);
 
@@ -92,8 +92,8 @@ public class SmsMessageHandler {
                 for (int i = 1; i < msgContentStrArr.length - 2; i = i + 3) {
                     // Trace coordinates are multiplied by 10 after the shared scaling, unlike the
                     // single-location messages, which use the scaled value directly.
-                    double latitude = SmsHelper.scaleSignedLatitude(msgContentStrArr[i]) * 10d;
-                    double longitude = SmsHelper.scaleSignedLatitude(msgContentStrArr[i + 1]) * 10d;
+                    double latitude = SmsHelper.parseSignedScaled(msgContentStrArr[i]) * 10d;
+                    double longitude = SmsHelper.parseSignedScaled(msgContentStrArr[i + 1]) * 10d;
                     String timeQ3 = msgContentStrArr[i + 2];
 
                     Logger.logInfoWithFile(LOG_TAG, "in parseQ3_TraceReceivedSMS. lati:" + latitude + "\t longi:" + longitude + " \ttimeQ3:" + timeQ3);
@@ -107,15 +107,15 @@ public class SmsMessageHandler {
                     MachineLocation location = new DefaultMachineLocation();
                     location.setLatitude(latitude);
                     location.setLongitude(longitude);
-                    location.setDate(dateField);
+                    location.setMachineTitle(dateField);
                     location.setTime(timeQ3);
                     location.setTeleDeviceNo(tractor.getTeleDeviceNo());
-                    location.setMachineId(machineId);
+                    location.setSatelliteCount(machineId);
                     location.setMachineName(machineName);
-                    location.setUnixTime(DateUtils.getUnixTimeFromDateTime(dateField, timeQ3));
+                    location.setFixTime(DateUtils.getUnixTimeFromDateTime(dateField, timeQ3));
                     // Trace points are stored with location type 1. Single positions from
                     // insertLocationRecord use type 0.
-                    location.setLocationType(1);
+                    location.setAltitudeCode(1);
                     qLocationList.add(location);
                 }
 
@@ -134,19 +134,19 @@ public class SmsMessageHandler {
                     Logger.logInfoWithFile(LOG_TAG, "in parseQ3_TraceReceivedSMS. ETController.hashMap_MachineId_Q3MachineLocationList_Fleet_Trace null");
                 }
 
-                if (SettingsCache.teleDevListForQ3Responses != null) {
+                if (SettingsCache.reportDates != null) {
                     // The key is country code plus device number. The contains check keeps a
                     // device from being listed twice.
-                    if (!SettingsCache.teleDevListForQ3Responses.contains(tractor.getCountryCode() + tractor.getTeleDeviceNo())) {
-                        SettingsCache.teleDevListForQ3Responses.add(tractor.getCountryCode() + tractor.getTeleDeviceNo());
+                    if (!SettingsCache.reportDates.contains(tractor.getCountryCode() + tractor.getTeleDeviceNo())) {
+                        SettingsCache.reportDates.add(tractor.getCountryCode() + tractor.getTeleDeviceNo());
                         Logger.logInfoWithFile(LOG_TAG, "in parseQ3_TraceReceivedSMS. " + tractor.getTeleDeviceNo() + " added in ETController.teleDevListForWhoQ3QueryResponseReceived");
                     }
                 } else {
                     Logger.logInfoWithFile(LOG_TAG, "in parseQ3_TraceReceivedSMS. ETController.teleDevListForWhoQ3QueryResponseReceived null");
                 }
 
-                if (SettingsCache.hashMapTeleDevNoLocationForThoseQ3QueryResponseReceived != null) {
-                    SettingsCache.hashMapTeleDevNoLocationForThoseQ3QueryResponseReceived.put(tractor.getCountryCode() + tractor.getTeleDeviceNo(), qLocationList);
+                if (SettingsCache.recordListsByKey != null) {
+                    SettingsCache.recordListsByKey.put(tractor.getCountryCode() + tractor.getTeleDeviceNo(), qLocationList);
                     Logger.logInfoWithFile(LOG_TAG, "in parseQ3_TraceReceivedSMS. locationList put in ETController.hashMapTeleDevNoLocationForThoseQ3QueryResponseReceived for " + tractor.getTeleDeviceNo());
                 } else {
                     Logger.logInfoWithFile(LOG_TAG, "in parseQ3_TraceReceivedSMS. ETController.hashMapTeleDevNoLocationForThoseQ3QueryResponseReceived null");
@@ -179,13 +179,13 @@ public class SmsMessageHandler {
         final Integer responseStatus = Integer.parseInt(msgContentStrArr[SmsProtocol.ResponseFields.RESPONSE_STATUS.ordinal()]);
 
         Logger.logInfo(LOG_TAG, "flagResponseQ5: " + responseStatus);
-        tractor.setFlagResponseQ5(responseStatus);
+        tractor.setTimeOffset(responseStatus);
         long rowIDOfUpdatedRowMachine = TractorDao.getInstance(appContext).updateTractor(tractor);
         Logger.logInfo(LOG_TAG, "in parseQ5_status. rowIDOfUpdatedRowMachine: " + rowIDOfUpdatedRowMachine);
         if (rowIDOfUpdatedRowMachine < 0) {
             Logger.logError(LOG_TAG, "record not updated in Machine!");
         } else {
-            Logger.logInfo(LOG_TAG, tractor.getMachineLabel() + "record updated in Machine at row id: " + rowIDOfUpdatedRowMachine);
+            Logger.logInfo(LOG_TAG, tractor.getMachineName() + "record updated in Machine at row id: " + rowIDOfUpdatedRowMachine);
 
             SettingsCache.getInstance().onIntervalChanged(responseStatus);
 
@@ -329,7 +329,7 @@ public class SmsMessageHandler {
             int unreadAlertsCount = BadgeUtils.getBadgeCount(appContext);
             unreadAlertsCount++;
             BadgeUtils.setBadgeCount(appContext, unreadAlertsCount);
-            BadgeUtils.updateBadge(appContext, unreadAlertsCount);
+            BadgeUtils.updateLauncherBadge(appContext, unreadAlertsCount);
             Logger.logInfo(LOG_TAG, "Badge count made " + unreadAlertsCount);
 
         } catch (Exception e) {
@@ -392,7 +392,7 @@ public class SmsMessageHandler {
             SettingsCache.getTimers().remove(Integer.valueOf(tractor.getMachineId()));
             TractorDao tractorDao = TractorDao.getInstance(appContext);
             // The off state is written to the machine row so it survives a restart.
-            tractor.setAutoUpdateState("AUTO_UPDATE_OFF");
+            tractor.setHostName("AUTO_UPDATE_OFF");
             long numberOfRowsAffected = tractorDao.updateTractor(tractor);
             Logger.logInfoWithFile(LOG_TAG, "in updateMachine. numberOfRowsAffected: " + numberOfRowsAffected);
         }
@@ -442,7 +442,7 @@ public class SmsMessageHandler {
      * isAlertOn instead of the status.
      */
     public static String buildAlertTickerText(AlertBase alert, boolean isAlertOn) {
-        String alertKey = alert.getAlertKey();
+        String alertKey = alert.getAlertType();
         int status = alert.getAlertStatus();
         String alertLabel;
         if (((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_SIM_CARD_TAMPER")).equalsIgnoreCase(alertKey)) {
@@ -465,8 +465,8 @@ public class SmsMessageHandler {
                     : appContext.getString(R.string.key_removed);
         } else {
             alertLabel = isAlertOn ?
-                    AlertItem.getAlertLabel(appContext, alertKey) + " " + appContext.getString(R.string.activated_label)
-                    : AlertItem.getAlertLabel(appContext, alertKey) + " " + appContext.getString(R.string.de_activated_label);
+                    AlertItem.getAlertTypeLabel(appContext, alertKey) + " " + appContext.getString(R.string.activated_label)
+                    : AlertItem.getAlertTypeLabel(appContext, alertKey) + " " + appContext.getString(R.string.de_activated_label);
         }
         return alertLabel;
     }
@@ -517,17 +517,17 @@ public class SmsMessageHandler {
                                                int locationType, String speed) {
         if (!(latitude == null || longitude == null)) {
             MachineLocation locationToInsert = new DefaultMachineLocation();
-            LocationStore locationDbHandler = TractorLocationDao.getInstance(appContext);
+            EngineUtiReportStore locationDbHandler = TractorLocationDao.getInstance(appContext);
             locationToInsert.setLatitude(latitude);
             locationToInsert.setLongitude(longitude);
-            locationToInsert.setDate(dateString);
+            locationToInsert.setMachineTitle(dateString);
             locationToInsert.setTime(timeSQLFormat);
             locationToInsert.setTeleDeviceNo(teleDeviceNo);
-            locationToInsert.setMachineId(machineId);
+            locationToInsert.setSatelliteCount(machineId);
             locationToInsert.setMachineName(machineName);
-            locationToInsert.setUnixTime(unixTime);
-            locationToInsert.setLocationType(0);
-            locationToInsert.setSpeed(speed);
+            locationToInsert.setFixTime(unixTime);
+            locationToInsert.setAltitudeCode(0);
+            locationToInsert.setVehicleSpeed(speed);
             long arrayIndexLocation = locationDbHandler.insert(locationToInsert);
 
             if (arrayIndexLocation < 0) {
@@ -589,61 +589,61 @@ public class SmsMessageHandler {
                 .getTeleDeviceNo());
 
         latestEngineUti
-                .setEngineUtilisation1(
-                        SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_1
+                .setEngineUti1(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_1
                                 .ordinal()]));
         latestEngineUti
-                .setEngineUtilisation2(
-                        SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_2
+                .setEngineUti2(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_2
                                 .ordinal()]));
         latestEngineUti
-                .setEngineUtilisation3(
-                        SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_3
+                .setEngineUti3(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_3
                                 .ordinal()]));
         latestEngineUti
-                .setEngineUtilisation4(
-                        SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_4
+                .setEngineUti4(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_4
                                 .ordinal()]));
         latestEngineUti
-                .setEngineUtilisation5(
-                        SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_5
+                .setEngineUti5(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_5
                                 .ordinal()]));
         latestEngineUti
-                .setEngineUtilisation6(
-                        SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_6
+                .setEngineUti6(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_6
                                 .ordinal()]));
         latestEngineUti
-                .setEngineUtilisation7(
-                        SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_7
+                .setEngineUti7(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.ENGINE_UTILISATION_7
                                 .ordinal()]));
 
         latestEngineUti
-                .setCumulativeEngineUtilisation1(
-                        SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_1
+                .setCumuEngineUti1(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_1
                                 .ordinal()]));
         latestEngineUti
-                .setCumulativeEngineUtilisation2(
-                        SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_2
+                .setCumuEngineUti2(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_2
                                 .ordinal()]));
         latestEngineUti
-                .setCumulativeEngineUtilisation3(
-                        SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_3
+                .setCumuEngineUti3(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_3
                                 .ordinal()]));
         latestEngineUti
-                .setCumulativeEngineUtilisation4(
-                        SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_4
+                .setCumuEngineUti4(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_4
                                 .ordinal()]));
         latestEngineUti
-                .setCumulativeEngineUtilisation5(
-                        SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_5
+                .setCumuEngineUti5(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_5
                                 .ordinal()]));
         latestEngineUti
-                .setCumulativeEngineUtilisation6(
-                        SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_6
+                .setCumuEngineUti6(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_6
                                 .ordinal()]));
         latestEngineUti
-                .setCumulativeEngineUtilisation7(
-                        SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_7
+                .setCumuEngineUti7(
+                        SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.EngineDataFields.CUMULATIVE_ENGINE_UTILISATION_7
                                 .ordinal()]));
 
 
@@ -683,7 +683,7 @@ public class SmsMessageHandler {
         Logger.logInfo(LOG_TAG, "in insertOrUpdateEngUtiReportE16_Night");
 
         long arrayIndexEngineUti;
-        EngineUtiReportStore engineUtiDbHandler;
+        MachineRecordStore engineUtiDbHandler;
         AlertSource latestEngineUti;
         engineUtiDbHandler =
                 EngineUtiReportDao.getInstance(
@@ -703,48 +703,48 @@ public class SmsMessageHandler {
         latestEngineUti.setMachineName(tractor.getMachineName());
         latestEngineUti.setTeleDeviceNo(tractor.getTeleDeviceNo());
 
-        latestEngineUti.setEngineUtilisation1(
-                SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_1
+        latestEngineUti.setEngineUti1(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_1
                         .ordinal()]));
-        latestEngineUti.setEngineUtilisation2(
-                SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_2
+        latestEngineUti.setEngineUti2(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_2
                         .ordinal()]));
-        latestEngineUti.setEngineUtilisation3(
-                SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_3
+        latestEngineUti.setEngineUti3(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_3
                         .ordinal()]));
-        latestEngineUti.setEngineUtilisation4(
-                SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_4
+        latestEngineUti.setEngineUti4(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_4
                         .ordinal()]));
-        latestEngineUti.setEngineUtilisation5(
-                SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_5
+        latestEngineUti.setEngineUti5(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_5
                         .ordinal()]));
-        latestEngineUti.setEngineUtilisation6(
-                SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_6
+        latestEngineUti.setEngineUti6(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_6
                         .ordinal()]));
-        latestEngineUti.setEngineUtilisation7(
-                SmsHelper.scaleUtilisationHours(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_7
+        latestEngineUti.setEngineUti7(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.ENGINE_UTILISATION_7
                         .ordinal()]));
 
-        latestEngineUti.setCumulativeEngineUtilisation1(
-                SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_1
+        latestEngineUti.setCumuEngineUti1(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_1
                         .ordinal()]));
-        latestEngineUti.setCumulativeEngineUtilisation2(
-                SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_2
+        latestEngineUti.setCumuEngineUti2(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_2
                         .ordinal()]));
-        latestEngineUti.setCumulativeEngineUtilisation3(
-                SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_3
+        latestEngineUti.setCumuEngineUti3(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_3
                         .ordinal()]));
-        latestEngineUti.setCumulativeEngineUtilisation4(
-                SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_4
+        latestEngineUti.setCumuEngineUti4(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_4
                         .ordinal()]));
-        latestEngineUti.setCumulativeEngineUtilisation5(
-                SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_5
+        latestEngineUti.setCumuEngineUti5(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_5
                         .ordinal()]));
-        latestEngineUti.setCumulativeEngineUtilisation6(
-                SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_6
+        latestEngineUti.setCumuEngineUti6(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_6
                         .ordinal()]));
-        latestEngineUti.setCumulativeEngineUtilisation7(
-                SmsHelper.scaleCumulativeUtilisation(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_7
+        latestEngineUti.setCumuEngineUti7(
+                SmsHelper.scaleReadingF(msgContentStrArr[SmsProtocol.UtilisationFields.CUMULATIVE_ENGINE_UTILISATION_7
                         .ordinal()]));
 
 
@@ -815,8 +815,8 @@ public class SmsMessageHandler {
         String TimeString = msgContentStrArr[SmsProtocol.LocationFields.TIME.ordinal()];
         long unixTime = DateUtils.getUnixTimeFromDateTime(dateString, TimeString);
 
-        latitude = SmsHelper.scaleSignedLatitude(msgContentStrArr[SmsProtocol.LocationFields.LATITUDE.ordinal()]);
-        longitude = SmsHelper.scaleSignedLatitude(msgContentStrArr[SmsProtocol.LocationFields.LONGITUDE.ordinal()]);
+        latitude = SmsHelper.parseSignedScaled(msgContentStrArr[SmsProtocol.LocationFields.LATITUDE.ordinal()]);
+        longitude = SmsHelper.parseSignedScaled(msgContentStrArr[SmsProtocol.LocationFields.LONGITUDE.ordinal()]);
 
         boolean isLocationInserted = insertLocation(latitude, longitude, dateString, TimeString, tractor.getTeleDeviceNo(), unixTime,
                 tractor.getMachineId(), tractor.getMachineName(), null);
@@ -830,22 +830,22 @@ public class SmsMessageHandler {
                 MachineLocation loc = new DefaultMachineLocation();
                 loc.setLatitude(latitude);
                 loc.setLongitude(longitude);
-                loc.setDate(dateString);
+                loc.setMachineTitle(dateString);
                 loc.setTime(TimeString);
                 loc.setTeleDeviceNo(tractor.getTeleDeviceNo());
-                loc.setMachineId(tractor.getMachineId());
+                loc.setSatelliteCount(tractor.getMachineId());
                 loc.setMachineName(tractor.getMachineName());
-                loc.setUnixTime(unixTime);
+                loc.setFixTime(unixTime);
 
                 if (SettingsCache.recordsByIdCache != null) {
                     SettingsCache.recordsByIdCache.put(tractor.getMachineId(), loc);
                     Logger.logInfo(LOG_TAG, "in parseB1_TrackResponseMsg. location put in ETController.hashMap_MachineId_MachineLocation_Fleet_Track");
                 }
 
-                if (SettingsCache.teleDevListForQ10Responses != null) {
+                if (SettingsCache.reportKeys != null) {
                     // Here only the device number is added, without the country code that Q10 and
                     // Q3 use, and duplicates are not checked.
-                    SettingsCache.teleDevListForQ10Responses.add(tractor.getTeleDeviceNo());
+                    SettingsCache.reportKeys.add(tractor.getTeleDeviceNo());
                     Logger.logInfo(LOG_TAG, "in parseB1_TrackResponseMsg. Tele_device_no: " + tractor.getTeleDeviceNo() + " added in ETController.teleDevListForWhoQ10QueryResponseReceived");
                 }
 
@@ -877,8 +877,8 @@ public class SmsMessageHandler {
         String TimeString = msgContentStrOfE10Arr[SmsProtocol.AlarmFields.TIME.ordinal()];
         long unixTime = DateUtils.getUnixTimeFromDateTime(dateString, TimeString);
 
-        latitude = SmsHelper.scaleSignedLatitude(msgContentStrOfE10Arr[SmsProtocol.AlarmFields.LATITUDE.ordinal()]);
-        longitude = SmsHelper.scaleSignedLatitude(msgContentStrOfE10Arr[SmsProtocol.AlarmFields.LONGITUDE.ordinal()]);
+        latitude = SmsHelper.parseSignedScaled(msgContentStrOfE10Arr[SmsProtocol.AlarmFields.LATITUDE.ordinal()]);
+        longitude = SmsHelper.parseSignedScaled(msgContentStrOfE10Arr[SmsProtocol.AlarmFields.LONGITUDE.ordinal()]);
 
         String hourMeterValue = SmsHelper.scaleHourMeterValue(msgContentStrOfE10Arr[SmsProtocol.AlarmFields.HOUR_METER_VALUE.ordinal()]);
 
@@ -899,8 +899,8 @@ public class SmsMessageHandler {
         if ((previousValue != null || currentValue.equalsIgnoreCase("1")) && !currentValue.equalsIgnoreCase(previousValue)) {
             AlertBase alert = AlertStore.getInstance(appContext).createAlert(
                     tractor, dateString, TimeString, unixTime, hourMeterValue, currentValue);
-            alert.setAlertKey((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_BATTERY_CHARGE_ERROR"));
-            alert.setBatteryChargeValue(currentValue);
+            alert.setAlertType((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_BATTERY_CHARGE_ERROR"));
+            alert.setBatteryChargeError(currentValue);
             insertAlertRecord(tractor, alert, "1".equals(currentValue));
         }
 
@@ -911,7 +911,7 @@ public class SmsMessageHandler {
         if ((previousValue != null || currentValue.equalsIgnoreCase("1")) && !currentValue.equalsIgnoreCase(previousValue)) {
             AlertBase alertVehicle = AlertStore.getInstance(appContext).createAlert(
                     tractor, dateString, TimeString, unixTime, hourMeterValue, currentValue);
-            alertVehicle.setAlertKey((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_ENGINE_OIL_PRESSURE_LOW"));
+            alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_ENGINE_OIL_PRESSURE_LOW"));
             alertVehicle.setEngineOilPressureLow(currentValue);
 
             insertAlertRecord(tractor, alertVehicle, "1".equals(currentValue));
@@ -936,7 +936,7 @@ public class SmsMessageHandler {
                     .createAlert(tractor, dateString, TimeString,
                             unixTime, hourMeterValue, currentValue);
             alertVehicle
-                    .setAlertKey((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_AIR_FILTER_RESTRICT"));
+                    .setAlertType((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_AIR_FILTER_RESTRICT"));
             alertVehicle.setAirFilterRestrict(currentValue);
             insertAlertRecord(tractor, alertVehicle, "1".equals(currentValue));
         }
@@ -957,8 +957,8 @@ public class SmsMessageHandler {
                     .createAlert(tractor, dateString, TimeString,
                             unixTime, hourMeterValue, currentValue);
             alertVehicle
-                    .setAlertKey((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_ENGINE_COOLANT_TMP_HIGH"));
-            alertVehicle.setEngineCoolantTempHigh(currentValue);
+                    .setAlertType((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_ENGINE_COOLANT_TMP_HIGH"));
+            alertVehicle.setEngineCoolantTemperatureHigh(currentValue);
 
             insertAlertRecord(tractor, alertVehicle, "1".equals(currentValue));
             SEND_ALERT_TO_DEALER = true;
@@ -985,7 +985,7 @@ public class SmsMessageHandler {
                     .createAlert(tractor, dateString, TimeString,
                             unixTime, hourMeterValue, currentValue);
             alertVehicle
-                    .setAlertKey((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_LOW_FUEL_LEVEL"));
+                    .setAlertType((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_LOW_FUEL_LEVEL"));
             alertVehicle.setLowFuelLevel(currentValue);
 
             insertAlertRecord(tractor, alertVehicle, "1".equals(currentValue));
@@ -1007,7 +1007,7 @@ public class SmsMessageHandler {
                     .createAlert(tractor, dateString, TimeString,
                             unixTime, hourMeterValue, currentValue);
             alertVehicle
-                    .setAlertKey((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_SERVICE_DUE"));
+                    .setAlertType((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_SERVICE_DUE"));
             alertVehicle.setServiceDue(currentValue);
 
             insertAlertRecord(tractor, alertVehicle, "1".equals(currentValue));
@@ -1084,8 +1084,8 @@ public class SmsMessageHandler {
         String TimeString = msgContentStrOfE11Arr[SmsProtocol.EngineDataFields.TIME.ordinal()];
         long unixTime = DateUtils.getUnixTimeFromDateTime(dateString, TimeString);
 
-        latitude = SmsHelper.scaleSignedLatitude(msgContentStrOfE11Arr[SmsProtocol.EngineDataFields.LATITUDE.ordinal()]);
-        longitude = SmsHelper.scaleSignedLatitude(msgContentStrOfE11Arr[SmsProtocol.EngineDataFields.LONGITUDE.ordinal()]);
+        latitude = SmsHelper.parseSignedScaled(msgContentStrOfE11Arr[SmsProtocol.EngineDataFields.LATITUDE.ordinal()]);
+        longitude = SmsHelper.parseSignedScaled(msgContentStrOfE11Arr[SmsProtocol.EngineDataFields.LONGITUDE.ordinal()]);
 
         long arrayIndexWorkReport = insertWorkReportTractor(dateString, TimeString, tractor,
                 SmsHelper.scaleHourMeterValue((msgContentStrOfE11Arr[SmsProtocol.EngineDataFields.HOUR_METER_VALUE.ordinal()])),
@@ -1120,15 +1120,15 @@ public class SmsMessageHandler {
         double latitude = 0;
         double longitude = 0;
 
-        latitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.TripFields.LATITUDE.ordinal()]);
-        longitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.TripFields.LONGITUDE.ordinal()]);
+        latitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.TripFields.LATITUDE.ordinal()]);
+        longitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.TripFields.LONGITUDE.ordinal()]);
         report.setStopDate(dateString);
         report.setStopTime(TimeString);
         report.setStartDate(strArr[SmsProtocol.TripFields.START_DATE.ordinal()]);
         report.setStartTime(strArr[SmsProtocol.TripFields.START_TIME.ordinal()]);
-        report.setEngineHours(SmsHelper.scaleEngineHours(strArr[SmsProtocol.TripFields.ENGINE_HOURS.ordinal()]));
-        report.setAcreTrip(SmsHelper.scaleAcreTrip(strArr[SmsProtocol.TripFields.ACRE_TRIP.ordinal()]));
-        report.setAcreCumulative(SmsHelper.scaleAcreCumulative(strArr[SmsProtocol.TripFields.ACRE_CUMULATIVE.ordinal()]));
+        report.setEngineHours(SmsHelper.scaleReadingF(strArr[SmsProtocol.TripFields.ENGINE_HOURS.ordinal()]));
+        report.setAcreTrip(SmsHelper.scaleReadingH(strArr[SmsProtocol.TripFields.ACRE_TRIP.ordinal()]));
+        report.setAcreCumulative(SmsHelper.scaleReadingH(strArr[SmsProtocol.TripFields.ACRE_CUMULATIVE.ordinal()]));
         report.setUnixTime(unixTime);
 
         report.setMachineName(tractor2.getMachineName());
@@ -1165,8 +1165,8 @@ public class SmsMessageHandler {
         double latitude = 0;
         double longitude = 0;
 
-        latitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.ClearFields.LATITUDE.ordinal()]);
-        longitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.ClearFields.LONGITUDE.ordinal()]);
+        latitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.ClearFields.LATITUDE.ordinal()]);
+        longitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.ClearFields.LONGITUDE.ordinal()]);
         String clearTime = strArr[SmsProtocol.ClearFields.CLEAR_TIME.ordinal()];
         String hourMeterValue = SmsHelper.scaleHourMeterValue((strArr[SmsProtocol.ClearFields.HOUR_METER_VALUE.ordinal()]));
         Logger
@@ -1185,21 +1185,21 @@ public class SmsMessageHandler {
         alertVehicle.setCountryCode(tractor2.getCountryCode());
         alertVehicle.setTeleDeviceNo(tractor2.getTeleDeviceNo());
         alertVehicle.setAlertTime(TimeString);
-        alertVehicle.setHourMeterValue(hourMeterValue);
+        alertVehicle.setHourMeter(hourMeterValue);
         alertVehicle.setUnixTime(unixTime);
         alertVehicle.setAlertStatus(1);
-        alertVehicle.setAlertKey((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_JOB_TIMER_CLEARED"));
+        alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_JOB_TIMER_CLEARED"));
 
         long alertRecordId = insertAlertRecord(tractor2, alertVehicle, true);
 
         // A negative id means the alert was not stored, so no clear row is created.
         if (alertRecordId > -1) {
             EngineUtiRecord jobTimerClearTractor = new EngineUtiRecord();
-            jobTimerClearTractor.setAlertId(alertRecordId);
+            jobTimerClearTractor.setEngineUtiId(alertRecordId);
             jobTimerClearTractor.setDate(dateString);
             jobTimerClearTractor.setTime(TimeString);
             jobTimerClearTractor.setUnixTime(unixTime);
-            jobTimerClearTractor.setClearTime(clearTime);
+            jobTimerClearTractor.setNote(clearTime);
             jobTimerClearTractor.setMachineId(tractor2.getMachineId());
             jobTimerClearTractor.setMachineName(tractor2.getMachineName());
             jobTimerClearTractor.setTeleDeviceNo(tractor2.getTeleDeviceNo());
@@ -1233,8 +1233,8 @@ public class SmsMessageHandler {
         double latitude = 0;
         double longitude = 0;
 
-        latitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.HourLocationFields.LATITUDE.ordinal()]);
-        longitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.HourLocationFields.LONGITUDE.ordinal()]);
+        latitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.HourLocationFields.LATITUDE.ordinal()]);
+        longitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.HourLocationFields.LONGITUDE.ordinal()]);
         String hourMeterValue = SmsHelper.scaleHourMeterValue((strArr[SmsProtocol.HourLocationFields.HOUR_METER_VALUE.ordinal()]));
         Logger.logInfo(LOG_TAG, "in parseE14_KeyRemovedEvent. " +
                 "hourMeterValue " + hourMeterValue + " latitude "
@@ -1248,10 +1248,10 @@ public class SmsMessageHandler {
         alertVehicle.setTeleDeviceNo(tractor2.getCountryCode());
         alertVehicle.setTeleDeviceNo(tractor2.getTeleDeviceNo());
         alertVehicle.setAlertTime(TimeString);
-        alertVehicle.setHourMeterValue(hourMeterValue);
+        alertVehicle.setHourMeter(hourMeterValue);
         alertVehicle.setUnixTime(unixTime);
         alertVehicle.setAlertStatus(1);
-        alertVehicle.setAlertKey((String) AlertItem.getColumnsHashMap()
+        alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap()
                 .get("KEY_ALERT_KEY_REMOVED"));
 
 
@@ -1274,8 +1274,8 @@ public class SmsMessageHandler {
         double latitude = 0;
         double longitude = 0;
 
-        latitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.FlowFields.LATITUDE.ordinal()]);
-        longitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.FlowFields.LONGITUDE.ordinal()]);
+        latitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.FlowFields.LATITUDE.ordinal()]);
+        longitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.FlowFields.LONGITUDE.ordinal()]);
         String hourMeterValue = SmsHelper.scaleHourMeterValue((strArr[SmsProtocol.FlowFields.HOUR_METER_VALUE.ordinal()]));
         Logger.logInfo(LOG_TAG, "in parseE15_FuelLevelChangeEvent. hourMeterValue " + hourMeterValue + " latitude "
                 + latitude + " longitude " + longitude + " date " + dateString + " Time " + TimeString);
@@ -1289,10 +1289,10 @@ public class SmsMessageHandler {
         alertVehicle.setTeleDeviceNo(tractor2.getTeleDeviceNo());
         alertVehicle.setAlertDate(dateString);
         alertVehicle.setAlertTime(TimeString);
-        alertVehicle.setHourMeterValue(hourMeterValue);
+        alertVehicle.setHourMeter(hourMeterValue);
         alertVehicle.setUnixTime(unixTime);
         alertVehicle.setAlertStatus(1);
-        alertVehicle.setAlertKey((String) AlertItem.getColumnsHashMap()
+        alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap()
                 .get("KEY_ALERT_FUEL_LEVEL_CHANGE"));
 
         insertAlertRecord(tractor2, alertVehicle, true);
@@ -1312,8 +1312,8 @@ public class SmsMessageHandler {
         double latitude = 0;
         double longitude = 0;
 
-        latitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.UtilisationFields.LATITUDE.ordinal()]);
-        longitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.UtilisationFields.LONGITUDE.ordinal()]);
+        latitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.UtilisationFields.LATITUDE.ordinal()]);
+        longitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.UtilisationFields.LONGITUDE.ordinal()]);
 
         insertOrUpdateEngUtiReportE16Night(dateString, tractor2, unixTime,
                 strArr);
@@ -1335,8 +1335,8 @@ public class SmsMessageHandler {
         double latitude = 0;
         double longitude = 0;
 
-        latitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.ShortFields.LATITUDE.ordinal()]);
-        longitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.ShortFields.LONGITUDE.ordinal()]);
+        latitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.ShortFields.LATITUDE.ordinal()]);
+        longitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.ShortFields.LONGITUDE.ordinal()]);
         String hourMeterValue = SmsHelper.scaleHourMeterValue((strArr[SmsProtocol.ShortFields.HOUR_METER_VALUE.ordinal()]));
         Logger.logInfo(LOG_TAG, "in parseE17_TractorIdleAlert. hourMeterValue " + hourMeterValue + " latitude "
                 + latitude + " longitude " + longitude + " date " + dateString + " Time " + TimeString);
@@ -1349,10 +1349,10 @@ public class SmsMessageHandler {
         alertVehicle.setCountryCode(tractor2.getCountryCode());
         alertVehicle.setTeleDeviceNo(tractor2.getTeleDeviceNo());
         alertVehicle.setAlertTime(TimeString);
-        alertVehicle.setHourMeterValue(hourMeterValue);
+        alertVehicle.setHourMeter(hourMeterValue);
         alertVehicle.setUnixTime(unixTime);
         alertVehicle.setAlertStatus(1);
-        alertVehicle.setAlertKey((String) AlertItem.getColumnsHashMap()
+        alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap()
                 .get("KEY_ALERT_VEHICLE_NOT_MOVING_ENGINE_ON"));
 
         insertAlertRecord(tractor2, alertVehicle, true);
@@ -1372,8 +1372,8 @@ public class SmsMessageHandler {
         double latitude;
         double longitude;
 
-        latitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.HourOnlyFields.LATITUDE.ordinal()]);
-        longitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.HourOnlyFields.LONGITUDE.ordinal()]);
+        latitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.HourOnlyFields.LATITUDE.ordinal()]);
+        longitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.HourOnlyFields.LONGITUDE.ordinal()]);
         String hourMeterValue = SmsHelper.scaleHourMeterValue((strArr[SmsProtocol.HourOnlyFields.HOUR_METER_VALUE.ordinal()]));
         Logger.logInfo(LOG_TAG, "hourMeterValue " + hourMeterValue + " latitude "
                 + latitude + " longitude " + longitude + " date " + dateString + " Time " + TimeString);
@@ -1386,10 +1386,10 @@ public class SmsMessageHandler {
         alertVehicle.setCountryCode(tractor2.getCountryCode());
         alertVehicle.setTeleDeviceNo(tractor2.getTeleDeviceNo());
         alertVehicle.setAlertTime(TimeString);
-        alertVehicle.setHourMeterValue(hourMeterValue);
+        alertVehicle.setHourMeter(hourMeterValue);
         alertVehicle.setUnixTime(unixTime);
         alertVehicle.setAlertStatus(1);
-        alertVehicle.setAlertKey((String) AlertItem.getColumnsHashMap()
+        alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap()
                 .get("KEY_ALERT_VEHICLE_MOVING_ENGINE_OFF"));
 
         insertAlertRecord(tractor2, alertVehicle, true);
@@ -1411,8 +1411,8 @@ public class SmsMessageHandler {
         double latitude;
         double longitude;
 
-        latitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.TamperStatusFields.LATITUDE.ordinal()]);
-        longitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.TamperStatusFields.LONGITUDE.ordinal()]);
+        latitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.TamperStatusFields.LATITUDE.ordinal()]);
+        longitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.TamperStatusFields.LONGITUDE.ordinal()]);
         String hourMeterValue = SmsHelper.scaleHourMeterValue((strArr[SmsProtocol.TamperStatusFields.HOUR_METER_VALUE.ordinal()]));
 
         String previousValue = null;
@@ -1435,9 +1435,9 @@ public class SmsMessageHandler {
                     .createAlert(tractor2, dateString, TimeString,
                             unixTime, hourMeterValue, currentValue);
             alertVehicle
-                    .setAlertKey((String) AlertItem.getColumnsHashMap()
+                    .setAlertType((String) AlertItem.getColumnsHashMap()
                             .get("KEY_ALERT_VEHICLE_BATTERY_PRESENCE"));
-            alertVehicle.setVehicleBatteryValue(currentValue);
+            alertVehicle.setVehicleBatteryPresence(currentValue);
             // A non-numeric battery value throws here, after the lookup but before this alert is
             // stored. Earlier steps are not undone.
             alertVehicle
@@ -1463,7 +1463,7 @@ public class SmsMessageHandler {
                     .getInstance(appContext)
                     .createAlert(tractor2, dateString, TimeString,
                             unixTime, hourMeterValue, currentValue);
-            alertVehicle.setAlertKey((String) AlertItem.getColumnsHashMap().get(
+            alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap().get(
                     "KEY_ALERT_SIM_COVER_TAMPER"));
             alertVehicle.setSimCoverTamper(currentValue);
 
@@ -1484,7 +1484,7 @@ public class SmsMessageHandler {
                     .getInstance(appContext)
                     .createAlert(tractor2, dateString, TimeString,
                             unixTime, hourMeterValue, currentValue);
-            alertVehicle.setAlertKey((String) AlertItem.getColumnsHashMap().get(
+            alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap().get(
                     "KEY_ALERT_SIM_CARD_TAMPER"));
             alertVehicle.setSimCardTamper(currentValue);
 
@@ -1515,9 +1515,9 @@ public class SmsMessageHandler {
                     .getInstance(appContext)
                     .createAlert(tractor2, dateString, TimeString,
                             unixTime, hourMeterValue, currentValue);
-            alertVehicle.setAlertKey((String) AlertItem.getColumnsHashMap().get(
+            alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap().get(
                     "KEY_ALERT_GPS_ANTENA_TAMPERED"));
-            alertVehicle.setGpsAntennaTampered(currentValue);
+            alertVehicle.setGpsAntenaTampered(currentValue);
 
             insertAlertRecord(tractor2, alertVehicle, "0".equals(currentValue));
 
@@ -1598,14 +1598,14 @@ public class SmsMessageHandler {
         double latitude = 0;
         double longitude = 0;
 
-        latitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.ExtendedFields.LATITUDE.ordinal()]);
-        longitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.ExtendedFields.LONGITUDE.ordinal()]);
+        latitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.ExtendedFields.LATITUDE.ordinal()]);
+        longitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.ExtendedFields.LONGITUDE.ordinal()]);
         String machineName = tractor.getMachineName();
         int machineId = tractor.getMachineId();
         final Integer responseStatusI11 = Integer.parseInt(strArr[SmsProtocol.ExtendedFields.RESPONSE_STATUS.ordinal()]);
         Logger.logInfoWithFile(LOG_TAG, "in parseI11_ResponseMachineSettingChange_Tractor. responseStatusI11: " + responseStatusI11);
 
-        tractor.setFlagResponseI11(responseStatusI11);
+        tractor.setSpeed(responseStatusI11);
         Logger.logInfoWithFile(LOG_TAG, "in parseI11_ResponseTractorSettingChange. tractor.setFlagResponse_I_SettingChange changed to: " + responseStatusI11);
 
         long rowIDOfUpdatedRowTractor = TractorDao.getInstance(appContext).updateTractor(tractor);
@@ -1613,9 +1613,9 @@ public class SmsMessageHandler {
         if (rowIDOfUpdatedRowTractor < 0) {
             Logger.logError(LOG_TAG, "in parseI11_ResponseMachineSettingChange_Tractor. record not updated in Machine!");
         } else {
-            Logger.logInfo(LOG_TAG, tractor.getMachineTitle() + "record updated in Machine at row id: " + rowIDOfUpdatedRowTractor);
+            Logger.logInfo(LOG_TAG, tractor.getMachineName() + "record updated in Machine at row id: " + rowIDOfUpdatedRowTractor);
 
-            SettingsCache.getInstance().setPosition(responseStatusI11);
+            SettingsCache.getInstance().setCount(responseStatusI11);
 
             sendI11SuccessBroadcast(tractor);
         }
@@ -1639,8 +1639,8 @@ public class SmsMessageHandler {
         Logger.logInfoWithFile(LOG_TAG, "in parseMsgAndInputInDb " + message);
 
         noOp("parseMsgAndInputInDb");
-        if (AppUtils.isDataForwardingEnabled(appContext)) {
-            SmsHelper.sendMonitorSms(appContext, null, machine.getMessageSource() + ","
+        if (AppUtils.getIsMsgForwardEnabled(appContext)) {
+            SmsHelper.sendMonitorSms(appContext, null, machine.getLabel() + ","
                     + message, null, null);
         }
         // header and content are separated by a colon
@@ -1791,27 +1791,27 @@ public class SmsMessageHandler {
             Logger.logError(LOG_TAG, "parseQ10_Monitor_Tractor machine is null or empty");
             return;
         }
-        machine.setEngineRpmValue(strArr[SmsProtocol.EngineFields.ENGINE_RPM_VALUE.ordinal()]);
-        machine.setEngineCoolantTemp(strArr[SmsProtocol.EngineFields.ENGINE_COOLANT_TEMP.ordinal()]);
-        machine.setFuelLevel(strArr[SmsProtocol.EngineFields.FUEL_LEVEL.ordinal()]);
-        machine.setEngineHours(SmsHelper.scaleEngineHours(strArr[SmsProtocol.EngineFields.ENGINE_HOURS.ordinal()]));
-        machine.setJobTimer(SmsHelper.scaleJobTimer(strArr[SmsProtocol.EngineFields.JOB_TIMER.ordinal()]));
-        machine.setServiceTimer(strArr[SmsProtocol.EngineFields.SERVICE_TIMER.ordinal()]);
-        machine.setCumulativeAcres(SmsHelper.scaleMonitorAcres(strArr[SmsProtocol.EngineFields.CUMULATIVE_ACRES.ordinal()]));
+        machine.setSourceKey(strArr[SmsProtocol.EngineFields.ENGINE_RPM_VALUE.ordinal()]);
+        machine.setSecondaryKey(strArr[SmsProtocol.EngineFields.ENGINE_COOLANT_TEMP.ordinal()]);
+        machine.setImei(strArr[SmsProtocol.EngineFields.FUEL_LEVEL.ordinal()]);
+        machine.setIccid(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_HOURS.ordinal()]));
+        machine.setNetworkName(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.JOB_TIMER.ordinal()]));
+        machine.setLocation(strArr[SmsProtocol.EngineFields.SERVICE_TIMER.ordinal()]);
+        machine.setSerialNumber(SmsHelper.scaleReadingH(strArr[SmsProtocol.EngineFields.CUMULATIVE_ACRES.ordinal()]));
 
-        Logger.logError(LOG_TAG, "vehicleSpeed" + SmsHelper.scaleVehicleSpeed(strArr[SmsProtocol.EngineFields.VEHICLE_SPEED.ordinal()]));
+        Logger.logError(LOG_TAG, "vehicleSpeed" + SmsHelper.scaleReadingI(strArr[SmsProtocol.EngineFields.VEHICLE_SPEED.ordinal()]));
 
-        machine.setVehicleSpeed(SmsHelper.scaleVehicleSpeed(strArr[SmsProtocol.EngineFields.VEHICLE_SPEED.ordinal()]));
-        machine.setDateOnly(strArr[SmsProtocol.EngineFields.DATE.ordinal()]);
-        machine.setTimeText(strArr[SmsProtocol.EngineFields.TIME.ordinal()]);
-        machine.setMonitorUnixTime(unixTime);
+        machine.setModelName(SmsHelper.scaleReadingI(strArr[SmsProtocol.EngineFields.VEHICLE_SPEED.ordinal()]));
+        machine.setTag(strArr[SmsProtocol.EngineFields.DATE.ordinal()]);
+        machine.setMobileNo(strArr[SmsProtocol.EngineFields.TIME.ordinal()]);
+        machine.setTimestampMillis(unixTime);
 
-        double latitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.EngineFields.LATITUDE.ordinal()]);
-        double longitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.EngineFields.LONGITUDE.ordinal()]);
+        double latitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.EngineFields.LATITUDE.ordinal()]);
+        double longitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.EngineFields.LONGITUDE.ordinal()]);
 
 
-        machine.setDateOnly(dateString);
-        machine.setTimeText(TimeString);
+        machine.setTag(dateString);
+        machine.setMobileNo(TimeString);
 
         long rowsAffected = TractorDao.getInstance(appContext).updateTractor(machine);
         Logger.logInfo(LOG_TAG, "in parseQ10_Monitor_Tractor. numberOfRowsAffected: " + rowsAffected);
@@ -1827,7 +1827,7 @@ public class SmsMessageHandler {
         }
 
 
-        EngineUtiReportStore engineUtiDbHandler;
+        MachineRecordStore engineUtiDbHandler;
         AlertSource latestEngineUti;
         engineUtiDbHandler = EngineUtiReportDao.getInstance(appContext);
         latestEngineUti = engineUtiDbHandler.findRecordForMachine(machine, dateString);
@@ -1847,48 +1847,48 @@ public class SmsMessageHandler {
             engineUtiRecord.setMachineName(machine.getMachineName());
             engineUtiRecord.setTeleDeviceNo(machine.getTeleDeviceNo());
 
-            engineUtiRecord.setEngineUtilisation1(
-                    SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_1
+            engineUtiRecord.setEngineUti1(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_1
                             .ordinal()]));
-            engineUtiRecord.setEngineUtilisation2(
-                    SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_2
+            engineUtiRecord.setEngineUti2(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_2
                             .ordinal()]));
-            engineUtiRecord.setEngineUtilisation3(
-                    SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_3
+            engineUtiRecord.setEngineUti3(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_3
                             .ordinal()]));
-            engineUtiRecord.setEngineUtilisation4(
-                    SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_4
+            engineUtiRecord.setEngineUti4(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_4
                             .ordinal()]));
-            engineUtiRecord.setEngineUtilisation5(
-                    SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_5
+            engineUtiRecord.setEngineUti5(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_5
                             .ordinal()]));
-            engineUtiRecord.setEngineUtilisation6(
-                    SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_6
+            engineUtiRecord.setEngineUti6(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_6
                             .ordinal()]));
-            engineUtiRecord.setEngineUtilisation7(
-                    SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_7
+            engineUtiRecord.setEngineUti7(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_7
                             .ordinal()]));
 
-            engineUtiRecord.setCumulativeEngineUtilisation1(
-                    SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_1
+            engineUtiRecord.setCumuEngineUti1(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_1
                             .ordinal()]));
-            engineUtiRecord.setCumulativeEngineUtilisation2(
-                    SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_2
+            engineUtiRecord.setCumuEngineUti2(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_2
                             .ordinal()]));
-            engineUtiRecord.setCumulativeEngineUtilisation3(
-                    SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_3
+            engineUtiRecord.setCumuEngineUti3(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_3
                             .ordinal()]));
-            engineUtiRecord.setCumulativeEngineUtilisation4(
-                    SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_4
+            engineUtiRecord.setCumuEngineUti4(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_4
                             .ordinal()]));
-            engineUtiRecord.setCumulativeEngineUtilisation5(
-                    SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_5
+            engineUtiRecord.setCumuEngineUti5(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_5
                             .ordinal()]));
-            engineUtiRecord.setCumulativeEngineUtilisation6(
-                    SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_6
+            engineUtiRecord.setCumuEngineUti6(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_6
                             .ordinal()]));
-            engineUtiRecord.setCumulativeEngineUtilisation7(
-                    SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_7
+            engineUtiRecord.setCumuEngineUti7(
+                    SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_7
                             .ordinal()]));
 
             if (engineUtiDbHandler.insertRecord(engineUtiRecord) < 0) {
@@ -1908,33 +1908,33 @@ public class SmsMessageHandler {
             latestEngineUti.setMachineName(machine.getMachineName());
             latestEngineUti.setTeleDeviceNo(machine.getTeleDeviceNo());
 
-            latestEngineUti.setEngineUtilisation1(SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_1.ordinal()]));
+            latestEngineUti.setEngineUti1(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_1.ordinal()]));
 
-            latestEngineUti.setEngineUtilisation2(SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_2.ordinal()]));
+            latestEngineUti.setEngineUti2(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_2.ordinal()]));
 
-            latestEngineUti.setEngineUtilisation3(SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_3.ordinal()]));
+            latestEngineUti.setEngineUti3(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_3.ordinal()]));
 
-            latestEngineUti.setEngineUtilisation4(SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_4.ordinal()]));
+            latestEngineUti.setEngineUti4(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_4.ordinal()]));
 
-            latestEngineUti.setEngineUtilisation5(SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_5.ordinal()]));
+            latestEngineUti.setEngineUti5(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_5.ordinal()]));
 
-            latestEngineUti.setEngineUtilisation6(SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_6.ordinal()]));
+            latestEngineUti.setEngineUti6(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_6.ordinal()]));
 
-            latestEngineUti.setEngineUtilisation7(SmsHelper.scaleUtilisationHours(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_7.ordinal()]));
+            latestEngineUti.setEngineUti7(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_UTILISATION_7.ordinal()]));
 
-            latestEngineUti.setCumulativeEngineUtilisation1(SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_1.ordinal()]));
+            latestEngineUti.setCumuEngineUti1(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_1.ordinal()]));
 
-            latestEngineUti.setCumulativeEngineUtilisation2(SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_2.ordinal()]));
+            latestEngineUti.setCumuEngineUti2(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_2.ordinal()]));
 
-            latestEngineUti.setCumulativeEngineUtilisation3(SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_3.ordinal()]));
+            latestEngineUti.setCumuEngineUti3(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_3.ordinal()]));
 
-            latestEngineUti.setCumulativeEngineUtilisation4(SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_4.ordinal()]));
+            latestEngineUti.setCumuEngineUti4(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_4.ordinal()]));
 
-            latestEngineUti.setCumulativeEngineUtilisation5(SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_5.ordinal()]));
+            latestEngineUti.setCumuEngineUti5(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_5.ordinal()]));
 
-            latestEngineUti.setCumulativeEngineUtilisation6(SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_6.ordinal()]));
+            latestEngineUti.setCumuEngineUti6(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_6.ordinal()]));
 
-            latestEngineUti.setCumulativeEngineUtilisation7(SmsHelper.scaleCumulativeUtilisation(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_7.ordinal()]));
+            latestEngineUti.setCumuEngineUti7(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.CUMULATIVE_ENGINE_UTILISATION_7.ordinal()]));
 
             // Any non-negative update result counts as success, including zero rows changed.
             if (engineUtiDbHandler.updateRecord(latestEngineUti) < 0) {
@@ -1952,17 +1952,17 @@ public class SmsMessageHandler {
         MachineLocation machineLatLng = new DefaultMachineLocation();
         machineLatLng.setLatitude(latitude);
         machineLatLng.setLongitude(longitude);
-        machineLatLng.setDate(dateString);
+        machineLatLng.setMachineTitle(dateString);
         machineLatLng.setTime(TimeString);
         machineLatLng.setTeleDeviceNo(machine.getTeleDeviceNo());
-        machineLatLng.setSpeed(machine.getSpeed());
-        machineLatLng.setMachineId(machine.getMachineId());
+        machineLatLng.setVehicleSpeed(machine.getModelName());
+        machineLatLng.setSatelliteCount(machine.getMachineId());
         machineLatLng.setMachineName(machine.getMachineName());
-        machineLatLng.setUnixTime(unixTime);
+        machineLatLng.setFixTime(unixTime);
 
 
         boolean isInserted = insertLocation(latitude, longitude, dateString, TimeString, machine.getTeleDeviceNo(), unixTime,
-                machine.getMachineId(), machine.getMachineName(), machine.getSpeed());
+                machine.getMachineId(), machine.getMachineName(), machine.getModelName());
         if (isInserted) {
 
             sendQ10LocationAddedBroadcastTractor();
@@ -1988,8 +1988,8 @@ public class SmsMessageHandler {
 
             }
 
-            if (SettingsCache.teleDevListForQ10Responses != null) {
-                SettingsCache.teleDevListForQ10Responses.add(machine.getCountryCode() + machine.getTeleDeviceNo()
+            if (SettingsCache.reportKeys != null) {
+                SettingsCache.reportKeys.add(machine.getCountryCode() + machine.getTeleDeviceNo()
                 );
                 Logger.logInfo(LOG_TAG, "in parseQ10_Monitor_Tractor. " + machine.getTeleDeviceNo() + " added in ETController.teleDevListForWhoQ10QueryResponseReceived");
             } else {
@@ -2046,15 +2046,15 @@ public class SmsMessageHandler {
         double latitude = 0;
         double longitude = 0;
 
-        latitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.ResponseSettingFields.LATITUDE.ordinal()]);
+        latitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.ResponseSettingFields.LATITUDE.ordinal()]);
 
-        longitude = SmsHelper.scaleSignedLatitude(strArr[SmsProtocol.ResponseSettingFields.LONGITUDE.ordinal()]);
+        longitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.ResponseSettingFields.LONGITUDE.ordinal()]);
         String machineName = tractor.getMachineName();
         int machineId = tractor.getMachineId();
         final Integer responseStatusQ2 = Integer.parseInt(strArr[SmsProtocol.ResponseSettingFields.FLAG_RESPONSE_SETTING_CHANGE.ordinal()]);
         Logger.logInfo(LOG_TAG, "flagResponseQ2: " + responseStatusQ2);
 
-        tractor.setFlagResponseQ2(responseStatusQ2);
+        tractor.setFuelCode(responseStatusQ2);
 
         Logger.logInfo(LOG_TAG, "in parseQ2_ReceiveSettingAddSMS. tractor.setFlag_response_Q_setting_change changed to: " + responseStatusQ2);
 
@@ -2063,9 +2063,9 @@ public class SmsMessageHandler {
         if (rowIDOfUpdatedRowMachine < 0) {
             Logger.logError(LOG_TAG, "record not updated in Machine!");
         } else {
-            Logger.logInfo(LOG_TAG, tractor.getLabelText() + "record updated in Machine at row id: " + rowIDOfUpdatedRowMachine);
+            Logger.logInfo(LOG_TAG, tractor.getMachineName() + "record updated in Machine at row id: " + rowIDOfUpdatedRowMachine);
 
-            SettingsCache.getInstance().setQ2ResponseStatus(responseStatusQ2);
+            SettingsCache.getInstance().setPosition(responseStatusQ2);
 
             sendQ2SuccessBroadcast(tractor);
 

@@ -5,21 +5,21 @@ import androidx.fragment.app.Fragment;
 import app.alert.ui.AlertListFragment;
 import app.alert.ui.CustomerListFragment;
 
-import b.l.d.m;
-import b.l.d.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Pages are built through the superclass t with a fragment manager m; p supplies the fragment for
  * a position and c the page count.
  */
-public class TabPagerAdapter extends t {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     // Count number of tabs
     public int tabCount;
     public CustomerListFragment firstFragment;
     public AlertListFragment secondFragment;
 
-    public TabPagerAdapter(m fm, int tabCount) {
+    public TabPagerAdapter(FragmentManager fm, int tabCount) {
         super(fm, 1);
         this.tabCount = tabCount;
     }
@@ -29,7 +29,7 @@ public class TabPagerAdapter extends t {
      * above 2 repeat alert pages.
      */
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
 
         // Returning the current tabs
         switch (position) {
@@ -43,7 +43,7 @@ public class TabPagerAdapter extends t {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return tabCount;
     }
 }

@@ -1,11 +1,14 @@
 package app.util;
 
+import androidx.preference.PreferenceManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
+import app.util2.BadgeUtils;
 import app.state.AppCache;
 import app.data.AlertDao;
 import app.data.TractorDao;
@@ -84,34 +87,34 @@ public class AppUtils {
     }
 
     public static String getDealerCountryCode(Context context) {
-        SharedPreferences pref = b.t.b_2.a(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String countryCode = pref.getString("DEALER_MOB_COUNTRY_CODE", null);
         AppLog.verbose(TAG, "getDealerCountryCodeInSharedPrefs. countryCode: " + countryCode);
         return countryCode;
     }
 
     public static String getDealerMobNoOnly(Context context) {
-        SharedPreferences pref = b.t.b_2.a(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String mobNoOnly = pref.getString("DEALER_MOB_NO_ONLY", null);
         AppLog.verbose(TAG, "getDealerMobNoOnlyInSharedPrefs. mobNoOnly: " + mobNoOnly);
         return mobNoOnly;
     }
 
     public static String getDealerName(Context context) {
-        SharedPreferences pref = b.t.b_2.a(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String dealerName = pref.getString("DEALER_NAME", null);
         AppLog.verbose(TAG, "getDealerNameInSharedPrefs. dealer name: " + dealerName);
         return dealerName;
     }
 
     public static String getDealerShipName(Context context) {
-        SharedPreferences pref = b.t.b_2.a(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String dealershipName = pref.getString("DEALER_SHIP_NAME", null);
         AppLog.verbose(TAG, "getDealerShiNameInSharedPrefs. dealership name: " + dealershipName);
         return dealershipName;
     }
     public static boolean getIsLicenceAgreed(Context context) {
-        SharedPreferences mSharedPrefs = b.t.b_2.a(context);
+        SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean isAgreed = mSharedPrefs.getBoolean("KEY_IS_LICENCE_AGREED", false);
         AppLog.verbose(TAG, "in getIsLicenceAgreed. isAgreed: " + isAgreed);
         return isAgreed;
@@ -130,7 +133,7 @@ public class AppUtils {
     }
 
     public static String getSelectCategoryAlert(Context context) {
-        SharedPreferences pref = b.t.b_2.a(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Falls back to "Search by Name" until a category has been saved.
         String selectCategoryAlert = pref.getString(AppKeys.selectedSearchCategoryAlertKey, "Search by Name");
         AppLog.verbose(TAG, "getSelectCategoryCust. selectCategoryAlert" + selectCategoryAlert);
@@ -138,7 +141,7 @@ public class AppUtils {
     }
 
     public static String getSelectCategory(Context context) {
-        SharedPreferences pref = b.t.b_2.a(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Uses the same "Search by Name" default, stored under the customer key instead of the
         // alert key.
         String selectCategory = pref.getString(AppKeys.selectedSearchCategoryCustKey, "Search by Name");
@@ -256,49 +259,49 @@ public class AppUtils {
 
     public static void setDealerCountryCode(Context context, String countryCode) {
         AppLog.verbose(TAG, "in setDealerCountryCodeInSharedPrefs. countryCode: " + countryCode);
-        SharedPreferences.Editor editor = b.t.b_2.a(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString("DEALER_MOB_COUNTRY_CODE", countryCode);
         editor.apply();
     }
 
     public static void setDealerMobNoOnly(Context context, String mobNoOnly) {
         AppLog.verbose(TAG, "in setDealerMobNoOnlyInSharedPrefs. mobNoOnly: " + mobNoOnly);
-        SharedPreferences.Editor editor = b.t.b_2.a(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString("DEALER_MOB_NO_ONLY", mobNoOnly);
         editor.apply();
     }
 
     public static void setDealerName(Context context, String dealerName) {
         AppLog.verbose(TAG, "in setDealerNameInSharedPrefs: " + dealerName);
-        SharedPreferences.Editor editor = b.t.b_2.a(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString("DEALER_NAME", dealerName);
         editor.apply();
     }
 
     public static void setDealerShipName(Context context, String dealerShipName) {
         AppLog.verbose(TAG, "in setDealerShiNameInSharedPrefs: " + dealerShipName);
-        SharedPreferences.Editor editor = b.t.b_2.a(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString("DEALER_SHIP_NAME", dealerShipName);
         editor.apply();
     }
 
     public static void setIsLicenceAgreed(Context context, boolean isAgreed) {
         AppLog.verbose(TAG, "in setIsLicenceAgreed. isAgreed: " + isAgreed);
-        SharedPreferences.Editor editor = b.t.b_2.a(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean("KEY_IS_LICENCE_AGREED", isAgreed);
         editor.apply();
     }
 
     public static void setSelectCategoryAlert(Context context, String selectCategoryAlert) {
         AppLog.verbose(TAG, "in setSelectCategoryCust: " + selectCategoryAlert);
-        SharedPreferences.Editor editor = b.t.b_2.a(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString(AppKeys.selectedSearchCategoryAlertKey, selectCategoryAlert);
         editor.apply();
     }
 
     public static void setSelectCategory(Context context, String selectCategory) {
         AppLog.verbose(TAG, "in setSelectedSearchCategoryCust: " + selectCategory);
-        SharedPreferences.Editor editor = b.t.b_2.a(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString(AppKeys.selectedSearchCategoryCustKey, selectCategory);
         editor.apply();
     }
@@ -355,7 +358,7 @@ public class AppUtils {
                 // The badge count is written back unchanged before the launcher badge is
                 // refreshed. A count of zero or less leaves the badge untouched.
                 BadgeUtils.setBadgeCount(context, badgeCount);
-                BadgeUtils.updateBadge(context, badgeCount);
+                BadgeUtils.updateLauncherBadge(context, badgeCount);
                 AppLog.verbose(TAG, "Badge count shown in showBadgeNoti" + badgeCount);
             }
         } catch (Exception e) {

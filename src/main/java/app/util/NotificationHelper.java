@@ -1,5 +1,7 @@
 package app.util;
 
+import androidx.preference.PreferenceManager;
+
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -16,8 +18,8 @@ import android.provider.Settings;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import b.i.d.j;
-import b.i.d.m;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
 
 import com.wellatec.jdtelelinkmobile.R;
 
@@ -36,45 +38,45 @@ public class NotificationHelper {
         // The request code is the notification id, so each id keeps its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the extras of an earlier intent posted under the same id.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        j.d_2 notificationBuilder = new j.d_2(context, "channel_id");
-        notificationBuilder.k(contentText);
-        notificationBuilder.u(contentTitle);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "channel_id");
+        notificationBuilder.setContentText(contentText);
+        notificationBuilder.setContentTitle(contentTitle);
 
         // Small icon and accent colour depend on the API level
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.r(R.drawable.tractor);
-            notificationBuilder.h(context.getResources().getColor(R.color.jd_green));
+            notificationBuilder.setSmallIcon(R.drawable.tractor);
+            notificationBuilder.setColor(context.getResources().getColor(R.color.jd_green));
         } else {
-            notificationBuilder.r(R.mipmap.ic_launcher);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.f(isOngoing);
-        notificationBuilder.p(setOnlyOnce);
-        notificationBuilder.w(System.currentTimeMillis());
-        notificationBuilder.j(ticker);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(isOngoing);
+        notificationBuilder.setAutoCancel(setOnlyOnce);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setTicker(ticker);
 
         // Big text style so that long text is not cut off
-        j.b_2 bigTextStyle = new j.b_2();
-        bigTextStyle.g(ticker);
-        notificationBuilder.t(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(ticker);
+        notificationBuilder.setStyle(bigTextStyle);
 
         // A null number leaves the count unset. Zero is still applied.
         if (null != number) {
-            notificationBuilder.o(number);
+            notificationBuilder.setNumber(number);
         }
         if (isVibrate) {
-            notificationBuilder.v(new long[]{1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000});
         }
         if (isFlashEnabled) {
-            notificationBuilder.m(Color.RED, 3000, 3000);
+            notificationBuilder.setLights(Color.RED, 3000, 3000);
         }
         if (isNewAlert) {
-            notificationBuilder.s(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            notificationBuilder.s(Uri.parse("uri://jd_track_uri.mp3"));
-            notificationBuilder.s(Settings.System.DEFAULT_NOTIFICATION_URI);
+            notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            notificationBuilder.setSound(Uri.parse("uri://jd_track_uri.mp3"));
+            notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         // The count is also written straight into the built Notification, so it is present even
         // when the builder's own setting is not kept.
         if (null != number) {
@@ -98,7 +100,7 @@ public class NotificationHelper {
      * Returns 0 when no count has been stored yet.
      */
     public static int getNotificationCount(Context context) {
-        SharedPreferences pref = b.t.b_2.a(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         int notiCount = pref.getInt("KEY_NOTIFICATION_COUNT", 0);
         AppLog.verbose(TAG, "in getNotificationCount. notiCount: " + notiCount);
         return notiCount;
@@ -118,43 +120,43 @@ public class NotificationHelper {
         mChannel.setDescription(pickuplocation);
 
         mNotificationManager.createNotificationChannel(mChannel);
-        j.d_2 notificationBuilder = new j.d_2(context, mChannel.getId());
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, mChannel.getId());
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.r(R.drawable.tractor);
-        notificationBuilder.h(context.getResources().getColor(R.color.jd_green));
-        notificationBuilder.f(isOngoing);
-        notificationBuilder.p(setOnlyOnce);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setSmallIcon(R.drawable.tractor);
+        notificationBuilder.setColor(context.getResources().getColor(R.color.jd_green));
+        notificationBuilder.setOngoing(isOngoing);
+        notificationBuilder.setAutoCancel(setOnlyOnce);
 
         if (null != number) {
-            notificationBuilder.o(number);
+            notificationBuilder.setNumber(number);
         }
         if (isVibrate) {
-            notificationBuilder.v(new long[]{1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000});
         }
         if (isFlashEnabled) {
-            notificationBuilder.m(Color.RED, 3000, 3000);
+            notificationBuilder.setLights(Color.RED, 3000, 3000);
         }
         if (isNewAlert) {
-            notificationBuilder.s(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            notificationBuilder.s(Settings.System.DEFAULT_NOTIFICATION_URI);
+            notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
 
         // Sender shown in the messaging style
-        m.a_2 senderBuilder =
-                new m.a_2()
-                        .c(true)
-                        .d(title)
-                        .b(IconCompat.b(context, R.mipmap.ic_launcher))
-                        .c(true);
-        m sender = senderBuilder.a();
+        Person.Builder senderBuilder =
+                new Person.Builder()
+                        .setImportant(true)
+                        .setName(title)
+                        .setIcon(IconCompat.createWithResource(context, R.mipmap.ic_launcher))
+                        .setImportant(true);
+        Person sender = senderBuilder.build();
 
         // Messaging style carrying the description as its message
-        j.e style = new j.e(sender).h(pickuplocation, new Date().getTime(), sender);
+        NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(sender).addMessage(pickuplocation, new Date().getTime(), sender);
 
         // Issue the notification
-        style.f(notificationBuilder);
-        mNotificationManager.notify(id, notificationBuilder.b());
+        style.setBuilder(notificationBuilder);
+        mNotificationManager.notify(id, notificationBuilder.build());
     }
 
     public static void showOngoingNotification(Context context, int notificationId, String contentTitle, String contentText, String ticker,
@@ -188,7 +190,7 @@ public class NotificationHelper {
 
     public static void setNotificationCount(Context context, int notiCount) {
         AppLog.verbose(TAG, "in setNotificationCount notiCount: " + notiCount);
-        SharedPreferences.Editor editor = b.t.b_2.a(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putInt("KEY_NOTIFICATION_COUNT", notiCount);
         // commit writes synchronously, unlike the apply calls elsewhere, so the count is already
         // on disk when this returns.

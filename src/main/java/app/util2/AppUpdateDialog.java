@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import app.alert.model.AlertPair;
 import app.util.AppLog;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  *
  */
 
-public class AppUpdateDialog extends j {
+public class AppUpdateDialog extends AppCompatDialogFragment {
 
     /**
      * Used in logging.
@@ -53,7 +53,7 @@ public class AppUpdateDialog extends j {
     }
 
     @Override
-    public Dialog i(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         context = getContext();
         getActivity();
         progressDialog = new ProgressDialog(context, R.style.DialogTheme);
@@ -79,14 +79,14 @@ public class AppUpdateDialog extends j {
                     String selectedDay = daySpinner.getSelectedItem().toString();
                     Logger.logDebug(getLogTag(), "in onCreateDialog, selectedDay:"+selectedDay);
                     AppUtils.setAutoCheckUpdateRecurrence(contextOf(AppUpdateDialog.this), selectedDay);
-                    AppUpdateDialog.this.e();
+                    AppUpdateDialog.this.dismiss();
                 }
             });
             Button cancelBtn = (Button)dialogView.findViewById(R.id.btnCancel);
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUpdateDialog.this.e();
+                    AppUpdateDialog.this.dismiss();
                 }
             });
             Button checkNowBtn = (Button)dialogView.findViewById(R.id.btn_checkNow);
@@ -94,7 +94,7 @@ public class AppUpdateDialog extends j {
                 @Override
                 public void onClick(View v) {
                     new CheckUpdateTask().execute();
-                    AppUpdateDialog.this.e();
+                    AppUpdateDialog.this.dismiss();
                 }
             });
 

@@ -1,5 +1,7 @@
 package app.util2;
 
+import androidx.preference.PreferenceManager;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.DownloadManager;
@@ -93,7 +95,7 @@ public class AppUtils {
     public static void setGlobalSelectedMachineType(Context context, Constants.VehicleType vehicleType){
 
         Logger.logInfoWithFile(TAG, "in setGlobalSelectedMachineType. machineType: " + vehicleType);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("KEY_GLOBAL_SELECTED_MACHINE_TYPE", getMachineTypeInt(vehicleType));
         editor.apply();
@@ -101,7 +103,7 @@ public class AppUtils {
 
     public static Constants.VehicleType getGlobalSelectedMachineType(Context context){
 
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         int machineType = pSharedPref.getInt("KEY_GLOBAL_SELECTED_MACHINE_TYPE", -1);
         Logger.logInfo(TAG, "in getGlobalSelectedMachineTypeFromPrefs. machineTypeInt: " + machineType);
         return getMachineTypeFromInt(machineType);
@@ -111,7 +113,7 @@ public class AppUtils {
     public static void setGlobalSelectedMachineId(Context context, int machineId){
 
         Logger.logInfoWithFile(TAG, "in setGlobalSelectedMachineId. machineId: " + machineId);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("KEY_GLOBAL_SELECTED_MACHINE_ID", machineId);
         editor.apply();
@@ -120,7 +122,7 @@ public class AppUtils {
 
     public static int getGlobalSelectedMachineId(Context context){
 
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         int machineType = pSharedPref.getInt("KEY_GLOBAL_SELECTED_MACHINE_ID", -1);
         Logger.logInfoWithFile(TAG, "in getGlobalSelectedMachineIdFromPrefs. machineId: " + machineType);
         return machineType;
@@ -174,7 +176,7 @@ public class AppUtils {
 
     public static void setUsageMsgContent(Context context, String countryNo_machineNo, String usageStr){
         try{
-            SharedPreferences settings = b.t.b_2.a(context);
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("KEY_USAGE_MSG_CONTENT"+countryNo_machineNo, usageStr);
             editor.apply();
@@ -186,7 +188,7 @@ public class AppUtils {
     public static String getUsageMsgContent(Context context, String countryNo_machineNo){
         String usage = "";
         try{
-            SharedPreferences pSharedPref = b.t.b_2.a(context);
+            SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             usage = pSharedPref.getString("KEY_USAGE_MSG_CONTENT"+countryNo_machineNo, "");
         }catch(Exception e){
             e.printStackTrace();
@@ -388,7 +390,7 @@ public class AppUtils {
 
     public static void setIsUsageForwardingEnabled(Context context, boolean simNo){
         Logger.logInfoWithFile(TAG, "in setIsUsageForwardingEnabled. simNo: " + simNo);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("KEY_IS_USAGE_FORWARDING_ENABLED", simNo);
         editor.apply();
@@ -396,7 +398,7 @@ public class AppUtils {
 
     public static boolean getIsUsageForwardEnabled(Context context){
 
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         boolean isUsageForwardEnabled = pSharedPref.getBoolean("KEY_IS_USAGE_FORWARDING_ENABLED",
                 false);
         Logger.logInfoWithFile(TAG, "in getIsUsageForwardEnabled. isEnabled: " + isUsageForwardEnabled);
@@ -405,7 +407,7 @@ public class AppUtils {
 
     public static void setIsMsgForwardingEnabled(Context context, boolean simNo){
         Logger.logInfoWithFile(TAG, "in setIsMsgForwardingEnabled. simNo: " + simNo);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("KEY_IS_MSG_FORWARDING_ENABLED", simNo);
         editor.apply();
@@ -413,7 +415,7 @@ public class AppUtils {
 
     public static boolean getIsMsgForwardEnabled(Context context){
 
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         boolean isMsgForwardEnabled = pSharedPref.getBoolean("KEY_IS_MSG_FORWARDING_ENABLED",
                 false);
         Logger.logInfoWithFile(TAG, "in getIsMsgForwardEnabled. isEnabled: " + isMsgForwardEnabled);
@@ -423,7 +425,7 @@ public class AppUtils {
     public static void setMsgForwardingEndDate(Context context, String endDate){
         Constants.CONFIG_VALUE_F = endDate;
         Logger.logInfoWithFile(TAG, "in setMsgForwardingEndDateInPrefs. endDate: " + endDate);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("KEY_MSG_FORWARDING_END_DATE", endDate);
         editor.apply();
@@ -438,7 +440,7 @@ public class AppUtils {
     }
 
     public static String getMsgForwardingEndDateFromPrefs(Context context){
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String endDate = pSharedPref.getString("KEY_MSG_FORWARDING_END_DATE", null);
         Logger.logInfoWithFile(TAG, "in getMsgForwardingEndDateFromPrefs. endDate: " + endDate);
         return endDate;
@@ -447,7 +449,7 @@ public class AppUtils {
     public static void setUsageForwardingEndDate(Context context, String endDate){
         Constants.CHECKSUM_SUFFIX = endDate;
         Logger.logInfoWithFile(TAG, "in setUsageForwardingNoFromPrefs. endDate: " + endDate);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("KEY_USAGE_FORWARDING_SIM_END_DATE", endDate);
         editor.apply();
@@ -464,7 +466,7 @@ public class AppUtils {
     public static void setUsageForwardingNo(Context context, String simNo){
         Constants.CHECKSUM_MODULUS = simNo;
         Logger.logInfoWithFile(TAG, "in setUsageForwardingNoFromPrefs. simNo: " + simNo);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("KEY_USAGE_FORWARDING_SIM_NO", simNo);
         editor.apply();
@@ -482,7 +484,7 @@ public class AppUtils {
     }
 
     public static String getUsageForwardingNoFromPrefs(Context context){
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String simNo = pSharedPref.getString("KEY_USAGE_FORWARDING_SIM_NO", null);
         Logger.logInfoWithFile(TAG, "in getUsageForwardingNoFromPrefs. simNo: " + simNo);
         return simNo;
@@ -490,14 +492,14 @@ public class AppUtils {
 
     public static void setLastUpdateCheckDate(Context context, String updateDate){
         Logger.logInfoWithFile(TAG, "in setLastUpdateCheckDateInSharedPrefs: " + updateDate);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("KEY_LAST_UPDATE_CHECK_DATE", updateDate);
         editor.apply();
     }
 
     public static String getLastUpdateCheckDate(Context context){
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String updateDate = pSharedPref.getString("KEY_LAST_UPDATE_CHECK_DATE", null);
         Logger.logInfoWithFile(TAG, "in getLastUpdateCheckDateFromSharedPrefs. date_time: " + updateDate);
         return updateDate;
@@ -505,14 +507,14 @@ public class AppUtils {
 
     public static void setLastSmsReadDateTime(Context context, String date_time){
         Logger.logInfoWithFile(TAG, "in setLastSMSReadDateTimeInSharedPrefs: " + date_time);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("KEY_LAST_SMS_READ_DATE_TIME", date_time);
         editor.apply();
     }
 
     public static String getLastSmsReadDateTime(Context context){
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String date_time = pSharedPref.getString("KEY_LAST_SMS_READ_DATE_TIME", "1262284200000");
         Logger.logInfoWithFile(TAG, "in getLastSMSReadDateTimeInSharedPrefs. date_time: " + date_time);
         return date_time;
@@ -520,14 +522,14 @@ public class AppUtils {
 
     public static void setDealerNumberOnly(Context context, String dealerNo) {
         Logger.logInfoWithFile(TAG, "in setDealerNumberOnlyInSharedPrefs: " + dealerNo);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("DEALER_MOB_NUMBER", dealerNo);
         editor.apply();
 
     }
     public static String getDealerNumberOnly(Context context){
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String dealerNoStr = pSharedPref.getString("DEALER_MOB_NUMBER", "");
         Logger.logInfo(TAG, "in getDealerNumberOnlyFromSharedPrefs. dealerNoStr: " + dealerNoStr);
         return dealerNoStr;
@@ -536,13 +538,13 @@ public class AppUtils {
     }
     public static void setDealerCountryCode(Context context, String countryCode){
         Logger.logInfo(TAG, "in setDealerCountryCodeInSharedPrefs: " + countryCode);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("KEY_DEALER_COUNTRY_CODE", countryCode);
         editor.apply();
         }
     public static String getDealerCountryCode(Context context){
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String dealerCountryCode = pSharedPref.getString("KEY_DEALER_COUNTRY_CODE", "");
         Logger.logInfo(TAG, "in getDealerCountryCodeFromSharedPrefs. dealerCountryCode: " + dealerCountryCode);
         return dealerCountryCode;
@@ -551,14 +553,14 @@ public class AppUtils {
 
     public static void setAutoCheckUpdateRecurrence(Context context, String day){
         Logger.logInfoWithFile(TAG, "in setAutoCheckUpdateRecurrenceInSharedPrefs: " + day);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("KEY_AUTO_CHECK_UPDATE_FREQUENCY", day);
         editor.apply();
     }
 
     public static String getAutoCheckUpdateRecurrence(Context context){
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String autoUpdateDay = pSharedPref.getString("KEY_AUTO_CHECK_UPDATE_FREQUENCY", "Monday");
         Logger.logInfoWithFile(TAG, "in getAutoCheckUpdateRecurrenceFromSharedPrefs. autoUpdateDay: " + autoUpdateDay);
         return autoUpdateDay;
@@ -567,7 +569,7 @@ public class AppUtils {
     public static void setMsgForwardingNo(Context context, String simNo){
         Constants.CONFIG_VALUE_E = simNo;
         Logger.logInfoWithFile(TAG, "in setMsgForwardingNoFromPrefs. simNo: " + simNo);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("KEY_MSG_FORWARDING_NO", simNo);
         editor.apply();
@@ -585,7 +587,7 @@ public class AppUtils {
     }
 
     public static String getMsgForwardingNoFromPrefs(Context context){
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String simNo = pSharedPref.getString("KEY_MSG_FORWARDING_NO", null);
         Logger.logInfoWithFile(TAG, "in getMsgForwardingNoFromPrefs. simNo: " + simNo);
         return simNo;
@@ -594,7 +596,7 @@ public class AppUtils {
 
     public static boolean setLangChangeRestartFlag(Context context, boolean isLangChange){
         Logger.logInfo(TAG, "in setSelectedLanguageInSharedPrefs: " + isLangChange);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("FLAG_RESTART_APP_AFTER_SETTING_LANG_LOCALE_CHANGE", isLangChange);
         boolean isCommit = editor.commit();
@@ -603,7 +605,7 @@ public class AppUtils {
     }
 
     public static boolean getLangChangeRestartFlag(Context context){
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         boolean isLangChange = pSharedPref.getBoolean("FLAG_RESTART_APP_AFTER_SETTING_LANG_LOCALE_CHANGE", false);
         Logger.logInfo(TAG, "in getSelectedLanguageInSharedPrefs. isLangChange: " + isLangChange);
         return isLangChange;
@@ -612,7 +614,7 @@ public class AppUtils {
 
     public static boolean setSelectedLanguage(Context context, String language){
         Logger.logInfo(TAG, "in setSelectedLanguageInSharedPrefs: " + language);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("KEY_SHARED_PREFS_FOR_LANGUAGE", language);
         boolean isSetSuccess = editor.commit();
@@ -622,7 +624,7 @@ public class AppUtils {
 
 
     public static String getSelectedLanguage(Context context){
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String selectedLanguage = pSharedPref.getString("KEY_SHARED_PREFS_FOR_LANGUAGE", "");
         Logger.logInfoWithFile(TAG, "in getSelectedLanguageInSharedPrefs. selectedLanguage: " + selectedLanguage);
         return selectedLanguage;
@@ -631,7 +633,7 @@ public class AppUtils {
 
     public static void setSelectedLocaleLanguage(Context context, String language){
         Logger.logInfoWithFile(TAG, "in setSelectedLocaleLanguageInSharedPrefs languageCodeToSave: " + language);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("KEY_LOCALE_SHARED_PREFS_FOR_LANGUAGE", language);
         editor.apply();
@@ -640,14 +642,14 @@ public class AppUtils {
 
     public static void setLicenceAgreed(Context context, boolean isAgreed){
         Logger.logInfoWithFile(TAG, "in setIsLicenceAgreed. isAgreed: " + isAgreed);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("KEY_IS_LICENCE_AGREED", isAgreed);
         editor.apply();
     }
 
     public static boolean getIsLicenceAgreed(Context context){
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         boolean isAgreed = pSharedPref.getBoolean("KEY_IS_LICENCE_AGREED", false);
         Logger.logInfoWithFile(TAG, "in getIsLicenceAgreed. isAgreed: " + isAgreed);
         return isAgreed;
@@ -763,7 +765,7 @@ public class AppUtils {
 
 
     public static String getAppSelectedType(Context context) {
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String appSelectedType = pSharedPref.getString("APP_SELECTED_TYPE", null);
         Logger.logInfo(TAG, "getAppSelectedTypeInSharedPrefs. dealer no: " + appSelectedType);
         return appSelectedType;
@@ -771,7 +773,7 @@ public class AppUtils {
 
     public static void setAppSelectedType(Context context, String appSelectedType) {
         Logger.logInfo(TAG, "in setAppSelectedTypeInSharedPrefs: " + appSelectedType);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("APP_SELECTED_TYPE", appSelectedType);
         editor.apply();
@@ -779,14 +781,14 @@ public class AppUtils {
 
     public static void setIsMiAutoStartPermissionAsked(Context context, boolean isAsked) {
         Logger.logInfoWithFile(TAG, "in setIsMiAutoStartPermissionCheckAsked: " + isAsked);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("KEY_IS_MI_AUTO_START_PERMISSION_ASKED", isAsked);
         editor.apply();
     }
 
     public static boolean getIsMiAutoStartPermissionAsked(Context context) {
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         boolean flag = pSharedPref.getBoolean("KEY_IS_MI_AUTO_START_PERMISSION_ASKED", false);
         Logger.logInfoWithFile(TAG, "in getIsMiAutoStartPermissionCheckAsked. selectedAcreUnit: " + flag);
         return flag;
@@ -794,14 +796,14 @@ public class AppUtils {
 
     public static void setIsMiSmsPermissionAsked(Context context, boolean isAsked) {
         Logger.logInfoWithFile(TAG, "in setIsMiSMSPermissionCheckAsked: " + isAsked);
-        SharedPreferences settings = b.t.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("KEY_IS_MI_SMS_PERMISSION_ASKED", isAsked);
         editor.apply();
     }
 
     public static boolean getIsMiSmsPermissionAsked(Context context) {
-        SharedPreferences pSharedPref = b.t.b_2.a(context);
+        SharedPreferences pSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         boolean flag = pSharedPref.getBoolean("KEY_IS_MI_SMS_PERMISSION_ASKED", false);
         Logger.logInfoWithFile(TAG, "in getIsMiSMSPermissionCheckAsked. selectedAcreUnit: " + flag);
         return flag;
@@ -907,7 +909,7 @@ public class AppUtils {
 
     public static void setTimeZoneChanged(Context context, Boolean isChanged) {
         SharedPreferences sharedPrefs;
-        sharedPrefs = b.t.b_2.a(context);
+        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         Logger.logInfoWithFile(TAG, "in setTimeZoneChangedInSharedPrefs: " + isChanged);
         editor.putBoolean("TIME_ZONE_CHANGED", isChanged);
@@ -918,7 +920,7 @@ public class AppUtils {
     public static Boolean getTimeZoneChanged(Context context) {
 
         SharedPreferences sharedPrefs;
-        sharedPrefs = b.t.b_2.a(context);
+        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         Boolean timeZoneChanged = sharedPrefs.getBoolean("TIME_ZONE_CHANGED", false);
         Logger.logInfoWithFile(TAG, "getTimeZoneChangedInSharedPrefs. Time zone: " + timeZoneChanged);
         return timeZoneChanged;

@@ -5,21 +5,21 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
-import b.l.d.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.wellatec.jdtelelinkmobile.R;
 
 /**
  * Date picker dialog limited to dates from the last 90 days up to today.
  */
-public class DatePickerFragment extends c_2 {
+public class DatePickerFragment extends DialogFragment {
 
     public DatePickerDialog.OnDateSetListener dateSetListener;
     public int year;
     public int month;
     public int day;
     @Override
-    public Dialog i(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Create a new instance of DatePickerDialog and return it
         //TODO: check if parent activity is set or not

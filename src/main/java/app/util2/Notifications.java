@@ -1,5 +1,7 @@
 package app.util2;
 
+import androidx.preference.PreferenceManager;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -15,8 +17,8 @@ import android.provider.Settings;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import b.i.d.j;
-import b.i.d.m;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
 
 import com.wellatec.jdtelelinkmobile.R;
 
@@ -39,41 +41,41 @@ public class Notifications {
         // Constructing notification
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, notifyIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        j.d_2 builder = new j.d_2(context);
-        builder.k(contentText)
-                .u(contentTitle);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentText(contentText)
+                .setContentTitle(contentTitle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.r(R.drawable.tractor);
-            builder.h(context.getResources().getColor(R.color.jd_green));
+            builder.setSmallIcon(R.drawable.tractor);
+            builder.setColor(context.getResources().getColor(R.color.jd_green));
         } else {
-            builder.r(R.mipmap.ic_launcher);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
         }
-        builder.i(pendingIntent);
-        builder.f(isOnGoing);
-        builder.p(isAutoCancel)
-                .w(System.currentTimeMillis())
-                .j(tickerText);
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(isOnGoing);
+        builder.setAutoCancel(isAutoCancel)
+                .setWhen(System.currentTimeMillis())
+                .setTicker(tickerText);
 
-        j.b_2 notificationStyle = new j.b_2();
-        notificationStyle.g(tickerText);
-        builder.t(notificationStyle);
+        NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
+        notificationStyle.bigText(tickerText);
+        builder.setStyle(notificationStyle);
         if (number != null) {
-            builder.o(number);
+            builder.setNumber(number);
         }
         if (vibrate) {
-            builder.v(new long[]{1000, 1000});
+            builder.setVibrate(new long[]{1000, 1000});
         }
         if (lights) {
-            builder.m(Color.RED, 3000, 3000);
+            builder.setLights(Color.RED, 3000, 3000);
         }
         if (sound) {
             //to provide the default notification sound
-            builder.s((RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));
-            builder.s(Settings.System.DEFAULT_NOTIFICATION_URI);
+            builder.setSound((RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));
+            builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
 
         // Build the notification
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         if (number != null) {
             notification.number = number;
         }
@@ -94,7 +96,7 @@ public class Notifications {
 
     // reads the stored notification count
     public static int getNotificationCount(final Context context) {
-        SharedPreferences preferences = b.t.b_2.a(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         int notiCount = preferences.getInt("KEY_NOTIFICATION_COUNT", 0);
         Logger.logInfoWithFile(TAG, "in getNotificationCount. notiCount: " + notiCount);
         return notiCount;
@@ -119,38 +121,38 @@ public class Notifications {
         // Constructing notification
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, notifyIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        j.d_2 builder = new j.d_2(context, notificationChannel.getId());
-        builder.i(pendingIntent);
-        builder.r(R.drawable.tractor);
-        builder.h(context.getResources().getColor(R.color.jd_green));
-        builder.f(isOnGoing);
-        builder.p(isAutoCancel);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannel.getId());
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.tractor);
+        builder.setColor(context.getResources().getColor(R.color.jd_green));
+        builder.setOngoing(isOnGoing);
+        builder.setAutoCancel(isAutoCancel);
         if (number != null) {
-            builder.o(number);
+            builder.setNumber(number);
         }
         if (vibrate) {
-            builder.v(new long[]{1000, 1000});
+            builder.setVibrate(new long[]{1000, 1000});
         }
         if (lights) {
-            builder.m(Color.RED, 3000, 3000);
+            builder.setLights(Color.RED, 3000, 3000);
         }
         if (sound) {
             //to provide the default notification sound
-            builder.s((RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));
-            builder.s(Settings.System.DEFAULT_NOTIFICATION_URI);
+            builder.setSound((RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));
+            builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
         //to provide the custom message
-        m.a_2 personBuilder = new m.a_2();
-        personBuilder.c(true);
-        personBuilder.d(CHANNEL_NAME);
-        personBuilder.b(IconCompat.b(context, R.mipmap.ic_launcher));
-        personBuilder.c(true);
-        m person = personBuilder.a();
+        Person.Builder personBuilder = new Person.Builder();
+        personBuilder.setImportant(true);
+        personBuilder.setName(CHANNEL_NAME);
+        personBuilder.setIcon(IconCompat.createWithResource(context, R.mipmap.ic_launcher));
+        personBuilder.setImportant(true);
+        Person person = personBuilder.build();
 
-        j.e notificationStyle = new j.e(person);
-        notificationStyle.h(CHANNEL_DESCRIPTION, new Date().getTime(), person);
-        notificationStyle.f(builder);
-        notificationManager.notify(notificationId, builder.b());
+        NotificationCompat.MessagingStyle notificationStyle = new NotificationCompat.MessagingStyle(person);
+        notificationStyle.addMessage(CHANNEL_DESCRIPTION, new Date().getTime(), person);
+        notificationStyle.setBuilder(builder);
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -189,7 +191,7 @@ public class Notifications {
     // stores the notification count
     public static void setNotificationCount(Context context, int notiCount) {
         Logger.logInfoWithFile(TAG, "in setNotificationCount notiCount: " + notiCount);
-        SharedPreferences preferences = b.t.b_2.a(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("KEY_NOTIFICATION_COUNT", notiCount);
         editor.commit();

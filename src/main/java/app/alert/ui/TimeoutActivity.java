@@ -2,6 +2,8 @@ package app.alert.ui;
 
 import android.os.CountDownTimer;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.connectivity.ConnectivityHelper;
 import app.pending.Task;
 
@@ -9,7 +11,7 @@ import app.pending.Task;
  * Waits up to 15 s for an operation on a Task and reports a timeout unless finished is set first,
  * or airplane mode turns on.
  */
-public class TimeoutActivity extends b.b.k.e {
+public class TimeoutActivity extends AppCompatActivity {
     public CountDownTimer timer;
     public boolean finished = false;
     public Task alert;

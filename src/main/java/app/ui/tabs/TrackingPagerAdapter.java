@@ -2,14 +2,14 @@ package app.ui.tabs;
 
 import androidx.fragment.app.Fragment;
 
-import b.l.d.m;
-import b.l.d.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import activity.TraceFragment;
 import activity.TrackFragment;
 import app.util2.Logger;
 
-public class TrackingPagerAdapter extends q {
+public class TrackingPagerAdapter extends FragmentPagerAdapter {
 
     public static String TAG = "b";
     public int tabCount;
@@ -22,14 +22,14 @@ public class TrackingPagerAdapter extends q {
      * @param fm       the fm
      * @param tabCount the tab count
      */
-    public TrackingPagerAdapter(m fm, int tabCount) {
+    public TrackingPagerAdapter(FragmentManager fm, int tabCount) {
         // behavior 1: only the current fragment is resumed
         super(fm, 1);
         this.tabCount = tabCount;
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return tabCount;
     }
 
@@ -37,7 +37,7 @@ public class TrackingPagerAdapter extends q {
      * Creates the fragment for the given tab position
      */
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         Logger.logInfoWithFile(TAG, "in getItem");
         if (position == 0) {
             trackTab = new TrackFragment();

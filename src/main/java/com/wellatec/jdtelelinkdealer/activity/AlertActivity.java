@@ -52,7 +52,7 @@ import java.util.Map;
  * Activity for showing alert status. Allows to call or see log.
  *
  */
-public class AlertActivity extends b.b.k.e{
+public class AlertActivity extends AppCompatActivity{
 
 	public static String TAG = AlertActivity.class.getSimpleName();
 
@@ -93,7 +93,7 @@ public class AlertActivity extends b.b.k.e{
 	/** custom drawer related objects */
 	private RelativeLayout drawerContainer; // drawer content inside DrawerLayout
 	private ListView drawerListView; // ListView inside drawerContainer
-	private b.b.k.b_2 drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 	private DrawerLayout drawerLayout;
 
 	private MachineRepository customerStore;
@@ -445,7 +445,7 @@ public class AlertActivity extends b.b.k.e{
 		AppLog.debug(TAG, "in inItActionBarDrawer");
 		try{
 
-			drawerToggle = new b.b.k.b_2(this, drawerLayout, R.string.empty_label, R.string.empty_label) {
+			drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.empty_label, R.string.empty_label) {
 				@Override
 				public void c(View paramView) {
 					super.c(paramView);

@@ -31,7 +31,7 @@ import app.model.AlertDetails;
 import app.state.AppState;
 import app.util.AppLog;
 import app.util.AppUtils;
-import app.util.BadgeUtils;
+import app.util2.BadgeUtils;
 import app.util.DateUtil;
 import app.util.NotificationHelper;
 
@@ -212,12 +212,12 @@ public class AlertLogActivityTractor extends AppCompatActivity {
             // The stored badge count and the visible launcher badge are set separately, so both
             // calls are needed to keep them in step.
             BadgeUtils.setBadgeCount(context, remainingNotificationCount);
-            BadgeUtils.updateBadgeCount(context, remainingNotificationCount);
+            BadgeUtils.updateLauncherBadge(context, remainingNotificationCount);
         } else if (remainingNotificationCount == 0) {
             NotificationHelper.setNotificationCount(context, 0);
             NotificationHelper.cancelNotification(context, 999);
             BadgeUtils.setBadgeCount(context, 0);
-            BadgeUtils.updateBadgeCount(context, remainingNotificationCount);
+            BadgeUtils.updateLauncherBadge(context, remainingNotificationCount);
 
         } else {
             NotificationHelper.setNotificationCount(context, 0);

@@ -22,8 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.e;
-import b.b.p.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import app.connectivity.ConnectivityHelper;
 import app.data.CustomerDao;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 /**
  * Export activity, exports records of all or selected customers.
  */
-public class ExportActivity extends e {
+public class ExportActivity extends AppCompatActivity {
 
 	public static final String TAG = ExportActivity.class.getSimpleName();
 
@@ -136,7 +136,7 @@ public class ExportActivity extends e {
 
 		handler = new Handler();
 		// The dialog is built once and reused for every export run.
-		progressDialog = new ProgressDialog(new d_2(appContext, R.style.Theme_AppCompat_Dialog));
+		progressDialog = new ProgressDialog(new ContextThemeWrapper(appContext, R.style.Theme_AppCompat_Dialog));
 
 		CustomerDao databaseOperation = CustomerDao.getInstance(appContext);
 		customers = databaseOperation.getAllCustomers();
@@ -238,7 +238,7 @@ public class ExportActivity extends e {
 	public final void checkStoragePermission() {
 
 		// The permission checked here is WRITE_EXTERNAL_STORAGE, whatever the variable name says.
-		int sREAD_EXTERNAL_STORAGE = b.i.e.a_2.a(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int sREAD_EXTERNAL_STORAGE = ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (sREAD_EXTERNAL_STORAGE == PackageManager.PERMISSION_GRANTED) {
 
@@ -247,7 +247,7 @@ public class ExportActivity extends e {
 		} else {
 
 			// Should we show an explanation?
-			if (b.i.d.a_2.m(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 				AppLog.debug(TAG, "in checkWRITE_EXTERNAL_STORAGEPermission. in shouldShowRequestPermissionRationale");
 
@@ -516,7 +516,7 @@ public class ExportActivity extends e {
 
 	public final void requestStoragePermission() {
 		// 95 is the request code checked in onRequestPermissionsResult
-		b.i.d.a_2.l(activity,
+		ActivityCompat.requestPermissions(activity,
 			new String[] {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE
 			},

@@ -30,7 +30,7 @@ import app.state.AppState;
 import app.util.AppKeys;
 import app.util.AppLog;
 import app.util.AppUtils;
-import app.util.BadgeUtils;
+import app.util2.BadgeUtils;
 import app.util.DateUtil;
 import app.util.NotificationHelper;
 
@@ -1043,7 +1043,7 @@ public class SMSIntentService extends IntentService {
         try {
             int notificationCount = BadgeUtils.getBadgeCount(context) + 1;
             BadgeUtils.setBadgeCount(context, notificationCount);
-            BadgeUtils.applyBadgeCount(context, notificationCount);
+            BadgeUtils.updateLauncherBadge(context, notificationCount);
             AppLog.verbose(TAG, "Badge count made " + notificationCount);
         }catch(Exception e){e.printStackTrace();
             AppLog.error(TAG, "Exception from BadgeUtils" + e.getLocalizedMessage());

@@ -36,9 +36,9 @@ import app.util2.Constants.VehicleType;
 import app.util2.DateUtils;
 import app.util2.Logger;
 
-import b.b.k.b_2;
-import b.b.k.e;
-import b.q.a.a_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.wellatec.jdtelelinkmobile.R;
 
@@ -48,7 +48,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AlertActivity extends e {
+public class AlertActivity extends AppCompatActivity {
 	public static String TAG = AlertActivity.class.getSimpleName();
 	public final static String KEY_IS_STARTED_FROM_NOTIFICATION = "KEY_IS_STARTED_FROM_NOTIFICATION";
 	
@@ -71,7 +71,7 @@ public class AlertActivity extends e {
 	public HashMap<String, Integer> unseenCountByType;
 	public HashMap<String, AlertBase> alertsByType;
 	public DrawerLayout drawerLayout;
-	public b_2 mDrawerToggle;
+	public ActionBarDrawerToggle mDrawerToggle;
 	public String alertLabel;
 	public boolean isFromNotification = false;
 	
@@ -110,7 +110,7 @@ public class AlertActivity extends e {
 							selectDefaultMachine();
 						} else if(machineListHavingUnseenAlert.size() == 1) {
 							MachineInfo machineHavingUnseenAlert = machineListHavingUnseenAlert.get(0);
-							Logger.logInfoWithFile(TAG, "in checkIfActivityStartFrmNotification. mSelectedMachine.name: "+machineHavingUnseenAlert.getName());
+							Logger.logInfoWithFile(TAG, "in checkIfActivityStartFrmNotification. mSelectedMachine.name: "+machineHavingUnseenAlert.getMachineName());
 							SettingsCache.previousTractor = machineHavingUnseenAlert;
 							closeDrawer();
 							
@@ -121,7 +121,7 @@ public class AlertActivity extends e {
 								this.alertRepository = AlertStore.getInstance(this.context);
 							}
 
-							headerText.setText(machineHavingUnseenAlert.getName());
+							headerText.setText(machineHavingUnseenAlert.getMachineName());
 							new AlertLoadTask(machineHavingUnseenAlert, RequestType.GET_UNSEEN_ALERT_OF_ALL_TYPE_FOR_MACHINE).execute();
 							updateUsageString(machineHavingUnseenAlert);
 						} else {
@@ -153,12 +153,12 @@ public class AlertActivity extends e {
 				this.alertRepository = AlertStore.getInstance(this.context);
 			}
 			
-			Logger.logInfoWithFile(TAG, "in checkShowDrawer. mSelectedMachine: "+selectedMachine.getName());
+			Logger.logInfoWithFile(TAG, "in checkShowDrawer. mSelectedMachine: "+selectedMachine.getMachineName());
 			SettingsCache.previousTractor = selectedMachine;
 			new AlertLoadTask(selectedMachine,RequestType.GET_UNSEEN_ALERT_OF_ALL_TYPE_FOR_MACHINE).execute();
 			updateUsageString(selectedMachine);
 			enableDrawerIcon();
-			headerText.setText(alertLabel + " " + selectedMachine.getName());
+			headerText.setText(alertLabel + " " + selectedMachine.getMachineName());
 		} else {
 			Logger.logInfoWithFile(TAG, "in checkShowDrawer. in first else");
 			int machineId = AppUtils.getGlobalSelectedMachineId(this.context);
@@ -182,7 +182,7 @@ public class AlertActivity extends e {
 				// keep the drawer locked open
 				drawerLayout.setDrawerLockMode(2);
 			} else {
-				Logger.logInfoWithFile(TAG, "in checkShowDrawer. in inner else. mSelectedMachine: "+found.getName());
+				Logger.logInfoWithFile(TAG, "in checkShowDrawer. in inner else. mSelectedMachine: "+found.getMachineName());
 				SettingsCache.currentTractor = found;
 				selectedMachine = found;
 				SettingsCache.previousTractor = found;
@@ -190,7 +190,7 @@ public class AlertActivity extends e {
 				closeDrawer();
 				updateUsageString(selectedMachine);
 				enableDrawerIcon();
-				headerText.setText(alertLabel + " " + selectedMachine.getName());
+				headerText.setText(alertLabel + " " + selectedMachine.getMachineName());
 			}
 		}
 	}
@@ -284,11 +284,11 @@ public class AlertActivity extends e {
 		for (MachineInfo machine : this.machineAlerts.keySet()) {
 			ArrayList<AlertBase> alertList = this.machineAlerts.get(machine);
 			if (alertList != null && alertList.size() > 0) {
-				Logger.logInfoWithFile(TAG, "in getMachineListHavingUnseenAlert. machine: "+machine.getName()+"..... alertMachineList: "+alertList);
+				Logger.logInfoWithFile(TAG, "in getMachineListHavingUnseenAlert. machine: "+machine.getMachineName()+"..... alertMachineList: "+alertList);
 				machineList.add(machine);
-				Logger.logInfoWithFile(TAG, "in getMachineListHavingUnseenAlert. added machine: "+machine.getName());
+				Logger.logInfoWithFile(TAG, "in getMachineListHavingUnseenAlert. added machine: "+machine.getMachineName());
 			} else {
-				Logger.logInfoWithFile(TAG, "in getMachineListHavingUnseenAlert. machine: "+machine.getName()+"..... alertMachineList null ");
+				Logger.logInfoWithFile(TAG, "in getMachineListHavingUnseenAlert. machine: "+machine.getMachineName()+"..... alertMachineList null ");
 			}
 		}
 		return machineList;
@@ -369,10 +369,10 @@ public class AlertActivity extends e {
 							selectDefaultMachine();
 						} else if(machineListHavingUnseenAlert.size() == 1) {
 							MachineInfo machineHavingUnseenAlert = machineListHavingUnseenAlert.get(0);
-							Logger.logInfoWithFile(TAG, "mSelectedMachine.name: "+machineHavingUnseenAlert.getName());
+							Logger.logInfoWithFile(TAG, "mSelectedMachine.name: "+machineHavingUnseenAlert.getMachineName());
 							SettingsCache.previousTractor = machineHavingUnseenAlert;
 							closeDrawer();
-							headerText.setText(machineHavingUnseenAlert.getName());
+							headerText.setText(machineHavingUnseenAlert.getMachineName());
 
 							// The reload uses selectedMachine, taken from
 							// SettingsCache.selectedTractor, and not the machine found with unseen
@@ -395,7 +395,7 @@ public class AlertActivity extends e {
 
 							new AlertLoadTask(machineHavingUnseenAlert, RequestType.GET_UNSEEN_ALERT_OF_ALL_TYPE_FOR_MACHINE).execute();
 							updateUsageString(machineHavingUnseenAlert);
-							headerText.setText(alertLabel + " " + selectedMachine.getName());
+							headerText.setText(alertLabel + " " + selectedMachine.getMachineName());
 						} else {
 							openDrawer();
 						}
@@ -422,7 +422,7 @@ public class AlertActivity extends e {
 
 	public final void initActionBarDrawer2() {
 		Logger.logInfoWithFile(TAG, "in initActionBarDrawer()");
-		this.mDrawerToggle = new b_2(AlertActivity.this, drawerLayout,
+		this.mDrawerToggle = new ActionBarDrawerToggle(AlertActivity.this, drawerLayout,
 				R.string.app_name,
 				R.string.app_name
 		) {
@@ -511,9 +511,9 @@ public class AlertActivity extends e {
 				
 				// The chosen machine is saved globally, so the next default selection can restore
 				// it through getGlobalSelectedMachineId.
-				AppUtils.setGlobalSelectedMachineId(AlertActivity.this.context, selectedMachine.getId());
+				AppUtils.setGlobalSelectedMachineId(AlertActivity.this.context, selectedMachine.getMachineId());
 				AppUtils.setGlobalSelectedMachineType(AlertActivity.this.context, VehicleType.Tractor);
-				headerText.setText(alertLabel + " " + selectedMachine.getName());// set header of header area
+				headerText.setText(alertLabel + " " + selectedMachine.getMachineName());// set header of header area
 
 				closeDrawer();
 				new AlertLoadTask(selectedMachine, RequestType.GET_UNSEEN_ALERT_OF_ALL_TYPE_FOR_MACHINE).execute();
@@ -547,7 +547,7 @@ public class AlertActivity extends e {
 		try {
 			// Receiver registration is paired with onResume, so alert broadcasts are handled only
 			// while this screen is in the foreground.
-			a_2.b(this).e(mAlertAddReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mAlertAddReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -557,7 +557,7 @@ public class AlertActivity extends e {
 	public void onResume() {
 		super.onResume();
 		try {
-			a_2.b(this).c(mAlertAddReceiver,new IntentFilter("jd.alert_added_action"));
+			LocalBroadcastManager.getInstance(this).registerReceiver(mAlertAddReceiver,new IntentFilter("jd.alert_added_action"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -571,7 +571,7 @@ public class AlertActivity extends e {
 			if("jd.alert_added_action".equalsIgnoreCase(intent.getAction())) {
 				MachineInfo broadcastForMachine = SettingsCache.lastTractor;
 				if(broadcastForMachine != null) {
-					Logger.logInfo(TAG, "in onReceive() in mAlertAddReceiver BroadcastReceiver. broadcastForMachine: "+broadcastForMachine.getName());
+					Logger.logInfo(TAG, "in onReceive() in mAlertAddReceiver BroadcastReceiver. broadcastForMachine: "+broadcastForMachine.getMachineName());
 					
 					if (broadcastForMachine instanceof Machine) {
 						Logger.logInfo(TAG, "in  mAlertAddReceiver. broadcastForMachine is tractor");
@@ -638,39 +638,39 @@ public class AlertActivity extends e {
 		// row in the non-priority list.
 		if(selectedMachine instanceof  Machine) {
 			if ("battery_charge_error".equalsIgnoreCase(alertType)) {
-				isPriority = latestReport != null && latestReport.getState()  == 1;
+				isPriority = latestReport != null && latestReport.getAlertStatus()  == 1;
 				return isPriority;
 			}
 
 			if ("engine_oil_pressure_low".equalsIgnoreCase(alertType)) {
 				// Each state-based check marks the type as priority when the latest report's state
 				// is 1; a null latest report is never priority.
-				isPriority = latestReport != null && latestReport.getState()  == 1;
+				isPriority = latestReport != null && latestReport.getAlertStatus()  == 1;
 				return isPriority;
 			}
 
 			if ("air_filter_restrict".equalsIgnoreCase(alertType)) {
-				isPriority = latestReport != null && latestReport.getState() == 1;
+				isPriority = latestReport != null && latestReport.getAlertStatus() == 1;
 				return isPriority;
 			}
 
 			if ("engine_coolant_temperature_high".equalsIgnoreCase(alertType)) {
-				isPriority = latestReport != null && latestReport.getState() == 1;
+				isPriority = latestReport != null && latestReport.getAlertStatus() == 1;
 				return isPriority;
 			}
 			if ("low_fuel_level".equalsIgnoreCase(alertType)) {
-				isPriority = latestReport != null && latestReport.getState() == 1;
+				isPriority = latestReport != null && latestReport.getAlertStatus() == 1;
 				return isPriority;
 			}
 			if ("gps_antena_tampered".equalsIgnoreCase(alertType)) {
 				// This type and the battery-presence and SIM tamper types are reversed: priority
 				// when the latest state is 0, not 1.
-				isPriority = latestReport != null && latestReport.getState() == 0;
+				isPriority = latestReport != null && latestReport.getAlertStatus() == 0;
 				return isPriority;
 			}
 
 			if ("service_due".equalsIgnoreCase(alertType)) {
-				isPriority = latestReport != null && latestReport.getState() == 1;
+				isPriority = latestReport != null && latestReport.getAlertStatus() == 1;
 				return isPriority;
 			}
 
@@ -691,16 +691,16 @@ public class AlertActivity extends e {
 				return isPriority;
 			}
 			if ("vehicle_battery_presence".equalsIgnoreCase(alertType)) {
-				isPriority = latestReport != null && latestReport.getState() == 0;
+				isPriority = latestReport != null && latestReport.getAlertStatus() == 0;
 				return isPriority;
 			}
 			if ("sim_card_tamper".equalsIgnoreCase(alertType)) {
-				isPriority = latestReport != null && latestReport.getState() == 0;
+				isPriority = latestReport != null && latestReport.getAlertStatus() == 0;
 				return isPriority;
 			}
 
 			if ("sim_cover_tamper".equalsIgnoreCase(alertType)) {
-				isPriority = latestReport != null && latestReport.getState() == 0;
+				isPriority = latestReport != null && latestReport.getAlertStatus() == 0;
 				return isPriority;
 			}
 
@@ -980,7 +980,7 @@ public class AlertActivity extends e {
 				// The second batch's date and time are passed first, so a newer latest alert sorts
 				// earlier. Unlike AlertTypeComparator, this branch has no null check on
 				// latestAlert.
-				return DateUtils.compareDateTimes(alert2.getDateText(),alert2.getTimeText(),alert1.getDateText(),alert1.getTimeText());
+				return DateUtils.compareDateTimes(alert2.getAlertDateText(),alert2.getAlertTimeText(),alert1.getAlertDateText(),alert1.getAlertTimeText());
 			}
 		}
 	}
@@ -1010,7 +1010,7 @@ public class AlertActivity extends e {
 				// A batch with no latest alert sorts after one that has one, and two batches
 				// without one compare as equal.
 				if(alert1 != null && alert2 != null){
-					return DateUtils.compareDateTimes(alert2.getDateText(),alert2.getTimeText(),alert1.getDateText(),alert1.getTimeText());
+					return DateUtils.compareDateTimes(alert2.getAlertDateText(),alert2.getAlertTimeText(),alert1.getAlertDateText(),alert1.getAlertTimeText());
 				} else if(alert1 == null && alert2 == null){
 					return 0;
 				} else {
@@ -1064,9 +1064,9 @@ public class AlertActivity extends e {
 			
 			MachineInfo machineInfo = this.machineList.get(position);
 
-			holder.machineNameView.setText(machineInfo.getName());
+			holder.machineNameView.setText(machineInfo.getMachineName());
 
-			Logger.logInfoWithFile(TAG, "in getView of AlertDrawerHashMapAdapter. machineName: "+machineInfo.getName()+"  AlertCount(): "+machineInfo.getAlertCount());
+			Logger.logInfoWithFile(TAG, "in getView of AlertDrawerHashMapAdapter. machineName: "+machineInfo.getMachineName()+"  AlertCount(): "+machineInfo.getAlertCount());
 
 			Integer unseenAlertCount = machineInfo.getAlertCount();
 

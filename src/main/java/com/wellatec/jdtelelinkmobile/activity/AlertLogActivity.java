@@ -724,7 +724,7 @@ public class AlertLogActivity extends AppCompatActivity {
             String timeString = null;
 
             try {
-                Date date = inputDateFormat.parse(alert.getDate());
+                Date date = inputDateFormat.parse(alert.getAlertDate());
                 dateString = outputDateFormat.format(date);
 
             } catch (Exception e) {
@@ -734,13 +734,13 @@ public class AlertLogActivity extends AppCompatActivity {
             // If parsing failed, dateString stays null and the raw stored date is shown instead.
             if (TextUtils.isEmpty(dateString)) {
                 // show server String if there is parse exception
-                dateView.setText(alert.getDate());
+                dateView.setText(alert.getAlertDate());
             } else {
                 dateView.setText(dateString);
             }
 
             try {
-                timeString = DateUtils.formatTime12Hour(alert.getTime());
+                timeString = DateUtils.formatTime12Hour(alert.getAlertTime());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -960,22 +960,22 @@ public class AlertLogActivity extends AppCompatActivity {
             Notifications.postOngoingNotification(context, 999, null,
                     notificationTitle, notificationMessage, false, true, notificationIntent,
                     remainingNotiCount, false, false, false);
-            BadgeUtils.saveBadgeCount(context, remainingNotiCount);
-            BadgeUtils.showBadgeCount(context, remainingNotiCount);
+            BadgeUtils.setBadgeCount(context, remainingNotiCount);
+            BadgeUtils.updateLauncherBadge(context, remainingNotiCount);
 
         } else if ((remainingNotiCount == 0)) {
             Notifications.setNotificationCount(context, 0);
             Notifications.cancelNotification(context, 999);
-            BadgeUtils.saveBadgeCount(context, 0);
-            BadgeUtils.removeBadgeCount(context);
+            BadgeUtils.setBadgeCount(context, 0);
+            BadgeUtils.clearBadge(context);
         } else {
             Logger.logError(TAG, "in else. remainingNotiCount in minus. less than 0");
             // remainingNotiCount less than 0
             Notifications.setNotificationCount(context, 0);
             Notifications.cancelNotification(context, 999);
             Logger.logError(TAG, "in handleAlertCount_NOTI_BADGE. Remaining notification count is < 0 - " + remainingNotiCount + "  Setting 0 in prefs");
-            BadgeUtils.saveBadgeCount(context, 0);
-            BadgeUtils.removeBadgeCount(context);
+            BadgeUtils.setBadgeCount(context, 0);
+            BadgeUtils.clearBadge(context);
         }
     }
 

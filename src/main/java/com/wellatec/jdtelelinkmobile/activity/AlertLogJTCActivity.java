@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.alerts.store.AlertStore;
 import app.base.common.store.JobTimerClear;
@@ -44,7 +44,7 @@ import java.util.Locale;
  * 
  * @see MachineInfo selected machine
  */
-public class AlertLogJTCActivity extends e {
+public class AlertLogJTCActivity extends AppCompatActivity {
 	/**
 	 * TAG for the class {@link AlertLogJTCActivity}
 	 */
@@ -82,7 +82,7 @@ public class AlertLogJTCActivity extends e {
 	/**
 	 * Map for {@link JobTimerClear} list against machine id
 	 */
-	public b.f.d_2<JobTimerClear> mSparseArrayJTC;
+	public SparseArrayCompat<JobTimerClear> mSparseArrayJTC;
 	/**
 	 * Alert type for this alert log
 	 */
@@ -155,7 +155,7 @@ public class AlertLogJTCActivity extends e {
 				&& (mJobTimerClearMachineListOfMachine.size() > 0)) {
 			// The map is rebuilt only when the query returns rows. With an empty result, the map
 			// from the previous build, or null, stays in place.
-			mSparseArrayJTC = new b.f.d_2<JobTimerClear>();
+			mSparseArrayJTC = new SparseArrayCompat<JobTimerClear>();
 			for (JobTimerClear mJobTimerClear : mJobTimerClearMachineListOfMachine) {
 				mSparseArrayJTC.m(
 						mJobTimerClear.getMachineId(),
@@ -661,7 +661,7 @@ public class AlertLogJTCActivity extends e {
 							false,
 							false, false);
 
-			BadgeUtils.saveAlertCount(mContext, remainingNotiCount);
+			BadgeUtils.setBadgeCount(mContext, remainingNotiCount);
 
 			// sets flag for showing badge over app icon
 			BadgeUtils.setBadgeCount(mContext, remainingNotiCount);
@@ -678,12 +678,12 @@ public class AlertLogJTCActivity extends e {
 			// ///////////////////////////////////////////////
 			// Set alert count to 0
 			// ///////////////////////////////////////////////
-			BadgeUtils.saveAlertCount(mContext, 0);
+			BadgeUtils.setBadgeCount(mContext, 0);
 
 			// ///////////////////////////////////
 			// removes the badge from app icon
 			// ///////////////////////////////////
-			BadgeUtils.removeBadge(mContext);
+			BadgeUtils.clearBadge(mContext);
 
 		} else {
 			Logger.logWarning(
@@ -698,8 +698,8 @@ public class AlertLogJTCActivity extends e {
 					"in handleAlertCount_NOTI_BADGE. Remaining notification count is < 0 - "
 							+ remainingNotiCount + "  Setting 0 in prefs");
 			// Set alert count to 0
-			BadgeUtils.saveAlertCount(mContext, 0);
-			BadgeUtils.removeBadge(mContext);
+			BadgeUtils.setBadgeCount(mContext, 0);
+			BadgeUtils.clearBadge(mContext);
 		}
 	}
 

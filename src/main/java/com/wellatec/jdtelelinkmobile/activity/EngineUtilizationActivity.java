@@ -1,5 +1,7 @@
 package com.wellatec.jdtelelinkmobile.activity;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,8 +27,8 @@ import app.util2.AppUtils;
 import app.util2.Constants;
 import app.util2.Logger;
 
-import b.b.k.b_2;
-import b.b.k.e;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.wellatec.jdtelelinkmobile.R;
 import com.google.android.material.tabs.TabLayout;
@@ -37,12 +39,12 @@ import java.util.ArrayList;
  * Screen with daily and cumulative engine utilization tabs for one tractor; the tractor is picked
  * from a side drawer and shared through SettingsCache and the global machine selection.
  */
-public class EngineUtilizationActivity extends e {
+public class EngineUtilizationActivity extends AppCompatActivity {
 
     private Context context;
     private RelativeLayout drawerContainer;
     private DrawerLayout drawerLayout;
-    private b_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private ListView drawerList;
     private EngineUtiReportDao database;
     private String tag = EngineUtilizationActivity.class.getSimpleName();
@@ -80,7 +82,7 @@ public class EngineUtilizationActivity extends e {
                         pagerAdapter.dailyTab.dataStore = database;
                         pagerAdapter.dailyTab.selectedMachine = selectedTractor;
                         pagerAdapter.dailyTab.refreshDailyReport();
-                        pagerAdapter.dailyTab.headerText.setText(selectedTractor.getDisplayName());
+                        pagerAdapter.dailyTab.headerText.setText(selectedTractor.getMachineName());
                         pagerAdapter.dailyTab.updateButton.setVisibility(View.VISIBLE);
                     } else {
                         Logger.logWarning(tag, "in else in DrawerItemClickListener. sEUFragmentPagerAdapter.dailyTab null");
@@ -90,7 +92,7 @@ public class EngineUtilizationActivity extends e {
                         pagerAdapter.cumulativeTab.chartHelper = database;
                         pagerAdapter.cumulativeTab.machine = selectedTractor;
                         pagerAdapter.cumulativeTab.loadEngineUReport();
-                        pagerAdapter.cumulativeTab.headerView.setText(selectedTractor.getDisplayName());
+                        pagerAdapter.cumulativeTab.headerView.setText(selectedTractor.getMachineName());
                         pagerAdapter.cumulativeTab.updateButton.setVisibility(View.VISIBLE);
                     } else {
                         Logger.logWarning(tag, "in else in DrawerItemClickListener. sEUFragmentPagerAdapter.cumulativeTab null");
@@ -271,7 +273,7 @@ public class EngineUtilizationActivity extends e {
     private void initActionBarDrawer() {
         Logger.logInfo(tag, "in initActionBarDrawer");
         // drawer stuff
-        drawerToggle = new b_2(
+        drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
                 R.string.app_name,
@@ -365,7 +367,7 @@ public class EngineUtilizationActivity extends e {
         super.onResume();
         try {
             // register broadcast receiver to update the report when a new report comes
-            b.q.a.a_2.b(context).c(engineUtiReportReceiver, new IntentFilter("jd.engine_uti_report_added_action"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(engineUtiReportReceiver, new IntentFilter("jd.engine_uti_report_added_action"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -375,7 +377,7 @@ public class EngineUtilizationActivity extends e {
     public void onPause() {
         super.onPause();
         try {
-            b.q.a.a_2.b(context).e(engineUtiReportReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(engineUtiReportReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -154,7 +154,7 @@ public class ExportActivity extends AppCompatActivity {
 				Logger.logInfo(TAG, "in onClick mTvSelectAllTractor");
 				if (machines != null) {
 					for (MachineInfo machineInfo : machines) {
-						machineInfo.setActive(true);
+						machineInfo.setEnabled(true);
 						// Machines are added without a check for ones already in the list, so
 						// Select All after manual picks leaves duplicates in selectedMachines. The
 						// export then runs twice for those machines.
@@ -185,7 +185,7 @@ public class ExportActivity extends AppCompatActivity {
 				Logger.logInfo(TAG, "in onClick mTvDeselectAllTractor");
 				if (machines != null) {
 					for (MachineInfo tractorInfo : machines) {
-						tractorInfo.setActive(false);
+						tractorInfo.setEnabled(false);
 					}
 					// removeAll removes every copy, so duplicates added by Select All are all
 					// cleared.
@@ -440,12 +440,12 @@ public class ExportActivity extends AppCompatActivity {
 									"in onCheckedChanged else. removing @position:"
 											+ indexAt);
 							selectedMachines.remove(indexAt);
-							machines.get(position).setActive(false);
+							machines.get(position).setEnabled(false);
 							checkBox.setChecked(false);
 							adapter.notifyDataSetChanged();
 						} else {
 							selectedMachines.add(machines.get(position));
-							machines.get(position).setActive(true);
+							machines.get(position).setEnabled(true);
 							checkBox.setChecked(true);
 							adapter.notifyDataSetChanged();
 						}

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import b.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util2.AppUpdateDialog;
 import app.util2.Logger;
@@ -37,7 +37,7 @@ import java.io.OutputStream;
  * Help menu: links to about, terms, license and third-party pages, opens the bundled PDF manual,
  * and starts an update check. It also listens for finished downloads to prompt an APK install.
  */
-public class HelpActivity extends e {
+public class HelpActivity extends AppCompatActivity {
 
     private Context context;
     private static String TAG = HelpActivity.class.getSimpleName();

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import b.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util2.AppUtils;
 
@@ -19,7 +19,7 @@ import com.wellatec.jdtelelinkmobile.R;
  * License gate: the OK button only records acceptance and opens MenuActivity while the agree box
  * is checked.
  */
-public class LicenseAgreementActivity extends e {
+public class LicenseAgreementActivity extends AppCompatActivity {
     private Context context;
     private WebView eulaWebView;
     private CheckBox agreeCheckBox;

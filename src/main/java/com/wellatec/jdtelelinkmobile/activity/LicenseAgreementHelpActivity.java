@@ -3,14 +3,14 @@ package com.wellatec.jdtelelinkmobile.activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import b.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.wellatec.jdtelelinkmobile.R;
 
 /**
  * Read-only view of the same bundled license text, with no acceptance controls.
  */
-public class LicenseAgreementHelpActivity extends e {
+public class LicenseAgreementHelpActivity extends AppCompatActivity {
 
     private WebView eulaWebView;
 

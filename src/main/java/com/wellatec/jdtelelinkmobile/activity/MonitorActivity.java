@@ -98,8 +98,8 @@ public class MonitorActivity extends TimeoutDialog implements TimeoutDialog.Call
 			// the one on screen, so updates for other tractors do not redraw this view.
 			if("jd.monitor_update_action".equalsIgnoreCase(intent.getAction())) {
 				// updatedMachine is used without a null check, so the sender must set
-				// SettingsCache.updatedMachine before broadcasting.
-				MachineInfo updatedMachine = SettingsCache.updatedMachine;
+				// SettingsCache.deleteTractor before broadcasting.
+				MachineInfo updatedMachine = SettingsCache.deleteTractor;
 				Logger.logInfoWithFile(TAG, "in onReceive() in mMonitorUpdateReceiver. intent: "+intent+"....updated machine:"+updatedMachine.getMachineName());
 				if(selectedMachine!=null) {
 					if(updatedMachine.equals(selectedMachine)) {	// for checking same machine was updated
@@ -268,21 +268,21 @@ public final void initViews() {
 				Logger.logInfoWithFile(TAG, "in mSmsSentReceiver called handleSMSNotSent");
 				cancelProgressDialog();
 				updateButton.setEnabled(true);//Update btn made enabled false in startUpdateWait()
-				SettingsCache.loading = true;
+				SettingsCache.isLoading = true;
 				break;
 			case SmsManager.RESULT_ERROR_NO_SERVICE:
 				messageView.setText(MonitorActivity.this.context.getString(R.string.no_service_label));
 				Logger.logInfoWithFile(TAG, "in mSmsSentReceiver called handleSMSNotSent");
 				cancelProgressDialog();
 				updateButton.setEnabled(true);
-				SettingsCache.loading = true;
+				SettingsCache.isLoading = true;
 				break;
 			case SmsManager.RESULT_ERROR_RADIO_OFF:
 				messageView.setText(MonitorActivity.this.context.getString(R.string.airplane_mode_label));
 				Logger.logInfoWithFile(TAG, "in mSmsSentReceiver called handleSMSNotSent");
 				cancelProgressDialog();
 				updateButton.setEnabled(true);
-				SettingsCache.loading = true;
+				SettingsCache.isLoading = true;
 				break;
 				
 			}
@@ -356,9 +356,9 @@ public final void initViews() {
 			float speed=(float)((Integer.parseInt(selectedMachine.getSecondaryKey())-50)*1.48);
 			ectGaugeView.setTargetValue(speed);
 			
-			// The fuel gauge takes the integer parsed from getMachineNameText(). A non-numeric
+			// The fuel gauge takes the integer parsed from getImei() (fuel_level). A non-numeric
 			// text throws the same way.
-			float fuelValue=Integer.parseInt(selectedMachine.getMachineNameText());
+			float fuelValue=Integer.parseInt(selectedMachine.getImei());
 			fuelGaugeView.setTargetValue(fuelValue);
 			
 			ensDataView.setText(selectedMachine.getSourceKey());
@@ -450,7 +450,7 @@ public final void initViews() {
 		showProgressDialog();
 		updateButton.setEnabled(false);
 
-		SettingsCache.loading = false;
+		SettingsCache.isLoading = false;
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -470,7 +470,7 @@ public final void initViews() {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				SettingsCache.loading = true;
+				SettingsCache.isLoading = true;
 				Logger.logInfoWithFile(TAG, "in handlePd. ETController.MONITOR_UPDATE_BTN_ENABLE made true after sleep");
 			}
 		});
@@ -486,7 +486,7 @@ public final void initViews() {
 			super.onPreExecute();
 			
 			Logger.logInfoWithFile(tag, "in onPreExecute in AsyncGetMonitorUpdate");
-			SettingsCache.dirty = false;
+			SettingsCache.isDirty = false;
 			isWaitingForUpdate = true;
 			// After two minutes this ends the wait loop and closes the dialog.
 			// removeCallbacksAndMessages(null) drops every pending post on the shared handler, not
@@ -511,7 +511,7 @@ public final void initViews() {
 			// The loop ends on whichever comes first: a reply sets the active flag, the dirty flag
 			// is raised, or the two-minute runnable from onPreExecute clears isWaitingForUpdate.
 			// Each pass sleeps one second, so the loop runs for at most about 120 passes.
-			while (!SettingsCache.getInstance().isActive() && !SettingsCache.dirty && isWaitingForUpdate) {
+			while (!SettingsCache.getInstance().isActive() && !SettingsCache.isDirty && isWaitingForUpdate) {
 				try {
 					Thread.sleep(1000);
 				} catch (Exception e) {
@@ -574,7 +574,7 @@ public final void initViews() {
 				Logger.logInfoWithFile(tag, "in showErrorMsg called else PostE");
 				
 				// The dirty flag overrides both messages above with the switched-off text.
-				if(SettingsCache.dirty) {
+				if(SettingsCache.isDirty) {
 					
 					Logger.logInfoWithFile(tag, "in onPostExecute in AsyncGetMonitorUpdate. in else in if(FLAG_B1_RESPONSE_RECEIVED). showing tractor_switched_off msg as B1 received");
 					messageView.setText(context.getString(R.string.tractor_switched_off));
@@ -585,7 +585,7 @@ public final void initViews() {
 			// loading true and no dialog.
 			isWaitingForUpdate = false;
 			
-			SettingsCache.loading = true;
+			SettingsCache.isLoading = true;
 			
 			cancelProgressDialog();
 		}
@@ -882,6 +882,6 @@ public final void initViews() {
         messageView.setText(context.getString(R.string.data_not_sent_label));
         cancelProgressDialog();
         updateButton.setEnabled(true);//Update btn made enabled false in startUpdateWait()
-        SettingsCache.loading = true;
+        SettingsCache.isLoading = true;
     }
 }

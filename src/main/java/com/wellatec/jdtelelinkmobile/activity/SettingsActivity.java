@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import b.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.session.SettingsCache;
 import app.alerts.store.TractorDao;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * Settings screen: edits the dealer phone number and country code, lists stored tractors, and
  * switches the app language.
  */
-public class SettingsActivity extends e implements View.OnClickListener
+public class SettingsActivity extends AppCompatActivity implements View.OnClickListener
 {
 	private EditText 	phoneNumberInput;
 	private EditText 	countryCodeInput;
@@ -417,11 +417,11 @@ public class SettingsActivity extends e implements View.OnClickListener
 			// icon shows.
 			MachineInfo tractor = tractors.get(position);
 			
-			holder.nameView.setText(tractor.getTractorName());
+			holder.nameView.setText(tractor.getMachineName());
 
 			// The row is marked registered only when both flags equal 1; any other value shows the
 			// not-registered icon.
-			if(1 == (tractor.getRegisteredFlag()) && 1==(tractor.getSetupFlag()))
+			if(1 == (tractor.getFuelCode()) && 1==(tractor.getSpeed()))
 			{
 				holder.registerIcon.setImageResource(android.R.color.transparent);
 				holder.registerIcon.setVisibility(View.INVISIBLE);

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import b.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppLog;
 import app.sms2.SmsReadTask;
@@ -29,7 +29,7 @@ import com.wellatec.jdtelelinkmobile.receiver.ExportAlarmBroadcastReceiver;
  * Launch screen: starts background jobs and, after one second, routes to the screen matching the
  * chosen app type.
  */
-public class SplashScreen extends e 
+public class SplashScreen extends AppCompatActivity 
 {
 	private static final String className = SplashScreen.class.getSimpleName();
 	private Context context;

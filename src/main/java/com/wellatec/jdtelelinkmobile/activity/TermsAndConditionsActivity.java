@@ -7,11 +7,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import b.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.wellatec.jdtelelinkmobile.R;
 
-public class TermsAndConditionsActivity extends e 
+public class TermsAndConditionsActivity extends AppCompatActivity 
 {
 	private WebView webView;
 	private Button nextButton;

@@ -3,14 +3,14 @@ package com.wellatec.jdtelelinkmobile.activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import b.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.wellatec.jdtelelinkmobile.R;
 
 /**
  * Shows the bundled third-party notices page.
  */
-public class ThirdPartyLicenceActivity extends e
+public class ThirdPartyLicenceActivity extends AppCompatActivity
 {
 	private WebView webView;
 

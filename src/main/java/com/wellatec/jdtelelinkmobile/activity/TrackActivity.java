@@ -13,8 +13,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.k.b_2;
-import b.b.k.e;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import core.app.main.adapter.TractorDrawerAdapter;
 import app.alert.model.Machine;
@@ -34,7 +34,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 
-public class TrackActivity extends e  {
+public class TrackActivity extends AppCompatActivity  {
     public static final String TAG = TrackActivity.class.getSimpleName();
 
     public Context context;
@@ -47,7 +47,7 @@ public class TrackActivity extends e  {
     public EngineUtiReportStore profileSettings;
     public ViewPager viewPager;
     public TrackingPagerAdapter trackPagerAdapter;
-    public b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
 
     public static String getTag() {
         return TAG;
@@ -281,7 +281,7 @@ public class TrackActivity extends e  {
     public final void initActionBarDrawer4() {
         Logger.logInfo(TAG, "in initActionBarDrawer()");
 
-        drawerToggle = new b_2(
+        drawerToggle = new ActionBarDrawerToggle(
                 this,            /* host Activity */
                 drawerLayout,    /* DrawerLayout object */
                 R.string.app_name,  /* "open drawer" description */

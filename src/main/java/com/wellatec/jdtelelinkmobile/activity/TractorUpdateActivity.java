@@ -161,7 +161,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
 
         handler = new Handler();
 
-        if (selectedTractor.getQResponseFlag() == 0 || selectedTractor.getIResponseFlag() == 0) {
+        if (selectedTractor.getFuelCode() == 0 || selectedTractor.getSpeed() == 0) {
             enableFields();
             showEditMode();
             backPressCheckEnabled = true;
@@ -298,26 +298,26 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
         /**
          * Feeding values to views
          */
-        headerTextView.setText(selectedTractor.getTractorName());
-        beaconText.setText(SettingsCache.getBeaconIntervalLabels(context).get(selectedTractor.getBeaconInterval()));
+        headerTextView.setText(selectedTractor.getMachineName());
+        beaconText.setText(SettingsCache.getBeaconIntervalLabels(context).get(selectedTractor.getCodePlusNumber()));
 
         beaconList = new ArrayList<String>(SettingsCache.getBeaconIntervalLabelToKey(context).keySet());
         // The blank entry at position 0 is what the spinner shows on its automatic first
         // selection, before the user picks.
         beaconList.add(0, "");
 
-        autoUpdateDataText.setText(SettingsCache.getAutoUpdateLabels(context).get(selectedTractor.getAutoUpdateKey()));
+        autoUpdateDataText.setText(SettingsCache.getAutoUpdateLabels(context).get(selectedTractor.getHostName()));
 
         autoUpdateList = new ArrayList<String>(SettingsCache.getAutoUpdateLabelToKey(context).keySet());
         autoUpdateList.add(0, "");
 
-        alertFlag = selectedTractor.getAlertFlag();
-        fenceFlag = selectedTractor.getFenceFlag();
-        workReportFlag = selectedTractor.getWorkReportFlag();
-        acreReportFlag = selectedTractor.getAcreReportFlag();
-        exportFlag = selectedTractor.getExportFlag();
+        alertFlag = selectedTractor.getPollInterval();
+        fenceFlag = selectedTractor.getRetryCount();
+        workReportFlag = selectedTractor.getSignal();
+        acreReportFlag = selectedTractor.getState();
+        exportFlag = selectedTractor.getBatteryLevel();
 
-        tractorNameEdit.setText(selectedTractor.getTractorName());
+        tractorNameEdit.setText(selectedTractor.getMachineName());
         // Clearing the error once the text changes
         tractorNameEdit.addTextChangedListener(new TextWatcher() {
 
@@ -358,7 +358,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
             }
         });
 
-        teleDeviceNumberEdit.setText(selectedTractor.getTeleDeviceNumber());
+        teleDeviceNumberEdit.setText(selectedTractor.getTeleDeviceNo());
         // Clearing the error once the text changes
         teleDeviceNumberEdit.addTextChangedListener(new TextWatcher() {
 
@@ -379,31 +379,31 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
         });
 
 
-        if (selectedTractor.getAlertFlag() == 1) {
+        if (selectedTractor.getPollInterval() == 1) {
             autoAlertSwitch.setChecked(true);
         } else {
             autoAlertSwitch.setChecked(false);
         }
 
-        if (selectedTractor.getFenceFlag() == 0) {
+        if (selectedTractor.getRetryCount() == 0) {
             fenceStatusSwitch.setChecked(false);
         } else {
             fenceStatusSwitch.setChecked(true);
         }
 
-        if (selectedTractor.getExportFlag() == 1) {
+        if (selectedTractor.getBatteryLevel() == 1) {
             exportSwitch.setChecked(true);
         } else {
             exportSwitch.setChecked(false);
         }
 
-        if (selectedTractor.getWorkReportFlag() == 1) {
+        if (selectedTractor.getSignal() == 1) {
             workReportSwitch.setChecked(true);
         } else {
             workReportSwitch.setChecked(false);
         }
 
-        if (selectedTractor.getAcreReportFlag() == 1) {
+        if (selectedTractor.getState() == 1) {
             acreReportSwitch.setChecked(true);
         } else {
             acreReportSwitch.setChecked(false);
@@ -479,7 +479,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
             public void onClick(View v) {
                 // An unchanged number and country code save directly. Changing either shows a
                 // confirmation first, whose "yes" button calls saveClicked.
-                if ((selectedTractor.getTeleDeviceNumber().equals(teleDeviceNumberEdit.getText().toString().trim()))
+                if ((selectedTractor.getTeleDeviceNo().equals(teleDeviceNumberEdit.getText().toString().trim()))
                         && selectedTractor.getCountryCode().equals(countryCodeEdit.getText().toString().trim())) {
                     saveClicked();
                 } else {
@@ -564,14 +564,14 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
     }
 
     private void loadSettingsFromTractor() {
-        initialBeaconInterval = selectedTractor.getBeaconInterval();
-        selectedTractor.getAutoUpdateKey();
-        initialAlertFlag = selectedTractor.getAlertFlag();
-        initialFenceFlag = selectedTractor.getFenceFlag();
-        initialQSettingFlag = selectedTractor.getQResponseFlag();
-        initialISettingFlag = selectedTractor.getIResponseFlag();
-        initialWorkReportFlag = selectedTractor.getWorkReportFlag();
-        initialAcreReportFlag = selectedTractor.getAcreReportFlag();
+        initialBeaconInterval = selectedTractor.getCodePlusNumber();
+        selectedTractor.getHostName();
+        initialAlertFlag = selectedTractor.getPollInterval();
+        initialFenceFlag = selectedTractor.getRetryCount();
+        initialQSettingFlag = selectedTractor.getFuelCode();
+        initialISettingFlag = selectedTractor.getSpeed();
+        initialWorkReportFlag = selectedTractor.getSignal();
+        initialAcreReportFlag = selectedTractor.getState();
     }
 
     OnCheckedChangeListener fenceSwitchListener = new OnCheckedChangeListener() {
@@ -620,7 +620,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
             Intent intentService2 = new Intent(this, AutoUpdateIntentService.class);
             intentService2.putExtra("AUTO_UPDATE_SELECTED_MACHINE", selectedTractor.getMachineId());
             intentService2.putExtra("AUTO_UPDATE_INTERVAL_USER",
-                    SettingsCache.getAutoUpdateValues(context).get(selectedTractor.getAutoUpdateKey()));
+                    SettingsCache.getAutoUpdateValues(context).get(selectedTractor.getHostName()));
             AutoUpdateIntentService.enqueue(this, intentService2);
         }
     }
@@ -635,7 +635,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
         // export files are renamed only when the saved name really changed. It is empty before the
         // first save.
         if (!TextUtils.isEmpty(initialTractorName)) {
-            if (!selectedTractor.getTractorName().equals(initialTractorName)) {
+            if (!selectedTractor.getMachineName().equals(initialTractorName)) {
                 renameExportFiles();
             }
         }
@@ -645,9 +645,9 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
          */
         // Check &  Set response_Q_setting_change
         if (1 == initialQSettingFlag) {
-            if (selectedTractor.getBeaconInterval().equals(initialBeaconInterval)
-                    && (selectedTractor.getAlertFlag() == initialAlertFlag)
-                    && (selectedTractor.getFenceFlag() == initialFenceFlag)) {
+            if (selectedTractor.getCodePlusNumber().equals(initialBeaconInterval)
+                    && (selectedTractor.getPollInterval() == initialAlertFlag)
+                    && (selectedTractor.getRetryCount() == initialFenceFlag)) {
             } else {
                 NO_SMS = false;
                 /**
@@ -668,9 +668,9 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
 
         // Check &  Set response_I_setting_change
         if (1 == initialISettingFlag) {
-            if (selectedTractor.getAlertFlag() == initialAlertFlag
-                    && selectedTractor.getWorkReportFlag() == initialWorkReportFlag
-                    && selectedTractor.getAcreReportFlag() == initialAcreReportFlag) {
+            if (selectedTractor.getPollInterval() == initialAlertFlag
+                    && selectedTractor.getSignal() == initialWorkReportFlag
+                    && selectedTractor.getState() == initialAcreReportFlag) {
                 // The activity finishes at once only when neither SMS was needed. A change limited
                 // to name, number, export or auto-update alone ends up here, without waiting for a
                 // reply.
@@ -841,9 +841,9 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
                         Logger.logInfoWithFile(LOG_TAG, "in getListSerialDeviceNumberListExcludingSelf. same machine");
                         continue;
                     } else {
-                        Logger.logInfoWithFile(LOG_TAG, otherTractors.size() + " " + mTractor.getCountryCode() + mTractor.getTeleDeviceNumber());
-                        otherSerialNumbers.add(mTractor.getTractorName());
-                        otherDeviceNumbers.add(mTractor.getCountryCode() + mTractor.getTeleDeviceNumber());
+                        Logger.logInfoWithFile(LOG_TAG, otherTractors.size() + " " + mTractor.getCountryCode() + mTractor.getTeleDeviceNo());
+                        otherSerialNumbers.add(mTractor.getMachineName());
+                        otherDeviceNumbers.add(mTractor.getCountryCode() + mTractor.getTeleDeviceNo());
                     }
                 }
             } else {
@@ -1634,15 +1634,15 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
             super.onPostExecute(aVoid);
             Logger.logInfoWithFile(logTag, "in onPostExecute in AsyncCheckTractorUpdate." +
                     " mSelectedTractorFromSettings.getFlag_response_Q_setting_change(): "
-                    + selectedTractor.getQResponseFlag());
+                    + selectedTractor.getFuelCode());
 
             Logger.logInfoWithFile(logTag, "in onPostExecute in AsyncCheckTractorUpdate." +
                     " mSelectedTractorFromSettings.getFlagResponse_I_SettingChange(): "
-                    + selectedTractor.getIResponseFlag());
+                    + selectedTractor.getSpeed());
 
 
-            if (selectedTractor.getQResponseFlag() == 1
-                    && selectedTractor.getIResponseFlag() == 1) {
+            if (selectedTractor.getFuelCode() == 1
+                    && selectedTractor.getSpeed() == 1) {
                 Logger.logInfoWithFile(logTag, "in if( == Constants.DATA_RECORDED) for 2");
 
                 handleTractorSettingsSaved();
@@ -1769,26 +1769,26 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
      * stores a null key.
      */
     private long updateTractorInDb() {
-        initialTractorName = selectedTractor.getTractorName();
+        initialTractorName = selectedTractor.getMachineName();
 
-        selectedTractor.setTractorName(tractorNameEdit.getText().toString());
-        selectedTractor.setTeleDeviceNumber(teleDeviceNumberEdit.getText().toString());
+        selectedTractor.setMachineName(tractorNameEdit.getText().toString());
+        selectedTractor.setTeleDeviceNo(teleDeviceNumberEdit.getText().toString());
         selectedTractor.setCountryCode(countryCodeEdit.getText().toString());
 
         // Store the key for spinner list values
         String beaconKey = SettingsCache.getBeaconIntervalLabelToKey(context)
                 .get(beaconText.getText().toString());
-        selectedTractor.setBeaconInterval(beaconKey);
+        selectedTractor.setCodePlusNumber(beaconKey);
 
         String autoUpdateKey = SettingsCache.getAutoUpdateLabelToKey(context)
                 .get(autoUpdateDataText.getText().toString());
-        selectedTractor.setAutoUpdateKey(autoUpdateKey);
+        selectedTractor.setHostName(autoUpdateKey);
 
-        selectedTractor.setAlertFlag(alertFlag);
-        selectedTractor.setFenceFlag(fenceFlag);
-        selectedTractor.setWorkReportFlag(workReportFlag);
-        selectedTractor.setAcreReportFlag(acreReportFlag);
-        selectedTractor.setExportFlag(exportFlag);
+        selectedTractor.setPollInterval(alertFlag);
+        selectedTractor.setRetryCount(fenceFlag);
+        selectedTractor.setSignal(workReportFlag);
+        selectedTractor.setState(acreReportFlag);
+        selectedTractor.setBatteryLevel(exportFlag);
         long numberOfRowsAffected = dbManager.updateTractor(selectedTractor);
         Logger.logInfoWithFile(LOG_TAG, "in updateTractorInDb. numberOfRowsAffected: " + numberOfRowsAffected);
         return numberOfRowsAffected;
@@ -1796,15 +1796,15 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
 
     private ArrayList<String> buildQ2MessageParts() {
         ArrayList<String> messageParts = new ArrayList<>();
-        String mCurrentBeacon = selectedTractor.getBeaconInterval();
+        String mCurrentBeacon = selectedTractor.getCodePlusNumber();
         String beaconInterval = SettingsCache.getBeaconIntervalMinutes(context)
                 .get(mCurrentBeacon);
         messageParts.add(beaconInterval);
 
-        int alertFlag = selectedTractor.getAlertFlag();
+        int alertFlag = selectedTractor.getPollInterval();
         // These locals are read from selectedTractor as written to the database, not from the
         // screen fields of the same name.
-        int fenceFlag = selectedTractor.getFenceFlag();
+        int fenceFlag = selectedTractor.getRetryCount();
 
         messageParts.add(String.valueOf(alertFlag));
         messageParts.add(String.valueOf(fenceFlag));
@@ -1816,7 +1816,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
         Logger.logInfoWithFile(LOG_TAG, "in handleQFlag0_Or_ValuesChanged");
 
         // Resetting Q2 Flag after settings has been changed and waiting for reply
-        selectedTractor.setQResponseFlag(0);
+        selectedTractor.setFuelCode(0);
 
         // The reply flag is cleared in the database before sending, so a stale 1 cannot be read
         // back as a reply to this SMS. If the update fails, nothing is sent.
@@ -1846,7 +1846,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
             startTimeout(this);
             Logger.logInfoWithFile(LOG_TAG, "in handleQFlag0_Or_ValuesChanged. destination: " +
                     selectedTractor.getCountryCode() +
-                    selectedTractor.getTeleDeviceNumber());
+                    selectedTractor.getTeleDeviceNo());
 
             showProgressDialog();
             disableFields();
@@ -1855,13 +1855,13 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
             cancelButton.setEnabled(false);
 
             SmsHelper.sendSms(context, selectedTractor.getCountryCode() +
-                            selectedTractor.getTeleDeviceNumber(),
+                            selectedTractor.getTeleDeviceNo(),
                     null, smsText, pendingIntentSentQ2, pendingIntentDeliverQ2);
         }
     }
 
     private void resetIFlagAndSend() {
-        selectedTractor.setIResponseFlag(0);
+        selectedTractor.setSpeed(0);
         long mDbIFlagSet = dbManager.updateTractor(selectedTractor);
         if (mDbIFlagSet < 0) {
             Logger.logError(LOG_TAG, "in handleIFlag0_Or_ValuesChanged. db update Failed");
@@ -1875,14 +1875,14 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
             // The ten trailing values all follow the alert flag: all ten are 1 when alerts are on
             // and all ten are 0 otherwise.
             String automScript = "0,0,0,0,0,0,0,0,0,0";
-            if (selectedTractor.getAlertFlag() == 1) { // Set 10 flags to 1
+            if (selectedTractor.getPollInterval() == 1) { // Set 10 flags to 1
                 automScript = "1,1,1,1,1,1,1,1,1,1";
             }
 
             // Example: work report 1, acre report 0, alert 1 gives
             // "I11:1,0,1,1,1,1,1,1,1,1,1,1,1".
-            String smsText = "I11:" + selectedTractor.getWorkReportFlag() + ","
-                    + selectedTractor.getAcreReportFlag() + "," + selectedTractor.getAlertFlag()
+            String smsText = "I11:" + selectedTractor.getSignal() + ","
+                    + selectedTractor.getState() + "," + selectedTractor.getPollInterval()
                     + "," + automScript;
 
             Logger.logInfoWithFile(LOG_TAG, "in handleIFlag0_Or_ValuesChanged. smsText: " + smsText);
@@ -1899,7 +1899,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
             cancelButton.setEnabled(false);
 
             SmsHelper.sendSms(context, selectedTractor.getCountryCode() +
-                            selectedTractor.getTeleDeviceNumber(),
+                            selectedTractor.getTeleDeviceNo(),
                     null, smsText, pendingIntentSentI11, pendingIntentDeliverI11);
         }
     }
@@ -2257,7 +2257,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
             @Override
             public void run() {
                 ReportExporter.renameExportFiles(initialTractorName,
-                        selectedTractor.getTractorName());
+                        selectedTractor.getMachineName());
             }
         });
         t.start();

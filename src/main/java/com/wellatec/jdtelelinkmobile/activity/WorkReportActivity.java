@@ -40,9 +40,9 @@ import app.util2.DatePickerFragment;
 import app.util2.DateUtils;
 import app.util2.Logger;
 
-import b.b.k.b_2;
-import b.b.k.e;
-import b.q.a.a_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.wellatec.jdtelelinkmobile.R;
 
@@ -53,11 +53,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class WorkReportActivity extends e {
+public class WorkReportActivity extends AppCompatActivity {
     private static String TAG = WorkReportActivity.class.getSimpleName();
     private String mCurrentDate;
     private Context mContext;
-    private b_2 mDrawerToggle;
+    private ActionBarDrawerToggle mDrawerToggle;
     private ArrayList<MachineInfo> mMachineList;
     private MachineInfo mSelectedMachine;
     private RelativeLayout mRLMiddleTitleBar;
@@ -174,7 +174,7 @@ public class WorkReportActivity extends e {
         try {
             // Unregistered in onPause to match registration in onResume, so broadcasts are only
             // handled while the activity is in the foreground.
-            a_2.b(mContext).e(mDataChangeReceiver);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDataChangeReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -193,7 +193,7 @@ public class WorkReportActivity extends e {
         try {
             // Registered on each resume; a report added while paused is not reloaded until another
             // query runs.
-            a_2.b(mContext).c(mDataChangeReceiver,
+            LocalBroadcastManager.getInstance(mContext).registerReceiver(mDataChangeReceiver,
                     new IntentFilter("jd.work_report_added_action"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -301,7 +301,7 @@ public class WorkReportActivity extends e {
             mDrawerLL = (RelativeLayout) findViewById(R.id.drawer_ll_work_report);
             mTvHeader = (TextView) findViewById(R.id.tv_header_work_report);
             // Both string ids are the app name, used as the open and close drawer descriptions.
-            mDrawerToggle = new b_2(this, mDrawerLayout, R.string.app_name, R.string.app_name) {
+            mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.app_name, R.string.app_name) {
                 public void c(View view) {
                     super.c(view);
                     // Refreshes the options menu each time the drawer is opened or closed.

@@ -33,14 +33,14 @@ public class SMSIntentService extends IntentService {
 
         if (machineList != null && machineList.size() > 0) {
             for (MachineInfo machine : machineList) {
-                if (machine.getSmsNumber().equals(senderNo)) {
+                if (machine.getTeleDeviceNo().equals(senderNo)) {
                     senderMachine = machine;
-                    Logger.logInfo(TAG, "in geSenderMachine. returning Machine: " + senderMachine.getName());
+                    Logger.logInfo(TAG, "in geSenderMachine. returning Machine: " + senderMachine.getMachineName());
 
                     return senderMachine;
                 } else if(machine.getLabel().equals(senderNo)) {
                     senderMachine = machine;
-                    Logger.logInfo(TAG, "else if geSenderMachine. returning Machine: " + senderMachine.getName());
+                    Logger.logInfo(TAG, "else if geSenderMachine. returning Machine: " + senderMachine.getMachineName());
                     return senderMachine;
                 }
 
@@ -68,7 +68,7 @@ public class SMSIntentService extends IntentService {
                 msgBody = SmsHelper.encryptText(msgBody);
 
             Logger.logInfo(TAG, "msgBody: " + msgBody);
-            if (!msgBody.contains(",") || !msgBody.endsWith(SmsProtocol.separator)) {
+            if (!msgBody.contains(",") || !msgBody.endsWith(SmsProtocol.SEPARATOR)) {
                 Logger.logInfo(TAG, "in processMessage(). Msg don't contain, or ends with ;");
                 return;
             }

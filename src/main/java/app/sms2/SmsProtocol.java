@@ -1,13 +1,25 @@
-package app.sms;
+package app.sms2;
 
-public class SmsConstants {
+public class SmsProtocol {
     public static int maxRetryCount = 5;
     /**
      * Modulus used for the checksum, which keeps its value within 0 to 65534.
      */
-    public static int checksumModulus = 65535;
+    public static int CHECKSUM_MODULUS = 65535;
+    /** The checksum starts from this value before the characters are added. */
+    public static int CHECKSUM_ASCII_BASE = 5;
+    /** Signed analog fields (latitude, longitude) arrive as millionths. */
+    public static double MAX_DAC_SIZE = 1000000d;
+    /** Divisors of the scaled readings; at 1 a reading is kept as sent. */
+    public static float hourMeterScalingFactor = 1f;
+    public static float scalingFactorF = 1f;
+    public static float scalingFactorG = 1f;
+    public static float scalingFactorH = 1f;
+    public static float scalingFactorI = 1f;
+    public static float scalingFactorJ = 1f;
+    public static float scalingFactorK = 1f;
     /** Every valid message ends with this. */
-    public static String messageTerminator = ";";
+    public static String SEPARATOR = ";";
     /**
      * Field-count and hour-meter limits are plain statics, so any code in the app can change them
      * while running.
@@ -21,17 +33,17 @@ public class SmsConstants {
     public static int locationLimit = 10;
     public static int maxListSize = 100;
     /** Whether message bodies are decoded before parsing. */
-    public static boolean decodeMessages = true;
+    public static boolean checksumEnabled = true;
     /**
      * The text "0", used as the default field value.
      */
-    public static final String DEFAULT_VALUE = String.valueOf(0);
+    public static final String ZERO_STRING = String.valueOf(0);
 
     /**
      * Each enum lists a message's comma-separated fields in order; ordinal() gives the field's
      * index, so reordering constants changes parsing. Every list ends with CHECKSUM.
      */
-    public enum DateTimeResponseField {
+    public enum ResponseFields {
         RESPONSE_STATUS,
         DATE,
         TIME,
@@ -53,7 +65,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum CombinedAlertField {
+    public enum TamperFields {
         SIM_CARD_TAMPER,
         GPS_ANTENNA_TAMPERED,
         ENGINE_PRESSURE_LOW,
@@ -66,7 +78,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum LiveDataField {
+    public enum EngineFields {
         ENGINE_RPM_VALUE,
         ENGINE_COOLANT_TEMP,
         FUEL_LEVEL,
@@ -96,7 +108,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum SettingChangeField {
+    public enum ResponseSettingFields {
         FLAG_RESPONSE_SETTING_CHANGE,
         LATITUDE,
         LONGITUDE,
@@ -105,7 +117,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum RegisterField {
+    public enum RegisterFields {
         REGISTER_STATUS,
         MOB_NO,
         CHECKSUM
@@ -115,7 +127,7 @@ public class SmsConstants {
      * A1 to A13 stand for thirteen positions in that order, between the response status and the
      * hour meter value.
      */
-    public enum ConfigResponseField {
+    public enum ExtendedFields {
         RESPONSE_STATUS,
         A1,
         A2,
@@ -138,7 +150,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum HourMeterField {
+    public enum HourOnlyFields {
         HOUR_METER_VALUE,
         LATITUDE,
         LONGITUDE,
@@ -147,7 +159,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum UtilisationField {
+    public enum UtilisationFields {
         ENGINE_UTILISATION_1,
         ENGINE_UTILISATION_2,
         ENGINE_UTILISATION_3,
@@ -172,7 +184,7 @@ public class SmsConstants {
     /**
      * Four fuel levels, each followed by its time field, then the common position and time fields.
      */
-    public enum FuelLevelLogField {
+    public enum FlowFields {
         FL1,
         HHMMSS1,
         FL2,
@@ -189,7 +201,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum HourMeterLocationField {
+    public enum HourLocationFields {
         HOUR_METER_VALUE,
         LATITUDE,
         LONGITUDE,
@@ -198,7 +210,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum ClearField {
+    public enum ClearFields {
         CLEAR_TIME,
         HOUR_METER_VALUE,
         LATITUDE,
@@ -208,7 +220,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum TripField {
+    public enum TripFields {
         START_TIME,
         START_DATE,
         STOP_TIME,
@@ -221,7 +233,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum EngineStatusField {
+    public enum EngineDataFields {
         ENGINE_STATUS,
         HOUR_METER_VALUE,
         FUEL_LEVEL,
@@ -246,7 +258,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum EngineAlertField {
+    public enum AlarmFields {
         BATTERY_CHANGE_ERROR,
         ENGINE_PRESSURE_LOW,
         AIR_FILTER_RESTRICT,
@@ -261,7 +273,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum TamperAlertField {
+    public enum TamperStatusFields {
         VEHICLE_BATTERY_PRESENCE,
         SIM_CARD_TAMPER,
         GPS_ANTENNA_TAMPERED,
@@ -274,7 +286,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum PositionReportField {
+    public enum ShortFields {
         HOUR_METER_VALUE,
         LATITUDE,
         LONGITUDE,
@@ -283,7 +295,7 @@ public class SmsConstants {
         CHECKSUM
     }
 
-    public enum LocationField {
+    public enum LocationFields {
         LATITUDE,
         LONGITUDE,
         DATE,
@@ -295,7 +307,7 @@ public class SmsConstants {
      * Message type codes; the names must match the codes in the messages if they are looked up
      * with valueOf.
      */
-    public enum MessageCode {
+    public enum ExtraCodes {
         B1,
         E1,
         E2,
