@@ -30,15 +30,14 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import app.alert.model.Machine;
 import app.alert.model.MachineInfo;
 import app.alert.model.MachineLocation;
-import app.mobile.core.model.MachineSummary;
 import app.session.SettingsCache;
 import app.sms2.SmsHelper;
 import app.alerts.store.EngineUtiReportStore;
-import app.mobile.core.store.MachineRepository;
-import app.mobile.core.store.StoreProvider;
 import app.alerts.store.TractorDao;
+import app.alerts.store.TractorLocationDao;
 import app.util2.AppUtils;
 import app.util2.Constants;
 import app.util2.DatePickerFragment;
@@ -421,7 +420,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
 
     public final void showAllLocationsOfSelectedMachine(int color) {
         Logger.logInfo(TAG, "in showAllLocationsOfSelectedMachine(int)");
-        ArrayList<MachineLocation> locations = (locationStore = StoreProvider.getReportStore(context)).getLocations(selectedMachine, queryDate);
+        ArrayList<MachineLocation> locations = (locationStore = TractorLocationDao.getInstance(context)).findByDate(selectedMachine, queryDate);
         if (locations != null && locations.size() > 0) {
             showAllLocations(selectedMachine, locations, color);
         } else {
@@ -475,7 +474,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             String longText = String.format(Locale.getDefault(), "%2f", Double.valueOf(location.getLongitude()));
             Logger.logInfo(TAG, "in showCustomMarkerCreatedFromLayoutTrack. longText: " + longText);
             options.snippet(longText);
-            options.icon(BitmapDescriptorFactory.fromBitmap(AppUtils.createBitmapFromView(context, view)));
+            options.icon(BitmapDescriptorFactory.fromBitmap(AppUtils.captureViewBitmap(context, view)));
             if (googleMap != null) {
                 marker = googleMap.addMarker(options);
             } else {
@@ -496,7 +495,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         args.putInt("month", calendar.get(Calendar.MONTH));
         args.putInt("day", calendar.get(Calendar.DAY_OF_MONTH));
         datePicker.setArguments(args);
-        datePicker.setDateSetListener(dateSetListener);
+        datePicker.setOnDateSetListener(dateSetListener);
         datePicker.show(requireActivity().getSupportFragmentManager(), "DatePicker");
     }
 
@@ -589,7 +588,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             Logger.logInfo(TAG, "in updateClickedTrace. in else.  MACHINE+TRACE. TODAY");
             if (selectedMachine != null) {
                 setHeaderText(selectedMachine.getMachineName(), context.getString(R.string.trace_label));
-                MachineLocation latest = (locationStore = StoreProvider.getReportStore(context)).getLatestLocation(selectedMachine);
+                MachineLocation latest = (locationStore = TractorLocationDao.getInstance(context)).findLatest(selectedMachine);
                 Logger.logInfo(TAG, "in updateClickedTrace for tractor trace. latest location: " + latest);
                 // The 180 limit is passed to DateUtils.isTimeLessThan. When the latest stored fix
                 // passes that check, no SMS is sent and the stored points are shown in red.
@@ -665,7 +664,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             Logger.logInfo(TAG, "in cancelAsyncGetLocationsByQueryAfterTimeout_MACHINE_TRACE showing last locations from db");
             // Whether or not a reply arrived, the locations already stored for the selected date
             // are drawn after the timeout.
-            ArrayList<MachineLocation> locations = (locationStore = StoreProvider.getReportStore(context)).getLocations(machine, queryDate);
+            ArrayList<MachineLocation> locations = (locationStore = TractorLocationDao.getInstance(context)).findByDate(machine, queryDate);
             if (locations != null && locations.size() > 0) {
                 showAllLocations(machine, locations);
             } else {
@@ -786,7 +785,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             // machines are not listed twice on re-entry.
             if (fleetMachines != null) {
                 fleetMachines.clear();
-                fleetMachines.addAll(MachineRepository.getInstance(context).getAllMachines());
+                fleetMachines.addAll(TractorDao.getInstance(context).getAllTractors());
                 Logger.logInfo(TAG, "mMachineList 2 size: " + fleetMachines.size());
             }
             updateButton.setOnClickListener(new View.OnClickListener() {
@@ -849,7 +848,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         // carry over.
         showCustomDialog = false;
         for (MachineInfo machine : fleetMachines) {
-            MachineLocation latest = (locationStore = StoreProvider.getReportStore(context)).getLatestLocation(machine);
+            MachineLocation latest = (locationStore = TractorLocationDao.getInstance(context)).findLatest(machine);
             // A machine counts as recent only when it has a latest location that passes the 180
             // check. A null location always makes the query required and shows the custom dialog.
             if (latest != null && DateUtils.isTimeLessThan(latest.getFixTime(), 180)) {
@@ -946,8 +945,8 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         selectedMachine = SettingsCache.selectedTractor;
         // A summary object is swapped for the full machine record with the same id from the
         // repository. findMachineById may return null if the id is absent.
-        if (selectedMachine instanceof MachineSummary) {
-            machineList = MachineRepository.getInstance(context).getAllMachines();
+        if (selectedMachine instanceof Machine) {
+            machineList = TractorDao.getInstance(context).getAllTractors();
             selectedMachine = AppUtils.findMachineById(machineList, selectedMachine.getMachineId());
         }
         initFragUITrace(view);
@@ -1036,9 +1035,9 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         waitingFleetTrace = true;
         for (MachineInfo machine : fleetMachines) {
             int machineId = machine.getMachineId();
-            ArrayList<MachineLocation> locations = (locationStore = StoreProvider.getReportStore(context)).getLocations(machine, queryDate);
+            ArrayList<MachineLocation> locations = (locationStore = TractorLocationDao.getInstance(context)).findByDate(machine, queryDate);
             SettingsCache.recordListsBySlot.put(machineId, locations);
-            MachineLocation latest = locationStore.getLatestLocation(machine);
+            MachineLocation latest = locationStore.findLatest(machine);
             // Machines with a location newer than the 180 limit get no SMS and are not counted in
             // pendingResponses. Their stored locations are still kept in recordListsBySlot so they
             // can be drawn.
@@ -1064,11 +1063,11 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
     public final void markRequestSent() {
         try {
             if (fleetSelected) {
-                AppUtils.recordRequest(context, "FleetTrace", "R");
+                AppUtils.appendUsageString(context, "FleetTrace", "R");
             } else {
                 // A null selectedMachine makes this throw NullPointerException, which is caught,
                 // so nothing is recorded.
-                AppUtils.recordRequest(context, selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo(), "R");
+                AppUtils.appendUsageString(context, selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo(), "R");
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -1111,7 +1110,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         if (fleetMachines != null) {
             int colorIndex = 0;
             for (MachineInfo machine : fleetMachines) {
-                ArrayList<MachineLocation> locations = (locationStore = StoreProvider.getReportStore(context)).getLocations(machine, queryDate);
+                ArrayList<MachineLocation> locations = (locationStore = TractorLocationDao.getInstance(context)).findByDate(machine, queryDate);
                 if (locations != null) {
                     Logger.logInfo(TAG,
                             "in getAllMachinesLocationsAndShow. locationList.size: " + locations.size() + " for tractor: "

@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 import app.alert.model.Machine;
 import app.alert.model.MachineInfo;
 import app.alert.model.MachineLocation;
-import app.alerts.store.MachineLocationDAL;
+import app.alerts.store.EngineUtiReportStore;
 import app.alerts.store.TractorDao;
 import app.alerts.store.TractorLocationDao;
 import app.alerts.store.TractorQuery;
@@ -88,7 +88,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 	/**
 	 * Store location for specified date coming from DB for marker 
 	 */
-	private MachineLocationDAL tractorLocDal;
+	private EngineUtiReportStore tractorLocDal;
 	public ArrayList<MachineInfo> machineList;
 	private ArrayList<MachineInfo> machineDbList;
 

@@ -131,7 +131,7 @@ public class ExcelExporter {
 			AppLog.debug(TAG, fileToSend + " excel file has been generated");
 
 			if(Build.VERSION.SDK_INT >= 24) {
-				uri = FileProvider.e(context, context.getApplicationContext().getPackageName() + ".provider", new File(fileToSend.getPath()));
+				uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(fileToSend.getPath()));
 			} else {
 				uri = Uri.fromFile(fileToSend);
 			}

@@ -126,7 +126,7 @@ public class AppUpdateDialog extends AppCompatDialogFragment {
         public Void doInBackground(Void... voids) {
 
             try {
-                if (AppUtils.isOnline(contextOf(AppUpdateDialog.this))) {
+                if (AppUtils.isNetworkAvailable(contextOf(AppUpdateDialog.this))) {
                     Logger.logDebug(getLogTag(), "in doInBackground");
                     //get update info from the version info json
                     JSONObject jsonObject = AppUtils.getJsonFromUrl("https://downloads.vendor.example/assets/app/VersionInfo.json");

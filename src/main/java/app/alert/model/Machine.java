@@ -65,6 +65,7 @@ public class Machine extends MachineInfo implements Parcelable {
     public String secondaryKey;
     public String dataKey;
     public int state;
+    public int alertCount;
 
     @Override
     public int getBatteryLevel() {
@@ -456,6 +457,16 @@ public class Machine extends MachineInfo implements Parcelable {
     @Override
     public int getMachineType() {
         return 1;
+    }
+
+    @Override
+    public int getAlertCount() {
+        return alertCount;
+    }
+
+    @Override
+    public void setAlertCount(int alertCount) {
+        this.alertCount = alertCount;
     }
 
     @Override

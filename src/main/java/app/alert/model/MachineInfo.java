@@ -149,6 +149,13 @@ public abstract class MachineInfo {
 
     public abstract int getMachineType();
 
+    /**
+     * Unseen alerts of the machine, counted for the drawer; not stored.
+     */
+    public abstract int getAlertCount();
+
+    public abstract void setAlertCount(int alertCount);
+
     public abstract String getImei();
 
     public abstract void setExtraInfo(String extraInfo);

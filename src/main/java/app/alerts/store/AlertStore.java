@@ -699,4 +699,57 @@ public class AlertStore extends TractorReportDao {
         Logger.logInfoWithFile(TAG, "in addAlert. rowIDOfNewlyInsertedRow: "+rowIDOfNewlyInsertedRow);
         return rowIDOfNewlyInsertedRow;
     }
+
+    @Override
+    public ArrayList<AlertBase> getAlertList(MachineInfo machineInfo, String alertType) {
+        ArrayList<AlertBase> alerts = null;
+        Cursor cursor = null;
+        try {
+            databaseHelper = DatabaseManager.getInstance(context);
+            cursor = databaseHelper.query("alert", columns, "machine_id = ?  and alert_type = ? ",
+                    new String[]{String.valueOf(machineInfo.getMachineId()), alertType},
+                    null, null, "unix_time DESC  , alert_id DESC ");
+            if (cursor.moveToFirst()) {
+                alerts = new ArrayList<>();
+                do {
+                    alerts.add(cursorToAlert(cursor));
+                } while (cursor.moveToNext());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (null != cursor && !cursor.isClosed())
+                cursor.close();
+        }
+        return alerts;
+    }
+
+    @Override
+    public int markAlertsAsSeen(MachineInfo machineInfo, String alertType) {
+        int rowsUpdated = -1;
+        try {
+            databaseHelper = DatabaseManager.getInstance(context);
+            ContentValues values = new ContentValues();
+            values.put("seen_status", 1);
+            rowsUpdated = databaseHelper.update("alert", values, "machine_id = ?  and alert_type = ?  and seen_status = ? ",
+                    new String[]{String.valueOf(machineInfo.getMachineId()), alertType, String.valueOf(0)});
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return rowsUpdated;
+    }
+
+    @Override
+    public int clearAlerts(ArrayList<AlertBase> alerts) {
+        int rowsDeleted = 0;
+        try {
+            databaseHelper = DatabaseManager.getInstance(context);
+            for (AlertBase alert : alerts) {
+                rowsDeleted += databaseHelper.delete("alert", "alert_id = ? ", new String[]{String.valueOf(alert.getAlertId())});
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return rowsDeleted;
+    }
 }

@@ -41,4 +41,19 @@ public abstract class TractorReportDao {
 	 *  deduplicated reports
 	 */
 	public abstract ArrayList<AlertBase> deduplicate(ArrayList<AlertBase> reports);
+
+	/*
+	 * The machine's alerts of one type, newest first; null when there are none.
+	 */
+	public abstract ArrayList<AlertBase> getAlertList(MachineInfo machineInfo, String alertType);
+
+	/*
+	 * Marks the machine's unseen alerts of one type as seen; returns how many were marked.
+	 */
+	public abstract int markAlertsAsSeen(MachineInfo machineInfo, String alertType);
+
+	/*
+	 * Deletes the given alerts; returns how many were deleted.
+	 */
+	public abstract int clearAlerts(ArrayList<AlertBase> alerts);
 }

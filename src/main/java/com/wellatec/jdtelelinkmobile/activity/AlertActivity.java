@@ -116,7 +116,7 @@ public class AlertActivity extends AppCompatActivity {
 							
 							if (machineHavingUnseenAlert instanceof Machine) {
 								// touch AlertItem so its static data is initialised
-								Object defaultAlert = AlertItem.DEFAULT_ALERT;
+								Object defaultAlert = AlertItem.DEFAULT_VALUE;
 								TractorDao.getInstance(this.context);
 								this.alertRepository = AlertStore.getInstance(this.context);
 							}
@@ -148,7 +148,7 @@ public class AlertActivity extends AppCompatActivity {
 			
 			if (selectedMachine instanceof Machine) {
 				// touch AlertItem so its static data is initialised
-				Object defaultAlert = AlertItem.DEFAULT_ALERT;
+				Object defaultAlert = AlertItem.DEFAULT_VALUE;
 				TractorDao.getInstance(this.context);
 				this.alertRepository = AlertStore.getInstance(this.context);
 			}
@@ -171,7 +171,7 @@ public class AlertActivity extends AppCompatActivity {
 				found = AppUtils.findMachineById(this.machines, machineId);
 				
 				// touch AlertItem so its static data is initialised
-				Object defaultAlert = AlertItem.DEFAULT_ALERT;
+				Object defaultAlert = AlertItem.DEFAULT_VALUE;
 				TractorDao.getInstance(this.context);
 				this.alertRepository = AlertStore.getInstance(this.context);
 			}
@@ -196,11 +196,11 @@ public class AlertActivity extends AppCompatActivity {
 	}
 
 	public final void openDrawer() {
-		drawerLayout.M(drawerContainer);
+		drawerLayout.openDrawer(drawerContainer);
 	}
 
 	public final void closeDrawer() {
-		drawerLayout.f(drawerContainer);
+		drawerLayout.closeDrawer(drawerContainer);
 	}
 
 	public final void populateAlertList() {
@@ -212,7 +212,7 @@ public class AlertActivity extends AppCompatActivity {
 		// unseenCountByType is created only for a Machine selection, and the loop below writes
 		// into it.
 		if (selectedMachine instanceof  Machine) {
-			this.unseenCountByType = new HashMap<>(AlertItem.ALERT_TYPES.length);
+			this.unseenCountByType = new HashMap<>(AlertItem.alertTypes.length);
 		}
 
 		for (Map.Entry<String, AlertBase> entry : alertTypeUnseenAlertList.entrySet()){
@@ -264,14 +264,14 @@ public class AlertActivity extends AppCompatActivity {
 				
 				// Job-timer rows open a separate log screen; every other type uses
 				// AlertLogActivity.
-				if(alertItem.key.equalsIgnoreCase("job_timer_cleared")) {
+				if(alertItem.name.equalsIgnoreCase("job_timer_cleared")) {
 					log = new Intent(context,AlertLogJTCActivity.class);
 				} else {
 					log = new Intent(context,AlertLogActivity.class);
 				}
 				
 				log.putExtra(KEY_HASH_MAP,unseenCountByType);
-				log.putExtra(KEY_SELECTED_ALERT_ON_ALERT_SCREEN,alertItem.key);
+				log.putExtra(KEY_SELECTED_ALERT_ON_ALERT_SCREEN,alertItem.name);
 				// request code of the alert log screen
 				startActivityForResult(log, 5555);
 			}
@@ -299,7 +299,7 @@ public class AlertActivity extends AppCompatActivity {
 		Logger.logInfoWithFile(TAG, "in onBackPressed");
 		// Back opens the drawer first while another machine still has unseen alerts. Once the
 		// drawer is open, or when nothing else is pending, back behaves normally.
-		if (!drawerLayout.D(drawerContainer) && hasOtherMachineAlerts()) {
+		if (!drawerLayout.isDrawerOpen(drawerContainer) && hasOtherMachineAlerts()) {
 			openDrawer();
 		} else {
 			super.onBackPressed();
@@ -428,32 +428,32 @@ public class AlertActivity extends AppCompatActivity {
 		) {
 
 			@Override
-			public void c(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				// Called when a drawer has settled in a completely open
 				// state.
 				Logger.logInfo(TAG, "in onDrawerOpened(). mSelectedMachine: "+selectedMachine);
 
-				super.c(drawerView);
+				super.onDrawerOpened(drawerView);
 				// creates call to
 				// onPrepareOptionsMenu()
 				invalidateOptionsMenu();
 			}
 
 			@Override
-			public void d(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				// Called when a drawer has settled in a completely closed
 				// state.
 
 				Logger.logInfo(TAG, "in onDrawerClosed(). mSelectedMachine: "+selectedMachine);
 
-				super.d(drawerView);
+				super.onDrawerClosed(drawerView);
 				// creates call to
 				// onPrepareOptionsMenu()
 				invalidateOptionsMenu();
 			}
 		};
 
-		drawerLayout.a(mDrawerToggle);
+		drawerLayout.addDrawerListener(mDrawerToggle);
 
 		if (getActionBar() != null) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -529,12 +529,12 @@ public class AlertActivity extends AppCompatActivity {
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Sync the toggle state after onRestoreInstanceState has occurred.
-		mDrawerToggle.j();
+		mDrawerToggle.syncState();
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if(mDrawerToggle.f(item)){
+		if(mDrawerToggle.onOptionsItemSelected(item)){
 			return true;
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -774,11 +774,11 @@ public class AlertActivity extends AppCompatActivity {
 			TextView tvCount = (TextView) convertView.findViewById(R.id.tv_alert_list_row_unseen_count);
 
 			AlertBatch alertItem = this.alertItems.get(position);
-			String key = alertItem.key;
+			String key = alertItem.name;
 
 			if (selectedMachine instanceof Machine) {
 				tv.setText(AlertItem.getAlertTypeLabel(context, key));
-				if(alertItem.priority) {
+				if(alertItem.flagged) {
 					if (key.equalsIgnoreCase("vehicle_battery_presence")) {
 						img.setImageResource(R.drawable.vehicle_battery_removed_red);
 
@@ -916,7 +916,7 @@ public class AlertActivity extends AppCompatActivity {
 		try {
 			// The prefix is taken from selectedMachine while the text comes from the argument. A
 			// null selectedMachine is absorbed by the NullPointerException catch.
-			final String full_usage = selectedMachine.getUsagePrefix()+machine.getUsageText();
+			final String full_usage = selectedMachine.getCountryCode()+machine.getTeleDeviceNo();
 			AppUtils.appendUsageString(context,full_usage,"AcreageReportDBUtilsMachine");
 		} catch (NullPointerException npe) {
 			npe.printStackTrace();
@@ -945,9 +945,9 @@ public class AlertActivity extends AppCompatActivity {
 	}
 
 	public final void enableDrawerIcon() {
-		if (A() != null) {
-			A().s(true);
-			A().v(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		} else {
 			Logger.logError(TAG,"in enableActionBarIconForDrawerClose. getSupportActionBar() is null");
 		}
@@ -969,8 +969,8 @@ public class AlertActivity extends AppCompatActivity {
 				count2= alerts2.size();
 			}
 			
-			AlertBase alert1 = o1.latestAlert;
-			AlertBase alert2 = o2.latestAlert;
+			AlertBase alert1 = o1.primaryAlert;
+			AlertBase alert2 = o2.primaryAlert;
 			
 			// When the counts are equal this returns 0, so the order is settled by the stable
 			// sort; the latest-alert times are compared only when the counts differ.
@@ -1001,8 +1001,8 @@ public class AlertActivity extends AppCompatActivity {
 				count2= alerts2.size();
 			}
 			
-			AlertBase alert1 = o1.latestAlert;
-			AlertBase alert2 = o2.latestAlert;
+			AlertBase alert1 = o1.primaryAlert;
+			AlertBase alert2 = o2.primaryAlert;
 			
 			if(count1.equals(count2)){
 				return count2.compareTo(count1);
@@ -1021,7 +1021,7 @@ public class AlertActivity extends AppCompatActivity {
 		
 	}
 	
-	public class MachineDrawerAdapter extends BaseAdapter {
+	public static class MachineDrawerAdapter extends BaseAdapter {
 		public Context context;
 		public ArrayList<MachineInfo> machineList;
 		public LayoutInflater inflater;//Layout Inflater

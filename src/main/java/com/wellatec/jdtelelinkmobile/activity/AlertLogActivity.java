@@ -33,7 +33,6 @@ import androidx.core.content.ContextCompat;
 import app.session.SettingsCache;
 import app.alerts.store.AlertStore;
 import app.alerts.store.TractorLocationDao;
-import app.mobile.core.db.TractorLocationStore;
 import app.alerts.store.TractorReportDao;
 import app.mobile.core.location.UserLocationProvider;
 import app.alert.model.AlertBase;
@@ -41,7 +40,7 @@ import app.alert.model.AlertItem;
 import app.alert.model.Machine;
 import app.alert.model.MachineInfo;
 import app.alert.model.MachineLocation;
-import app.mobile.core.network.NetworkUtils;
+import app.connectivity.ConnectivityHelper;
 import app.util2.BadgeUtils;
 import app.util2.DateUtils;
 import app.util2.Logger;
@@ -122,7 +121,7 @@ public class AlertLogActivity extends AppCompatActivity {
                 if (machineAlert instanceof Machine) {
                     // create service instance
                     alertService = AlertStore.getInstance(context);
-                    machineDataService = TractorLocationStore.getInstance(context);
+                    machineDataService = TractorLocationDao.getInstance(context);
                 }
             }
 
@@ -180,7 +179,7 @@ public class AlertLogActivity extends AppCompatActivity {
     }
 
     public final void setHeaderText(String strType) {
-        headerText.setText(AlertItem.getAlertTitle(context, strType));
+        headerText.setText(AlertItem.getAlertTypeLabel(context, strType));
     }
 
     public final void showAlertLogList() {
@@ -352,7 +351,7 @@ public class AlertLogActivity extends AppCompatActivity {
     public final void checkConnectivityAndLocation() {
         Logger.logInfoWithFile(TAG, "in checkREAD_CONTACTSPermission");
         try {
-            boolean isConnected = NetworkUtils.isConnected(context);
+            boolean isConnected = ConnectivityHelper.isNetworkConnected(context);
             if (isConnected) {
 
                 if (!isLocationEnabled()) {
@@ -441,7 +440,7 @@ public class AlertLogActivity extends AppCompatActivity {
             // twice. A connected device with location off gets two location dialogs, and an
             // offline one gets both dialogs.
             case 999:
-                boolean isConnected = NetworkUtils.isConnected(context);
+                boolean isConnected = ConnectivityHelper.isNetworkConnected(context);
                 if (isConnected) {
 
                     if (!isLocationEnabled()) {
@@ -755,20 +754,20 @@ public class AlertLogActivity extends AppCompatActivity {
             hourMeterView.setText(String.format(Locale.getDefault(), "%.1f", (Float.parseFloat(alert.getHourMeter()))));
 
             if ("sim_card_tamper".equalsIgnoreCase(alertType)) {
-                if (alert.getStatus() == 0) {
+                if (alert.getAlertStatus() == 0) {
                     // Active -
                     statusView.setText(activeSimCardLabel);
                 } else {
                     statusView.setText(deActiveSimCardLabel);
                 }
             } else if ("sim_cover_tamper".equalsIgnoreCase(alertType)) {
-                if (alert.getStatus() == 0) {
+                if (alert.getAlertStatus() == 0) {
                     statusView.setText(activeSimCoverLabel);
                 } else {
                     statusView.setText(deActiveSimCoverLabel);
                 }
             } else if ("vehicle_battery_presence".equalsIgnoreCase(alertType)) {
-                if (alert.getStatus() == 0) {
+                if (alert.getAlertStatus() == 0) {
                     statusView.setText(activeBattery);
                 } else {
                     statusView.setText(deActiveBattery);
@@ -776,19 +775,19 @@ public class AlertLogActivity extends AppCompatActivity {
             } else if ("service_due".equalsIgnoreCase(alertType)) {
                 // For service_due the labels run the other way from the other types: status 0
                 // reads as done.
-                if (alert.getStatus() == 0) {
+                if (alert.getAlertStatus() == 0) {
                     statusView.setText(serviceDone);
                 } else {
                     statusView.setText(serviceDue);
                 }
             } else if ("job_timer_cleared".equalsIgnoreCase(alertType)) {
-                if (alert.getStatus() == 0) {
+                if (alert.getAlertStatus() == 0) {
                     statusView.setText(jobTimerCleared);
                 } else {
                     statusView.setText(jobTimerCleared);
                 }
             }else if ("key_removed".equalsIgnoreCase(alertType)) {
-                if (alert.getStatus() == 0) {
+                if (alert.getAlertStatus() == 0) {
                     statusView.setText(keyRemoved);
                 } else {
                     statusView.setText(keyRemoved);
@@ -807,28 +806,28 @@ public class AlertLogActivity extends AppCompatActivity {
             if ("vehicle_moving_engine_off".equalsIgnoreCase(alertType)) {
                 return true;
             } else if ("vehicle_battery_presence".equalsIgnoreCase(alertType)) {
-                return alert.getStatus() == 0;
+                return alert.getAlertStatus() == 0;
             } else if ("gps_antena_tampered".equalsIgnoreCase(alertType)) {
-                return alert.getStatus() == 0;
+                return alert.getAlertStatus() == 0;
             } else if ("battery_charge_error".equalsIgnoreCase(alertType)) {
-                return 1 == alert.getStatus();
+                return 1 == alert.getAlertStatus();
             } else if ("engine_oil_pressure_low".equalsIgnoreCase(alertType)) {
-                return 1 == alert.getStatus();
+                return 1 == alert.getAlertStatus();
             } else if ("air_filter_restrict".equalsIgnoreCase(alertType)) {
-                return 1 == alert.getStatus();
+                return 1 == alert.getAlertStatus();
             } else if ("engine_coolant_temperature_high".equalsIgnoreCase(alertType)) {
-                return 1 == alert.getStatus();
+                return 1 == alert.getAlertStatus();
             } else if ("low_fuel_level".equalsIgnoreCase(alertType)) {
-                return 1 == alert.getStatus();
+                return 1 == alert.getAlertStatus();
             } else if ("job_timer_cleared".equalsIgnoreCase(alertType)) {
-                return 1 == alert.getStatus();
+                return 1 == alert.getAlertStatus();
             } else if ("service_due".equalsIgnoreCase(alertType)) {
-                return 1 == alert.getStatus();
+                return 1 == alert.getAlertStatus();
             } else if ("fuel_level_change".equalsIgnoreCase(alertType)) {
-                return 1 == alert.getStatus();
+                return 1 == alert.getAlertStatus();
             } else if ("vehicle_not_moving_engine_on".equalsIgnoreCase(alertType)) {
                 // job_timer_cleared already matched an earlier branch, so this branch never runs.
-                return 1 == alert.getStatus();
+                return 1 == alert.getAlertStatus();
             } else if ("job_timer_cleared".equalsIgnoreCase(alertType)) {
                 return true;
             } else if ("key_removed".equalsIgnoreCase(alertType)) {

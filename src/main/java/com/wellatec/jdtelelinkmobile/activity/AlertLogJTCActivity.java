@@ -13,10 +13,11 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.collection.SparseArrayCompat;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.alerts.store.AlertStore;
-import app.base.common.store.JobTimerClear;
+import app.alerts.store.EngineUtiRecordBase;
 import app.alerts.store.JobTimerClearDao;
 import app.alerts.store.JobTimerClearQuery;
 import app.alerts.store.TractorReportDao;
@@ -72,7 +73,7 @@ public class AlertLogJTCActivity extends AppCompatActivity {
 	 */
 	public TractorReportDao mTractorReportDao;
 	/**
-	 * JobTimerClear queries manager
+	 * EngineUtiRecordBase queries manager
 	 */
 	public JobTimerClearQuery mJobTimerClearQuery;
 	/**
@@ -80,9 +81,9 @@ public class AlertLogJTCActivity extends AppCompatActivity {
 	 */
 	public TextView messageTextView;
 	/**
-	 * Map for {@link JobTimerClear} list against machine id
+	 * Map for {@link EngineUtiRecordBase} list against machine id
 	 */
-	public SparseArrayCompat<JobTimerClear> mSparseArrayJTC;
+	public SparseArrayCompat<EngineUtiRecordBase> mSparseArrayJTC;
 	/**
 	 * Alert type for this alert log
 	 */
@@ -140,14 +141,14 @@ public class AlertLogJTCActivity extends AppCompatActivity {
 	 */
 	public final void showHeader(String alertType) {
 		tvHeader.setText(AlertItem
-				.getAlertStatusLabel(mContext, alertType));
+				.getAlertTypeLabel(mContext, alertType));
 	}
 
 	/**
 	 * This method will set JTC data
 	 */
 	public final void buildJtcMap() {
-		ArrayList<JobTimerClear> mJobTimerClearMachineListOfMachine = null;
+		ArrayList<EngineUtiRecordBase> mJobTimerClearMachineListOfMachine = null;
 		// get jtc list for machine by id
 		mJobTimerClearMachineListOfMachine = mJobTimerClearQuery
 				.getJobTimerClears(machine);
@@ -155,9 +156,9 @@ public class AlertLogJTCActivity extends AppCompatActivity {
 				&& (mJobTimerClearMachineListOfMachine.size() > 0)) {
 			// The map is rebuilt only when the query returns rows. With an empty result, the map
 			// from the previous build, or null, stays in place.
-			mSparseArrayJTC = new SparseArrayCompat<JobTimerClear>();
-			for (JobTimerClear mJobTimerClear : mJobTimerClearMachineListOfMachine) {
-				mSparseArrayJTC.m(
+			mSparseArrayJTC = new SparseArrayCompat<EngineUtiRecordBase>();
+			for (EngineUtiRecordBase mJobTimerClear : mJobTimerClearMachineListOfMachine) {
+				mSparseArrayJTC.put(
 						mJobTimerClear.getMachineId(),
 						mJobTimerClear);
 			}
@@ -487,7 +488,7 @@ public class AlertLogJTCActivity extends AppCompatActivity {
 			AlertBase alertBase = getItem(position);
 			// An alert whose seen flag is "0" is treated as unseen and gets the highlighted row
 			// layout. Any other value, including null, gets the normal layout.
-			if (String.valueOf(0).equalsIgnoreCase(alertBase.getAlertSeen())) {
+			if (String.valueOf(0).equalsIgnoreCase(alertBase.getSeenStatus())) {
 				Logger.logInfo(TAG,
 						"in if unseen event");
 				itemView = layoutInflater
@@ -544,15 +545,15 @@ public class AlertLogJTCActivity extends AppCompatActivity {
 					"%.1f", Float.parseFloat(alertBase.getHourMeter())));
 
 			String clearedAtVal = null;
-			JobTimerClear jobTimerClear = null;
+			EngineUtiRecordBase jobTimerClear = null;
 			if (mSparseArrayJTC != null) {
-				// At most one JobTimerClear is kept per machine id. When several share an id, the
+				// At most one EngineUtiRecordBase is kept per machine id. When several share an id, the
 				// last one put into the map is the one used.
-				jobTimerClear = (JobTimerClear) mSparseArrayJTC
-				.e(alertBase.getMachineId());
+				jobTimerClear = (EngineUtiRecordBase) mSparseArrayJTC
+				.get(alertBase.getMachineId());
 				if (jobTimerClear != null) {
 					clearedAtVal = jobTimerClear
-							.getClearedAtValue();
+							.getNote();
 				} else {
 					Logger.logDebug(TAG,
 							"in getView. clearedAtVal null/empty");

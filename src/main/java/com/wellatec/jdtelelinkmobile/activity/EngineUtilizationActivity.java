@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import app.common.main.adapter.TractorDrawerAdapter;
+import com.wellatec.jdtelelinkmobile.activity.AlertActivity.MachineDrawerAdapter;
 import app.alert.model.MachineInfo;
 import app.alerts.store.EngineUtiReportDao;
 import app.alerts.store.TractorDao;
@@ -64,7 +64,7 @@ public class EngineUtilizationActivity extends AppCompatActivity {
 
             try {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                drawerLayout.f(drawerContainer);
+                drawerLayout.closeDrawer(drawerContainer);
                 // position indexes tractorList directly, so the drawer adapter must be built from
                 // this same list; initDrawerAdapter keeps them in step.
                 selectedTractor = tractorList.get(position);
@@ -189,34 +189,34 @@ public class EngineUtilizationActivity extends AppCompatActivity {
         try {
             // setting up the tabs.
             TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout_eu);
-            TabLayout.g tab_one = tabLayout.z();
-            tab_one.r(context.getString(R.string.daily_label));
-            tabLayout.e(tab_one);
-            TabLayout.g tab_two = tabLayout.z();
-            tab_two.r(context.getString(R.string.cumulative_label));
-            tabLayout.e(tab_two);
+            TabLayout.Tab tab_one = tabLayout.newTab();
+            tab_one.setText(context.getString(R.string.daily_label));
+            tabLayout.addTab(tab_one);
+            TabLayout.Tab tab_two = tabLayout.newTab();
+            tab_two.setText(context.getString(R.string.cumulative_label));
+            tabLayout.addTab(tab_two);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-            pagerAdapter = new ReportPagerAdapter(p(), tabLayout.getTabCount());
+            pagerAdapter = new ReportPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
             viewPager = (ViewPager) findViewById(R.id.view_pager_eu);
             viewPager.setAdapter(pagerAdapter);
-            viewPager.c(new TabLayout.h(tabLayout));
-            tabLayout.d(new TabLayout.d_2() {
+            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.g tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.g tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
 
                 @Override
-                public void c(TabLayout.g tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Only the tab-selected callback is used; a tab tap moves the pager to that
                     // tab's position.
-                    viewPager.setCurrentItem(tab.g());
+                    viewPager.setCurrentItem(tab.getPosition());
                 }
             });
         } catch (Exception e) {
@@ -226,9 +226,9 @@ public class EngineUtilizationActivity extends AppCompatActivity {
 
     private void enableActionBarIconForDrawerClose() {
         try {
-            if (A() != null) {
-                A().s(true);
-                A().v(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
                 Logger.logInfo(tag, "in enableActionBarIconForDrawerClose. getSupportActionBar() is not null");
             } else {
                 Logger.logError(tag, "in enableActionBarIconForDrawerClose. getSupportActionBar() is null");
@@ -257,7 +257,7 @@ public class EngineUtilizationActivity extends AppCompatActivity {
     }
 
     private void openDrawer() {
-        drawerLayout.f(drawerContainer);
+        drawerLayout.openDrawer(drawerContainer);
     }
 
     private void initToolbar() {
@@ -280,21 +280,21 @@ public class EngineUtilizationActivity extends AppCompatActivity {
                 R.string.app_name) {
 
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Rebuilds the options menu each time the drawer opens or closes.
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 Logger.logInfo(tag, "in onDrawerClosed(). mSelectedMachine: " + selectedTractor);
-                super.d(drawerView);
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu();
             }
 
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     private void initViews() {
@@ -315,7 +315,7 @@ public class EngineUtilizationActivity extends AppCompatActivity {
         if ((tractorList != null) && (context != null)) {
             try {
                 // add list of Tractor to drawer
-                TractorDrawerAdapter adapter = new TractorDrawerAdapter(context, tractorList);
+                MachineDrawerAdapter adapter = new MachineDrawerAdapter(context, tractorList);
                 drawerList.setAdapter(adapter);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -324,7 +324,7 @@ public class EngineUtilizationActivity extends AppCompatActivity {
     }
 
     private void closeDrawer() {
-        drawerLayout.M(drawerContainer);
+        drawerLayout.closeDrawer(drawerContainer);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class EngineUtilizationActivity extends AppCompatActivity {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -359,7 +359,7 @@ public class EngineUtilizationActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Pass the event to ActionBarDrawerToggle, if it returns
         // true, then it has handled the app icon touch event
-        return drawerToggle.f(item) || super.onOptionsItemSelected(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -36,7 +36,7 @@ import com.wellatec.jdtelelinkmobile.R;
 
 import app.alert.model.AlertItem;
 import app.alert.model.MachineInfo;
-import app.alerts.core.network.NetworkUtils;
+import app.connectivity.ConnectivityHelper;
 import app.alerts.store.AcreageReportSqlDao;
 import app.alerts.store.AlertStore;
 import app.alerts.store.EngineUtiReportDao;
@@ -216,7 +216,7 @@ public class ExportActivity extends AppCompatActivity {
 					checkStoragePermission();
 				}
 
-				if (NetworkUtils.isDataConnectionEnabled(context) == false) {
+				if (ConnectivityHelper.isWifiOrMobileConnected(context) == false) {
 					Toast.makeText(context,
 							context.getString(R.string.data_connection_not_enabled),
 							Toast.LENGTH_SHORT).show();
@@ -470,7 +470,7 @@ public class ExportActivity extends AppCompatActivity {
 		HSSFSheet engineUseSheet;
 		HSSFSheet workReportSheet;
 		HSSFSheet acreageSheet;
-		Object alertTypesMap = AlertItem.DEFAULT_ITEM;
+		Object alertTypesMap = AlertItem.DEFAULT_VALUE;
 		
 		String dates[] = AppUtils.getUsageDates();
 		
@@ -607,9 +607,9 @@ public class ExportActivity extends AppCompatActivity {
 				// the other sheets written and the file saved.
 				try {
 					HashMap<String, String> alertTypesLabelMap = new HashMap<String, String>();
-					for (String dateKey : AlertItem.ALERT_KEYS) {
+					for (String dateKey : AlertItem.alertTypes) {
 						alertTypesLabelMap.put(dateKey,
-								AlertItem.getLabelText(context,
+								AlertItem.getAlertTypeLabel(context,
 										dateKey));
 					}
 					HashMap<String, String[][]> alertDataMap = AlertStore

@@ -159,7 +159,7 @@ public class HelpActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AppUpdateDialog appUpdateDialog = new AppUpdateDialog();
-                appUpdateDialog.show(p(), "Auto check update recurrence");
+                appUpdateDialog.show(getSupportFragmentManager(), "Auto check update recurrence");
 
             }
         });
@@ -180,7 +180,7 @@ public class HelpActivity extends AppCompatActivity {
                         HelpActivity.this.context.startActivity(promptInstall);
                     } else {
                         Intent promptInstall = new Intent(Intent.ACTION_VIEW);
-                        promptInstall.setDataAndType(FileProvider.e(HelpActivity.this.context, "com.wellatec.jdtelelinkmobile.provider", apkFile), "application/vnd.android.package-archive");
+                        promptInstall.setDataAndType(FileProvider.getUriForFile(HelpActivity.this.context, "com.wellatec.jdtelelinkmobile.provider", apkFile), "application/vnd.android.package-archive");
                         promptInstall.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(promptInstall);
                     }
@@ -238,7 +238,7 @@ public class HelpActivity extends AppCompatActivity {
             // From Android N on, a file URI passed to another app throws, so a FileProvider
             // content URI with a read grant is used instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                target.setDataAndType(FileProvider.e(this.context, context.getApplicationContext().getPackageName() + ".provider", this.manualFile), "application/pdf");
+                target.setDataAndType(FileProvider.getUriForFile(this.context, context.getApplicationContext().getPackageName() + ".provider", this.manualFile), "application/pdf");
                 target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 target.setDataAndType(Uri.fromFile(manualFile), "application/pdf");

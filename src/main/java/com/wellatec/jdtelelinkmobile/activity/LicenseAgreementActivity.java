@@ -54,7 +54,7 @@ public class LicenseAgreementActivity extends AppCompatActivity {
                     // if OK starts enabled.
                     if (agreeCheckBox.isChecked())
                     {
-                        AppUtils.setLicenseAccepted(context, true);
+                        AppUtils.setLicenceAgreed(context, true);
                         Intent openingScreen = new Intent(context, MenuActivity.class);
                         startActivity(openingScreen);
                         // Finishing removes this screen from the back stack once the license is

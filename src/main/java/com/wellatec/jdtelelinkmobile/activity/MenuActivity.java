@@ -37,7 +37,7 @@ import androidx.core.content.FileProvider;
 import app.alert.model.AlertPair;
 import app.alert.model.MachineInfo;
 import app.alerts.store.TractorDao;
-import app.network.NetworkUtils;
+import app.connectivity.ConnectivityHelper;
 import app.util2.AppUtils;
 import app.util2.Constants;
 import app.util2.DateUtils;
@@ -248,7 +248,7 @@ public class MenuActivity extends AppCompatActivity implements OnClickListener {
 
     public final void checkConnection() {
         Logger.logInfoWithFile(TAG, "in checkConnection");
-        if (NetworkUtils.isConnected(context)) {
+        if (ConnectivityHelper.isNetworkConnected(context)) {
             goToTrackActivity();
         } else {
             showDataConnectionDialog(context);
@@ -638,7 +638,7 @@ public class MenuActivity extends AppCompatActivity implements OnClickListener {
 
         switch (requestCode) {
             case 999:
-            if (NetworkUtils.isConnected(context)) {
+            if (ConnectivityHelper.isNetworkConnected(context)) {
 
 
                 Logger.logInfoWithFile(TAG,
@@ -759,7 +759,7 @@ public class MenuActivity extends AppCompatActivity implements OnClickListener {
             if (isLangChangeRestart) {
                 Logger.logInfo(TAG,
                         "in onStart. FLAG_START_SETTING_LANG_LOCALE_CHANGE. in if");
-                boolean isCommitted = AppUtils.setSelectedLanguageCommit(context, false);
+                boolean isCommitted = AppUtils.setLangChangeRestartFlag(context, false);
                 if (isCommitted) {
                     Logger.logWarning(TAG,
                             "in onStart. isCommitted false. Set false in prefs, redirecting to settings activity");
@@ -877,7 +877,7 @@ public class MenuActivity extends AppCompatActivity implements OnClickListener {
                     @Override
                     public void onClick(View v) {
                         autoStartPermissionDialog.dismiss();
-                        AppUtils.setMiAutoStartPermissionAsked(getContext(MenuActivity.this), true);
+                        AppUtils.setIsMiAutoStartPermissionAsked(getContext(MenuActivity.this), true);
                     }
                 });
                 autoStartDoneButton.setVisibility(View.GONE);
@@ -1064,7 +1064,7 @@ public class MenuActivity extends AppCompatActivity implements OnClickListener {
                     public void onClick(View v) {
 
                         smsPermissionDialog.dismiss();
-                        AppUtils.setMiSmsPermissionAsked(getContext(MenuActivity.this), true);
+                        AppUtils.setIsMiSmsPermissionAsked(getContext(MenuActivity.this), true);
                     }
                 });
                 smsDoneButton.setVisibility(View.GONE);
@@ -1101,7 +1101,7 @@ public class MenuActivity extends AppCompatActivity implements OnClickListener {
     public final void onTrackClicked() {
         Logger.logInfoWithFile(TAG, "in trackClicked");
         if (isPlayServicesAvailable()) {
-            if (NetworkUtils.isNetworkAvailable(context)) {
+            if (AppUtils.isNetworkAvailable(context)) {
                 goToTrackActivity();
             } else {
                 showDataConnectionDialog(context);

@@ -29,7 +29,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import activity.TimeoutDialog;
-import app.core.common.drawer.TractorDrawerAdapter;
+import com.wellatec.jdtelelinkmobile.activity.AlertActivity.MachineDrawerAdapter;
 import app.alert.model.Machine;
 import app.alert.model.MachineInfo;
 import app.session.SettingsCache;
@@ -161,7 +161,7 @@ public final void initViews() {
 		try {
 			
 			if(tractorList!=null) {
-				TractorDrawerAdapter tractorDrawerAdapter = new TractorDrawerAdapter(context, tractorList);
+				MachineDrawerAdapter tractorDrawerAdapter = new MachineDrawerAdapter(context, tractorList);
 				drawerListView.setAdapter(tractorDrawerAdapter);
 			} else {
 				Logger.logWarning(TAG, "in initializeDrawerAdapterTractor. mTractorList shouldn't have been null");
@@ -219,7 +219,7 @@ public final void initViews() {
 		// The query text is "Q10=" plus the checksum of "Q10=", ended with ";". The checksum is
 		// taken before it and the terminator are appended.
 		String question = "Q10=";
-		String checksum = SmsHelper.computeChecksum(question);
+		int checksum = SmsHelper.computeChecksum(question);
 		question = question + checksum + ";";
 		// The timeout and the wait UI start before the send call, so a send result that arrives
 		// quickly always finds the progress dialog and the disabled button already in place.

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppLog;
 import app.util.AppUtils;
-import app.util2.UserAppUtils;
 
 import com.wellatec.jdtelelinkdealer.activity.DealerDetailsActivity;
 import com.wellatec.jdtelelinkdealer.activity.MainTabActivity;
@@ -34,6 +33,7 @@ public class SelectAppActivity extends AppCompatActivity {
 					byPassClickCount++;
 
 					if (byPassClickCount == 7) {
+						app.util2.AppUtils.setAppSelectedType(activityContext, "APP_SELECTED_TYPE_DEALER");
 						AppLog.verbose(logTag, "in startNextActivityAfterDelay. byPassClick: " + byPassClickCount);
 						if (AppUtils.getIsLicenceAgreed(activityContext)) {
 
@@ -63,6 +63,7 @@ public class SelectAppActivity extends AppCompatActivity {
 		btnSignAsDealer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				app.util2.AppUtils.setAppSelectedType(activityContext, "APP_SELECTED_TYPE_DEALER");
 				if (app.util.AppUtils.getIsLicenceAgreed(activityContext)) {
 
 					AppLog.verbose(logTag, "in startNextActivityAfterDelay. not DEBUG_LOGIN - proceding Login");
@@ -79,8 +80,8 @@ public class SelectAppActivity extends AppCompatActivity {
 		btnContinueAsUser.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-
-				if (UserAppUtils.getIsLicenceAgreed(activityContext)) {
+				app.util2.AppUtils.setAppSelectedType(activityContext, "APP_SELECTED_TYPE_USER");
+				if (app.util2.AppUtils.getIsLicenceAgreed(activityContext)) {
 					Intent intent = new Intent(activityContext, MenuActivity.class);
 					startActivity(intent);
 				} else {

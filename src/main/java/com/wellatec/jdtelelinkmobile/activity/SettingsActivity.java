@@ -32,7 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.session.SettingsCache;
 import app.alerts.store.TractorDao;
 import app.alert.model.MachineInfo;
-import app.core.mobile.network.NetworkUtils;
+import app.connectivity.ConnectivityHelper;
 import app.util2.AppUtils;
 import app.util2.Logger;
 
@@ -130,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 				try 
 				{
 					// warn when there is no data connection, then open the export screen anyway
-					if(!NetworkUtils.isDataConnectionEnabled(context))
+					if(!ConnectivityHelper.isWifiOrMobileConnected(context))
 					{
 						Toast.makeText(context, context.getString(R.string.data_connection_not_enabled), Toast.LENGTH_SHORT)
 						.show();
@@ -531,7 +531,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 							// name itself is what is stored.
 							AppUtils.changeLocale(context, SettingsCache.getLanguageCodes(context).get(selectedLang));
 							boolean resLang = AppUtils.setSelectedLanguage(context, selectedLang);
-							boolean resLangCommit = AppUtils.setSelectedLanguageCommit(context, true);
+							boolean resLangCommit = AppUtils.setLangChangeRestartFlag(context, true);
 							
 							SettingsCache.isRunning = true;
 							// Cached beacon labels are cleared so they are rebuilt in the new

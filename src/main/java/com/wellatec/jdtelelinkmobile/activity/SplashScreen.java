@@ -98,7 +98,7 @@ public class SplashScreen extends AppCompatActivity
 	{
 		try
 		{
-			AppUtils.logScreenSize(getResources());
+			AppUtils.logScreenInfo(getResources());
 			Logger.logInfoWithFile(className,"in detect screen res folder: "+context.getString(R.string.screen_size_resource_folder));
 			Logger.logWarning(className,"in detect screen res folder: "+context.getString(R.string.screen_size_resource_folder));
 		}

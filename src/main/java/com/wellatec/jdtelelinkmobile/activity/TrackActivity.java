@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 
-import core.app.main.adapter.TractorDrawerAdapter;
+import com.wellatec.jdtelelinkmobile.activity.AlertActivity.MachineDrawerAdapter;
 import app.alert.model.Machine;
 import app.alert.model.MachineInfo;
 import app.session.SettingsCache;
@@ -87,7 +87,7 @@ public class TrackActivity extends AppCompatActivity  {
         try {
             // `drawerToggle` is only assigned at the end of `onCreate`. If that method failed
             // earlier, the call throws here, and the catch block absorbs the failure.
-            drawerToggle.j();
+            drawerToggle.syncState();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -98,7 +98,7 @@ public class TrackActivity extends AppCompatActivity  {
 
         // The toggle gets the first chance to consume the home button. Only items it does not
         // handle go on to the superclass.
-        return drawerToggle.f(item) ||
+        return drawerToggle.onOptionsItemSelected(item) ||
                 super.onOptionsItemSelected(item);
 
     }
@@ -253,17 +253,17 @@ public class TrackActivity extends AppCompatActivity  {
         Logger.logInfo(TAG, "in inItToolBar");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        H(toolbar);
+        setSupportActionBar(toolbar);
         enableActionBarIconForDrawerClose();
     }
 
     public final void enableActionBarIconForDrawerClose() {
         Logger.logInfo(TAG, "in enableActionBarIconForDrawerClose");
         try {
-            if (A() != null) {
-                A().s(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-                A().v(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
             } else {
                 Logger.logError(TAG, "in enableActionBarIconForDrawerClose. getSupportActionBar is null");
             }
@@ -288,25 +288,25 @@ public class TrackActivity extends AppCompatActivity  {
                 R.string.app_name  /* "close drawer" description */
         ) {
             /** Called when a drawer has settled in a completely open state. */
-            public void c(View view /* Drawer View */) {
+            public void onDrawerOpened(View view /* Drawer View */) {
                 Logger.logInfo(getTag(), "in onDrawerOpened(). mSelectedMachine: " + selectedMachine);
 
-                super.c(view);
+                super.onDrawerOpened(view);
                 invalidateOptionsMenu();
             }
 
             /** Called when a drawer has settled in a completely closed state. */
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 Logger.logInfo(getTag(), "in onDrawerClosed(). mSelectedMachine: " + selectedMachine);
 
-                super.d(drawerView);
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu();
             }
         };
 
         // The toggle only hears drawer open and close events once it has been registered on the
         // layout.
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     /**
@@ -320,7 +320,7 @@ public class TrackActivity extends AppCompatActivity  {
         }
         try {
 
-            TractorDrawerAdapter drawerAdapter = new TractorDrawerAdapter(context, tractors);
+            MachineDrawerAdapter drawerAdapter = new MachineDrawerAdapter(context, tractors);
 
             drawerListView.setAdapter(drawerAdapter);
 
@@ -346,35 +346,35 @@ public class TrackActivity extends AppCompatActivity  {
         try {
             TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout_track);
 
-            TabLayout.g trackingTab = tabLayout.z();
-            trackingTab.r(context.getString(R.string.track_label));
-            tabLayout.e(trackingTab);
+            TabLayout.Tab trackingTab = tabLayout.newTab();
+            trackingTab.setText(context.getString(R.string.track_label));
+            tabLayout.addTab(trackingTab);
 
-            TabLayout.g tracesTab = tabLayout.z();
-            tracesTab.r(context.getString(R.string.trace_label));
-            tabLayout.e(tracesTab);
+            TabLayout.Tab tracesTab = tabLayout.newTab();
+            tracesTab.setText(context.getString(R.string.trace_label));
+            tabLayout.addTab(tracesTab);
 
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
             trackPagerAdapter = new TrackingPagerAdapter
-                    (p(), tabLayout.getTabCount());
+                    (getSupportFragmentManager(), tabLayout.getTabCount());
             viewPager = (ViewPager) findViewById(R.id.view_pager_track);
             viewPager.setAdapter(trackPagerAdapter);
 
-            viewPager.c(new TabLayout.h(tabLayout));
-            tabLayout.d(new TabLayout.d_2() {
+            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
-                public void c(TabLayout.g tab) {
-                    viewPager.setCurrentItem(tab.g());
+                public void onTabSelected(TabLayout.Tab tab) {
+                    viewPager.setCurrentItem(tab.getPosition());
                 }
 
                 @Override
-                public void a(TabLayout.g g) {
+                public void onTabUnselected(TabLayout.Tab g) {
 
                 }
 
                 @Override
-                public void b(TabLayout.g g) {
+                public void onTabReselected(TabLayout.Tab g) {
 
                 }
 

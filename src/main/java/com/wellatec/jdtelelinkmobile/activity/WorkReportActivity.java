@@ -32,7 +32,7 @@ import app.alerts.store.WorkReportStore;
 import app.alert.model.DataRecord;
 import app.alert.model.Machine;
 import app.alert.model.MachineInfo;
-import app.client.alerts.drawer.TractorDrawerAdapter;
+import com.wellatec.jdtelelinkmobile.activity.AlertActivity.MachineDrawerAdapter;
 import app.session.SettingsCache;
 import app.util2.AppUtils;
 import app.util2.Constants.VehicleType;
@@ -154,7 +154,7 @@ public class WorkReportActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Pass the event to ActionBarDrawerToggle, if it returns
         // true, then it has handled the app icon touch event
-        if (mDrawerToggle.f(item)) {
+        if (mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         int id = item.getItemId();
@@ -184,7 +184,7 @@ public class WorkReportActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred
-        mDrawerToggle.j();
+        mDrawerToggle.syncState();
     }
 
     @Override
@@ -201,7 +201,7 @@ public class WorkReportActivity extends AppCompatActivity {
     }
 
     /**
-     * Initializes the drawer; creates the TractorDrawerAdapter
+     * Initializes the drawer; creates the MachineDrawerAdapter
      */
     public void initializeDrawer() {
         try {
@@ -212,7 +212,7 @@ public class WorkReportActivity extends AppCompatActivity {
                 mTvNoDataMsg.setText(mContext.getString(R.string.no_machine_message));
                 mTvNoDataMsg.setVisibility(View.VISIBLE);
             } else {
-                TractorDrawerAdapter customDrawerAdapter = new TractorDrawerAdapter(mContext, mMachineList);
+                MachineDrawerAdapter customDrawerAdapter = new MachineDrawerAdapter(mContext, mMachineList);
                 mDrawerListView.setAdapter(customDrawerAdapter);
             }
         } catch (Exception e) {
@@ -278,9 +278,9 @@ public class WorkReportActivity extends AppCompatActivity {
      */
     private void enableActionBarIconForDrawerClose() {
         Logger.logInfoWithFile(TAG, "in enableActionBarIconForDrawerClose");
-        if (A() != null) {
-            A().s(true);
-            A().v(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         } else {
             Logger.logInfoWithFile(TAG, "in enableActionBarIconForDrawerClose. getSupportActionBar() null");
         }
@@ -302,20 +302,20 @@ public class WorkReportActivity extends AppCompatActivity {
             mTvHeader = (TextView) findViewById(R.id.tv_header_work_report);
             // Both string ids are the app name, used as the open and close drawer descriptions.
             mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.app_name, R.string.app_name) {
-                public void c(View view) {
-                    super.c(view);
+                public void onDrawerOpened(View view) {
+                    super.onDrawerOpened(view);
                     // Refreshes the options menu each time the drawer is opened or closed.
                     invalidateOptionsMenu();
                 }
 
-                public void d(View view) {
+                public void onDrawerClosed(View view) {
                     Logger.logInfoWithFile(TAG, "in onDrawerClosed(). mSelectedMachine: " + mSelectedMachine);
-                    super.d(view);
+                    super.onDrawerClosed(view);
                     invalidateOptionsMenu();
                 }
             };
 
-            mDrawerLayout.a(mDrawerToggle);
+            mDrawerLayout.addDrawerListener(mDrawerToggle);
 
             Button btnNavLeft = (Button) findViewById(R.id.mBtnNavLeftTitleBar);
             btnNavLeft.setOnClickListener(new View.OnClickListener() {
@@ -443,7 +443,7 @@ public class WorkReportActivity extends AppCompatActivity {
         unitInfo.putInt("day", cal.get(Calendar.DATE));
         datePicker.setArguments(unitInfo);
         datePicker.setOnDateSetListener(dateSetListener);
-        datePicker.m(p(), "DatePicker");
+        datePicker.show(getSupportFragmentManager(), "DatePicker");
     }
 
     /**
@@ -451,7 +451,7 @@ public class WorkReportActivity extends AppCompatActivity {
      */
     private void showDrawer() {
         Logger.logInfoWithFile(TAG, "in showDrawer");
-        mDrawerLayout.M(mDrawerLL);
+        mDrawerLayout.openDrawer(mDrawerLL);
     }
 
     /**
@@ -505,7 +505,7 @@ public class WorkReportActivity extends AppCompatActivity {
      * Closes the drawer
      */
     private void updateDrawerLayout() {
-        mDrawerLayout.f(mDrawerLL);
+        mDrawerLayout.closeDrawer(mDrawerLL);
     }
 
     // ====================================================================
@@ -601,18 +601,18 @@ public class WorkReportActivity extends AppCompatActivity {
             // Gets the work report record for this row
             DataRecord row = mWorkReports.get(position);
             // add the label and subject to the row
-            holder.engStatusText.setText(DateUtils.formatTime12Hour(row.getCode()).replace(" ", "\n"));
+            holder.engStatusText.setText(DateUtils.formatTime12Hour(row.getTime()).replace(" ", "\n"));
             // Text is only set when non-empty; a recycled row keeps the text from the earlier
             // record it showed.
-            if (!TextUtils.isEmpty(row.getDescription())) {
-                holder.hourMeterText.setText(row.getDescription()+"\n Hr");
+            if (!TextUtils.isEmpty(row.getHourMeterValue())) {
+                holder.hourMeterText.setText(row.getHourMeterValue()+"\n Hr");
             }
-            if (!TextUtils.isEmpty(row.getAddress())) {
-                holder.fuelText.setText(row.getAddress()+ "\n%");
+            if (!TextUtils.isEmpty(row.getFuelLevel())) {
+                holder.fuelText.setText(row.getFuelLevel()+ "\n%");
             }
             // A count of zero marks the row red, any other count green, for all three icons
             // together.
-            if(row.getCount() == 0){
+            if(row.getEngineStatus() == 0){
                 holder.engStatusIcon.setImageResource(R.drawable.job_timer_red);
                 holder.hourMeterIcon.setImageResource(R.drawable.hour_meter_red);
                 holder.fuelIcon.setImageResource(R.drawable.fuel_level_red);

@@ -1,4 +1,4 @@
-package app.sms;
+package app.sms2;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -6,40 +6,39 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import app.alert.model.MachineInfo;
-import app.data.MachineRepository;
+import app.alerts.store.TractorDao;
 import app.util2.Logger;
-import app.sms2.SmsProtocol;
-import app.util2.Prefs;
+import app.util2.AppUtils;
 
 import java.util.ArrayList;
 
 /**
  * Reads new inbox SMS for each stored machine on a background thread and passes valid ones to
- * SmsProcessor.
+ * SmsMessageHandler.
  */
-public class AsyncReadData extends AsyncTask<Void, Void, Void> {
-    public static final String TAG = AsyncReadData.class.getSimpleName();
+public class SmsReadTask extends AsyncTask<Void, Void, Void> {
+    public static final String TAG = SmsReadTask.class.getSimpleName();
     public Context context;
     public ArrayList<MachineInfo> machineList;
 
-    public AsyncReadData(Context context) {
+    public SmsReadTask(Context context) {
         this.context = context;
         // The machine list is loaded in the constructor, so on the calling thread, and does not
         // change during the run.
-        machineList = MachineRepository.getInstance(context).getAllMachines();
+        machineList = TractorDao.getInstance(context).getAllTractors();
     }
 
     @Override
     public Void doInBackground(Void... params) {
-        Logger.verbose(TAG, "in doInBackground in AsyncReadData");
+        Logger.logDebug(TAG, "in doInBackground in SmsReadTask");
         ArrayList<MachineInfo> machines = machineList;
         if (machines != null) {
             for (MachineInfo machine : machines) {
-                Logger.verbose(TAG, "read AsyncReadData, number:" + machine.getTeleDeviceNo());
+                Logger.logDebug(TAG, "read SmsReadTask, number:" + machine.getTeleDeviceNo());
                 readSms(machine);
             }
         } else {
-            Logger.warn(TAG, "in doInBackground in AsyncReadData. mTractorList null");
+            Logger.logWarning(TAG, "in doInBackground in SmsReadTask. mTractorList null");
         }
         return null;
     }
@@ -47,7 +46,7 @@ public class AsyncReadData extends AsyncTask<Void, Void, Void> {
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        Logger.debug(TAG, "in onPostExecute in AsyncReadData");
+        Logger.logDebug(TAG, "in onPostExecute in SmsReadTask");
     }
 
     /** Checks the message at the cursor's position and hands valid ones on for storing. */
@@ -60,34 +59,34 @@ public class AsyncReadData extends AsyncTask<Void, Void, Void> {
             if (SmsProtocol.checksumEnabled) {
                 // Decoding runs before the shape checks, so the comma, terminator and checksum
                 // tests see the decoded text.
-                body = SmsUtils.decode(body);
+                body = SmsHelper.encryptText(body);
             }
-            Logger.debug(TAG, "msgBody: " + body);
+            Logger.logDebug(TAG, "msgBody: " + body);
             if (body.contains(",") && body.endsWith(SmsProtocol.SEPARATOR)) {
-                if (SmsUtils.isChecksumValid(body)) {
-                    SmsProcessor.parseAndStore(context, body, machine);
+                if (SmsHelper.verifyChecksum(body)) {
+                    SmsMessageHandler.processMessage(context, body, machine);
                 } else {
-                    Logger.info(TAG, "in parseMsgAndInputInDb(). checksum not valid");
+                    Logger.logInfo(TAG, "in parseMsgAndInputInDb(). checksum not valid");
                 }
             } else {
-                Logger.info(TAG, "in processMessage(). Msg don't contain, or ends with ;");
+                Logger.logInfo(TAG, "in processMessage(). Msg don't contain, or ends with ;");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(TAG, "in processMessage(). got exception: " + e.getMessage());
+            Logger.logError(TAG, "in processMessage(). got exception: " + e.getMessage());
         }
     }
 
     /** Reads inbox messages from the machine's number received after the last read time. */
     public final void readSms(MachineInfo machine) {
-        Logger.debug(TAG, "in readSMS");
+        Logger.logDebug(TAG, "in readSMS");
         try {
-            Logger.debug(TAG, "in readSMS. machine.getCode_plus_number(): " + machine.getCodePlusNumber());
+            Logger.logDebug(TAG, "in readSMS. machine code plus number: " + machine.getLabel());
             // One shared last read time is used for every machine, so saving a later date for one
             // machine moves the start point for the machines read after it.
-            String lastReadDateTime = Prefs.getLastSmsReadDateTime(context);
-            String[] selectionArgs = {lastReadDateTime, machine.getCodePlusNumber()};
-            Logger.verbose(TAG, "in readSMS. lastSMSReadDateTime, getTimestampMillis:" + lastReadDateTime);
+            String lastReadDateTime = AppUtils.getLastSmsReadDateTime(context);
+            String[] selectionArgs = {lastReadDateTime, machine.getLabel()};
+            Logger.logDebug(TAG, "in readSMS. lastSMSReadDateTime, getTimestampMillis:" + lastReadDateTime);
             Uri uri = Uri.parse("content://sms/inbox");
             // The address must equal codePlusNumber exactly; a number stored in another form is
             // not matched.
@@ -95,20 +94,20 @@ public class AsyncReadData extends AsyncTask<Void, Void, Void> {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     processMessage(machine, cursor);
-                    Logger.verbose(TAG,
+                    Logger.logDebug(TAG,
                             "in readSMS. matched: " + cursor.getString(cursor.getColumnIndex("address")) + " body: "
                             + cursor.getString(cursor.getColumnIndex("body")) + " getTimestampMillis: "
                             + cursor.getString(cursor.getColumnIndex("date")));
                     // The mark moves forward after each message, even one that was rejected or
                     // failed, so it is not read again.
-                    Prefs.setLastSmsReadDateTime(context, cursor.getString(cursor.getColumnIndex("date")));
+                    AppUtils.setLastSmsReadDateTime(context, cursor.getString(cursor.getColumnIndex("date")));
                 }
-                Logger.verbose(TAG, "in readSMS, At end of while");
+                Logger.logDebug(TAG, "in readSMS, At end of while");
                 // Not reached if an earlier line throws, because close sits outside any finally
                 // block.
                 cursor.close();
             } else {
-                Logger.error(TAG, "cursor null");
+                Logger.logError(TAG, "cursor null");
             }
         } catch (Exception e) {
             e.printStackTrace();
