@@ -62,16 +62,16 @@ public class DailyEuFragment extends TimeoutFragment implements TimeoutFragment.
     private Context context;
 
     private TextView lastUpdateText;
-    private TextView headerText;
+    public TextView headerText;
     private LinearLayout chartContainer;
 
     private AlertSource selectedReport;
-    private MachineRecordStore dataStore;
-    private MachineInfo selectedMachine;
+    public MachineRecordStore dataStore;
+    public MachineInfo selectedMachine;
     private int reportId;
     private Button navLeftButton;
     private Button navRightButton;
-    private Button updateButton;
+    public Button updateButton;
     private TextView dateTitle;
     private TextView noDataText;
     private RelativeLayout middleTitleBar;
@@ -325,7 +325,7 @@ public class DailyEuFragment extends TimeoutFragment implements TimeoutFragment.
         updateButton.setVisibility(View.VISIBLE);
     }
 
-    protected void refreshDailyReport() {
+    public void refreshDailyReport() {
         try {
             // A null result means there is no record for this machine and date, and the no-data
             // text is shown instead of a chart.
@@ -583,7 +583,7 @@ public class DailyEuFragment extends TimeoutFragment implements TimeoutFragment.
         // The record is read again by id so that the timestamp is current. reportId comes from the
         // last report that was shown.
         selectedReport = dataStore.findRecordById(String.valueOf(reportId));
-        String timeStamp = selectedReport.getTimestamp();
+        long timeStamp = selectedReport.getUnixTime();
 
         isLessThan = DateUtils.isTimeLessThan2(timeStamp, 180);
         Logger.logInfo(logTag, "in checkLastUpdateTimeLessThanSixMinDaily. returning isLess: " + isLessThan);
@@ -668,7 +668,7 @@ public class DailyEuFragment extends TimeoutFragment implements TimeoutFragment.
 
                     // The request body is "Q10=" followed by its checksum and a closing ';'.
                     String requestCommand = "Q10=";
-                    String checkSumStr = SmsHelper.computeChecksum(requestCommand);
+                    int checkSumStr = SmsHelper.computeChecksum(requestCommand);
                     String messageText = requestCommand + checkSumStr + ";";
 
                     // Both PendingIntents use request code 0. They stay separate because their

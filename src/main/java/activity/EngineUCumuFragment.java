@@ -67,9 +67,9 @@ public class EngineUCumuFragment extends TimeoutFragment implements TimeoutFragm
     private boolean isFLAGtimer22Running = false;
     private boolean isFLAGSMSDelivered = false;
 
-    private TextView tvLastUpdate, tvSwitchOffErr, tvDateTitleBar, tvNoDataMiddle, tvHeaderEUCumu;
+    public TextView tvLastUpdate, tvSwitchOffErr, tvDateTitleBar, tvNoDataMiddle, tvHeaderEUCumu;
 
-    private Button btnUpdate, btnLeft, btnRight;
+    public Button btnUpdate, btnLeft, btnRight;
 
     private RelativeLayout layMiddleTitleBar;
     private LinearLayout chartLayoutpanel;
@@ -78,7 +78,7 @@ public class EngineUCumuFragment extends TimeoutFragment implements TimeoutFragm
     private String mDisplayDate;
 
     //current machine for which data is being shown
-    private MachineInfo mSelectedMachine;
+    public MachineInfo mSelectedMachine;
 
     //data
     private AlertSource mSelectedEngineUReportCumu;
@@ -92,7 +92,7 @@ public class EngineUCumuFragment extends TimeoutFragment implements TimeoutFragm
     private int[] mColorsPieChartArr;
     private float mLegendTextSizeCumu;
 
-    private MachineRecordStore mDatabaseHelperCumu;
+    public MachineRecordStore mDatabaseHelperCumu;
 
     private String noDataMessage;
     private String mLastUpdateTimeMsg;
@@ -143,7 +143,7 @@ public class EngineUCumuFragment extends TimeoutFragment implements TimeoutFragm
         mSelectedEngineUReportCumu = mDatabaseHelperCumu.findRecordById(Integer.valueOf(mEngineUtiReportId).toString());
         // A true result makes the update button show the cached chart again instead of sending a
         // new SMS query.
-        isLess = DateUtils.isTimeLessThan2(mSelectedEngineUReportCumu.getTimestamp(), 180);
+        isLess = DateUtils.isTimeLessThan2(mSelectedEngineUReportCumu.getUnixTime(), 180);
         Logger.logInfoWithFile(tag, "in checkLastUpdateTimeLessThanSixMinCumu. returning isLess: " + isLess);
         return isLess;
     }
@@ -373,7 +373,7 @@ public class EngineUCumuFragment extends TimeoutFragment implements TimeoutFragm
         // The query is "Q10=" followed by the checksum of that prefix and a closing ';', so the
         // checksum covers only "Q10=".
         String qString = "Q10=";
-        String chksm = SmsHelper.computeChecksum(qString);
+        int chksm = SmsHelper.computeChecksum(qString);
 
         qString = qString + chksm + ";";
 

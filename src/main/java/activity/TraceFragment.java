@@ -144,7 +144,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
     public int[] markerColors;
 
     @Override
-    public void onCancel() {
+    public void onDone() {
         showErrorBanner(context.getString(R.string.data_not_sent_label));
         // Each failure path sets isSyncing to true, the same as every completion and timeout path
         // in this class.
@@ -592,7 +592,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                 Logger.logInfo(TAG, "in updateClickedTrace for tractor trace. latest location: " + latest);
                 // The 180 limit is passed to DateUtils.isTimeLessThan. When the latest stored fix
                 // passes that check, no SMS is sent and the stored points are shown in red.
-                if (latest != null && DateUtils.isTimeLessThan(latest.getFixTime(), 180)) {
+                if (latest != null && DateUtils.isTimeLessThan2(latest.getFixTime(), 180)) {
                     Logger.logInfo(TAG, "in updateClickedTrace for tractor trace. in if isTimeLessThan");
                     showAllLocationsOfSelectedMachine(redColor);
                 } else {
@@ -715,7 +715,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
     }
 
     public static String formatLocationTime(MachineLocation location) {
-        return DateUtils.formatTime(location.getTime());
+        return DateUtils.formatTime12Hour(location.getTime());
     }
 
     public final void handlePd() {
@@ -851,7 +851,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             MachineLocation latest = (locationStore = TractorLocationDao.getInstance(context)).findLatest(machine);
             // A machine counts as recent only when it has a latest location that passes the 180
             // check. A null location always makes the query required and shows the custom dialog.
-            if (latest != null && DateUtils.isTimeLessThan(latest.getFixTime(), 180)) {
+            if (latest != null && DateUtils.isTimeLessThan2(latest.getFixTime(), 180)) {
                 continue;
             }
             showCustomDialog = true;
@@ -950,7 +950,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             selectedMachine = AppUtils.findMachineById(machineList, selectedMachine.getMachineId());
         }
         initFragUITrace(view);
-        setTimeoutCallback(this);
+        confirm(this);
         return view;
     }
 
@@ -988,7 +988,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         Logger.logInfo(TAG, "in navigateLeftTrace");
         clearOldDataTrace();
         // Going back past the allowed range wraps around to today.
-        if (DateUtils.isOutOfRange(queryDate = DateUtils.getPreviousDate(queryDate))) {
+        if (DateUtils.isOlderThan91Days(queryDate = DateUtils.getPreviousDay(queryDate))) {
             queryDate = DateUtils.getTodayDate();
         }
         updateDateDisplay();
@@ -1001,9 +1001,9 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         // Going forward from today wraps around to the earliest allowed date, which makes the date
         // navigation circular.
         if (isToday()) {
-            queryDate = DateUtils.getFirstAllowedDate();
+            queryDate = DateUtils.getDate90DaysAgo();
         } else {
-            queryDate = DateUtils.getNextDate(queryDate);
+            queryDate = DateUtils.getNextDay(queryDate);
         }
         updateDateDisplay();
         navigate();
@@ -1019,10 +1019,10 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         // IntentFilters registered in onResume, or the receivers never fire.
         PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT_MACHINE_TRACE"), 0);
         PendingIntent deliveryIntent = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVER_MACHINE_TRACE"), 0);
-        // startTimeout is called before the SMS is sent, so onCancel still runs if neither the
+        // startTimeout is called before the SMS is sent, so onDone still runs if neither the
         // sent nor the delivered broadcast ever arrives.
-        startTimeout(this::onCancel);
-        SmsHelper.sendSms(context, selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo(), null, sentIntent, deliveryIntent);
+        startTimeout(this::onDone);
+        SmsHelper.sendTractorLocationQ3Query(context, selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo(), null, sentIntent, deliveryIntent);
     }
 
     public final void sendQ3FleetTrace() {
@@ -1041,7 +1041,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             // Machines with a location newer than the 180 limit get no SMS and are not counted in
             // pendingResponses. Their stored locations are still kept in recordListsBySlot so they
             // can be drawn.
-            if (latest != null && DateUtils.isTimeLessThan(latest.getFixTime(), 180)) {
+            if (latest != null && DateUtils.isTimeLessThan2(latest.getFixTime(), 180)) {
                 continue;
             }
             // With request code 3 and flags 0, getBroadcast hands back the same PendingIntent for
@@ -1051,11 +1051,11 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             PendingIntent deliveryIntent = PendingIntent.getBroadcast(context, 3, new Intent("SMS_DELIVER_FLEET_TRACE"), 0);
             fleetSentPending = true;
             fleetDeliverPending = true;
-            startTimeout(this::onCancel);
-            // FleetTraceTask waits until fleetTraceLocations holds this many entries. If every
+            startTimeout(this::onDone);
+            // FleetTraceTask waits until recordListsById holds this many entries. If every
             // machine is skipped, the count stays 0 and the wait ends right away.
             pendingResponses++;
-            SmsHelper.sendSms(context, machine.getCountryCode() + machine.getTeleDeviceNo(), null, sentIntent, deliveryIntent);
+            SmsHelper.sendTractorLocationQ3Query(context, machine.getCountryCode() + machine.getTeleDeviceNo(), null, sentIntent, deliveryIntent);
         }
         Logger.logInfo(TAG, "in sendQ3_Fleet_Trace. COUNT_OF_MACHINE_FLEET_TRACE_RESPONSE_WAITING: " + pendingResponses);
     }

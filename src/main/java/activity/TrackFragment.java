@@ -88,7 +88,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 	/**
 	 * Store location for specified date coming from DB for marker 
 	 */
-	private EngineUtiReportStore tractorLocDal;
+	public EngineUtiReportStore tractorLocDal;
 	public ArrayList<MachineInfo> machineList;
 	private ArrayList<MachineInfo> machineDbList;
 
@@ -104,7 +104,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 	private static String displayDate;
 	private String selectedDate;
 
-	private TractorQuery locationDbList;
+	public TractorQuery locationDbList;
 
 	/**
 	 * Camera position used until a location is shown
@@ -120,7 +120,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 	private boolean FLAG_FLEET_TRACE_Q10_MSG_SEND_REQUIRED = false;
 	private float progress;
 	private float zoomLevel = 18;
-	private boolean FLEET_SELECTED = false;
+	public boolean FLEET_SELECTED = false;
 	private boolean FLAG_FLEET_SMS_DELIVERED_SUCCESSFULLY_TRACK = false;
 	private boolean FLAG_FLEET_TRACK_SMS_SENT_FOR_NONE = true;
 	private boolean FLAG_FLEET_TRACK_SMS_DELIVER_FOR_NONE = true;

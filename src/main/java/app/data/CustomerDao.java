@@ -83,7 +83,7 @@ public class CustomerDao {
             // cannot change a row's key.
             rowIDOfNewlyUpdatedRow = databaseManager.update2("customer", contentValues, "cust_id = ?",
                     new String[]{
-                            String.valueOf(sender.getCustId())
+                            String.valueOf(sender.getDeviceId())
                     }
             );
 
@@ -109,7 +109,7 @@ public class CustomerDao {
             status = databaseManager.delete2("customer",
                     "cust_id = ?",
                     new String[]{
-                            String.valueOf(customer.getCustId())
+                            String.valueOf(customer.getDeviceId())
                     });
             if (status > 0) {
                 AppLog.verbose(TAG, "in deleteCustomer. delete successful");
@@ -277,18 +277,18 @@ public class CustomerDao {
         ContentValues contentValues = null;
         if (customer != null) {
             contentValues = new ContentValues();
-            contentValues.put("cust_name", customer.getCustName());
-            contentValues.put("date", customer.getDate());
-            contentValues.put("time", customer.getTime());
-            contentValues.put("unix_time", customer.getUnixTime());
-            contentValues.put("cust_country_code", customer.getCountryCode());
-            contentValues.put("cust_phone_no", customer.getPhoneNo());
+            contentValues.put("cust_name", customer.getSerialNumber());
+            contentValues.put("date", customer.getModel());
+            contentValues.put("time", customer.getFirmware());
+            contentValues.put("unix_time", customer.getUptime());
+            contentValues.put("cust_country_code", customer.getAddress());
+            contentValues.put("cust_phone_no", customer.getPhone());
             // Stores the country code and number joined with no separator, e.g. "44" + "7700900"
             // gives "447700900". The column is unique, so the same pair cannot be stored twice. A
             // null part is concatenated as the text "null".
-            contentValues.put("code_plus_number", customer.getCountryCode() + customer.getPhoneNo());
-            contentValues.put("location", customer.getLocation());
-            contentValues.put("no_of_tractors", customer.getNoOfTractors());
+            contentValues.put("code_plus_number", customer.getAddress() + customer.getPhone());
+            contentValues.put("location", customer.getOwner());
+            contentValues.put("no_of_tractors", customer.getStatus());
         } else {
             AppLog.error(TAG, "customer null");
         }

@@ -9,11 +9,11 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import app.util2.BadgeUtils;
-import app.state.AppCache;
-import app.data.AlertDao;
-import app.data.TractorDao;
-import app.model.Alert;
-import app.model.Customer;
+import app.data.AlertStore;
+import app.data.MachineRepository;
+import app.model.AlertDetails;
+import app.model.DeviceInfo;
+import app.state.AppState;
 
 import com.wellatec.jdtelelinkdealer.activity.MainTabActivity;
 import com.wellatec.jdtelelinkmobile.R;
@@ -165,15 +165,15 @@ public class AppUtils {
         return null;
     }
 
-    public static void handleCustDelete(Context context, Customer cust) {
+    public static void handleCustDelete(Context context, DeviceInfo cust) {
         AppLog.verbose(TAG, "in handleCustDelete");
 
         // -1 marks a count that was never obtained. The combine counts always stay -1. If deleting
         // tractors fails, the alert deletion is skipped too.
         int totalTractorsDeleted = -1, totalCombinesDeleted = -1, totalTractorAlertsDeleted = -1, totalCombineAlertsDeleted = -1;
         try {
-            totalTractorsDeleted = TractorDao.getInstance(context).deleteForCustomer(cust);
-            totalTractorAlertsDeleted = AlertDao.getInstance(context).deleteForCustomer(cust);
+            totalTractorsDeleted = MachineRepository.getInstance(context).deleteByCustomer(cust);
+            totalTractorAlertsDeleted = AlertStore.getInstance(context).countAlertsForCustomer(cust);
             totalCombinesDeleted = -1;
             totalCombineAlertsDeleted = -1;
         } catch (Exception e) {
@@ -187,13 +187,13 @@ public class AppUtils {
     }
 
     /**
-     * Returns -1 when the deletion throws. Otherwise it returns the count from AlertDao.
+     * Returns -1 when the deletion throws. Otherwise it returns how many of the machine's alerts were deleted.
      */
-    public static int handleAlertDelete(Context context, Alert alert) {
+    public static int handleAlertDelete(Context context, AlertDetails machine) {
         int totalAlertsDeleted = -1;
 
         try {
-            totalAlertsDeleted = AlertDao.getInstance(context).deleteAlert(alert);
+            totalAlertsDeleted = AlertStore.getInstance(context).countAlertsForMachine(machine);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -314,10 +314,10 @@ public class AppUtils {
     public static void setWaitingTask(Context context, Integer machineId, String task) {
         AppLog.verbose(TAG, "in setWaitingTask. machineId: " + machineId + ", task: " + task);
 
-        AppCache.getWaitingTasks().put(machineId, task);
+        AppState.getLabelsById().put(machineId, task);
         SharedPreferences sharedPrefs = context.getSharedPreferences("PREFS_WAITING_TASKS_OF_MACHINES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        for (Map.Entry<Integer, String> entry : AppCache.getWaitingTasks().entrySet()) {
+        for (Map.Entry<Integer, String> entry : AppState.getLabelsById().entrySet()) {
             AppLog.verbose(TAG, "in setWaitingTask. entry.getKey(): " + entry.getKey() + " & entry.getValue(): "
                     + entry.getValue());
             editor.putString(entry.getKey().toString(), entry.getValue().toString());

@@ -200,7 +200,7 @@ public class AppUpdateDialog extends AppCompatDialogFragment {
                             MainTabActivity.apkFile = AppUtils.downloadUpdateFile(contextOf(AppUpdateDialog.this), apkPath, updateInfoOf(AppUpdateDialog.this));
                         } else {
                             // otherwise the downloaded file is kept on HelpActivity
-                            HelpActivity.downloadedApkFile = AppUtils.downloadUpdateFile(contextOf(AppUpdateDialog.this), apkPath, updateInfoOf(AppUpdateDialog.this));
+                            HelpActivity.apkFile = AppUtils.downloadUpdateFile(contextOf(AppUpdateDialog.this), apkPath, updateInfoOf(AppUpdateDialog.this));
                         }
                         postToast(AppUpdateDialog.this, contextOf(AppUpdateDialog.this),
                                 "Downloading apk\n" + updateUrl);

@@ -135,7 +135,7 @@ public class ReportExporter {
         boolean isARXlsCreated = false;
         try {
             existingFileName = null;
-            String machineName = machine.getMachineId();
+            String machineName = machine.getMachineName();
             String nameStartingWithMachineName = findExportFileName(machineName);
             String outFilePath = getOutFilePath(nameStartingWithMachineName, machineName);
             currentFile = new File(outFilePath);

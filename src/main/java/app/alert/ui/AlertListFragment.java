@@ -238,7 +238,7 @@ public class AlertListFragment extends Fragment {
                                         searchCustList.add(customerInfo);
                                     }
                                 }else if("Search by Location".equals(searchType)) {
-                                    if (customerInfo.getLocation().toLowerCase(locale).contains(searchStr.toLowerCase(locale))) {
+                                    if (customerInfo.getOwner().toLowerCase(locale).contains(searchStr.toLowerCase(locale))) {
                                         searchCustList.add(customerInfo);
                                     }
                                 }else if("Search by Serial Number".equals(searchType)) {
@@ -256,7 +256,7 @@ public class AlertListFragment extends Fragment {
                                         }
                                     }
                                 }else if("Search by Mobile Number".equals(searchType)) {
-                                    if (customerInfo.getMobileNumber().toLowerCase(locale).contains(searchStr.toLowerCase(locale))) {
+                                    if (customerInfo.getPhone().toLowerCase(locale).contains(searchStr.toLowerCase(locale))) {
                                         searchCustList.add(customerInfo);
                                     }
                                 }
@@ -429,7 +429,7 @@ public class AlertListFragment extends Fragment {
                     Collections.sort(customerList, new Comparator<DeviceInfo>() {
                         @Override
                         public int compare(DeviceInfo customer1, DeviceInfo customer2) {
-                            return customer2.getUnseenAlertCount().compareTo(customer1.getUnseenAlertCount());
+                            return Integer.compare(customer2.getMessageType(), customer1.getMessageType());
                         }
                     });
 
@@ -440,14 +440,14 @@ public class AlertListFragment extends Fragment {
 
                             // Puts customers with unseen alerts ahead of those without. Within
                             // each group, higher lastSeen comes first.
-                            if(customer1.getUnseenAlertCount() > 0) {
-                                if(customer2.getUnseenAlertCount() > 0) {
+                            if(customer1.getMessageType() > 0) {
+                                if(customer2.getMessageType() > 0) {
                                     return customer2.lastSeen.compareTo(customer1.lastSeen);
                                 }else {
                                     return -1;
                                 }
                             }else{
-                                if(customer2.getUnseenAlertCount() > 0) {
+                                if(customer2.getMessageType() > 0) {
                                     return 1;
                                 }else {
                                     return customer2.lastSeen.compareTo(customer1.lastSeen);
@@ -560,7 +560,7 @@ public class AlertListFragment extends Fragment {
 
             TextView custProperty = itemLayout.findViewById(R.id.mTvCustProperty);
 
-            Integer unseenCount = customerInfo.getUnseenAlertCount();
+            Integer unseenCount = customerInfo.getMessageType();
             // INVISIBLE keeps the badge's space so names stay aligned. Recycled views never occur
             // here because rows are always freshly inflated.
             if (unseenCount > 0) {
@@ -571,9 +571,9 @@ public class AlertListFragment extends Fragment {
             }
 
             if("Search by Name".equals(searchType)) {
-                custProperty.setText(customerInfo.getMobileNumber());
+                custProperty.setText(customerInfo.getPhone());
             }else if("Search by Location".equals(searchType)) {
-                custProperty.setText(customerInfo.getLocation());
+                custProperty.setText(customerInfo.getOwner());
 
             }else if("Search by Serial Number".equals(searchType)) {
                 // The serial-number category shows only the first machine's value and leaves the
@@ -583,7 +583,7 @@ public class AlertListFragment extends Fragment {
                     custProperty.setText(serialNoList.get(0).getMobileNumber());
                 }
             }else if("Search by Mobile Number".equals(searchType)) {
-                custProperty.setText(customerInfo.getMobileNumber());
+                custProperty.setText(customerInfo.getPhone());
             }
             return itemLayout;
         }

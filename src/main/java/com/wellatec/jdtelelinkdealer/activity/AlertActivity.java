@@ -35,6 +35,8 @@ import app.state.AppState;
 import app.util.AppKeys;
 import app.util.AppLog;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -163,7 +165,7 @@ public class AlertActivity extends AppCompatActivity{
 	 */
 	private void openDrawer() {
 		AppLog.debug(TAG, "in showDrawer");
-		drawerLayout.M(drawerContainer);
+		drawerLayout.openDrawer(drawerContainer);
 	}
 
 	/**
@@ -254,7 +256,7 @@ public class AlertActivity extends AppCompatActivity{
 	public void onBackPressed() {
 		AppLog.debug(TAG, "in onBackPressed");
 		/* open the drawer while other tractors still have unseen alerts, else go back */
-			if(drawerLayout.D(drawerContainer) || !shouldShowDrawer()){
+			if(drawerLayout.isDrawerOpen(drawerContainer) || !shouldShowDrawer()){
 					super.onBackPressed();
 
 			}else{
@@ -324,7 +326,7 @@ public class AlertActivity extends AppCompatActivity{
 		paramMenuItem.getItemId();
 
 		/* Open or close drawer with drawerlayout. drawerlayout comprises whole content of AlertActivity */
-		if(drawerLayout.D(drawerContainer)){
+		if(drawerLayout.isDrawerOpen(drawerContainer)){
 			closeDrawer();
 		}else{
 			openDrawer();
@@ -336,7 +338,7 @@ public class AlertActivity extends AppCompatActivity{
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.j();
+		drawerToggle.syncState();
 	}
 	
 	@Override
@@ -402,7 +404,7 @@ public class AlertActivity extends AppCompatActivity{
 		Toolbar toolbar;
 		// noinspection ConstantConditions
 		toolbar = findViewById(R.id.toolbar);
-		H(toolbar);
+		setSupportActionBar(toolbar);
 	}
 
 	/**
@@ -434,7 +436,7 @@ public class AlertActivity extends AppCompatActivity{
 	 * Closes the drawer container.
 	 */
 	private void closeDrawer(){
-		drawerLayout.f(drawerContainer);
+		drawerLayout.closeDrawer(drawerContainer);
 	}
 	
 	/**
@@ -447,22 +449,22 @@ public class AlertActivity extends AppCompatActivity{
 
 			drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.empty_label, R.string.empty_label) {
 				@Override
-				public void c(View paramView) {
-					super.c(paramView);
+				public void onDrawerOpened(View paramView) {
+					super.onDrawerOpened(paramView);
 					invalidateOptionsMenu();
 				}
 
 				@Override
-				public void d(View paramView) {
-					super.d(paramView);
+				public void onDrawerClosed(View paramView) {
+					super.onDrawerClosed(paramView);
 					invalidateOptionsMenu();
 				}
 			};
-			drawerLayout.a(drawerToggle);
+			drawerLayout.addDrawerListener(drawerToggle);
 
-			if(A() != null){
-				A().s(true);
-				A().v(true);
+			if(getSupportActionBar() != null){
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				getSupportActionBar().setHomeButtonEnabled(true);
 			} else{
 				AppLog.error(TAG, "in enableActionBarIconForDrawerClose. getSupportActionBar() null");	
 			}

@@ -73,7 +73,7 @@ public class AlertLogActivityTractor extends AppCompatActivity {
         initViews();
         alertRepository = AlertStore.getInstance(context);
         Bundle b = getIntent().getExtras();
-        customer= AppState.currentCustomer;
+        customer= AppState.currentMachine;
         if (b != null) {
             alertType = b.getString("KEY_SELECTED_ALERT_ON_ALERT_SCREEN");
             if (TextUtils.isEmpty(alertType)) {
@@ -245,7 +245,7 @@ public class AlertLogActivityTractor extends AppCompatActivity {
         headerText = (TextView) findViewById(R.id.tv_header_alert_detail);
         alertListView = (ListView) findViewById(R.id.list_view_alert_detail);
         messageView = (TextView) findViewById(R.id.tv_show_msg_alert_log);
-        AlertDetails selectedCustomer = AppState.currentCustomer;
+        AlertDetails selectedCustomer = AppState.currentMachine;
         btnCheckCalltractor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -16,9 +16,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -632,7 +632,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
             // in the list.
             if (tractors.remove(selectedTractor)) {
                 tractorAdapter.notifyDataSetChanged();
-                AppUtils.removeMachineData(context, selectedTractor);
+                AppUtils.handleAlertDelete(context, selectedTractor);
             } else {
                 AppLog.error(logTag, "in deleteTractor. removing Tractor from list Failed!");
             }

@@ -339,7 +339,7 @@ public class SMSIntentService extends IntentService {
                     Log.d(TAG, "parseQ1_RegistrationTractor if");
                     if (isMsgAfterI10I12) {
                         Log.d(TAG, "parseQ1_RegistrationTractor if FLAG_IS_MSG_AFTER_I10_I12_TEL_DEV " + isMsgAfterI10I12);
-                        if (mobileNumber.equals(AppUtils.getDealerCountryCode(context) + AppUtils.getDealerPhoneNumber(context))) {
+                        if (mobileNumber.equals(AppUtils.getDealerCountryCode(context) + AppUtils.getDealerMobNoOnly(context))) {
                             Log.d(TAG, "parseQ1_RegistrationTractor if return " + isMsgAfterI10I12);
 
                             return;
@@ -364,7 +364,7 @@ public class SMSIntentService extends IntentService {
                     ResponseType receivedEnumType = ResponseType.Q1_RESPONSE_TRACTOR_UN_REGISTER;
                     AppState.getItems().add(data);
                     handleUnpairTaskTractor(tractor, registrationStatus);
-                } else if (mobileNumber.equals(AppUtils.getDealerCountryCode(context) + AppUtils.getDealerPhoneNumber(context)) || mobileNumber.endsWith(AppUtils.getDealerPhoneNumber(context))) {
+                } else if (mobileNumber.equals(AppUtils.getDealerCountryCode(context) + AppUtils.getDealerMobNoOnly(context)) || mobileNumber.endsWith(AppUtils.getDealerMobNoOnly(context))) {
                     AppLog.verbose(TAG, "in parseQ1_RegistrationTractor. case-DealerRegistration");
                     ResponseType receivedEnumType = ResponseType.Q1_RESPONSE_DEALER_REGISTER_TRACTOR;
                     AppState.getItems().add(data);
@@ -391,7 +391,7 @@ public class SMSIntentService extends IntentService {
 
     public final void setRegistrationFailMsg(String mobileNumber, AlertDetails tractor, int registrationStatus) {
         DeviceInfo customer = findCustomerByAddress(mobileNumber);
-        if (mobileNumber.equals(AppUtils.getDealerCountryCode(context) + AppUtils.getDealerPhoneNumber(context))) {
+        if (mobileNumber.equals(AppUtils.getDealerCountryCode(context) + AppUtils.getDealerMobNoOnly(context))) {
             Log.d(TAG, "tractorRegistartionUnSuccessfulThenSetMsg if");
             AppState.state = registrationStatus;
             AppState.flags = 2;
@@ -1062,10 +1062,10 @@ public class SMSIntentService extends IntentService {
             int notificationCount = NotificationHelper.getNotificationCount(context) + 1;
             String contentText = notificationCount + " " + context
                     .getString(R.string.notification_msg);
-            NotificationHelper.showNotification(context,
+            NotificationHelper.showOngoingNotification(context,
                     999, tickerText,
                     contentTitle, contentText, false, true,
-                    AppUtils.getNotificationIntent(context), notificationCount, true, true,
+                    AppUtils.getAlertIntent(context), notificationCount, true, true,
                     false);
             NotificationHelper.setNotificationCount(context, notificationCount);
 

@@ -657,7 +657,7 @@ public class AlertLogJTCActivity extends AppCompatActivity {
 			SettingsCache.selectedTractor = machine;
 
 			Notifications
-					.showNotification(mContext, 999, null, title, msg, false,
+					.postOngoingNotification(mContext, 999, null, title, msg, false,
 							true, ongoing, remainingNotiCount,
 							false,
 							false, false);

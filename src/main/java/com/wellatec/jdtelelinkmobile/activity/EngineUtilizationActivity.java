@@ -89,11 +89,11 @@ public class EngineUtilizationActivity extends AppCompatActivity {
                     }
 
                     if (pagerAdapter.cumulativeTab != null) {
-                        pagerAdapter.cumulativeTab.chartHelper = database;
-                        pagerAdapter.cumulativeTab.machine = selectedTractor;
+                        pagerAdapter.cumulativeTab.mDatabaseHelperCumu = database;
+                        pagerAdapter.cumulativeTab.mSelectedMachine = selectedTractor;
                         pagerAdapter.cumulativeTab.loadEngineUReport();
-                        pagerAdapter.cumulativeTab.headerView.setText(selectedTractor.getMachineName());
-                        pagerAdapter.cumulativeTab.updateButton.setVisibility(View.VISIBLE);
+                        pagerAdapter.cumulativeTab.tvHeaderEUCumu.setText(selectedTractor.getMachineName());
+                        pagerAdapter.cumulativeTab.btnUpdate.setVisibility(View.VISIBLE);
                     } else {
                         Logger.logWarning(tag, "in else in DrawerItemClickListener. sEUFragmentPagerAdapter.cumulativeTab null");
                     }
@@ -243,7 +243,7 @@ public class EngineUtilizationActivity extends AppCompatActivity {
      * selection is restored.
      */
     private void loadTractors() {
-        tractorList = tractorRepository.getTractors();
+        tractorList = tractorRepository.getAllTractors();
         if (tractorList == null) {
             Logger.logWarning(tag, "database is empty");
         } else {
@@ -262,7 +262,7 @@ public class EngineUtilizationActivity extends AppCompatActivity {
 
     private void initToolbar() {
         Logger.logInfo(tag, "in inItToolBar");
-        H((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         enableActionBarIconForDrawerClose();
     }
 

@@ -665,7 +665,7 @@ public class ExportActivity extends AppCompatActivity {
 
 				try {
 					HashMap<String, String[][]> acreReportMAp = AcreageReportSqlDao
-							.getInstance(context).getReportsForDate(
+							.getInstance(context).getExportRows(
 									currentMachineInMaps, dates);
 					writeAcreageSheet(workbook, acreageSheet,
 							acreReportMAp, dates);

@@ -54,7 +54,7 @@ public class HelpActivity extends AppCompatActivity {
 
  
 
-    private static File apkFile = null;
+    public static File apkFile = null;
 
     /**
      * Copies the asset into manualFile, which openManual sets first. Failures are only logged, so

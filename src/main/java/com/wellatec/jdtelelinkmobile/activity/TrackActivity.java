@@ -139,7 +139,7 @@ public class TrackActivity extends AppCompatActivity  {
             TractorDao.getInstance(context);
             TractorLocationDao.getInstance(context);
 
-            trackPagerAdapter.trackTab.fleetSelected = true;
+            trackPagerAdapter.trackTab.FLEET_SELECTED = true;
             trackPagerAdapter.traceTab.fleetSelected = true;
 
             trackPagerAdapter.trackTab.machineList = new ArrayList<>();
@@ -153,15 +153,15 @@ public class TrackActivity extends AppCompatActivity  {
             trackPagerAdapter.traceTab.fleetMachines.addAll(tractors);
 
             trackPagerAdapter.trackTab.resetView();
-            trackPagerAdapter.traceTab.clearOldData();
+            trackPagerAdapter.traceTab.clearOldDataTrace();
 
             // The list was assigned just above, so this check always passes.
             if (trackPagerAdapter.trackTab.machineList != null) {
-                trackPagerAdapter.trackTab.selectFleetTrack();
+                trackPagerAdapter.trackTab.fleetSelected();
             }
 
             if (trackPagerAdapter.traceTab.fleetMachines != null) {
-                trackPagerAdapter.traceTab.onFleetSelectedTractor();
+                trackPagerAdapter.traceTab.fleetSelectedTraceTractor();
             }
 
         } catch (Exception e) {
@@ -243,7 +243,7 @@ public class TrackActivity extends AppCompatActivity  {
     public final void hideDrawer() {
         Logger.logInfo(TAG, "in hideDrawer");
         drawerLayout
-                .f(drawerContent);
+                .closeDrawer(drawerContent);
     }
 
     /**
@@ -335,7 +335,7 @@ public class TrackActivity extends AppCompatActivity  {
     public final void showDrawer() {
         Logger.logInfo(TAG, "in showDrawer");
         drawerLayout
-                .M(drawerContent);
+                .openDrawer(drawerContent);
     }
 
     /**
@@ -396,7 +396,7 @@ public class TrackActivity extends AppCompatActivity  {
                 hideDrawer();
 
 
-                trackPagerAdapter.trackTab.fleetSelected = false;
+                trackPagerAdapter.trackTab.FLEET_SELECTED = false;
                 trackPagerAdapter.traceTab.fleetSelected = false;
 
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -420,16 +420,16 @@ public class TrackActivity extends AppCompatActivity  {
                         // instead of getting a copy.
                         trackPagerAdapter.trackTab.machineList = tractors;
                         trackPagerAdapter.trackTab.locationDbList = TractorDao.getInstance(context);
-                        trackPagerAdapter.trackTab.locationStore = TractorLocationDao.getInstance(context);
+                        trackPagerAdapter.trackTab.tractorLocDal = TractorLocationDao.getInstance(context);
                         trackPagerAdapter.trackTab.machineSelectedFromDrawer();
                     }
 
                     if (trackPagerAdapter.traceTab != null) {
                         trackPagerAdapter.traceTab.selectedMachine = selectedMachine;
                         trackPagerAdapter.traceTab.fleetMachines = tractors;
-                        trackPagerAdapter.traceTab.preferences = TractorDao.getInstance(context);
+                        trackPagerAdapter.traceTab.tractorLocDao = TractorDao.getInstance(context);
                         trackPagerAdapter.traceTab.locationStore = TractorLocationDao.getInstance(context);
-                        trackPagerAdapter.traceTab.onMachineSelectedFromDrawer();
+                        trackPagerAdapter.traceTab.machineSelectedFromDrawerTrace();
                     }
                 } else {
                     Logger.logInfo(getTag(), "in DrawerItemClickListener. mTrackFragmentPagerAdapter null");

@@ -28,6 +28,10 @@ public final class MarkerOptions {
         return this;
     }
 
+    public MarkerOptions alpha(float alpha) {
+        return this;
+    }
+
     public MarkerOptions anchor(float u, float v) {
         return this;
     }
