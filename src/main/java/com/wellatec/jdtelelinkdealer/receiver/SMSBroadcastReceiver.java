@@ -38,6 +38,8 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 
             //Start service and pass the intent data to the IntentService
             context.startService(smsHandlerServiceIntent);
+            // The same SMS goes to the user part's service, which stores it for the user's tractors.
+            context.startService(new Intent(smsHandlerServiceIntent).setClass(context, com.wellatec.jdtelelinkmobile.sms.SMSIntentService.class));
         }
     }
 }
