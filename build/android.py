@@ -115,7 +115,8 @@ def main(root):
     config = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:
-        f.write("android_resource_apk=target/resources.ap_\n"
+        f.write("android_merged_manifest=src/main/AndroidManifest.xml\n"
+                "android_resource_apk=target/resources.ap_\n"
                 "android_custom_package=com.wellatec.jdtelelinkmobile\n")
 
 

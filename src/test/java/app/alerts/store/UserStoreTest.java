@@ -14,6 +14,7 @@ import app.alert.model.MachineLocation;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,25 @@ public class UserStoreTest {
         JobTimerClearDao.appContext = null;
         AlertStore.instance = null;
         AlertStore.context = null;
+        EngineUtiReportDao.instance = null;
+        EngineUtiReportDao.context = null;
+        AcreageReportSqlDao.instance = null;
+        AcreageReportSqlDao.appContext = null;
+        WorkReportStore.instance = null;
+        WorkReportStore.appContext = null;
+        app.data.DatabaseManager.instance = null;
+        app.data.DatabaseManager.context = null;
+        app.data.MachineRepository.instance = null;
+        app.data.MachineRepository.context = null;
+        app.data.CustomerDao.instance = null;
+        app.data.CustomerDao.context = null;
+        app.data.AlertStore.instance = null;
+        app.data.AlertStore.context = null;
+    }
+
+    @After
+    public void tearDown() {
+        resetDatabase();
     }
 
     @Before
@@ -46,11 +66,12 @@ public class UserStoreTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    static Machine tractor(String name, String countryCode, String deviceNo) {
+    public static Machine tractor(String name, String countryCode, String deviceNo) {
         Machine machine = new Machine();
         machine.setMachineName(name);
         machine.setCountryCode(countryCode);
         machine.setTeleDeviceNo(deviceNo);
+        machine.setHostName("AUTO_UPDATE_OFF");
         return machine;
     }
 

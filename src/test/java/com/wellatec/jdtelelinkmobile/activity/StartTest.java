@@ -10,6 +10,7 @@ import app.alerts.store.UserStoreTest;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +22,17 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    @After
+    public void tearDown() {
+        UserStoreTest.resetDatabase();
+    }
+
     @Before
     public void setUp() {
         UserStoreTest.resetDatabase();
     }
 
-    static Intent startApp() {
+    public static Intent startApp() {
         ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return shadowOf(splash.get()).getNextStartedActivity();

@@ -1,0 +1,108 @@
+package com.wellatec.jdtelelinkmobile.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Telephony;
+
+import app.alerts.store.AlertStore;
+import app.alerts.store.TractorDao;
+import app.alerts.store.UserStoreTest;
+import app.sms2.SmsHelper;
+import app.util2.AppUtils;
+import app.util2.BadgeUtils;
+
+import com.wellatec.jdtelelinkmobile.activity.StartTest;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** U5: an SMS from a user's tractor reaches the user part and is stored. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingSmsTest {
+
+    private Application app;
+    private int machineId;
+
+    @After
+    public void tearDown() {
+        UserStoreTest.resetDatabase();
+    }
+
+    @Before
+    public void setUp() {
+        UserStoreTest.resetDatabase();
+        app = RuntimeEnvironment.getApplication();
+        AppUtils.setAppSelectedType(app, "APP_SELECTED_TYPE_USER");
+        machineId = (int) TractorDao.getInstance(app).insertTractor(UserStoreTest.tractor("Field 5050", "+91", "9876543210"));
+        StartTest.startApp();
+    }
+
+    /** A GSM SMS-DELIVER PDU with a UCS-2 body, as the phone receives it. */
+    public static byte[] pdu(String from, String body) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String digits = from.replace("+", "");
+        out.write(0x00);
+        out.write(0x04);
+        out.write(digits.length());
+        out.write(from.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int low = digits.charAt(i) - '0';
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            out.write(high << 4 | low);
+        }
+        out.write(0x00);
+        out.write(0x08);
+        out.write(new byte[] {0x62, 0x21, 0x41, 0x01, 0x00, 0x00, 0x00}, 0, 7);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        out.write(text.length);
+        out.write(text, 0, text.length);
+        return out.toByteArray();
+    }
+
+    /** Delivers the device's reply as the phone does and runs the service that the receiver starts. */
+    public static void receiveSms(Application app, String from, String message) {
+        String body = SmsHelper.encryptText(SmsHelper.appendChecksumWithSeparator(message));
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {pdu(from, body)}).putExtra("format", "3gpp");
+        app.sendBroadcast(sms);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (SMSIntentService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildIntentService(SMSIntentService.class, started).create().handleIntent();
+            }
+        }
+    }
+
+    @Test
+    public void engineAlarmFromTheTractorIsStoredAsAnAlert() {
+        receiveSms(app, "+919876543210", "E10:1,0,0,0,0,0,1234,+18577844,+73929052,14122026,101500");
+
+        assertEquals("1", AlertStore.getInstance(app).getLatestColumnValue(machineId, "battery_charge_error"));
+        assertNull(AlertStore.getInstance(app).getLatestColumnValue(machineId, "engine_oil_pressure_low"));
+        assertEquals(1, BadgeUtils.getBadgeCount(app));
+    }
+
+    @Test
+    public void smsWithAWrongChecksumOrFromAnUnknownNumberIsIgnored() {
+        receiveSms(app, "+919999999999", "E10:1,0,0,0,0,0,1234,+18577844,+73929052,14122026,101500");
+        String forged = SmsHelper.encryptText("E10:1,0,0,0,0,0,1234,+18577844,+73929052,14122026,101500,1;");
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {pdu("+919876543210", forged)}).putExtra("format", "3gpp");
+        Robolectric.buildIntentService(SMSIntentService.class, new Intent().putExtra(Intent.EXTRA_INTENT, sms)).create().handleIntent();
+
+        assertNull(AlertStore.getInstance(app).getLatestColumnValue(machineId, "battery_charge_error"));
+    }
+}
