@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.alert.model.AcreageReport;
 import app.alert.model.AlertBase;
+import app.alert.model.AlertRecord;
+import app.alert.model.DataRecord;
+import app.alert.model.DefaultAlertSource;
 import app.alert.model.DefaultMachineLocation;
 import app.alert.model.Machine;
 import app.alert.model.MachineInfo;
@@ -187,5 +191,52 @@ public class UserStoreTest {
         assertNull(store.getLatestReportByDate(machine).get("key_removed"));
         assertEquals(2, store.countUnseenAlerts(machine));
         assertEquals(2, store.getAllReports(machine).size());
+    }
+
+    @Test
+    public void workAcreageAndUtilisationRowsReadBackByMachineAndDate() {
+        Machine machine = tractor("Field 5050", "+91", "9876543210");
+        machine.setMachineId(5);
+        DataRecord work = new DataRecord();
+        work.setMachineId(5);
+        work.setDate("14122026");
+        work.setTime("101500");
+        work.setHourMeterValue("1234.5");
+        work.setFuelLevel("48");
+        work.setEngineStatus(1);
+        work.setUnixTime(2000L);
+        WorkReportStore workStore = WorkReportStore.getInstance(context);
+        assertTrue(workStore.addWork(work) > 0);
+        assertEquals("1234.5", workStore.getWorkReports(machine, "14122026").get(0).getHourMeterValue());
+        String[] row = workStore.getWorkReportsByDate(machine, new String[] {"14122026"}).get("14122026")[0];
+        assertEquals("Engine On", row[1]);
+        assertEquals("48", row[4]);
+        assertEquals(1, workStore.deleteReportsBefore(3000L));
+        assertNull(workStore.getWorkReports(machine, "14122026"));
+
+        AlertRecord trip = new AlertRecord();
+        trip.setMachineId(5);
+        trip.setStartDate("14122026");
+        trip.setStartTime("080000");
+        trip.setStopDate("14122026");
+        trip.setStopTime("100000");
+        trip.setAcreTrip("3.5");
+        trip.setAcreCumulative("120.5");
+        assertTrue(AcreageReportSqlDao.getInstance(context).insertReport(trip) > 0);
+        AcreageReport read = AcreageReportSqlDao.getInstance(context).getReportsForDate(machine, "14122026").get(0);
+        assertEquals("080000", read.getStartTime());
+        assertEquals("3.5", read.getAcreTrip());
+        assertEquals("120.5", read.getAcreCumulative());
+        assertEquals(5, read.getMachineId());
+
+        DefaultAlertSource day = new DefaultAlertSource();
+        day.setMachineId(5);
+        day.setDate("14122026");
+        day.setEngineUti1("1.5");
+        day.setCumuEngineUti7("300.0");
+        EngineUtiReportDao utilisation = EngineUtiReportDao.getInstance(context);
+        assertTrue(utilisation.insertRecord(day) > 0);
+        assertEquals("1.5", utilisation.findRecordForMachine(machine, "14122026").getEngineUti1());
+        assertEquals("300.0", utilisation.findRecordForMachine(machine, "14122026").getCumuEngineUti7());
     }
 }
