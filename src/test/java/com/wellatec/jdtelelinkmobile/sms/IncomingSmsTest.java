@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.provider.Telephony;
 
 import app.alerts.store.AlertStore;
@@ -27,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** U5: an SMS from a user's tractor reaches the user part and is stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +54,6 @@ public class IncomingSmsTest {
         app = RuntimeEnvironment.getApplication();
         AppUtils.setAppSelectedType(app, "APP_SELECTED_TYPE_USER");
         machineId = (int) TractorDao.getInstance(app).insertTractor(UserStoreTest.tractor("Field 5050", "+91", "9876543210"));
-        StartTest.startApp();
     }
 
     /** A GSM SMS-DELIVER PDU with a UCS-2 body, as the phone receives it. */
@@ -88,6 +95,7 @@ public class IncomingSmsTest {
 
     @Test
     public void engineAlarmFromTheTractorIsStoredAsAnAlert() {
+        StartTest.startApp();
         receiveSms(app, "+919876543210", "E10:1,0,0,0,0,0,1234,+18577844,+73929052,14122026,101500");
 
         assertEquals("1", AlertStore.getInstance(app).getLatestColumnValue(machineId, "battery_charge_error"));
@@ -97,6 +105,7 @@ public class IncomingSmsTest {
 
     @Test
     public void smsWithAWrongChecksumOrFromAnUnknownNumberIsIgnored() {
+        StartTest.startApp();
         receiveSms(app, "+919999999999", "E10:1,0,0,0,0,0,1234,+18577844,+73929052,14122026,101500");
         String forged = SmsHelper.encryptText("E10:1,0,0,0,0,0,1234,+18577844,+73929052,14122026,101500,1;");
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
@@ -104,5 +113,55 @@ public class IncomingSmsTest {
         Robolectric.buildIntentService(SMSIntentService.class, new Intent().putExtra(Intent.EXTRA_INTENT, sms)).create().handleIntent();
 
         assertNull(AlertStore.getInstance(app).getLatestColumnValue(machineId, "battery_charge_error"));
+    }
+
+    @Test
+    public void inboxMessagesSinceTheLastReadAreStoredAtStart() {
+        AppUtils.setLastSmsReadDateTime(app, "1000");
+        String body = SmsHelper.encryptText(SmsHelper.appendChecksumWithSeparator(
+                "E10:1,0,0,0,0,0,1234,+18577844,+73929052,14122026,101500"));
+        MatrixCursor inbox = new MatrixCursor(new String[] {"address", "body", "date"});
+        inbox.addRow(new Object[] {"+919876543210", body, "2000"});
+        ContentProvider smsProvider = new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                // the phone's inbox: messages of this sender after the given time
+                return "1000".equals(args[0]) && "+919876543210".equals(args[1]) ? inbox : null;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        };
+        ShadowContentResolver.registerProviderInternal("sms", smsProvider);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+
+        StartTest.startApp();
+        background.runAll();
+
+        assertEquals("1", AlertStore.getInstance(app).getLatestColumnValue(machineId, "battery_charge_error"));
+        assertEquals("2000", AppUtils.getLastSmsReadDateTime(app));
     }
 }
