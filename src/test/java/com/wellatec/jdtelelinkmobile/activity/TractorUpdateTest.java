@@ -1,0 +1,85 @@
+package com.wellatec.jdtelelinkmobile.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.widget.ListView;
+
+import app.alerts.store.TractorDao;
+import app.alerts.store.UserStoreTest;
+import app.sms2.SmsHelper;
+import app.util2.AppUtils;
+import app.util2.Constants;
+
+import com.wellatec.jdtelelinkmobile.R;
+import com.wellatec.jdtelelinkmobile.sms.IncomingSmsTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/** U4: a tractor edited in its settings screen is saved, told by SMS, and done once it answers. */
+@RunWith(RobolectricTestRunner.class)
+public class TractorUpdateTest {
+
+    private Application app;
+    private final PausedExecutorService background = new PausedExecutorService();
+
+    @After
+    public void tearDown() {
+        UserStoreTest.resetDatabase();
+    }
+
+    @Before
+    public void setUp() {
+        UserStoreTest.resetDatabase();
+        app = RuntimeEnvironment.getApplication();
+        AppUtils.setAppSelectedType(app, "APP_SELECTED_TYPE_USER");
+        AppUtils.setLicenceAgreed(app, true);
+        shadowOf(app).grantPermissions(Constants.REQUIRED_PERMISSIONS);
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        TractorDao.getInstance(app).insertTractor(UserStoreTest.tractor("Field 5050", "+91", "9876543210"));
+    }
+
+    @Test
+    public void editedTractorIsSavedSentAndDoneWhenTheTractorReplies() throws Exception {
+        SettingsActivity settings = StartTest.open(SettingsActivity.class,
+                StartTest.click(MenuTest.openMenu(), R.id.settings_layout_r));
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = settings.findViewById(R.id.mListViewTractor);
+        list.performItemClick(null, 0, 0);
+        TractorUpdateActivity update = StartTest.open(TractorUpdateActivity.class, shadowOf(settings).getNextStartedActivity());
+
+        SettingsTest.type(update, R.id.mEtTractorNameU, "Field 5050 D");
+        StartTest.click(update, R.id.btn_Save);
+        assertEquals("Field 5050 D", TractorDao.getInstance(app).getAllTractors().get(0).getMachineName());
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+919876543210", sent.getDestinationAddress());
+        assertTrue(SmsHelper.encryptText(sent.getText()).startsWith("I11:"));
+        sent.getSentIntent().send(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        IncomingSmsTest.receiveSms(app, "+919876543210", "Q2:1,+18577844,+73929052,14122026,101500");
+        IncomingSmsTest.receiveSms(app, "+919876543210",
+                "I11:1,1,1,1,1,1,1,1,1,1,1,1,1,1,1234,+18577844,+73929052,14122026,101500");
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, TractorDao.getInstance(app).getAllTractors().get(0).getFuelCode());
+        assertEquals(1, TractorDao.getInstance(app).getAllTractors().get(0).getSpeed());
+        assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
+        assertTrue(update.isFinishing());
+    }
+}
