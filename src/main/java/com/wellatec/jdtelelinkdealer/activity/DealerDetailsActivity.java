@@ -183,7 +183,8 @@ public class DealerDetailsActivity extends Activity {
         // The "+" is prepended before the empty check. This means countryCode is never empty and
         // the two TextUtils.isEmpty(countryCode) checks below never fire. An empty field arrives
         // as "+" and is judged only by isCountryCodeWrong.
-        countryCode = "+" + countryCodeView.getText().toString().trim();
+        // A stored code is shown with its "+", which is not added twice.
+        countryCode = "+" + countryCodeView.getText().toString().trim().replaceFirst("^\\+", "");
         dealershipName = dealershipNameView.getText().toString().trim();
         dealerName = dealerNameView.getText().toString().trim();
         phoneNo = phoneNoView.getText().toString().trim();
@@ -198,7 +199,6 @@ public class DealerDetailsActivity extends Activity {
             phoneNoView.setError(null);
             phoneNoView.setError(context.getString(R.string.phone_no_length_not_valid_label));
             phoneNoView.requestFocus();
-            AppUtils.setDealerMobNoOnly(context, phoneNo);
             return isValuesPresent;
         }
         AppLog.debug(TAG, "in areValuesProper. after mEtDealerMobNo");
@@ -212,7 +212,6 @@ public class DealerDetailsActivity extends Activity {
             countryCodeView.setError(null);
             countryCodeView.setError(context.getString(R.string.country_code_length_not_valid_label));
             countryCodeView.requestFocus();
-            AppUtils.setDealerCountryCode(context, countryCode);
             return isValuesPresent;
         }
         AppLog.debug(TAG, "in areValuesProper. after mEtDealerCountryCode");

@@ -49,7 +49,7 @@ public class SettingsTest {
         ShadowPausedAsyncTask.overrideExecutor(background);
     }
 
-    static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 

@@ -1,0 +1,92 @@
+package com.wellatec.jdtelelinkdealer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.CheckBox;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.alerts.store.UserStoreTest;
+import app.data.CustomerDao;
+import app.model.DeviceInfo;
+import app.util.AppUtils;
+
+import com.okta.oidc.clients.web.WebAuthClient;
+import com.wellatec.jdtelelinkmobile.R;
+import com.wellatec.jdtelelinkmobile.activity.SelectAppActivity;
+import com.wellatec.jdtelelinkmobile.activity.SettingsTest;
+import com.wellatec.jdtelelinkmobile.activity.StartTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** D1, D2, D3: the dealer's licence, sign-in, details and main tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class DealerStartTest {
+
+    private Application app;
+
+    @After
+    public void tearDown() {
+        UserStoreTest.resetDatabase();
+    }
+
+    @Before
+    public void setUp() {
+        UserStoreTest.resetDatabase();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** From the app's start, signs in as a dealer (choice and licence on the first start); returns what the sign-in opens. */
+    public static Intent signIn() {
+        Intent next = StartTest.startApp();
+        if (SelectAppActivity.class.getName().equals(next.getComponent().getClassName())) {
+            SelectAppActivity select = StartTest.open(SelectAppActivity.class, next);
+            LicenseAgreementActivity licence = StartTest.open(LicenseAgreementActivity.class, StartTest.click(select, R.id.signAsDealer));
+            ((CheckBox) licence.findViewById(R.id.mChkAgree)).setChecked(true);
+            next = StartTest.click(licence, R.id.mBtnOkLicence);
+        }
+        LoginActivity login = StartTest.open(LoginActivity.class, next);
+        WebAuthClient.lastCreated.authorize();
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    @Test
+    public void signedInDealerEntersDetailsOnceAndThenReachesTheMainTabs() {
+        DealerDetailsActivity details = StartTest.open(DealerDetailsActivity.class, signIn());
+        SettingsTest.type(details, R.id.mEtDealershipName, "Green Farm Equipment");
+        SettingsTest.type(details, R.id.mEtDealerName, "A. Dealer");
+        SettingsTest.type(details, R.id.mEtDealerCountryCode, "91");
+        SettingsTest.type(details, R.id.mEtDealerMobNo, "98765");
+        assertNull(StartTest.click(details, R.id.mSaveBtn));
+        assertNull(AppUtils.getDealerMobNoOnly(app));
+        SettingsTest.type(details, R.id.mEtDealerMobNo, "9876500000");
+        MainTabActivity tabs = StartTest.open(MainTabActivity.class, StartTest.click(details, R.id.mSaveBtn));
+        assertEquals("+91", AppUtils.getDealerCountryCode(app));
+        assertEquals(0, ((ViewPager) tabs.findViewById(R.id.view_pager_main)).getCurrentItem());
+
+        // saved again, the code keeps one "+"
+        details = StartTest.open(DealerDetailsActivity.class, new Intent(app, DealerDetailsActivity.class));
+        StartTest.click(details, R.id.mSaveBtn);
+        StartTest.click(details, R.id.mSaveBtn);
+        assertEquals("+91", AppUtils.getDealerCountryCode(app));
+
+        // the next start signs in straight to the main tabs, on the alert tab when opened from an alert
+        DeviceInfo customer = new DeviceInfo();
+        customer.setSerialNumber("R. Farmer");
+        customer.setAddress("+91");
+        customer.setPhone("9876511111");
+        CustomerDao.getInstance(app).insertCustomer(customer);
+        assertEquals(MainTabActivity.class.getName(), signIn().getComponent().getClassName());
+        tabs = StartTest.open(MainTabActivity.class, AppUtils.getAlertIntent(app));
+        assertEquals(1, ((ViewPager) tabs.findViewById(R.id.view_pager_main)).getCurrentItem());
+    }
+}
