@@ -59,6 +59,20 @@ public class DealerStartTest {
         return shadowOf(login).getNextStartedActivity();
     }
 
+    /** From the app's start, signs in and, with the dealer's details entered, opens the main tabs. */
+    public static MainTabActivity openTabs() {
+        Intent next = signIn();
+        if (DealerDetailsActivity.class.getName().equals(next.getComponent().getClassName())) {
+            DealerDetailsActivity details = StartTest.open(DealerDetailsActivity.class, next);
+            SettingsTest.type(details, R.id.mEtDealershipName, "Green Farm Equipment");
+            SettingsTest.type(details, R.id.mEtDealerName, "A. Dealer");
+            SettingsTest.type(details, R.id.mEtDealerCountryCode, "91");
+            SettingsTest.type(details, R.id.mEtDealerMobNo, "9876500000");
+            next = StartTest.click(details, R.id.mSaveBtn);
+        }
+        return StartTest.open(MainTabActivity.class, next);
+    }
+
     @Test
     public void signedInDealerEntersDetailsOnceAndThenReachesTheMainTabs() {
         DealerDetailsActivity details = StartTest.open(DealerDetailsActivity.class, signIn());

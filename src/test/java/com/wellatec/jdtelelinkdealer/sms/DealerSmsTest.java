@@ -47,6 +47,11 @@ public class DealerSmsTest {
     public void setUp() {
         UserStoreTest.resetDatabase();
         app = RuntimeEnvironment.getApplication();
+        machineId = addCustomerWithTractor(app);
+    }
+
+    /** Stores the customer R. Farmer (+91 9876511111) with the tractor SN-1001 (+91 9876543210); returns the tractor's id. */
+    public static int addCustomerWithTractor(Application app) {
         DeviceInfo customer = new DeviceInfo();
         customer.setSerialNumber("R. Farmer");
         customer.setAddress("+91");
@@ -57,13 +62,12 @@ public class DealerSmsTest {
         machine.setMessageBody("+91");
         machine.setDestination("9876543210");
         machine.setStatusCode(customerId);
-        machineId = (int) MachineRepository.getInstance(app).insertMachine(machine);
+        return (int) MachineRepository.getInstance(app).insertMachine(machine);
     }
 
-    @Test
-    public void forwardedAlertIsStoredCountedAndNotified() {
-        StartTest.startApp();
-        String body = SmsUtils.invertAscii(SmsUtils.addChecksum("D:0,9,9,9,9,+919876543210,1234,14122026,101500"));
+    /** The dealer part receives a message as the tractor's owner forwards it. */
+    public static void receiveForwarded(Application app, String message) {
+        String body = SmsUtils.invertAscii(SmsUtils.addChecksum(message));
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[] {IncomingSmsTest.pdu("+919876511111", body)}).putExtra("format", "3gpp");
         app.sendBroadcast(sms);
@@ -74,6 +78,12 @@ public class DealerSmsTest {
                 Robolectric.buildIntentService(SMSIntentService.class, started).create().handleIntent();
             }
         }
+    }
+
+    @Test
+    public void forwardedAlertIsStoredCountedAndNotified() {
+        StartTest.startApp();
+        receiveForwarded(app, "D:0,9,9,9,9,+919876543210,1234,14122026,101500");
 
         assertEquals("0", AlertStore.getInstance(app).getLatestAlertValue(machineId, "sim_card_tamper"));
         assertEquals(1, BadgeUtils.getBadgeCount(app));
