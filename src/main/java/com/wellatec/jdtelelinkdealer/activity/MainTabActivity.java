@@ -2,6 +2,8 @@ package com.wellatec.jdtelelinkdealer.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -16,7 +18,7 @@ import java.io.File;
 
 /**
  * The dealer's main screen: the customer tab and the alert tab. Opened from the alert notification
- * (action com_jd_activity.ACTION_ALERT_RECEIVED) it shows the alert tab.
+ * (action com_jd_activity.ACTION_ALERT_RECEIVED) it shows the alert tab. Its menu opens the export.
  */
 public class MainTabActivity extends AppCompatActivity {
     public static final String TAG = MainTabActivity.class.getSimpleName();
@@ -46,6 +48,22 @@ public class MainTabActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         showAlertTabIfFromNotification(intent);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main_tab, menu);
+        return true;
+    }
+
+    // the export screen is opened from here only
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_export) {
+            startActivity(new Intent(this, ExportActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void showAlertTabIfFromNotification(Intent intent) {
