@@ -457,7 +457,8 @@ public class AppUtils {
 
     public static String getUsageForwardingEndDate(Context context){
         if(Constants.CHECKSUM_SUFFIX == null){
-            Constants.CHECKSUM_SUFFIX = getMsgForwardingNoFromPrefs(context);
+            Constants.CHECKSUM_SUFFIX = PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString("KEY_USAGE_FORWARDING_SIM_END_DATE", null);
         }
         Logger.logInfoWithFile(TAG, "in getUsageForwardingEndDate. returning: " + Constants.CHECKSUM_SUFFIX);
         return Constants.CHECKSUM_SUFFIX;

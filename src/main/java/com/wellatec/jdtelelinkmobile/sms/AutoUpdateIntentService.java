@@ -72,7 +72,7 @@ public class AutoUpdateIntentService extends JobIntentService {
                 Timer timer = new Timer();
                 SettingsCache.putTimer(selectedMachineId, timer);
                 SettingsCache.putTimerInterval(selectedMachineId, updateIntervalMs);
-                timer.scheduleAtFixedRate(new UpdateTimerTask(selectedMachine.getTeleDeviceNo(), selectedMachine.getLabel()), 0, updateIntervalMs);
+                timer.scheduleAtFixedRate(new UpdateTimerTask(selectedMachine.getCountryCode(), selectedMachine.getTeleDeviceNo()), 0, updateIntervalMs);
                 Logger.logDebug(TAG, " ETController.getTimerHashMap() " + SettingsCache.getTimers());
             }
         }
