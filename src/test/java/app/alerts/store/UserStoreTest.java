@@ -57,6 +57,18 @@ public class UserStoreTest {
         app.data.CustomerDao.context = null;
         app.data.AlertStore.instance = null;
         app.data.AlertStore.context = null;
+        app.util.ExcelExporter.instance = null;
+        // caches that outlive a test's application: file roots and job schedulers
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+            java.lang.reflect.Field jobs = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            jobs.setAccessible(true);
+            ((java.util.Map<?, ?>) jobs.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @After

@@ -56,6 +56,7 @@ public class TimersTest {
         if (timer != null) {
             timer.cancel();
         }
+        Constants.CHECKSUM_SUFFIX = null;
         UserStoreTest.resetDatabase();
     }
 
@@ -81,6 +82,7 @@ public class TimersTest {
         // the job scheduler hands the work on as the application built it
         Intent work = new Intent(app, AutoUpdateIntentService.class)
                 .putExtra("AUTO_UPDATE_SELECTED_MACHINE", machineId).putExtra("AUTO_UPDATE_INTERVAL_USER", "6");
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         Robolectric.buildService(AutoUpdateIntentService.class).create().get().onHandleWork(work);
         for (int i = 0; i < 50 && shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() == null; i++) {
             Thread.sleep(100);
