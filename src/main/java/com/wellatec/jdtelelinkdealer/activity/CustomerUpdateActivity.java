@@ -1021,10 +1021,10 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
         boolean flag = false;
 
         try {
-            // The number is refused only when both the mobile field and the country code field
-            // equal the dealer number.
+            // The number is refused only when the mobile field and the country code field equal
+            // the dealer's number and country code.
             if(mobileEditText.getText().toString().trim().equals(AppUtils.getDealerMobNoOnly(context)) &&
-                    countryCodeEditText.getText().toString().trim().equals(AppUtils.getDealerMobNoOnly(context))) {
+                    countryCodeEditText.getText().toString().trim().equals(AppUtils.getDealerCountryCode(context))) {
                 mobileEditText.setError(resources.getString(R.string.toast_number_already_use_of_dealer));
                 mobileEditText.requestFocus();
                 AppLog.debug(TAG, "in saveBtnClicked. mEtCustMobNo(Customer phone) no same as Dealer no, so returning");
