@@ -56,7 +56,7 @@ public class DealerAlertsTest {
     @Test
     public void customersAlertIsOpenedInTheTractorsLogAndMarkedSeen() {
         int machineId = DealerSmsTest.addCustomerWithTractor(app);
-        DealerSmsTest.receiveForwarded(app, "D:0,9,9,9,9,+919876543210,1234,14122026,101500");
+        DealerSmsTest.receive(app, "+919876511111", "D:0,9,9,9,9,+919876543210,1234,14122026,101500");
         MainTabActivity tabs = DealerStartTest.openTabs();
         ((ViewPager) tabs.findViewById(R.id.view_pager_main)).setCurrentItem(1);
         settle();

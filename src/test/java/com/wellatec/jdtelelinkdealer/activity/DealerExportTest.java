@@ -53,7 +53,7 @@ public class DealerExportTest {
     @Test
     public void selectedCustomersAreExportedToAWorkbookAndShared() throws Exception {
         DealerSmsTest.addCustomerWithTractor(app);
-        DealerSmsTest.receiveForwarded(app, "D:0,9,9,9,9,+919876543210,1234,14122026,101500");
+        DealerSmsTest.receive(app, "+919876511111", "D:0,9,9,9,9,+919876543210,1234,14122026,101500");
         MainTabActivity tabs = DealerStartTest.openTabs();
         assertTrue(shadowOf(tabs).clickMenuItem(R.id.action_export));
         ExportActivity export = StartTest.open(ExportActivity.class, shadowOf(tabs).getNextStartedActivity());

@@ -65,11 +65,11 @@ public class DealerSmsTest {
         return (int) MachineRepository.getInstance(app).insertMachine(machine);
     }
 
-    /** The dealer part receives a message as the tractor's owner forwards it. */
-    public static void receiveForwarded(Application app, String message) {
+    /** The dealer part receives a message, encoded as a tractor or its owner sends it. */
+    public static void receive(Application app, String from, String message) {
         String body = SmsUtils.invertAscii(SmsUtils.addChecksum(message));
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[] {IncomingSmsTest.pdu("+919876511111", body)}).putExtra("format", "3gpp");
+                .putExtra("pdus", new Object[] {IncomingSmsTest.pdu(from, body)}).putExtra("format", "3gpp");
         app.sendBroadcast(sms);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         Intent started;
@@ -83,7 +83,7 @@ public class DealerSmsTest {
     @Test
     public void forwardedAlertIsStoredCountedAndNotified() {
         StartTest.startApp();
-        receiveForwarded(app, "D:0,9,9,9,9,+919876543210,1234,14122026,101500");
+        receive(app, "+919876511111", "D:0,9,9,9,9,+919876543210,1234,14122026,101500");
 
         assertEquals("0", AlertStore.getInstance(app).getLatestAlertValue(machineId, "sim_card_tamper"));
         assertEquals(1, BadgeUtils.getBadgeCount(app));
