@@ -979,21 +979,21 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
     public BroadcastReceiver statusReceiver;
 
     /**
-     * This method appends to pendingNumbers without clearing it, so calling it twice adds every
+     * This method appends to deviceIdList without clearing it, so calling it twice adds every
      * phone number twice; a null result from getAllCustomers is only logged.
      */
     public final void loadSerialNumbers() {
         try {
 
             ArrayList<DeviceInfo> sentSMSInfo;
-            // Any exception thrown while reading is printed and swallowed, so pendingNumbers may
+            // Any exception thrown while reading is printed and swallowed, so deviceIdList may
             // hold only part of the list.
             sentSMSInfo = dealerDao.getAllCustomers();
 
             if (sentSMSInfo != null ) {
 
                 for (int i = 0; i < sentSMSInfo.size(); i++) {
-                    pendingNumbers.add(sentSMSInfo.get(i).getPhone());
+                    deviceIdList.add(sentSMSInfo.get(i).getPhone());
                 }
 
             }
@@ -1006,7 +1006,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
     }
 
     /**
-     * This fills existingPhoneNumbers and existingDeviceNumbers for every machine except the
+     * This fills deviceIdLists and deviceNumberList for every machine except the
      * selected one. It also appends without clearing, and it needs selectedTractor to be set
      * beforehand.
      */
@@ -1030,10 +1030,10 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
                 if ( ! sameMachine) {
 
-                    existingPhoneNumbers.add(m.getMobileNumber());
+                    deviceIdLists.add(m.getMobileNumber());
                     // Each entry is the message body joined directly to the destination with no
                     // separator, so a lookup against this list has to build its key the same way.
-                    existingDeviceNumbers.add(m.getMessageBody()+ m.getDestination());
+                    deviceNumberList.add(m.getMessageBody()+ m.getDestination());
 
                 }
                 else {
@@ -1074,7 +1074,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
                     statusText.setText(appContext.getString(R.string.registered_with_dealer));
 
-                    registerButton.setText(customerName);
+                    pairButton.setText(customerName);
 
                     AppLog.debug(TAG, "in handleDealerRegistered. Registration with Dealer complete. Now ");
 
@@ -1119,7 +1119,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
                     statusText.setText(appContext.getString(R.string.registered_with_dealer));
 
-                    registerButton.setText(customerName);
+                    pairButton.setText(customerName);
 
                     AppLog.debug(TAG, "in handleDealerRegistered_BeforeI12. Registration with Dealer complete. Now ");
 
@@ -1301,19 +1301,19 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
         factoryFit = true;
 
-        contentLayout.setVisibility(View.GONE);
+        mLlContentLayout.setVisibility(View.GONE);
 
         // The register button is shown and enabled only when the tractor's flags are 0; otherwise
         // it keeps its current visibility, but its text is still replaced.
         if (selectedTractor.getFlags() == 0) {
-            registerButton.setVisibility(View.VISIBLE);
-            registerButton.setEnabled(true);
+            pairButton.setVisibility(View.VISIBLE);
+            pairButton.setEnabled(true);
         }
 
-        registerButton.setText(customerName2);
+        pairButton.setText(customerName2);
 
-        dealerIdField.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        countryCodeField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        mEtDealerCode.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        mEtCountryCodeTU.setImeOptions(EditorInfo.IME_ACTION_DONE);
     }
 
     // ---- from TractorUpdateActivity.3.java
@@ -1347,7 +1347,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
     public final void initUI() {
         try {
-            setTitle(mResources.getString(R.string.tractor_profile));
+            setTitle(resources.getString(R.string.tractor_profile));
             pairButton = (Button) findViewById(R.id.pair_Button);
             pairButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1377,12 +1377,12 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     isFinalBack = Boolean.TRUE;
                     AppLog.debug(TAG, "FLAG_BACK_NOT_ALLOWED made true");
                     enableInputs();
-                    dealerIdField.setBackgroundResource(R.drawable.active_underline);
-                    serialNumberField.setBackgroundResource(R.drawable.active_underline);
-                    hourMeterField.setBackgroundResource(R.drawable.active_underline);
+                    mEtDealerCode.setBackgroundResource(R.drawable.active_underline);
+                    mEtSerialNumberTU.setBackgroundResource(R.drawable.active_underline);
+                    mEtHourMeterValTU.setBackgroundResource(R.drawable.active_underline);
 
-                    ulsdSwitch.setEnabled(true);
-                    fieldKitSwitch.setEnabled(true);
+                    mSwitchULSDFuelSender.setEnabled(true);
+                    mSwitchFieldKit.setEnabled(true);
                     customerSwitch.setEnabled(true);
                 }
             });
@@ -1395,9 +1395,9 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             // The log text mentions the ULSD sender, but the switch state is read from
             // getAttempts(): 1 means checked and hasOtherDevice true, any other value means
             // unchecked and false.
-            AppLog.debug(TAG, "in initUI. mSelectedTractor.getIsULSDFuelSender(): " + mSelectedTractorMU.getAttempts());
+            AppLog.debug(TAG, "in initUI. mSelectedTractor.getIsULSDFuelSender(): " + selectedTractor.getAttempts());
 
-            if (mSelectedTractorMU.getAttempts() == 1) {
+            if (selectedTractor.getAttempts() == 1) {
                 AppLog.debug(TAG, "in initUI. getIsULSDFuelSender 1, so mSwitchULSDFuelSender checked");
                 mSwitchULSDFuelSender.setChecked(true);
                 hasOtherDevice = true;
@@ -1418,13 +1418,13 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     if (isChecked) {
                         showHourMeterInput();
 
-                        serialNumberField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+                        mEtSerialNumberTU.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
                         AppLog.debug(TAG, "in onCheckedChanged. in if-checked");
                     } else {
                         showRegisterControls();
 
-                        serialNumberField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                        mEtSerialNumberTU.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
                         AppLog.debug(TAG, "in onCheckedChanged. in else-checked");
                     }
@@ -1441,24 +1441,24 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         activity.hasOtherDevice = true;
                         // When the switch is on, the IME action on the serial field becomes Next,
                         // because more input follows. When it is off, it becomes Done.
-                        serialNumberField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+                        mEtSerialNumberTU.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                     } else {
                         TractorUpdateActivity activity = TractorUpdateActivity.this;
                         activity.hasOtherDevice = false;
-                        serialNumberField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                        mEtSerialNumberTU.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     }
                 }
             });
 
-            header.setText(mSelectedTractorMU.getMobileNumber());
-            mEtCountryCodeTU.setText(mSelectedTractorMU.getMessageBody());
-            mEtDealerCode.setText(mSelectedTractorMU.getDestination());
-            mEtSerialNumberTU.setText(mSelectedTractorMU.getMobileNumber());
+            header.setText(selectedTractor.getMobileNumber());
+            mEtCountryCodeTU.setText(selectedTractor.getMessageBody());
+            mEtDealerCode.setText(selectedTractor.getDestination());
+            mEtSerialNumberTU.setText(selectedTractor.getMobileNumber());
 
             // A fuel level of 0 marks the entry as not registered. Only then is the pair button
             // shown. For any other value, every input and switch is locked and the button stays in
             // the layout but is not visible.
-            if (mSelectedTractorMU.getFuelLevel() == 0) {
+            if (selectedTractor.getFuelLevel() == 0) {
                 showNotRegisteredErrors();
                 pairButton.setVisibility(View.VISIBLE);
             } else {
@@ -1473,30 +1473,30 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
             // Both labels are read here because the pair button shows either "next" or the pair
             // label, depending on how far registration has gone.
-            mNext = mContext.getString(R.string.next);
-            mCustomerpair = mContext.getString(R.string.pair_label);
+            mNext = appContext.getString(R.string.next);
+            mCustomerpair = appContext.getString(R.string.pair_label);
 
             // Not factory fit: the pair button is turned into a next button
-            if (mSelectedTractorMU.getFlags() == 0) {
-                mEtHourMeterValTU.setText(mSelectedTractorMU.getExtra());
+            if (selectedTractor.getFlags() == 0) {
+                mEtHourMeterValTU.setText(selectedTractor.getExtra());
 
                 // This applies only to entries that are not factory fit and whose fuel level is
                 // not 1. Such entries always get the Next label, and the status text depends on
                 // the nested checks. If none of them match, the status text is left unchanged.
-                if (mSelectedTractorMU.getFuelLevel() != 1) {
-                    if (mSelectedTractorMU.getResponseType() == 1) {
+                if (selectedTractor.getFuelLevel() != 1) {
+                    if (selectedTractor.getResponseType() == 1) {
                         // Both branches show the same "info complete" message. A response type of
                         // 1 with attempts other than 0 and retries other than 1 shows no message.
-                        if (mSelectedTractorMU.getAttempts() == 0) {
+                        if (selectedTractor.getAttempts() == 0) {
                             AppLog.debug(TAG, "no-factory fit, not registered. sending i10 info complete");
-                            statusText.setText(mContext.getString(R.string.send_info_complete));
-                        } else if (mSelectedTractorMU.getRetries() == 1) {
+                            statusText.setText(appContext.getString(R.string.send_info_complete));
+                        } else if (selectedTractor.getRetries() == 1) {
                             AppLog.debug(TAG, "no-factory fit, not registered. sending i10 info complete");
-                            statusText.setText(mContext.getString(R.string.send_info_complete));
+                            statusText.setText(appContext.getString(R.string.send_info_complete));
                         }
-                    } else if (mSelectedTractorMU.getErrorCode() == 1) {
+                    } else if (selectedTractor.getErrorCode() == 1) {
                         AppLog.debug(TAG, "in initUI. Pair made Next. only dealer register complete");
-                        statusText.setText(mContext.getString(R.string.registered_with_dealer));
+                        statusText.setText(appContext.getString(R.string.registered_with_dealer));
                     }
 
                     AppLog.debug(TAG, "no-factory fit, not registered. Pair made Next");
@@ -1531,23 +1531,23 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             // Both numbers are trimmed, so values that differ only by surrounding spaces count as
             // equal. Two empty fields also count as equal and are reported as a duplicate.
             if (mDeviceNumber.equals(mSerialNumber)) {
-                mEtDealerCode.setError(mResources.getString(R.string.numbers_equal_error));
-                mEtSerialNumberTU.setError(mResources.getString(R.string.numbers_equal_error));
+                mEtDealerCode.setError(resources.getString(R.string.numbers_equal_error));
+                mEtSerialNumberTU.setError(resources.getString(R.string.numbers_equal_error));
                 AppLog.debug(TAG, "in isNumDuplicate. duplicate returning true 0");
                 return true;
-            } else if (mDeviceNumber.equals(AppUtils.getDealerMobNoOnly(mContext)) &&
-                    mCountryCode.equals(AppUtils.getDealerCountryCode(mContext))) {
-                mEtDealerCode.setError(mResources.getString(R.string.toast_number_already_use_of_dealer));
+            } else if (mDeviceNumber.equals(AppUtils.getDealerMobNoOnly(appContext)) &&
+                    mCountryCode.equals(AppUtils.getDealerCountryCode(appContext))) {
+                mEtDealerCode.setError(resources.getString(R.string.toast_number_already_use_of_dealer));
                 mEtDealerCode.requestFocus();
                 AppLog.debug(TAG, "in isNumDuplicate. duplicate returning true 1");
                 return true;
             } else {
-                // loadSerialNumbers() must fill mPendingMobNoList before the contains call. If the
+                // loadSerialNumbers() must fill deviceIdList before the contains call. If the
                 // list is still null, the resulting exception is caught and the method returns
                 // true.
                 loadSerialNumbers();
-                if (mPendingMobNoList.contains(mDeviceNumber)) {
-                    mEtDealerCode.setError(mResources.getString(R.string.number_exist_as_cust_mob_number));
+                if (deviceIdList.contains(mDeviceNumber)) {
+                    mEtDealerCode.setError(resources.getString(R.string.number_exist_as_cust_mob_number));
                     mEtDealerCode.requestFocus();
 
                     AppLog.debug(TAG, "in isNumDuplicate. duplicate returning true 2");
@@ -1561,23 +1561,23 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     loadOtherDevices();
                     // The combined case has to be tested first. Otherwise the two single-list
                     // branches below would catch it and show a less specific message.
-                    if ((mExistingSerialNumbers.contains(mEtDealerCode.getText().toString().trim())) &&
-                            (mExistingDeviceNumbers
+                    if ((deviceIdLists.contains(mEtDealerCode.getText().toString().trim())) &&
+                            (deviceNumberList
                                     .contains(mEtCountryCodeTU.getText().toString().trim() +
                                             mEtDealerCode.getText().toString().trim()))) {
-                        mEtDealerCode.setError(mContext.getString(R.string.toast_serial_tele_device_number_duplicate));
+                        mEtDealerCode.setError(appContext.getString(R.string.toast_serial_tele_device_number_duplicate));
                         mEtDealerCode.requestFocus();
 
                         AppLog.debug(TAG, "in isNumDuplicate. duplicate returning true 3");
                         return true;
-                    } else if (mExistingSerialNumbers.contains(mEtDealerCode.getText().toString().trim())) {
-                        mEtDealerCode.setError(mContext.getString(R.string.toast_serial_number_duplicate));
+                    } else if (deviceIdLists.contains(mEtDealerCode.getText().toString().trim())) {
+                        mEtDealerCode.setError(appContext.getString(R.string.toast_serial_number_duplicate));
                         mEtDealerCode.requestFocus();
                         AppLog.debug(TAG, "in isNumDuplicate. duplicate returning true 4");
                         return true;
-                    } else if (mExistingDeviceNumbers.contains(mEtCountryCodeTU.getText().toString().trim() +
+                    } else if (deviceNumberList.contains(mEtCountryCodeTU.getText().toString().trim() +
                             mEtDealerCode.getText().toString().trim())) {
-                        mEtDealerCode.setError(mContext.getString(R.string.toast_tele_device_number_duplicate));
+                        mEtDealerCode.setError(appContext.getString(R.string.toast_tele_device_number_duplicate));
                         mEtDealerCode.requestFocus();
                         AppLog.debug(TAG, "in isNumDuplicate. duplicate returning true 5");
                         return true;
@@ -1609,7 +1609,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
     // Request permission to send SMS
     public final void requestSmsPermission() {
         // 98 is the request code that the permission result callback must match.
-        ActivityCompat.requestPermissions(mActivity,
+        ActivityCompat.requestPermissions(activity,
                 new String[]{android.Manifest.permission.SEND_SMS},
                 98);
     }
@@ -1627,21 +1627,21 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             String HourMeterValStr = mEtHourMeterValTU.getText().toString().trim().replace(".","");
 
             // Create intents for when the SMS is sent and delivered
-            PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0, new Intent(
+            PendingIntent sentPI = PendingIntent.getBroadcast(appContext, 0, new Intent(
                     "BROADCAST_SMS_SENT_I10"), 0);
-            PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext, 0,
+            PendingIntent deliveredPI = PendingIntent.getBroadcast(appContext, 0,
                     new Intent("BROADCAST_SMS_DELIVER_I10"), 0);
 
             String sms = "I10" + "=" + HourMeterValStr;
-            final I10Task task = new I10Task(mSelectedTractorMU);
+            final I10Task task = new I10Task(selectedTractor);
 
-            showProgressDialog(task, mContext.getString(R.string.sending_information));
+            showProgressDialog(task, appContext.getString(R.string.sending_information));
             startTimeout(task, this);
             // alert must point at the current task before sending, because the timeout callback
             // and the receivers act on the step that is in progress.
             alert = task;
             // Send I10 SMS to the tractor
-            SmsUtils.sendSms(mContext, mCountryCode + mDeviceNumber, null, sms, sentPI, deliveredPI);
+            SmsUtils.sendSms(appContext, mCountryCode + mDeviceNumber, null, sms, sentPI, deliveredPI);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1653,8 +1653,8 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             AppLog.verbose(TAG, "in sendISMS. sending I12");
 
             // Create intents for when the SMS is sent and delivered
-            PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0, new Intent("BROADCAST_SMS_SENT_I12"), 0);
-            PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext, 0,
+            PendingIntent sentPI = PendingIntent.getBroadcast(appContext, 0, new Intent("BROADCAST_SMS_SENT_I12"), 0);
+            PendingIntent deliveredPI = PendingIntent.getBroadcast(appContext, 0,
                     new Intent("BROADCAST_SMS_DELIVER_I12"), 0);
             String sms;
 
@@ -1665,13 +1665,13 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 sms = "I12=0";
             }
 
-            final I12Task task = new I12Task(mSelectedTractorMU);
-            showProgressDialog(task, mContext.getString(R.string.sending_information));
+            final I12Task task = new I12Task(selectedTractor);
+            showProgressDialog(task, appContext.getString(R.string.sending_information));
             startTimeout(task, this);
             alert = task;
 
             // Send I12 SMS to the tractor
-            SmsUtils.sendSms(mContext, mCountryCode + mDeviceNumber, null, sms, sentPI, deliveredPI);
+            SmsUtils.sendSms(appContext, mCountryCode + mDeviceNumber, null, sms, sentPI, deliveredPI);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1684,14 +1684,14 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
         try {
             AppLog.verbose(TAG, "in sendQ1SmsForCustNoToPairTractor");
             // Create intents for when the SMS is sent and delivered
-            PendingIntent sentPI = PendingIntent.getBroadcast(mContext,
+            PendingIntent sentPI = PendingIntent.getBroadcast(appContext,
                     0, new Intent("BROADCAST_SMS_SENT_CUST"), 0);
-            PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext,
+            PendingIntent deliveredPI = PendingIntent.getBroadcast(appContext,
                     0, new Intent("BROADCAST_SMS_DELIVER_CUST"), 0);
 
             // The body is the customer number with its prefix, the engine code, then today's date,
             // the time in hours and minutes, and the time zone offset, separated by commas.
-            String smsBody = "Q1=" + mSelectedTractorMU.getRegistrationStatus() + mSelectedTractorMU
+            String smsBody = "Q1=" + selectedTractor.getRegistrationStatus() + selectedTractor
                     .getEngineCode() + "," + DateUtil.getTodayDateString() + "," +
                     DateUtil.getCurrentTimeHm() +
                     "," + DateUtil.getCurrentTimeZoneOffset();
@@ -1703,17 +1703,17 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             // An engine code containing ten zeros is treated as an unregister request, so an
             // unregister task is tracked instead of a register task. The SMS itself is the same
             // either way.
-            if (mSelectedTractorMU.getEngineCode().contains("0000000000")) {
+            if (selectedTractor.getEngineCode().contains("0000000000")) {
 
-                final TractorUnRegisterTask task = new TractorUnRegisterTask(this.mSelectedTractorMU);
-                showProgressDialog(task, mContext.getString(R.string.registering_with_customer));
+                final TractorUnRegisterTask task = new TractorUnRegisterTask(this.selectedTractor);
+                showProgressDialog(task, appContext.getString(R.string.registering_with_customer));
                 startTimeout(task, this);
                 alert = task;
 
             } else {
 
-                final TractorRegisterTask task = new TractorRegisterTask(this.mSelectedTractorMU);
-                showProgressDialog(task, mContext.getString(R.string.registering_with_customer));
+                final TractorRegisterTask task = new TractorRegisterTask(this.selectedTractor);
+                showProgressDialog(task, appContext.getString(R.string.registering_with_customer));
                 startTimeout(task, this);
                 alert = task;
             }
@@ -1721,8 +1721,8 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             // Q1 messages go to the number stored on the tractor entry (message body plus
             // destination), not to the number entered on screen. Edits that have not been saved do
             // not change where they go.
-            SmsUtils.sendSms(mContext,
-                    mSelectedTractorMU.getMessageBody() + mSelectedTractorMU.getDestination(), null,
+            SmsUtils.sendSms(appContext,
+                    selectedTractor.getMessageBody() + selectedTractor.getDestination(), null,
                     smsBody,
                     sentPI, deliveredPI);
 
@@ -1739,27 +1739,27 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     "in sendQ1SmsForDealerNoPairTractor. in dealer pair not complete");
 
             // Create intents for when the SMS is sent and delivered
-            PendingIntent sentPI = PendingIntent.getBroadcast(mContext,
+            PendingIntent sentPI = PendingIntent.getBroadcast(appContext,
                     0, new Intent("BROADCAST_SMS_SENT_DEALER"), 0);
-            PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext,
+            PendingIntent deliveredPI = PendingIntent.getBroadcast(appContext,
                     0, new Intent("BROADCAST_SMS_DELIVER_DEALER"), 0);
 
             // The dealer's own country code and number are sent in the same date, time and offset
             // layout as the customer Q1.
             String smsBody =
-                    "Q1=" + AppUtils.getDealerCountryCode(mContext) + AppUtils
-                            .getDealerMobNoOnly(mContext)
+                    "Q1=" + AppUtils.getDealerCountryCode(appContext) + AppUtils
+                            .getDealerMobNoOnly(appContext)
                             + "," + DateUtil.getTodayDateString() + "," +
                             DateUtil.getCurrentTimeHm() +
                             "," + DateUtil.getCurrentTimeZoneOffset();
 
-            final DealerRegisterTask task = new DealerRegisterTask(this.mSelectedTractorMU);
-            showProgressDialog(task, mContext.getString(R.string.registering_with_dealer));
+            final DealerRegisterTask task = new DealerRegisterTask(this.selectedTractor);
+            showProgressDialog(task, appContext.getString(R.string.registering_with_dealer));
             startTimeout(task, this);
             alert = task;
             // Register with dealer before creating pair
-            SmsUtils.sendSms(mContext,
-                    mSelectedTractorMU.getMessageBody() + mSelectedTractorMU.getDestination(), null,
+            SmsUtils.sendSms(appContext,
+                    selectedTractor.getMessageBody() + selectedTractor.getDestination(), null,
                     smsBody,
                     sentPI, deliveredPI);
 
@@ -1775,26 +1775,26 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     "in sendQ1SmsForDealerNoPairTractor_BeforeI12. in dealer pair not complete");
 
             // Create intents for when the SMS is sent and delivered
-            PendingIntent sentPI = PendingIntent.getBroadcast(mContext,
+            PendingIntent sentPI = PendingIntent.getBroadcast(appContext,
                     0, new Intent("BROADCAST_SMS_SENT_DEALER_BeforeI12"), 0);
-            PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext,
+            PendingIntent deliveredPI = PendingIntent.getBroadcast(appContext,
                     0, new Intent("BROADCAST_SMS_DELIVER_DEALER_BeforeI12"), 0);
 
             String smsBody =
-                    "Q1=" + AppUtils.getDealerCountryCode(mContext) + AppUtils
-                            .getDealerMobNoOnly(mContext)
+                    "Q1=" + AppUtils.getDealerCountryCode(appContext) + AppUtils
+                            .getDealerMobNoOnly(appContext)
                             + "," + DateUtil.getTodayDateString() + "," +
                             DateUtil.getCurrentTimeHm() +
                             "," + DateUtil.getCurrentTimeZoneOffset();
 
-            final DealerRegisterTask task = new DealerRegisterTask(this.mSelectedTractorMU);
-            showProgressDialog(task, mContext.getString(R.string.registering_with_dealer));
+            final DealerRegisterTask task = new DealerRegisterTask(this.selectedTractor);
+            showProgressDialog(task, appContext.getString(R.string.registering_with_dealer));
             startTimeout(task, this);
             alert = task;
 
             // Register with dealer before creating pair
-            SmsUtils.sendSms(mContext,
-                    mSelectedTractorMU.getMessageBody() + mSelectedTractorMU.getDestination(), null,
+            SmsUtils.sendSms(appContext,
+                    selectedTractor.getMessageBody() + selectedTractor.getDestination(), null,
                     smsBody,
                     sentPI, deliveredPI);
 
@@ -1822,7 +1822,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
         try {
             AppLog.debug(TAG, "in sendSMSForRegistration");
             if (factoryFit) {
-                if (ulsdSwitchOn) {
+                if (hasOtherDevice) {
                     AppLog.verbose(TAG, "in sendSMSForRegistration. in IS_FIELD_KIT_OFF + IS_ULSD_SWITCH_ON");
                     // In the factory-fit path there is no I10 step. Dealer pairing uses the
                     // pre-I12 message, and then I12 follows.
@@ -1845,7 +1845,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 }
             } else {
                 AppLog.verbose(TAG, "in sendSMSForRegistration. else FIELD KIT ON");
-                if (ulsdSwitchOn) {
+                if (hasOtherDevice) {
                     AppLog.verbose(TAG, "in sendSMSForRegistration. in FIELD KIT ON + IS_ULSD_SWITCH_ON");
                     if (selectedTractor.getErrorCode() != 1) {
                         sendQ1SmsToPairDealer();
@@ -1879,9 +1879,9 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             // The identity fields are locked once a message has gone out, so they cannot change in
             // the middle of the sequence. If a send throws, control jumps to the catch and the
             // fields stay editable.
-            dealerIdField.setEnabled(false);
-            countryCodeField.setEnabled(false);
-            serialNumberField.setEnabled(false);
+            mEtDealerCode.setEnabled(false);
+            mEtCountryCodeTU.setEnabled(false);
+            mEtSerialNumberTU.setEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1891,9 +1891,9 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
      * Marks all three identity fields with the same not-registered error.
      */
     public final void showNotRegisteredErrors() {
-        dealerIdField.setError(resources.getString(R.string.not_registered_label));
-        countryCodeField.setError(resources.getString(R.string.not_registered_label));
-        serialNumberField.setError(resources.getString(R.string.not_registered_label));
+        mEtDealerCode.setError(resources.getString(R.string.not_registered_label));
+        mEtCountryCodeTU.setError(resources.getString(R.string.not_registered_label));
+        mEtSerialNumberTU.setError(resources.getString(R.string.not_registered_label));
     }
 
     public final void initUi() {
@@ -1902,16 +1902,17 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             // When flags is 1 the field-kit switch is left off and the method returns before the
             // content is shown.
             if (selectedTractor.getFlags() == 1) {
-                fieldKitSwitch.setChecked(false);
+                mSwitchFieldKit.setChecked(false);
+                factoryFit = true;
                 return;
             }
-            fieldKitSwitch.setChecked(true);
+            mSwitchFieldKit.setChecked(true);
             factoryFit = false;
             // 0 is View.VISIBLE.
-            contentLayout.setVisibility(0);
+            mLlContentLayout.setVisibility(0);
             AppLog.debug(TAG, "in initUi. hourMeterValue: " + selectedTractor.getExtra());
             if (selectedTractor.getExtra() != null) {
-                hourMeterField.setText(selectedTractor.getExtra());
+                mEtHourMeterValTU.setText(selectedTractor.getExtra());
             }
             // Once dealer registration has succeeded, the pair button changes to Next because only
             // the later steps remain.
@@ -1933,15 +1934,15 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
      */
     public final void showHourMeterInput() {
         factoryFit = false;
-        contentLayout.setVisibility(0);
-        hourMeterField.requestFocus();
+        mLlContentLayout.setVisibility(0);
+        mEtHourMeterValTU.requestFocus();
         if (selectedTractor.getFlags() == 1) {
             pairButton.setVisibility(0);
             pairButton.setEnabled(true);
         }
         // 5 is EditorInfo.IME_ACTION_NEXT, so the keyboard moves on to the next field.
-        dealerIdField.setImeOptions(5);
-        countryCodeField.setImeOptions(5);
+        mEtDealerCode.setImeOptions(5);
+        mEtCountryCodeTU.setImeOptions(5);
     }
 
     public final void showBackPressPopUp() {
@@ -2219,10 +2220,10 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
     public boolean isSMSSent3;
 
     public final void addMobileNumberWatcher() {
-        dealerIdField.addTextChangedListener(new TextWatcher() {
+        mEtDealerCode.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                dealerIdField.setError(null);
+                mEtDealerCode.setError(null);
             }
 
             @Override
@@ -2236,10 +2237,10 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
     }
 
     public final void addSerialNumberWatcher() {
-        serialNumberField.addTextChangedListener(new TextWatcher() {
+        mEtSerialNumberTU.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                serialNumberField.setError(null);
+                mEtSerialNumberTU.setError(null);
             }
 
             @Override
@@ -2406,7 +2407,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
     }
 
     /**
-     * Compares the field values held in serialNumber, deviceNumber and countryCode with the loaded
+     * Compares the field values held in mSerialNumber, mDeviceNumber and mCountryCode with the loaded
      * record, copies every difference into selectedTractor, and returns true if anything
      * changed. isSMSSent3 is reset first so that it ends up true only when a change in this call
      * sets it; any exception is printed and the value found so far is returned.
@@ -2416,25 +2417,25 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
         boolean isValueChanged = false;
         isSMSSent3 = false;
         try {
-            // The record's mobile number is compared with serialNumber, not with a mobile number.
-            // Changing which field feeds serialNumber changes what counts as an edit here.
-            if (!selectedTractor.getMobileNumber().equals(serialNumber)) {
+            // The record's mobile number is compared with mSerialNumber, not with a mobile number.
+            // Changing which field feeds mSerialNumber changes what counts as an edit here.
+            if (!selectedTractor.getMobileNumber().equals(mSerialNumber)) {
                 AppLog.debug(TAG, "in areValuesChanged. mSerialNumber diff. returning false");
-                selectedTractor.setMobileNumber(serialNumber);
+                selectedTractor.setMobileNumber(mSerialNumber);
                 isValueChanged = true;
             } else {
                 isValueChanged = false;
             }
 
             AppLog.debug(TAG, "in areValuesChanged. mSelectedTractor.getTele_device_no(): "
-                    + selectedTractor.getDestination() + " ......and mDeviceNumber: " + deviceNumber);
+                    + selectedTractor.getDestination() + " ......and mDeviceNumber: " + mDeviceNumber);
             // A change to either the device number or the country code rewrites both fields on the
             // record and resets fuel level to 0. Either change also sets isSMSSent3.
-            if (!selectedTractor.getDestination().equals(deviceNumber)
-                    || !selectedTractor.getMessageBody().equals(countryCode)) {
+            if (!selectedTractor.getDestination().equals(mDeviceNumber)
+                    || !selectedTractor.getMessageBody().equals(mCountryCode)) {
                 AppLog.debug(TAG, "in areValuesChanged. mDeviceNumber diff. returning false");
-                selectedTractor.setMessageBody(countryCode);
-                selectedTractor.setDestination(deviceNumber);
+                selectedTractor.setMessageBody(mCountryCode);
+                selectedTractor.setDestination(mDeviceNumber);
                 selectedTractor.setFuelLevel(0);
                 isSMSSent3 = true;
                 isValueChanged = true;
@@ -2459,7 +2460,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             } else if (selectedTractor.getFlags() == 1) {
                 AppLog.debug(TAG, "in areValuesChanged. FactoryFitValueChanged value changed to 0");
                 selectedTractor.setFlags(0);
-                selectedTractor.setExtra(hourMeterField.getText().toString().trim());
+                selectedTractor.setExtra(mEtHourMeterValTU.getText().toString().trim());
                 // The status and response type are reset only when fuel level was 1 before this
                 // call. Otherwise they are left as they were.
                 if (selectedTractor.getFuelLevel() == 1) {
@@ -2473,7 +2474,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 isValueChanged = true;
             } else {
                 AppLog.debug(TAG, "in areValuesChanged. in last else");
-                String s = hourMeterField.getText().toString().trim();
+                String s = mEtHourMeterValTU.getText().toString().trim();
                 // The comparison uses the trimmed text, so "12.5 " and "12.5" count as the same.
                 // If extra is null, equals returns false and the value is treated as changed.
                 if (s.equals(selectedTractor.getExtra())) {
@@ -2533,15 +2534,15 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
         try {
             List<EditText> editTextList = new ArrayList<>();
 
-            editTextList.add(serialNumberField);
-            editTextList.add(countryCodeField);
-            editTextList.add(dealerIdField);
+            editTextList.add(mEtSerialNumberTU);
+            editTextList.add(mEtCountryCodeTU);
+            editTextList.add(mEtDealerCode);
             for (EditText editText : editTextList) {
                 if (TextUtils.isEmpty(editText.getText().toString().trim())) {
                     editText.requestFocus();
                     editText.setError(appContext.getString(R.string.field_cannot_be_empty_label));
                     flagFine = false;
-                } else if (editText == dealerIdField) {
+                } else if (editText == mEtDealerCode) {
                     int length = editText.getText().toString().trim().length();
                     // Mobile numbers must be 7 to 15 digits after trimming, for example "9876543"
                     // (7) is accepted and "987654" (6) is rejected.
@@ -2551,7 +2552,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         editText.setError(appContext.getString(R.string.mobile_number_invalid_label));
                         flagFine = false;
                     }
-                } else if (editText == countryCodeField) {
+                } else if (editText == mEtCountryCodeTU) {
                     // The country code is passed untrimmed here, unlike the other checks.
                     if (AppUtils.isCountryCodeWrong(editText.getText().toString())) {
                         editText.requestFocus();
@@ -2567,18 +2568,18 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
             // Hour meter value is checked only when factory fit is off
             if (!factoryFit) {
-                String s = hourMeterField.getText().toString().trim();
+                String s = mEtHourMeterValTU.getText().toString().trim();
 
                 if (TextUtils.isEmpty(s)) {
-                    hourMeterField.requestFocus();
-                    hourMeterField.setError(appContext.getString(R.string.field_cannot_be_empty_label));
+                    mEtHourMeterValTU.requestFocus();
+                    mEtHourMeterValTU.setError(appContext.getString(R.string.field_cannot_be_empty_label));
                     isValueChecked = false;
                 } else {
                     // The hour meter must have exactly one decimal digit: "123.4" passes, while
                     // "123", ".5", "5." and "1.25" fail.
                     if (s.endsWith(".") || s.startsWith(".")) {
-                        hourMeterField.requestFocus();
-                        hourMeterField.setError(appContext.getString(R.string.value_should_contain_atleast_one_dot));
+                        mEtHourMeterValTU.requestFocus();
+                        mEtHourMeterValTU.setError(appContext.getString(R.string.value_should_contain_atleast_one_dot));
                         isValueChecked = false;
                     } else if (s.contains(".")) {
                         String[] splitValue = s.split("\\.");
@@ -2586,12 +2587,12 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         // clearing isValueChecked or flagFine. The number parse below then fails
                         // and sets it false.
                         if (!(splitValue.length == 2)) {
-                            hourMeterField.requestFocus();
-                            hourMeterField.setError(appContext.getString(R.string.value_should_contain_atleast_one_dot));
+                            mEtHourMeterValTU.requestFocus();
+                            mEtHourMeterValTU.setError(appContext.getString(R.string.value_should_contain_atleast_one_dot));
                         } else {
                             if (splitValue[1].length() > 1) {
-                                hourMeterField.requestFocus();
-                                hourMeterField.setError(appContext.getString(R.string.value_should_contain_atleast_one_dot));
+                                mEtHourMeterValTU.requestFocus();
+                                mEtHourMeterValTU.setError(appContext.getString(R.string.value_should_contain_atleast_one_dot));
                                 flagFine = false;
                             }
                         }
@@ -2600,8 +2601,8 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         isValueChecked = flagFine;
                     } else {
                         if (!s.contains(".")) {
-                            hourMeterField.requestFocus();
-                            hourMeterField.setError(appContext.getString(R.string.value_should_contain_atleast_one_dot));
+                            mEtHourMeterValTU.requestFocus();
+                            mEtHourMeterValTU.setError(appContext.getString(R.string.value_should_contain_atleast_one_dot));
                             isValueChecked = false;
                         }
                     }
@@ -2613,14 +2614,14 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         // log text shows a different bound than the comparison.
                         if (v > 99999) {
                             AppLog.debug(TAG, "wrong hmv value more than 999999");
-                            hourMeterField.requestFocus();
-                            hourMeterField.setError(appContext.getString(R.string.value_cant_b_more_than));
+                            mEtHourMeterValTU.requestFocus();
+                            mEtHourMeterValTU.setError(appContext.getString(R.string.value_cant_b_more_than));
                             isValueChecked = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        hourMeterField.requestFocus();
-                        hourMeterField.setError(appContext.getString(R.string.proper_value_needed));
+                        mEtHourMeterValTU.requestFocus();
+                        mEtHourMeterValTU.setError(appContext.getString(R.string.proper_value_needed));
                         isValueChecked = false;
                     }
 
@@ -2715,20 +2716,20 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             // A serial number and device number that are both duplicates report on the mobile
             // number field, and a serial number alone reports on the serial field. When neither
             // list contains the value, no message is shown.
-            if (existingSerialNumbers.contains(serialNumber)) {
-                if (existingDeviceNumbers.contains(deviceNumber)) {
+            if (deviceIdLists.contains(mSerialNumber)) {
+                if (deviceNumberList.contains(mDeviceNumber)) {
                     Toast.makeText(appContext, appContext.getString(R.string.toast_serial_tele_device_number_duplicate), Toast.LENGTH_LONG).show();
-                    dealerIdField.setError(appContext.getString(R.string.duplicate_field_label));
-                    dealerIdField.requestFocus();
+                    mEtDealerCode.setError(appContext.getString(R.string.duplicate_field_label));
+                    mEtDealerCode.requestFocus();
                 } else {
                     Toast.makeText(appContext, appContext.getString(R.string.toast_serial_number_duplicate), Toast.LENGTH_LONG).show();
-                    serialNumberField.setError(appContext.getString(R.string.duplicate_field_label));
-                    serialNumberField.requestFocus();
+                    mEtSerialNumberTU.setError(appContext.getString(R.string.duplicate_field_label));
+                    mEtSerialNumberTU.requestFocus();
                 }
-            } else if (existingDeviceNumbers.contains(deviceNumber)) {
+            } else if (deviceNumberList.contains(mDeviceNumber)) {
                 Toast.makeText(appContext, appContext.getString(R.string.toast_tele_device_number_duplicate), Toast.LENGTH_LONG).show();
-                dealerIdField.setError(appContext.getString(R.string.duplicate_field_label));
-                dealerIdField.requestFocus();
+                mEtDealerCode.setError(appContext.getString(R.string.duplicate_field_label));
+                mEtDealerCode.requestFocus();
             }
             AppLog.debug(TAG, "Failed to insert Tractor Details");
         } catch (Exception e) {
@@ -2829,15 +2830,15 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
     }
 
     public final void clearErrors() {
-        dealerIdField.setError(null);
-        countryCodeField.setError(null);
-        serialNumberField.setError(null);
+        mEtDealerCode.setError(null);
+        mEtCountryCodeTU.setError(null);
+        mEtSerialNumberTU.setError(null);
     }
 
     public final void enableInputs() {
-        dealerIdField.setEnabled(true);
-        countryCodeField.setEnabled(true);
-        serialNumberField.setEnabled(true);
+        mEtDealerCode.setEnabled(true);
+        mEtCountryCodeTU.setEnabled(true);
+        mEtSerialNumberTU.setEnabled(true);
         pairButton.setVisibility(View.VISIBLE);
     }
 
@@ -3397,7 +3398,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 );
 
                 // change register button text to customer name!
-                registerButton.setText(customerName);
+                pairButton.setText(customerName);
 
                 cancelProgressDialog(dealerHelper);
                 // The sort index is reset to -1 before Q1 starts, so that the next SMS wait loop

@@ -62,6 +62,9 @@ public class DealerSmsTest {
         machine.setMessageBody("+91");
         machine.setDestination("9876543210");
         machine.setStatusCode(customerId);
+        machine.setRegistrationStatus("+91");   // the customer's number, as the add screen keeps it
+        machine.setEngineCode("9876511111");
+        machine.setFlags(1);   // factory fit, as the add screen saves it by default
         return (int) MachineRepository.getInstance(app).insertMachine(machine);
     }
 
