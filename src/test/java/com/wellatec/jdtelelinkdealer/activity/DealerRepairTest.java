@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.ListView;
 
 import app.alerts.store.UserStoreTest;
 import app.data.MachineRepository;
+import app.model.AlertDetails;
 import app.sms.SmsUtils;
 import app.util2.Constants;
 
@@ -28,10 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** D6: a stored tractor is paired again from its profile and stored as registered on the tractor's answer. */
+/** D6: a stored tractor is paired again from its profile, then unpaired by SMS; each is stored on the tractor's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerRepairTest {
 
@@ -61,14 +64,15 @@ public class DealerRepairTest {
     }
 
     @Test
-    public void storedTractorIsPairedAgainWithItsCustomer() throws Exception {
+    public void storedTractorIsPairedAgainAndUnpaired() throws Exception {
         MainTabActivity tabs = DealerStartTest.openTabs();
         settle();
         ((ListView) tabs.findViewById(R.id.mListViewCust)).performItemClick(null, 0, 0);
         CustomerUpdateActivity customer = StartTest.open(CustomerUpdateActivity.class, shadowOf(tabs).getNextStartedActivity());
         settle();
         ((ListView) customer.findViewById(R.id.mListViewTractorCU)).performItemClick(null, 0, 0);
-        TractorUpdateActivity update = StartTest.open(TractorUpdateActivity.class, shadowOf(customer).getNextStartedActivity());
+        Intent opened = shadowOf(customer).getNextStartedActivity();
+        TractorUpdateActivity update = StartTest.open(TractorUpdateActivity.class, opened);
         StartTest.click(update, R.id.pair_Button);
 
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
@@ -80,5 +84,23 @@ public class DealerRepairTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertEquals(1, MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getFuelLevel());
+
+        // back on the customer's screen, unpaired by SMS
+        shadowOf(customer).receiveResult(opened, shadowOf(update).getResultCode(), null);
+        settle();
+        ListView tractors = customer.findViewById(R.id.mListViewTractorCU);
+        tractors.getOnItemLongClickListener().onItemLongClick(tractors, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnUnpair).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnUnpair).performClick();
+        sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertTrue(SmsUtils.invertAscii(sent.getText()).startsWith("Q1=+910000000000,"));
+        sent.getSentIntent().send(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        DealerSmsTest.receive(app, "+919876543210", "Q1:1,+910000000000,");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        AlertDetails unpaired = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
+        assertEquals(0, unpaired.getFuelLevel());
+        assertEquals(1, unpaired.getPriority());
     }
 }
