@@ -129,7 +129,7 @@ public class AppUpdateDialog extends AppCompatDialogFragment {
                 if (AppUtils.isNetworkAvailable(contextOf(AppUpdateDialog.this))) {
                     Logger.logDebug(getLogTag(), "in doInBackground");
                     //get update info from the version info json
-                    JSONObject jsonObject = AppUtils.getJsonFromUrl("https://downloads.vendor.example/assets/app/VersionInfo.json");
+                    JSONObject jsonObject = AppUtils.getJsonFromUrl(AppUtils.getUpdateServer(contextOf(AppUpdateDialog.this), "https://downloads.vendor.example/assets/app") + "/VersionInfo.json");
                     setUpdateInfo(AppUpdateDialog.this, AppUtils.parseUpdateInfo(jsonObject));
 
                     if (updateInfoOf(AppUpdateDialog.this) != null) {
@@ -188,7 +188,7 @@ public class AppUpdateDialog extends AppCompatDialogFragment {
                 Logger.logInfoWithFile(getLogTag(), "in doInBackground");
                 if (updateInfoOf(AppUpdateDialog.this) != null) {
                     String apkPath = "/" + contextOf(AppUpdateDialog.this).getString(R.string.apkInitialName) + updateInfoOf(AppUpdateDialog.this).getMachineKey() + ".apk";
-                    String updateUrl = "https://downloads.vendor.example/assets/app" + apkPath;
+                    String updateUrl = AppUtils.getUpdateServer(contextOf(AppUpdateDialog.this), "https://downloads.vendor.example/assets/app") + apkPath;
 
                     HttpURLConnection con = null;
                     con = AppUtils.openHeadConnection(updateUrl);

@@ -372,7 +372,7 @@ public class AppUtils {
             Logger.logInfo(TAG, "file path:" + file.getPath() + " fileName:" + fileName);
             //set downloadmanager
             DownloadManager.Request request = new DownloadManager.Request(
-                    Uri.parse("https://www.updates.example/assets/app/" + fileName));
+                    Uri.parse(getUpdateServer(context, "https://www.updates.example/assets/app") + "/" + fileName));
             request.setTitle("Update "+context.getString(R.string.apkInitialName)+alertPair.getMachineKey());
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationUri(uri);
@@ -558,6 +558,11 @@ public class AppUtils {
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("KEY_AUTO_CHECK_UPDATE_FREQUENCY", day);
         editor.apply();
+    }
+
+    /** The update server's address: the given one, unless the KEY_UPDATE_SERVER setting points elsewhere. */
+    public static String getUpdateServer(Context context, String address){
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("KEY_UPDATE_SERVER", address);
     }
 
     public static String getAutoCheckUpdateRecurrence(Context context){

@@ -1122,7 +1122,7 @@ public class MenuActivity extends AppCompatActivity implements OnClickListener {
                     Logger.logDebug(getTag(),
                             "in doInBackground");
 
-                    JSONObject json = AppUtils.getJsonFromUrl("https://updates.example/assets/app/VersionInfo.json");
+                    JSONObject json = AppUtils.getJsonFromUrl(AppUtils.getUpdateServer(getContext(MenuActivity.this), "https://updates.example/assets/app") + "/VersionInfo.json");
 
                     updateInfo = AppUtils.parseUpdateInfo(json);
 
@@ -1244,7 +1244,7 @@ public class MenuActivity extends AppCompatActivity implements OnClickListener {
             if (getUpdateInfo(MenuActivity.this) != null) {
                 String apkPath = getString(R.string.apkInitialName) + getUpdateInfo(MenuActivity.this).getMachineKey() + ".apk";
                 String destination = "/" + apkPath;
-                String cloudPath = "https://updates.example/assets/app" + destination;
+                String cloudPath = AppUtils.getUpdateServer(getContext(MenuActivity.this), "https://updates.example/assets/app") + destination;
 
                 HttpURLConnection connection = AppUtils.openHeadConnection(cloudPath);
 
