@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import app.alerts.store.TractorDao;
 import app.alerts.store.UserStoreTest;
+import activity.TraceFragment;
+
+import app.sms2.SmsHelper;
 import app.util2.AppUtils;
 import app.util2.Constants;
 import app.util2.DateUtils;
@@ -27,8 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSmsManager;
 
-/** U8: the tractor's position, reported by SMS, is shown on the track map. */
+/** U8: the tractor's position, reported by SMS, is shown on the track map; its Q3 trace on the trace map. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
 
@@ -73,5 +81,30 @@ public class TrackTest {
         assertEquals(18.577844, marker.getPosition().latitude, 1e-6);
         assertEquals(73.929052, marker.getPosition().longitude, 1e-6);
         assertTrue(marker.getTitle() != null);
+    }
+
+    @Test
+    public void tracedPositionsAreMarkedOnTheTraceMap() throws Exception {
+        TrackActivity track = StartTest.open(TrackActivity.class, StartTest.click(MenuTest.openMenu(), R.id.track_layout));
+        settle();
+        ((ListView) track.findViewById(R.id.mDrawerListViewTrackTractor)).performItemClick(null, 0, 0);
+        settle();
+        ((ViewPager) track.findViewById(R.id.view_pager_track)).setCurrentItem(1);
+        settle();
+        TraceFragment trace = track.trackPagerAdapter.traceTab;
+        trace.getView().findViewById(R.id.mBtnUpdateTrace).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+919876543210", sent.getDestinationAddress());
+        assertTrue(SmsHelper.encryptText(sent.getText()).startsWith("Q3="));
+        sent.getSentIntent().send(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        IncomingSmsTest.receiveSms(app, "+919876543210",
+                "Q3:" + DateUtils.getTodayDate() + ",+1857784,+7392905,1015,+1857800,+7392910,1020,1020");
+        settle();
+
+        SupportMapFragment map = (SupportMapFragment) trace.getChildFragmentManager().findFragmentById(R.id.map_fragment_trace);
+        assertEquals(2, map.getMap().getMarkers().size());
+        assertEquals(18.577840, map.getMap().getMarkers().get(0).getPosition().latitude, 1e-6);
     }
 }
