@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.alerts.store.TractorDao;
 import app.alerts.store.UserStoreTest;
@@ -21,6 +22,8 @@ import com.wellatec.jdtelelinkmobile.R;
 import com.wellatec.jdtelelinkmobile.helper.GaugeView;
 import com.wellatec.jdtelelinkmobile.sms.IncomingSmsTest;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +34,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** U7: the monitor asks the tractor for its live values by Q10 and shows the reply in its gauges. */
+/** U7: the monitor asks the tractor for its live values by Q10 and shows the reply in its gauges; an unsent query times out. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
 
@@ -80,5 +83,18 @@ public class MonitorTest {
 
         assertEquals(48f, ((GaugeView) monitor.findViewById(R.id.gauge_view_fuel)).targetValue, 0f);
         assertEquals((85 - 50) * 1.48f, ((GaugeView) monitor.findViewById(R.id.gauge_view_ect)).targetValue, 0.01f);
+    }
+
+    @Test
+    public void unsentQueryTimesOutAndTheUpdateCanBeTriedAgain() {
+        MonitorActivity monitor = StartTest.open(MonitorActivity.class, StartTest.click(MenuTest.openMenu(), R.id.monitor_layout));
+        settle();
+        ((ListView) monitor.findViewById(R.id.mDrawerListViewMonitorTractor)).performItemClick(null, 0, 0);
+        settle();
+        monitor.findViewById(R.id.update_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+
+        assertEquals(app.getString(R.string.data_not_sent_label), ((TextView) monitor.findViewById(R.id.mTvMessage)).getText().toString());
+        assertTrue(monitor.findViewById(R.id.update_button).isEnabled());
     }
 }
