@@ -1,7 +1,22 @@
 package com.google.android.gms.maps.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /** Stand-in for the Maps SDK's rectangle of coordinates. */
-public final class LatLngBounds {
+public final class LatLngBounds implements Parcelable {
+    public static final Creator<LatLngBounds> CREATOR = new Creator<LatLngBounds>() {
+        @Override
+        public LatLngBounds createFromParcel(Parcel in) {
+            return new LatLngBounds(LatLng.CREATOR.createFromParcel(in), LatLng.CREATOR.createFromParcel(in));
+        }
+
+        @Override
+        public LatLngBounds[] newArray(int size) {
+            return new LatLngBounds[size];
+        }
+    };
+
     public final LatLng southwest;
     public final LatLng northeast;
 
@@ -34,5 +49,16 @@ public final class LatLngBounds {
             }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        southwest.writeToParcel(dest, flags);
+        northeast.writeToParcel(dest, flags);
     }
 }
