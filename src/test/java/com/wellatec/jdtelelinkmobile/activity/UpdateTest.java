@@ -1,11 +1,13 @@
 package com.wellatec.jdtelelinkmobile.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -37,10 +39,11 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import updateserver.UpdateServer;
 
-/** U13: a newer version on the update server is found, its APK downloaded and offered for install. */
+/** U13: a newer version on the update server is found, its APK downloaded and offered for install; the same version offers none. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
@@ -49,6 +52,7 @@ public class UpdateTest {
 
     private Application app;
     private UpdateServer server;
+    private File files;
     private final PausedExecutorService background = new PausedExecutorService();
 
     @After
@@ -67,7 +71,7 @@ public class UpdateTest {
         ShadowPausedAsyncTask.overrideExecutor(background);
         // public folders sit in external storage, as on a device
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        File files = folder.newFolder();
+        files = folder.newFolder();
         Files.write(new File(files, "VersionInfo.json").toPath(),
                 "{\"updateVersionName\":\"2.0\",\"updateVersionCode\":2,\"updateVersionInfo\":\"Fixes\"}".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(files, "JDTeleLinkMobile2.0.apk").toPath(), new byte[] {'P', 'K'});
@@ -103,5 +107,19 @@ public class UpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(help).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void sameVersionOnTheServerOffersNoUpdate() throws Exception {
+        Files.write(new File(files, "VersionInfo.json").toPath(),
+                "{\"updateVersionName\":\"1.0\",\"updateVersionCode\":1,\"updateVersionInfo\":\"\"}".getBytes(StandardCharsets.UTF_8));
+        HelpActivity help = StartTest.open(HelpActivity.class, StartTest.click(MenuTest.openMenu(), R.id.help_layout));
+        StartTest.click(help, R.id.ll_check_update);
+        Dialog check = ShadowDialog.getLatestDialog();
+        check.findViewById(R.id.btn_checkNow).performClick();
+        settle();
+
+        assertEquals("You have latest version of Application.", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.mBtnDownload));
     }
 }
