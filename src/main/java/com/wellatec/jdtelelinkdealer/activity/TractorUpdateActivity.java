@@ -2369,14 +2369,14 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             registerReceiver(customerSmsSentReceiver, new IntentFilter("BROADCAST_SMS_SENT_CUST"));
             registerReceiver(customerSmsDeliveredReceiver, new IntentFilter("BROADCAST_SMS_DELIVER_CUST"));
             registerReceiver(dealerSmsSentReceiver, new IntentFilter("BROADCAST_SMS_SENT_DEALER"));
-            registerReceiver(dealerFailReceiver, new IntentFilter("BROADCAST_SMS_DELIVER_DEALER"));
+            registerReceiver(dealerSmsDeliveredReceiver, new IntentFilter("BROADCAST_SMS_DELIVER_DEALER"));
 
-            registerReceiver(customerPromptReceiver, new IntentFilter("BROADCAST_SMS_SENT_I10"));
-            registerReceiver(deliverI10Receiver, new IntentFilter("BROADCAST_SMS_DELIVER_I10"));
+            registerReceiver(i10SmsSentReceiver, new IntentFilter("BROADCAST_SMS_SENT_I10"));
+            registerReceiver(i10SmsDeliveredReceiver, new IntentFilter("BROADCAST_SMS_DELIVER_I10"));
             registerReceiver(dealerSmsSentBeforeI12Receiver, new IntentFilter("BROADCAST_SMS_SENT_DEALER_BeforeI12"));
-            registerReceiver(dataSentReceiver, new IntentFilter("BROADCAST_SMS_DELIVER_DEALER_BeforeI12"));
-            registerReceiver(finalMessageReceiver, new IntentFilter("BROADCAST_SMS_SENT_I12"));
-            registerReceiver(coverageReceiver, new IntentFilter("BROADCAST_SMS_DELIVER_I12"));
+            registerReceiver(dealerSmsDeliveredBeforeI12Receiver, new IntentFilter("BROADCAST_SMS_DELIVER_DEALER_BeforeI12"));
+            registerReceiver(i12SmsSentReceiver, new IntentFilter("BROADCAST_SMS_SENT_I12"));
+            registerReceiver(i12SmsDeliveredReceiver, new IntentFilter("BROADCAST_SMS_DELIVER_I12"));
             AppLog.debug(TAG, "in onStart. all 8 Cust-Dealer for tractor sent-deliver Registered");
         } catch (Exception e) {
             e.printStackTrace();
@@ -2393,13 +2393,13 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             unregisterReceiver(customerSmsSentReceiver);
             unregisterReceiver(customerSmsDeliveredReceiver);
             unregisterReceiver(dealerSmsSentReceiver);
-            unregisterReceiver(dealerFailReceiver);
-            unregisterReceiver(customerPromptReceiver);
-            unregisterReceiver(deliverI10Receiver);
+            unregisterReceiver(dealerSmsDeliveredReceiver);
+            unregisterReceiver(i10SmsSentReceiver);
+            unregisterReceiver(i10SmsDeliveredReceiver);
             unregisterReceiver(dealerSmsSentBeforeI12Receiver);
-            unregisterReceiver(dataSentReceiver);
-            unregisterReceiver(finalMessageReceiver);
-            unregisterReceiver(coverageReceiver);
+            unregisterReceiver(dealerSmsDeliveredBeforeI12Receiver);
+            unregisterReceiver(i12SmsSentReceiver);
+            unregisterReceiver(i12SmsDeliveredReceiver);
             AppLog.debug(TAG, "in onStop. all 8 Cust-Dealer for tractor sent-deliver unRegistered");
         } catch (Exception e) {
             e.printStackTrace();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** D6: a stored tractor is paired again from its profile, then unpaired by SMS; each is stored on the tractor's answer. */
+/** D6: a stored tractor is paired again from its profile (resuming at I10 with a field kit), then unpaired by SMS; each is stored on the tractor's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerRepairTest {
 
@@ -102,5 +102,40 @@ public class DealerRepairTest {
         AlertDetails unpaired = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
         assertEquals(0, unpaired.getFuelLevel());
         assertEquals(1, unpaired.getPriority());
+    }
+
+    @Test
+    public void fieldKitTractorWithTheDealerPairedResumesAtI10AndEndsPaired() throws Exception {
+        AlertDetails tractor = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
+        tractor.setFlags(0);            // field kit
+        tractor.setErrorCode(1);        // dealer Q1 done
+        tractor.setExtra("123.4");      // hour meter
+        MachineRepository.getInstance(app).updateMachine(tractor);
+        MainTabActivity tabs = DealerStartTest.openTabs();
+        settle();
+        ((ListView) tabs.findViewById(R.id.mListViewCust)).performItemClick(null, 0, 0);
+        CustomerUpdateActivity customer = StartTest.open(CustomerUpdateActivity.class, shadowOf(tabs).getNextStartedActivity());
+        settle();
+        ((ListView) customer.findViewById(R.id.mListViewTractorCU)).performItemClick(null, 0, 0);
+        TractorUpdateActivity update = StartTest.open(TractorUpdateActivity.class, shadowOf(customer).getNextStartedActivity());
+        StartTest.click(update, R.id.pair_Button);
+
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("I10=1234", SmsUtils.invertAscii(sent.getText()).split(",")[0]);
+        sent.getSentIntent().send(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        DealerSmsTest.receive(app, "+919876543210", "I10:1,");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
+
+        sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertTrue(SmsUtils.invertAscii(sent.getText()).startsWith("Q1=+919876511111,"));
+        sent.getSentIntent().send(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        DealerSmsTest.receive(app, "+919876543210", "Q1:1,+919876511111,");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        tractor = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
+        assertEquals(1, tractor.getFuelLevel());
     }
 }
