@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.alerts.store.UserStoreTest;
 import app.data.MachineRepository;
@@ -104,8 +105,8 @@ public class DealerRepairTest {
         assertEquals(1, unpaired.getPriority());
     }
 
-    @Test
-    public void fieldKitTractorWithTheDealerPairedResumesAtI10AndEndsPaired() throws Exception {
+    /** A field-kit tractor whose dealer Q1 is done is opened from its customer and paired: I10 goes out. */
+    private TractorUpdateActivity sendI10FromAFieldKitTractor() {
         AlertDetails tractor = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
         tractor.setFlags(0);            // field kit
         tractor.setErrorCode(1);        // dealer Q1 done
@@ -119,7 +120,12 @@ public class DealerRepairTest {
         ((ListView) customer.findViewById(R.id.mListViewTractorCU)).performItemClick(null, 0, 0);
         TractorUpdateActivity update = StartTest.open(TractorUpdateActivity.class, shadowOf(customer).getNextStartedActivity());
         StartTest.click(update, R.id.pair_Button);
+        return update;
+    }
 
+    @Test
+    public void fieldKitTractorWithTheDealerPairedResumesAtI10AndEndsPaired() throws Exception {
+        sendI10FromAFieldKitTractor();
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("I10=1234", SmsUtils.invertAscii(sent.getText()).split(",")[0]);
         sent.getSentIntent().send(Activity.RESULT_OK);
@@ -135,7 +141,19 @@ public class DealerRepairTest {
         DealerSmsTest.receive(app, "+919876543210", "Q1:1,+919876511111,");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        tractor = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
-        assertEquals(1, tractor.getFuelLevel());
+        assertEquals(1, MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getFuelLevel());
+    }
+
+    @Test
+    public void wrongHourMeterReplyToI10IsShown() throws Exception {
+        TractorUpdateActivity update = sendI10FromAFieldKitTractor();
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        DealerSmsTest.receive(app, "+919876543210", "I10:2,");
+        settle();
+
+        assertEquals(app.getString(R.string.wrong_hr_meter_val),
+                ((TextView) update.findViewById(R.id.mTvBottomMsgBoxMU)).getText().toString());
+        assertEquals(0, MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getFuelLevel());
     }
 }
