@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** D6: a stored tractor is paired again from its profile (resuming at I10 with a field kit), then unpaired by SMS; each is stored on the tractor's answer. */
+/** D6: a stored tractor is paired again from its profile (resuming at I10 with a field kit), then unpaired by SMS; each is stored on the tractor's answer; a wrong hour meter reply is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerRepairTest {
 
