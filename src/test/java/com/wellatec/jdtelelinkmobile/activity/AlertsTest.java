@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.location.LocationManager;
+import android.location.Location;
+import android.content.Intent;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
@@ -16,6 +19,7 @@ import app.alerts.store.UserStoreTest;
 import app.util2.AppUtils;
 import app.util2.BadgeUtils;
 import app.util2.Constants;
+import app.util2.DateUtils;
 import app.util2.Notifications;
 
 import com.wellatec.jdtelelinkmobile.R;
@@ -30,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** U6: a received alert is listed, opened in its log, marked seen and taken off the badge. */
+/** U6: a received alert is listed, opened in its log, marked seen and taken off the badge; "see map" shows the way to the tractor. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 
@@ -83,5 +87,32 @@ public class AlertsTest {
         assertEquals(0, AlertStore.getInstance(app).countUnseenAlerts(TractorDao.getInstance(app).getTractorById(machineId)));
         assertEquals(0, Notifications.getNotificationCount(app));
         assertEquals(0, BadgeUtils.getBadgeCount(app));
+    }
+
+    @Test
+    public void vehicleMovingAlertShowsTheWayFromTheUserToTheTractor() {
+        Location user = new Location(LocationManager.GPS_PROVIDER);
+        user.setLatitude(18.5);
+        user.setLongitude(73.8);
+        user.setAccuracy(5);
+        user.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, user);
+        MenuActivity menu = MenuTest.openMenu();
+        IncomingSmsTest.receiveSms(app, "+919876543210", "E1:1234,+18577844,+73929052," + DateUtils.getTodayDate() + ",101500");
+        AlertActivity alerts = StartTest.open(AlertActivity.class, StartTest.click(menu, R.id.alert_layout));
+        settle();
+        ((ListView) alerts.findViewById(R.id.mDrawerListViewAlertTractor)).performItemClick(null, 0, 0);
+        settle();
+        ((ListView) alerts.findViewById(R.id.list_view_need_Aten)).performItemClick(null, 0, 0);
+        AlertLogActivity log = StartTest.open(AlertLogActivity.class, shadowOf(alerts).getNextStartedActivity());
+        settle();
+        log.findViewById(R.id.btn_btm_alert_log_see_map).performClick();
+        settle();
+
+        Intent way = shadowOf(log).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, way.getAction());
+        assertEquals("http://maps.google.com/maps?saddr=18.5,73.8&daddr=18.577844,73.929052", way.getDataString());
     }
 }
