@@ -17,6 +17,7 @@ import com.wellatec.jdtelelinkmobile.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -163,8 +164,7 @@ public class ReportExporter {
                 acreageReportSheet = wb.createSheet("Acreage Report");
             }
 
-            // This is the cutoff for selecting rows to export. The deletes below pass their own
-            // 90-day value, so the two must be kept in step.
+            // The cutoff for selecting rows to export; the deletes below remove the rows before it.
             long uptoUnixTime = DateUtils.getNDaysAgoUnixTime(90);   // Older than 90 days
             try {    // Engine Utilization Sheet
                 LinkedHashMap<String, ArrayList<AlertSource>> utilizationReportNoTitleMap = EngineUtiReportDao.getInstance(appContext).getOldReportsForExport(machine, uptoUnixTime);
@@ -175,7 +175,7 @@ public class ReportExporter {
                 // Rows are deleted from the table only when the sheet writer reported success, so
                 // data that could not be written stays in the database.
                 if (isEUXlsCreated) {
-                    int rowsDeleted = EngineUtiReportDao.getInstance(appContext).deleteOlderThanUnixDays(90L);
+                    int rowsDeleted = EngineUtiReportDao.getInstance(appContext).deleteOlderThanUnixDays(uptoUnixTime);
                     Logger.logInfoWithFile(logTag, rowsDeleted + " rows deleted from EU table");
                 }
             } catch (Exception ex) {
@@ -190,7 +190,7 @@ public class ReportExporter {
                 // Same rule as the engine utilisation sheet: the table is cleared only after a
                 // reported successful write.
                 if (isWRXlsCreated) {
-                    int rowsDeleted = WorkReportStore.getInstance(appContext).deleteReportsBefore(90L);
+                    int rowsDeleted = WorkReportStore.getInstance(appContext).deleteReportsBefore(uptoUnixTime);
                     Logger.logInfoWithFile(logTag, rowsDeleted + " rows deleted from WorkReportTractor table");
                 }
             } catch (Exception ex) {
@@ -204,12 +204,16 @@ public class ReportExporter {
                 Logger.logInfoWithFile(logTag, "in moveDataOlderThanNDaysToXls. isARXlsCreated: " + isARXlsCreated);
                 // The Acreage table is cleared only after a reported successful write.
                 if (isARXlsCreated) {
-                    int rowsDeleted = AcreageReportSqlDao.getInstance(appContext).deleteReportsBefore(90L);
+                    int rowsDeleted = AcreageReportSqlDao.getInstance(appContext).deleteReportsBefore(uptoUnixTime);
                     Logger.logInfoWithFile(logTag, rowsDeleted + " rows deleted from Acreage Report table");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            // the moved rows are kept in the machine's file
+            FileOutputStream out = new FileOutputStream(currentFile);
+            wb.write(out);
+            out.close();
             // Cached styles and fonts belong to this workbook. They are cleared so the next
             // machine's workbook builds its own instead of reusing objects from another workbook.
             resetStyles();

@@ -58,6 +58,8 @@ public class UserStoreTest {
         app.data.AlertStore.instance = null;
         app.data.AlertStore.context = null;
         app.util.ExcelExporter.instance = null;
+        app.util2.ReportExporter.instance = null;
+        app.util2.ReportExporter.appContext = null;
         // caches that outlive a test's application: file roots and job schedulers
         try {
             java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");

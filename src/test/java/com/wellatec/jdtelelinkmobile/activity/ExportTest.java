@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import app.alert.model.MachineInfo;
+import app.alerts.store.EngineUtiReportDao;
 import app.alerts.store.TractorDao;
+import app.alerts.store.WorkReportStore;
 import app.alerts.store.UserStoreTest;
 import app.util2.AppUtils;
 import app.util2.Constants;
 import app.util2.DateUtils;
 
 import com.wellatec.jdtelelinkmobile.R;
+import com.wellatec.jdtelelinkmobile.receiver.ExportAlarmBroadcastReceiver;
 import com.wellatec.jdtelelinkmobile.sms.IncomingSmsTest;
 
 import java.io.File;
@@ -30,9 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** U11: the user's export writes one workbook per tractor and shares it by e-mail. */
+/** U11: the user's export writes one workbook per tractor and shares it by e-mail; the daily alarm moves data past 90 days there. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 
@@ -79,6 +86,43 @@ public class ExportTest {
         try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(written))) {
             assertEquals("Alerts", workbook.getSheetName(0));
             assertTrue(workbook.getSheetAt(0).getLastRowNum() > 0);
+        }
+    }
+
+    @Test
+    public void dataOlderThanNinetyDaysIsMovedToTheWorkbookOnTheDailyAlarm() throws Exception {
+        MenuTest.openMenu();
+        background.runAll();   // the start prepares the export folder
+        String old = DateUtils.getDate90DaysAgo();
+        for (int i = 0; i < 10; i++) {
+            old = DateUtils.getPreviousDay(old);
+        }
+        IncomingSmsTest.receiveSms(app, "+919876543210",
+                "E11:1,1234,48,1,2,1,0,0,0,0,10,20,10,0,0,0,0,+18577844,+73929052," + old + ",101500");
+        IncomingSmsTest.receiveSms(app, "+919876543210", "E12:080000," + old + ",100000," + old + ",2,3.5,120.5,+18577844,+73929052");
+        MachineInfo tractor = TractorDao.getInstance(app).getAllTractors().get(0);
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals(1, WorkReportStore.getInstance(app).getOldReportsForExport(tractor, now).size());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (ExportAlarmBroadcastReceiver.class.getName().equals(
+                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                alarm.operation.send();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        File written = new File(app.getExternalCacheDir(), "JDTeleLinkMobile/Field 5050.xls");
+        for (int i = 0; i < 50 && !written.exists(); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);   // the exporter's thread finishes the file
+
+        assertEquals(0, WorkReportStore.getInstance(app).getOldReportsForExport(tractor, now).size());
+        assertEquals(0, EngineUtiReportDao.getInstance(app).getOldReportsForExport(tractor, now).size());
+        try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(written))) {
+            assertTrue(workbook.getSheet("Work Report").getLastRowNum() > 0);
+            assertTrue(workbook.getSheet("Engine Utilization").getLastRowNum() > 0);
         }
     }
 }
