@@ -36,7 +36,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** D5: a tractor is paired with its customer by Q1 and stored as registered once the tractor answers. */
+/** D5: a tractor is paired with its customer by Q1 and stored as registered once the tractor answers; with no answer it times out. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerPairTest {
 
@@ -68,8 +68,8 @@ public class DealerPairTest {
         }
     }
 
-    @Test
-    public void tractorIsPairedWithItsCustomerWhenTheTractorAnswersQ1() throws Exception {
+    /** From the main tabs a factory-fit tractor is added to the customer and paired: customer Q1 goes out. */
+    private TractorAddActivity pairNewTractor() {
         MainTabActivity tabs = DealerStartTest.openTabs();
         settle();
         ((ListView) tabs.findViewById(R.id.mListViewCust)).performItemClick(null, 0, 0);
@@ -79,7 +79,12 @@ public class DealerPairTest {
         SettingsTest.type(add, R.id.mEtCountryCodeTA, "91");
         SettingsTest.type(add, R.id.mEtTelDeviceNoTA, "9876543210");
         StartTest.click(add, R.id.pair_Button);
+        return add;
+    }
 
+    @Test
+    public void tractorIsPairedWithItsCustomerWhenTheTractorAnswersQ1() throws Exception {
+        TractorAddActivity add = pairNewTractor();
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+919876543210", sent.getDestinationAddress());
         assertTrue(SmsUtils.invertAscii(sent.getText()).startsWith("Q1=+919876511111,"));
@@ -92,5 +97,16 @@ public class DealerPairTest {
         assertEquals("SN-1001", tractor.getMobileNumber());
         assertEquals(1, tractor.getFuelLevel());
         assertEquals(app.getString(R.string.registered_with_customer), ((TextView) add.findViewById(R.id.tvMessage)).getText().toString());
+    }
+
+    @Test
+    public void pairingWithNoAnswerTimesOutAfterTwoMinutes() throws Exception {
+        TractorAddActivity add = pairNewTractor();
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+
+        assertEquals(app.getString(R.string.out_of_coverage_label_tractor), ((TextView) add.findViewById(R.id.tvMessage)).getText().toString());
+        assertTrue(add.findViewById(R.id.pair_Button).isEnabled());
+        assertEquals(0, MachineRepository.getInstance(app).getAllMachines().get(0).getFuelLevel());
     }
 }
