@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.alerts.store.TractorDao;
 import app.alerts.store.UserStoreTest;
@@ -18,6 +19,8 @@ import app.util2.Constants;
 
 import com.wellatec.jdtelelinkmobile.R;
 import com.wellatec.jdtelelinkmobile.sms.IncomingSmsTest;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +32,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** U4: a tractor edited in its settings screen is saved, told by SMS, and done once it answers. */
+/** U4: a tractor edited in its settings screen is saved, told by SMS, and done once it answers; unsent, it times out. */
 @RunWith(RobolectricTestRunner.class)
 public class TractorUpdateTest {
 
@@ -52,16 +55,20 @@ public class TractorUpdateTest {
         TractorDao.getInstance(app).insertTractor(UserStoreTest.tractor("Field 5050", "+91", "9876543210"));
     }
 
-    @Test
-    public void editedTractorIsSavedSentAndDoneWhenTheTractorReplies() throws Exception {
+    /** From the menu's settings, the stored tractor's screen. */
+    private TractorUpdateActivity openTractor() {
         SettingsActivity settings = StartTest.open(SettingsActivity.class,
                 StartTest.click(MenuTest.openMenu(), R.id.settings_layout_r));
         background.runAll();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = settings.findViewById(R.id.mListViewTractor);
         list.performItemClick(null, 0, 0);
-        TractorUpdateActivity update = StartTest.open(TractorUpdateActivity.class, shadowOf(settings).getNextStartedActivity());
+        return StartTest.open(TractorUpdateActivity.class, shadowOf(settings).getNextStartedActivity());
+    }
 
+    @Test
+    public void editedTractorIsSavedSentAndDoneWhenTheTractorReplies() throws Exception {
+        TractorUpdateActivity update = openTractor();
         SettingsTest.type(update, R.id.mEtTractorNameU, "Field 5050 D");
         StartTest.click(update, R.id.btn_Save);
         assertEquals("Field 5050 D", TractorDao.getInstance(app).getAllTractors().get(0).getMachineName());
@@ -81,5 +88,16 @@ public class TractorUpdateTest {
         assertEquals(1, TractorDao.getInstance(app).getAllTractors().get(0).getSpeed());
         assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
         assertTrue(update.isFinishing());
+    }
+
+    @Test
+    public void unsentSettingsTimeOutAndTheScreenCanBeEditedAgain() {
+        TractorUpdateActivity update = openTractor();
+        SettingsTest.type(update, R.id.mEtTractorNameU, "Field 5050 D");
+        StartTest.click(update, R.id.btn_Save);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+
+        assertEquals(app.getString(R.string.data_not_sent_label), ((TextView) update.findViewById(R.id.mTvMsgBelow)).getText().toString());
+        assertTrue(update.findViewById(R.id.btn_Save).isEnabled());
     }
 }
