@@ -2,11 +2,14 @@ package com.wellatec.jdtelelinkdealer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,8 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** D1, D2, D3: the dealer's licence, sign-in, details and main tabs. */
+/** D1, D2, D3: the dealer's licence, sign-in (and a failed one), details and main tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerStartTest {
 
@@ -45,8 +49,8 @@ public class DealerStartTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** From the app's start, signs in as a dealer (choice and licence on the first start); returns what the sign-in opens. */
-    public static Intent signIn() {
+    /** From the app's start, the dealer's sign-in screen (choice and licence on the first start). */
+    public static LoginActivity openLogin() {
         Intent next = StartTest.startApp();
         if (SelectAppActivity.class.getName().equals(next.getComponent().getClassName())) {
             SelectAppActivity select = StartTest.open(SelectAppActivity.class, next);
@@ -54,7 +58,12 @@ public class DealerStartTest {
             ((CheckBox) licence.findViewById(R.id.mChkAgree)).setChecked(true);
             next = StartTest.click(licence, R.id.mBtnOkLicence);
         }
-        LoginActivity login = StartTest.open(LoginActivity.class, next);
+        return StartTest.open(LoginActivity.class, next);
+    }
+
+    /** From the app's start, signs in as a dealer; returns what the sign-in opens. */
+    public static Intent signIn() {
+        LoginActivity login = openLogin();
         WebAuthClient.lastCreated.authorize();
         return shadowOf(login).getNextStartedActivity();
     }
@@ -102,5 +111,17 @@ public class DealerStartTest {
         assertEquals(MainTabActivity.class.getName(), signIn().getComponent().getClassName());
         tabs = StartTest.open(MainTabActivity.class, AppUtils.getAlertIntent(app));
         assertEquals(1, ((ViewPager) tabs.findViewById(R.id.view_pager_main)).getCurrentItem());
+    }
+
+    @Test
+    public void failedSignInShowsItsErrorAndGoesNoFurther() {
+        LoginActivity login = openLogin();
+        WebAuthClient.lastCreated.fail(3, "access denied");
+        Dialog error = ShadowDialog.getLatestDialog();
+
+        assertEquals("3: ACCESS DENIED", ((TextView) error.findViewById(R.id.tv_dialog)).getText().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        error.findViewById(R.id.btn_yes).performClick();
+        assertTrue(login.isFinishing());
     }
 }
