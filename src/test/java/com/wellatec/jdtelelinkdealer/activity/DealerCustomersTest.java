@@ -12,8 +12,11 @@ import android.widget.ListView;
 
 import app.alerts.store.UserStoreTest;
 import app.data.CustomerDao;
+import app.data.MachineRepository;
+import app.model.AlertDetails;
 import app.model.DeviceInfo;
 
+import com.wellatec.jdtelelinkdealer.sms.DealerSmsTest;
 import com.wellatec.jdtelelinkmobile.R;
 import com.wellatec.jdtelelinkmobile.activity.SettingsTest;
 import com.wellatec.jdtelelinkmobile.activity.StartTest;
@@ -25,9 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** D4: a customer is added, refused the dealer's own number, updated and called. */
+/** D4: a customer is added, refused the dealer's own number, updated and called; a phone change reaches the tractor, which is then deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerCustomersTest {
 
@@ -84,5 +88,37 @@ public class DealerCustomersTest {
         SettingsTest.type(update, R.id.mEtCustMobNo, "9876522222");
         StartTest.click(update, R.id.saveButtonCU);
         assertEquals("9876522222", CustomerDao.getInstance(app).getAllCustomers().get(0).getPhone());
+    }
+
+    @Test
+    public void phoneChangeReachesTheCustomersTractorAndATractorIsDeleted() throws Exception {
+        int machineId = DealerSmsTest.addCustomerWithTractor(app);
+        AlertDetails tractor = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
+        tractor.setFuelLevel(1);   // paired
+        MachineRepository.getInstance(app).updateMachine(tractor);
+        MainTabActivity tabs = DealerStartTest.openTabs();
+        settle();
+        ((ListView) tabs.findViewById(R.id.mListViewCust)).performItemClick(null, 0, 0);
+        CustomerUpdateActivity update = StartTest.open(CustomerUpdateActivity.class, shadowOf(tabs).getNextStartedActivity());
+        settle();
+        StartTest.click(update, R.id.mEditImageAboveCU);
+        SettingsTest.type(update, R.id.mEtCustMobNo, "9876522222");
+        SettingsTest.type(update, R.id.mEtCustLocation, "Pune");
+        StartTest.click(update, R.id.saveButtonCU);
+        background.runAll();
+        for (int i = 0; i < 50 && !"9876522222".equals(
+                MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getEngineCode()); i++) {
+            Thread.sleep(100);
+        }
+        tractor = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
+        assertEquals("9876522222", tractor.getEngineCode());
+        assertEquals(0, tractor.getFuelLevel());
+
+        settle();
+        ListView tractors = update.findViewById(R.id.mListViewTractorCU);
+        tractors.getOnItemLongClickListener().onItemLongClick(tractors, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
+        assertNull(MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)));
     }
 }
