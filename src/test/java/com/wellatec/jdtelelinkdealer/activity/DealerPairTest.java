@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** D5: a tractor is paired with its customer by Q1 and stored as registered once the tractor answers; with no answer it times out. */
+/** D5: a tractor is paired (factory fit: customer Q1; field kit with ULSD: dealer Q1, I10, I12, customer Q1) and stored as registered once the tractor answers; with no answer it times out. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerPairTest {
 
@@ -68,8 +69,8 @@ public class DealerPairTest {
         }
     }
 
-    /** From the main tabs a factory-fit tractor is added to the customer and paired: customer Q1 goes out. */
-    private TractorAddActivity pairNewTractor() {
+    /** From the main tabs a tractor is added to the customer and paired: its first SMS goes out. */
+    private TractorAddActivity pairNewTractor(boolean fieldKitWithUlsd) {
         MainTabActivity tabs = DealerStartTest.openTabs();
         settle();
         ((ListView) tabs.findViewById(R.id.mListViewCust)).performItemClick(null, 0, 0);
@@ -78,13 +79,18 @@ public class DealerPairTest {
         SettingsTest.type(add, R.id.cust_edit_text_serial_number, "SN-1001");
         SettingsTest.type(add, R.id.mEtCountryCodeTA, "91");
         SettingsTest.type(add, R.id.mEtTelDeviceNoTA, "9876543210");
+        if (fieldKitWithUlsd) {
+            ((CompoundButton) add.findViewById(R.id.mSwitchFactoryKitMA)).setChecked(true);
+            SettingsTest.type(add, R.id.mEtHourMeterValMA, "123.4");
+            ((CompoundButton) add.findViewById(R.id.mSwitchULSDFuelSenderTA)).setChecked(true);
+        }
         StartTest.click(add, R.id.pair_Button);
         return add;
     }
 
     @Test
     public void tractorIsPairedWithItsCustomerWhenTheTractorAnswersQ1() throws Exception {
-        TractorAddActivity add = pairNewTractor();
+        TractorAddActivity add = pairNewTractor(false);
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+919876543210", sent.getDestinationAddress());
         assertTrue(SmsUtils.invertAscii(sent.getText()).startsWith("Q1=+919876511111,"));
@@ -101,12 +107,34 @@ public class DealerPairTest {
 
     @Test
     public void pairingWithNoAnswerTimesOutAfterTwoMinutes() throws Exception {
-        TractorAddActivity add = pairNewTractor();
+        TractorAddActivity add = pairNewTractor(false);
         shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
 
         assertEquals(app.getString(R.string.out_of_coverage_label_tractor), ((TextView) add.findViewById(R.id.tvMessage)).getText().toString());
         assertTrue(add.findViewById(R.id.pair_Button).isEnabled());
         assertEquals(0, MachineRepository.getInstance(app).getAllMachines().get(0).getFuelLevel());
+    }
+
+    /** The last SMS leaves the phone and the tractor answers it; returns the SMS, decoded. */
+    private String answer(String reply) throws Exception {
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        sent.getSentIntent().send(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        DealerSmsTest.receive(app, "+919876543210", reply);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
+        return SmsUtils.invertAscii(sent.getText());
+    }
+
+    @Test
+    public void fieldKitTractorWithUlsdIsPairedThroughDealerQ1I10I12AndCustomerQ1() throws Exception {
+        pairNewTractor(true);
+        assertTrue(answer("Q1:1,+919876500000,").startsWith("Q1=+919876500000,"));
+        assertTrue(answer("I10:1,").startsWith("I10=1234"));
+        assertTrue(answer("I12:1,").startsWith("I12=1"));
+        assertTrue(answer("Q1:1,+919876511111,").startsWith("Q1=+919876511111,"));
+
+        assertEquals(1, MachineRepository.getInstance(app).getAllMachines().get(0).getFuelLevel());
     }
 }
