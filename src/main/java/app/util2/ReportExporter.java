@@ -211,9 +211,11 @@ public class ReportExporter {
                 ex.printStackTrace();
             }
             // the moved rows are kept in the machine's file
-            FileOutputStream out = new FileOutputStream(currentFile);
-            wb.write(out);
-            out.close();
+            if (isEUXlsCreated || isWRXlsCreated || isARXlsCreated) {
+                FileOutputStream out = new FileOutputStream(currentFile);
+                wb.write(out);
+                out.close();
+            }
             // Cached styles and fonts belong to this workbook. They are cleared so the next
             // machine's workbook builds its own instead of reusing objects from another workbook.
             resetStyles();

@@ -26,6 +26,7 @@ import com.wellatec.jdtelelinkmobile.sms.IncomingSmsTest;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -113,16 +114,19 @@ public class ExportTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         File written = new File(app.getExternalCacheDir(), "JDTeleLinkMobile/Field 5050.xls");
-        for (int i = 0; i < 50 && !written.exists(); i++) {
+        HSSFWorkbook workbook = null;
+        for (int i = 0; i < 100 && workbook == null; i++) {   // the exporter's own thread writes the file
             Thread.sleep(100);
+            try (FileInputStream in = new FileInputStream(written)) {
+                workbook = new HSSFWorkbook(in);
+            } catch (IOException | RuntimeException notYet) {
+                workbook = null;
+            }
         }
-        Thread.sleep(500);   // the exporter's thread finishes the file
 
         assertEquals(0, WorkReportStore.getInstance(app).getOldReportsForExport(tractor, now).size());
         assertEquals(0, EngineUtiReportDao.getInstance(app).getOldReportsForExport(tractor, now).size());
-        try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(written))) {
-            assertTrue(workbook.getSheet("Work Report").getLastRowNum() > 0);
-            assertTrue(workbook.getSheet("Engine Utilization").getLastRowNum() > 0);
-        }
+        assertTrue(workbook.getSheet("Work Report").getLastRowNum() > 0);
+        assertTrue(workbook.getSheet("Engine Utilization").getLastRowNum() > 0);
     }
 }
