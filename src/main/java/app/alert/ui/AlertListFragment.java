@@ -234,7 +234,7 @@ public class AlertListFragment extends Fragment {
                                 // "Ramesh".
                                 Locale locale = Locale.getDefault();
                                 if("Search by Name".equals(searchType)) {
-                                    if (customerInfo.getName().toLowerCase(locale).contains(searchStr.toLowerCase(locale))) {
+                                    if (customerInfo.getSerialNumber().toLowerCase(locale).contains(searchStr.toLowerCase(locale))) {
                                         searchCustList.add(customerInfo);
                                     }
                                 }else if("Search by Location".equals(searchType)) {
@@ -268,7 +268,7 @@ public class AlertListFragment extends Fragment {
                                 Collections.sort(allCustomers, new Comparator<DeviceInfo>() {
                                     @Override
                                     public int compare(DeviceInfo t1, DeviceInfo t2) {
-                                        return t1.getName().compareToIgnoreCase(t2.getName());
+                                        return t1.getSerialNumber().compareToIgnoreCase(t2.getSerialNumber());
                                     }
                                 });
                                 CustomerAdapter adapter = new CustomerAdapter(context, searchCustList);
@@ -556,7 +556,7 @@ public class AlertListFragment extends Fragment {
             DeviceInfo customerInfo = customers
                     .get(position);
 
-            custName.setText(customerInfo.getName());
+            custName.setText(customerInfo.getSerialNumber());
 
             TextView custProperty = itemLayout.findViewById(R.id.mTvCustProperty);
 
@@ -596,9 +596,8 @@ public class AlertListFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int groupPosition, long id) {
 
             if (customerList != null) {
-                // Indexes customerList even while a filtered adapter is shown, so during a search
-                // the position can point at a different customer than the tapped row.
-                selectedCustomer = customerList.get(groupPosition);
+                // The shown adapter's row, which during a search is a filtered one.
+                selectedCustomer = (DeviceInfo) parent.getItemAtPosition(groupPosition);
                 if (selectedCustomer != null) {
                     goToAlertActivity();
 
@@ -633,7 +632,7 @@ public class AlertListFragment extends Fragment {
                     // Final display order is alphabetical by name, ignoring case.
                     Collections.sort(customerList, new Comparator<DeviceInfo>() {
                         public int compare(DeviceInfo customer1, DeviceInfo customer2) {
-                            return customer1.getName().compareToIgnoreCase(customer2.getName());
+                            return customer1.getSerialNumber().compareToIgnoreCase(customer2.getSerialNumber());
                         }
                     });
 

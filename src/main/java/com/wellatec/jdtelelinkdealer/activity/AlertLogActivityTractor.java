@@ -199,7 +199,7 @@ public class AlertLogActivityTractor extends AppCompatActivity {
             // replaced in place rather than stacked.
             NotificationHelper.showOngoingNotification(context
                     , 999
-                    , null
+                    , msg
                     , title
                     , msg
                     , false

@@ -197,12 +197,9 @@ public class LoginActivity extends Activity
 			@Override
 			public void onCancel() {
 				Log.d(getTag(), "CANCELED!");
-				triggerSignOut(LoginActivity.this);
 				if (getProgressDialog().isShowing()) {
 					dismissProgressDialog();
 				}
-				// Finishing right after starting sign-out means that sign-out's success callback
-				// can still run handleLoginSuccess on a finished activity.
 				finishLoginActivity();
 			}
 

@@ -18,7 +18,7 @@ import java.io.File;
 
 /**
  * The dealer's main screen: the customer tab and the alert tab. Opened from the alert notification
- * (action com_jd_activity.ACTION_ALERT_RECEIVED) it shows the alert tab. Its menu opens the export.
+ * (action com_jd_activity.ACTION_ALERT_RECEIVED) it shows the alert tab. Its menu opens the export and the dealer details.
  */
 public class MainTabActivity extends AppCompatActivity {
     public static final String TAG = MainTabActivity.class.getSimpleName();
@@ -56,11 +56,15 @@ public class MainTabActivity extends AppCompatActivity {
         return true;
     }
 
-    // the export screen is opened from here only
+    // the export screen, and the dealer details once saved, are opened from here only
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_export) {
             startActivity(new Intent(this, ExportActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.action_dealer_details) {
+            startActivity(new Intent(this, DealerDetailsActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import app.alerts.store.UserStoreTest;
 import app.data.AlertStore;
+import app.data.CustomerDao;
 import app.data.MachineRepository;
+import app.model.AlertDetails;
+import app.model.DeviceInfo;
 import app.util2.BadgeUtils;
 
 import com.wellatec.jdtelelinkdealer.sms.DealerSmsTest;
 import com.wellatec.jdtelelinkmobile.R;
+import com.wellatec.jdtelelinkmobile.activity.SettingsTest;
 import com.wellatec.jdtelelinkmobile.activity.StartTest;
 
 import org.junit.After;
@@ -27,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** D8: a customer's alert is found from the alert tab, opened in the tractor's log and marked seen. */
+/** D3, D8: customers' alerts are listed by name on the alert tab, opened in the tractor's log and marked seen. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerAlertsTest {
 
@@ -53,15 +61,41 @@ public class DealerAlertsTest {
         }
     }
 
+    private static String rowName(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tv_drawer_layout_machine_name)).getText().toString();
+    }
+
     @Test
     public void customersAlertIsOpenedInTheTractorsLogAndMarkedSeen() {
         int machineId = DealerSmsTest.addCustomerWithTractor(app);
+        DeviceInfo grower = new DeviceInfo();
+        grower.setSerialNumber("A. Grower");
+        grower.setAddress("+91");
+        grower.setPhone("9876522222");
+        AlertDetails growersTractor = new AlertDetails();
+        growersTractor.setMobileNumber("SN-2002");
+        growersTractor.setMessageBody("+91");
+        growersTractor.setDestination("9876543211");
+        growersTractor.setStatusCode((int) CustomerDao.getInstance(app).insertCustomer(grower));
+        growersTractor.setRegistrationStatus("+91");
+        growersTractor.setEngineCode("9876522222");
+        growersTractor.setFlags(1);
+        MachineRepository.getInstance(app).insertMachine(growersTractor);
         DealerSmsTest.receive(app, "+919876511111", "D:0,9,9,9,9,+919876543210,1234,14122026,101500");
+        DealerSmsTest.receive(app, "+919876522222", "D:0,9,9,9,9,+919876543211,1234,14122026,101600");
         MainTabActivity tabs = DealerStartTest.openTabs();
         ((ViewPager) tabs.findViewById(R.id.view_pager_main)).setCurrentItem(1);
         settle();
 
+        // the rows show the customers' names, in the order of their names, and the search finds them by name
         ListView customers = tabs.findViewById(R.id.drawer_list_view_alert);
+        assertEquals("A. Grower", rowName(customers, 0));
+        assertEquals("R. Farmer", rowName(customers, 1));
+        tabs.findViewById(R.id.img_search_alert_tab_header).performClick();
+        SettingsTest.type(tabs, R.id.mEtAlertSearchCust, "farm");
+        assertEquals(1, customers.getAdapter().getCount());
+        assertEquals("R. Farmer", rowName(customers, 0));
+
         customers.performItemClick(null, 0, 0);
         AlertActivity alerts = StartTest.open(AlertActivity.class, shadowOf(tabs).getNextStartedActivity());
         settle();
@@ -73,6 +107,9 @@ public class DealerAlertsTest {
         assertEquals(1, ((ListView) log.findViewById(R.id.list_view_alert_detail)).getAdapter().getCount());
         assertEquals(0, AlertStore.getInstance(app).getUnseenAlertsByType(
                 MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId))).get("sim_card_tamper").size());
-        assertEquals(0, BadgeUtils.getBadgeCount(app));
+        // one of the two alerts seen: the notification is posted again with the one left
+        assertEquals(1, BadgeUtils.getBadgeCount(app));
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(999);
+        assertEquals(1, notification.number);
     }
 }

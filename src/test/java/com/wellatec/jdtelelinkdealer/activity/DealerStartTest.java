@@ -14,11 +14,12 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.alerts.store.UserStoreTest;
-import app.data.CustomerDao;
-import app.model.DeviceInfo;
+import app.data.MachineRepository;
+import app.model.AlertDetails;
 import app.util.AppUtils;
 
 import com.okta.oidc.clients.web.WebAuthClient;
+import com.wellatec.jdtelelinkdealer.sms.DealerSmsTest;
 import com.wellatec.jdtelelinkmobile.R;
 import com.wellatec.jdtelelinkmobile.activity.SelectAppActivity;
 import com.wellatec.jdtelelinkmobile.activity.SettingsTest;
@@ -32,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D1, D2, D3: the dealer's licence, sign-in (and a failed one), details and main tabs. */
+/** D1, D2, D3: the dealer's licence, sign-in (and a failed or cancelled one), details (edited from the tabs' menu) and main tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerStartTest {
 
@@ -83,7 +84,7 @@ public class DealerStartTest {
     }
 
     @Test
-    public void signedInDealerEntersDetailsOnceAndThenReachesTheMainTabs() {
+    public void signedInDealerEntersDetailsOnceAndThenReachesTheMainTabs() throws InterruptedException {
         DealerDetailsActivity details = StartTest.open(DealerDetailsActivity.class, signIn());
         SettingsTest.type(details, R.id.mEtDealershipName, "Green Farm Equipment");
         SettingsTest.type(details, R.id.mEtDealerName, "A. Dealer");
@@ -96,26 +97,39 @@ public class DealerStartTest {
         assertEquals("+91", AppUtils.getDealerCountryCode(app));
         assertEquals(0, ((ViewPager) tabs.findViewById(R.id.view_pager_main)).getCurrentItem());
 
-        // saved again, the code keeps one "+"
-        details = StartTest.open(DealerDetailsActivity.class, new Intent(app, DealerDetailsActivity.class));
+        // reopened from the tabs' menu, edited and saved: the code keeps one "+", and a tractor
+        // registered under the old number is marked to be unregistered
+        int machineId = DealerSmsTest.addCustomerWithTractor(app);
+        AlertDetails tractor = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
+        tractor.setErrorCode(1);
+        MachineRepository.getInstance(app).updateMachine(tractor);
+        shadowOf(tabs).clickMenuItem(R.id.action_dealer_details);
+        details = StartTest.open(DealerDetailsActivity.class, shadowOf(tabs).getNextStartedActivity());
         StartTest.click(details, R.id.mSaveBtn);
-        StartTest.click(details, R.id.mSaveBtn);
+        SettingsTest.type(details, R.id.mEtDealerMobNo, "9876500001");
+        assertEquals(MainTabActivity.class.getName(), StartTest.click(details, R.id.mSaveBtn).getComponent().getClassName());
         assertEquals("+91", AppUtils.getDealerCountryCode(app));
+        assertEquals("9876500001", AppUtils.getDealerMobNoOnly(app));
+        for (int i = 0; i < 50 && MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getErrorCode() != 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getErrorCode());
+
 
         // the next start signs in straight to the main tabs, on the alert tab when opened from an alert
-        DeviceInfo customer = new DeviceInfo();
-        customer.setSerialNumber("R. Farmer");
-        customer.setAddress("+91");
-        customer.setPhone("9876511111");
-        CustomerDao.getInstance(app).insertCustomer(customer);
         assertEquals(MainTabActivity.class.getName(), signIn().getComponent().getClassName());
         tabs = StartTest.open(MainTabActivity.class, AppUtils.getAlertIntent(app));
         assertEquals(1, ((ViewPager) tabs.findViewById(R.id.view_pager_main)).getCurrentItem());
     }
 
     @Test
-    public void failedSignInShowsItsErrorAndGoesNoFurther() {
+    public void failedOrCancelledSignInGoesNoFurther() {
         LoginActivity login = openLogin();
+        WebAuthClient.lastCreated.cancel();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(login.isFinishing());
+
+        login = openLogin();
         WebAuthClient.lastCreated.fail(3, "access denied");
         Dialog error = ShadowDialog.getLatestDialog();
 
