@@ -1754,8 +1754,16 @@ public class SmsMessageHandler {
                     parseI11ResponseSettingChange(msgContentWoHeader, machine);
                     break;
 
-                // Headers that are valid ExtraCodes values but have no case here land in this
-                // branch and are only logged.
+                case APP1:
+                    parseApp1UsageForwarding(msgContentWoHeader, machine);
+                    break;
+
+                case APP2:
+                    parseApp2MsgForwarding(msgContentWoHeader, machine);
+                    break;
+
+                // E25, a valid ExtraCodes value with no case here, lands in this branch and is
+                // only logged.
                 default:
                     Logger.logError(LOG_TAG,
                             "SMS Header not matching any pattern in switch in processMessage!");
@@ -2075,6 +2083,30 @@ public class SmsMessageHandler {
                 machineId, machineName, null);
         Logger.logInfoWithFile(LOG_TAG, "in parseQ2_ReceiveTractorAddSMS. Location added: " + isLocationInserted);
 
+    }
+
+    /**
+     * Usage forwarding from the tractor: a status of "1" turns it on, any other value off. The
+     * forwarding number and end date are stored either way.
+     */
+    public static void parseApp1UsageForwarding(String arg, MachineInfo tractor) {
+        Logger.logInfo(LOG_TAG, "in parseApp1UsageForwarding. " + tractor.getMachineName());
+        String[] strArr = arg.split(",");
+        AppUtils.setIsUsageForwardingEnabled(appContext, "1".equals(strArr[SmsProtocol.UsageForwardField.USAGE_STATUS.ordinal()]));
+        AppUtils.setUsageForwardingNo(appContext, strArr[SmsProtocol.UsageForwardField.USAGE_FORWARD_SIM_NO.ordinal()]);
+        AppUtils.setUsageForwardingEndDate(appContext, strArr[SmsProtocol.UsageForwardField.END_DATE.ordinal()]);
+    }
+
+    /**
+     * Message forwarding from the tractor: a status of "1" turns it on, any other value off. The
+     * forwarding number and end date are stored either way.
+     */
+    public static void parseApp2MsgForwarding(String arg, MachineInfo tractor) {
+        Logger.logInfo(LOG_TAG, "in parseApp2MsgForwarding. " + tractor.getMachineName());
+        String[] strArr = arg.split(",");
+        AppUtils.setIsMsgForwardingEnabled(appContext, "1".equals(strArr[SmsProtocol.ForwardField.ENABLE_STATUS.ordinal()]));
+        AppUtils.setMsgForwardingNo(appContext, strArr[SmsProtocol.ForwardField.FORWARD_SIM_NO.ordinal()]);
+        AppUtils.setMsgForwardingEndDate(appContext, strArr[SmsProtocol.ForwardField.END_DATE.ordinal()]);
     }
 
     public static void noOp(String arg) {

@@ -1,6 +1,7 @@
 package com.wellatec.jdtelelinkmobile.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,9 @@ public class TimersTest {
             timer.cancel();
         }
         Constants.CHECKSUM_SUFFIX = null;
+        Constants.CHECKSUM_MODULUS = null;
+        Constants.CONFIG_VALUE_E = null;
+        Constants.CONFIG_VALUE_F = null;
         UserStoreTest.resetDatabase();
     }
 
@@ -94,18 +98,7 @@ public class TimersTest {
         assertTrue(SmsHelper.encryptText(sent.getText()).startsWith("Q10="));
     }
 
-    @Test
-    public void usageOfTheScreensIsSentOnTheDailyAlarm() throws Exception {
-        AppUtils.setIsUsageForwardingEnabled(app, true);
-        AppUtils.setUsageForwardingNo(app, "+915550100100");
-        AppUtils.setUsageForwardingEndDate(app, DateUtils.getTodayDate());
-        MonitorActivity monitor = StartTest.open(MonitorActivity.class, StartTest.click(MenuTest.openMenu(), R.id.monitor_layout));
-        for (int i = 0; i < 3; i++) {
-            background.runAll();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ((ListView) monitor.findViewById(R.id.mDrawerListViewMonitorTractor)).performItemClick(null, 0, 0);
-
+    private void sendDailyAlarm() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (AlarmBroadcastReceiver.class.getName().equals(
@@ -114,10 +107,43 @@ public class TimersTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    @Test
+    public void usageOfTheScreensIsSentOnTheDailyAlarmWhileTheTractorHasForwardingOn() throws Exception {
+        TractorDao.getInstance(app).insertTractor(UserStoreTest.tractor("Field 6060", "+91", "9876543211"));
+        StartTest.startApp();
+        IncomingSmsTest.receiveSms(app, "+919876543210", "APP1:1,+915550100100," + DateUtils.getTodayDate());
+        MonitorActivity monitor = StartTest.open(MonitorActivity.class, StartTest.click(MenuTest.openMenu(), R.id.monitor_layout));
+        for (int i = 0; i < 3; i++) {
+            background.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListView tractors = monitor.findViewById(R.id.mDrawerListViewMonitorTractor);
+        tractors.performItemClick(null, 1, 1);
+        tractors.performItemClick(null, 0, 0);
+        assertTrue(AppUtils.getUsageMsgContent(app, "+919876543211").startsWith(DateUtils.getTodayShortDate() + ":+919876543211,M"));
+
+        sendDailyAlarm();
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+915550100100", sent.getDestinationAddress());
-        assertTrue(sent.getText().startsWith(DateUtils.getTodayShortDate() + ":+919876543210,M"));
+        assertTrue(sent.getText().startsWith(DateUtils.getTodayShortDate() + ":+91987654321"));
         assertEquals("", AppUtils.getUsageMsgContent(app, "+919876543210"));
+        assertEquals("", AppUtils.getUsageMsgContent(app, "+919876543211"));
+
+        // turned off by the tractor: the usage is kept and nothing is sent
+        IncomingSmsTest.receiveSms(app, "+919876543210", "APP1:0,+915550100100," + DateUtils.getTodayDate());
+        tractors.performItemClick(null, 1, 1);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        sendDailyAlarm();
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertTrue(AppUtils.getUsageMsgContent(app, "+919876543211").contains(",M"));
+
+        // message forwarding: the tractor's next message goes on to the forwarding number
+        IncomingSmsTest.receiveSms(app, "+919876543210", "APP2:1,+915550100200," + DateUtils.getTodayDate());
+        IncomingSmsTest.receiveSms(app, "+919876543210", "E10:1,0,0,0,0,0,1234,+18577844,+73929052,14122026,101500");
+        sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+915550100200", sent.getDestinationAddress());
+        assertTrue(sent.getText().contains(",E10:1,0,0,0,0,0,1234,"));
     }
 }
