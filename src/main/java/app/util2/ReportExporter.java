@@ -66,6 +66,9 @@ public class ReportExporter {
     public static String cumulativeLabel;
     public static String dataNotPresentLabel;
     public static String engOffLabel;
+    // Over one clean-up, per table (engine utilisation, work report, acreage): whether a tractor's
+    // old rows were saved in its workbook, and whether some tractor's old rows were not.
+    public boolean[] movedTables, keptTables;
 
 
     public ReportExporter(Context context) {
@@ -120,8 +123,9 @@ public class ReportExporter {
 
 
     /**
-     * Moves one machine's rows older than 90 days into its XLS workbook, opening the existing file
+     * Writes one machine's rows older than 90 days into its XLS workbook, opening the existing file
      * when found; each sheet is handled independently so one failing does not stop the others.
+     * Which tables' rows were saved is noted for moveOldTractorDataToXls, which deletes them.
      */
     public final void exportTractor(MachineInfo machine) {
         Logger.logInfo(logTag, "in exportTractor");
@@ -134,6 +138,9 @@ public class ReportExporter {
         boolean isEUXlsCreated = false;
         boolean isWRXlsCreated = false;
         boolean isARXlsCreated = false;
+        boolean saved = false;
+        // until a table's old rows of this tractor are read, they are taken to be there
+        boolean[] hasOldRows = {true, true, true};
         try {
             existingFileName = null;
             String machineName = machine.getMachineName();
@@ -164,49 +171,35 @@ public class ReportExporter {
                 acreageReportSheet = wb.createSheet("Acreage Report");
             }
 
-            // The cutoff for selecting rows to export; the deletes below remove the rows before it.
+            // The cutoff for selecting rows to export; moveOldTractorDataToXls deletes the rows before it.
             long uptoUnixTime = DateUtils.getNDaysAgoUnixTime(90);   // Older than 90 days
             try {    // Engine Utilization Sheet
                 LinkedHashMap<String, ArrayList<AlertSource>> utilizationReportNoTitleMap = EngineUtiReportDao.getInstance(appContext).getOldReportsForExport(machine, uptoUnixTime);
-                if (utilizationReportNoTitleMap != null && utilizationReportNoTitleMap.size() > 0) {
+                hasOldRows[0] = utilizationReportNoTitleMap != null && utilizationReportNoTitleMap.size() > 0;
+                if (hasOldRows[0]) {
                     isEUXlsCreated = writeEngineUtilizationSheet(wb, engUtilizationSheet, utilizationReportNoTitleMap, isExisting);
                 }
                 Logger.logInfoWithFile(logTag, "in moveDataOlderThanNDaysToXls. isEUXlsCreated: " + isEUXlsCreated);
-                // Rows are deleted from the table only when the sheet writer reported success, so
-                // data that could not be written stays in the database.
-                if (isEUXlsCreated) {
-                    int rowsDeleted = EngineUtiReportDao.getInstance(appContext).deleteOlderThanUnixDays(uptoUnixTime);
-                    Logger.logInfoWithFile(logTag, rowsDeleted + " rows deleted from EU table");
-                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             try {    // Work Report Sheet
                 LinkedHashMap<String, ArrayList<DataRecord>> workReportNoTitleMap = WorkReportStore.getInstance(appContext).getOldReportsForExport(machine, uptoUnixTime);
-                if (workReportNoTitleMap != null && workReportNoTitleMap.size() > 0) {
+                hasOldRows[1] = workReportNoTitleMap != null && workReportNoTitleMap.size() > 0;
+                if (hasOldRows[1]) {
                     isWRXlsCreated = writeWorkReportSheet(wb, workReportSheet, workReportNoTitleMap, isExisting);
                 }
                 Logger.logInfoWithFile(logTag, "in moveDataOlderThanNDaysToXls. isWRXlsCreated: " + isWRXlsCreated);
-                // Same rule as the engine utilisation sheet: the table is cleared only after a
-                // reported successful write.
-                if (isWRXlsCreated) {
-                    int rowsDeleted = WorkReportStore.getInstance(appContext).deleteReportsBefore(uptoUnixTime);
-                    Logger.logInfoWithFile(logTag, rowsDeleted + " rows deleted from WorkReportTractor table");
-                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             try {    // Acreage Sheet
                 LinkedHashMap<String, ArrayList<AcreageReport>> oldReportsNoTitle = AcreageReportSqlDao.getInstance(appContext).getOldReportsForExportAndDelete(machine, uptoUnixTime);
-                if (oldReportsNoTitle != null && oldReportsNoTitle.size() > 0) {
+                hasOldRows[2] = oldReportsNoTitle != null && oldReportsNoTitle.size() > 0;
+                if (hasOldRows[2]) {
                     isARXlsCreated = writeAcreageSheet(wb, acreageReportSheet, oldReportsNoTitle, isExisting);
                 }
                 Logger.logInfoWithFile(logTag, "in moveDataOlderThanNDaysToXls. isARXlsCreated: " + isARXlsCreated);
-                // The Acreage table is cleared only after a reported successful write.
-                if (isARXlsCreated) {
-                    int rowsDeleted = AcreageReportSqlDao.getInstance(appContext).deleteReportsBefore(uptoUnixTime);
-                    Logger.logInfoWithFile(logTag, rowsDeleted + " rows deleted from Acreage Report table");
-                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -215,6 +208,7 @@ public class ReportExporter {
                 FileOutputStream out = new FileOutputStream(currentFile);
                 wb.write(out);
                 out.close();
+                saved = true;
             }
             // Cached styles and fonts belong to this workbook. They are cleared so the next
             // machine's workbook builds its own instead of reusing objects from another workbook.
@@ -222,6 +216,12 @@ public class ReportExporter {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logError(logTag, "in exportMachine. Exception : " + e.getMessage());
+        }
+        boolean[] written = {isEUXlsCreated && saved, isWRXlsCreated && saved, isARXlsCreated && saved};
+        for (int i = 0; i < 3; i++) {
+            if (hasOldRows[i]) {
+                (written[i] ? movedTables : keptTables)[i] = true;
+            }
         }
     }
 
@@ -1075,11 +1075,28 @@ public class ReportExporter {
             ArrayList<MachineInfo> machineList = TractorDao.getInstance(appContext).getAllTractors();
             if (machineList != null) {
                 deleteOldMachineLocations();
+                movedTables = new boolean[3];
+                keptTables = new boolean[3];
                 for (MachineInfo machine : machineList) {
                     // Only machines of type 1 are exported; other types are skipped.
                     if (machine.getMachineType() == 1) {
                         exportTractor(machine);
                     }
+                }
+                // The deletes remove every tractor's rows before the cutoff, so a table is cleared
+                // only when its old rows were all saved in their tractors' workbooks.
+                long uptoUnixTime = DateUtils.getNDaysAgoUnixTime(90);
+                if (movedTables[0] && !keptTables[0]) {
+                    int rowsDeleted = EngineUtiReportDao.getInstance(appContext).deleteOlderThanUnixDays(uptoUnixTime);
+                    Logger.logInfoWithFile(logTag, rowsDeleted + " rows deleted from EU table");
+                }
+                if (movedTables[1] && !keptTables[1]) {
+                    int rowsDeleted = WorkReportStore.getInstance(appContext).deleteReportsBefore(uptoUnixTime);
+                    Logger.logInfoWithFile(logTag, rowsDeleted + " rows deleted from WorkReportTractor table");
+                }
+                if (movedTables[2] && !keptTables[2]) {
+                    int rowsDeleted = AcreageReportSqlDao.getInstance(appContext).deleteReportsBefore(uptoUnixTime);
+                    Logger.logInfoWithFile(logTag, rowsDeleted + " rows deleted from Acreage Report table");
                 }
             }
         } catch (Exception e) {

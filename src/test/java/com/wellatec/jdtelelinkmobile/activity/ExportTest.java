@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import app.alert.model.MachineInfo;
+import app.alerts.store.AcreageReportSqlDao;
 import app.alerts.store.EngineUtiReportDao;
 import app.alerts.store.TractorDao;
 import app.alerts.store.WorkReportStore;
@@ -26,7 +27,6 @@ import com.wellatec.jdtelelinkmobile.sms.IncomingSmsTest;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -91,19 +91,25 @@ public class ExportTest {
     }
 
     @Test
-    public void dataOlderThanNinetyDaysIsMovedToTheWorkbookOnTheDailyAlarm() throws Exception {
+    public void eachTractorsDataOlderThanNinetyDaysIsMovedToItsWorkbookOnTheDailyAlarm() throws Exception {
+        TractorDao.getInstance(app).insertTractor(UserStoreTest.tractor("Field 6060", "+91", "9876543211"));
         MenuTest.openMenu();
         background.runAll();   // the start prepares the export folder
         String old = DateUtils.getDate90DaysAgo();
         for (int i = 0; i < 10; i++) {
             old = DateUtils.getPreviousDay(old);
         }
-        IncomingSmsTest.receiveSms(app, "+919876543210",
-                "E11:1,1234,48,1,2,1,0,0,0,0,10,20,10,0,0,0,0,+18577844,+73929052," + old + ",101500");
-        IncomingSmsTest.receiveSms(app, "+919876543210", "E12:080000," + old + ",100000," + old + ",2,3.5,120.5,+18577844,+73929052");
-        MachineInfo tractor = TractorDao.getInstance(app).getAllTractors().get(0);
+        String yesterday = DateUtils.getPreviousDay(DateUtils.getTodayDate());
+        for (String from : new String[] {"+919876543210", "+919876543211"}) {
+            IncomingSmsTest.receiveSms(app, from,
+                    "E11:1,1234,48,1,2,1,0,0,0,0,10,20,10,0,0,0,0,+18577844,+73929052," + old + ",101500");
+            IncomingSmsTest.receiveSms(app, from, "E12:080000," + old + ",100000," + old + ",2,3.5,120.5,+18577844,+73929052");
+            IncomingSmsTest.receiveSms(app, from, "E12:080000," + yesterday + ",100000," + yesterday + ",2,3.5,120.5,+18577844,+73929052");
+        }
+        ArrayList<MachineInfo> tractors = TractorDao.getInstance(app).getAllTractors();
         long now = System.currentTimeMillis() / 1000;
-        assertEquals(1, WorkReportStore.getInstance(app).getOldReportsForExport(tractor, now).size());
+        long cutoff = DateUtils.getNDaysAgoUnixTime(90);
+        assertEquals(1, WorkReportStore.getInstance(app).getOldReportsForExport(tractors.get(1), now).size());
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -113,20 +119,22 @@ public class ExportTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        File written = new File(app.getExternalCacheDir(), "JDTeleLinkMobile/Field 5050.xls");
-        HSSFWorkbook workbook = null;
-        for (int i = 0; i < 100 && workbook == null; i++) {   // the exporter's own thread writes the file
-            Thread.sleep(100);
-            try (FileInputStream in = new FileInputStream(written)) {
-                workbook = new HSSFWorkbook(in);
-            } catch (IOException | RuntimeException notYet) {
-                workbook = null;
-            }
+        AcreageReportSqlDao acreage = AcreageReportSqlDao.getInstance(app);
+        for (int i = 0; i < 100 && (acreage.getOldReportsForExportAndDelete(tractors.get(0), cutoff).size()
+                + acreage.getOldReportsForExportAndDelete(tractors.get(1), cutoff).size() > 0); i++) {
+            Thread.sleep(100);   // the exporter's own thread writes the files, then deletes the rows
         }
 
-        assertEquals(0, WorkReportStore.getInstance(app).getOldReportsForExport(tractor, now).size());
-        assertEquals(0, EngineUtiReportDao.getInstance(app).getOldReportsForExport(tractor, now).size());
-        assertTrue(workbook.getSheet("Work Report").getLastRowNum() > 0);
-        assertTrue(workbook.getSheet("Engine Utilization").getLastRowNum() > 0);
+        for (MachineInfo tractor : tractors) {
+            assertEquals(0, WorkReportStore.getInstance(app).getOldReportsForExport(tractor, now).size());
+            assertEquals(0, EngineUtiReportDao.getInstance(app).getOldReportsForExport(tractor, now).size());
+            assertEquals(1, acreage.getOldReportsForExportAndDelete(tractor, now).size());   // yesterday's stays
+            File written = new File(app.getExternalCacheDir(), "JDTeleLinkMobile/" + tractor.getMachineName() + ".xls");
+            try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(written))) {
+                assertTrue(workbook.getSheet("Work Report").getLastRowNum() > 0);
+                assertTrue(workbook.getSheet("Engine Utilization").getLastRowNum() > 0);
+                assertTrue(workbook.getSheet("Acreage Report").getLastRowNum() > 0);
+            }
+        }
     }
 }
