@@ -100,7 +100,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
     public static ProgressDialog pd;
     public int pendingResponses;
 
-    public ArrayList<MachineInfo> fleetMachines;
+    public ArrayList<MachineInfo> fleetMachines = new ArrayList<>();
 
     public LatLng DEFAULT_COORDINATES = new LatLng(18.577844270649187, 73.92905216664076);
     public int defaultColor = -99999;
@@ -781,8 +781,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             queryDate = DateUtils.getTodayDate();
             updateDateDisplay();
             setDateClickListener();
-            // fleetMachines is only filled when it is already non-null. It is cleared first, so
-            // machines are not listed twice on re-entry.
+            // fleetMachines is cleared first, so machines are not listed twice on re-entry.
             if (fleetMachines != null) {
                 fleetMachines.clear();
                 fleetMachines.addAll(TractorDao.getInstance(context).getAllTractors());
@@ -1145,6 +1144,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
 
     public class MachineTraceTask extends AsyncTask<Void, Void, Boolean> {
         public final String tag = MachineTraceTask.class.getSimpleName();
+        private Runnable timeoutRunnable;
 
         @Override
         public Boolean doInBackground(Void... params) {
@@ -1193,6 +1193,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         @Override
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            timerHandler.removeCallbacks(timeoutRunnable);
             try {
                 Logger.logInfo(tag, "in onPostExecute in AsyncGetLocationsByQuery_Machine_Trace. result: " + result);
                 SettingsCache.isSyncing = true;
@@ -1243,7 +1244,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             // After 120000 ms this clears every pending message on timerHandler, including queued
             // progress ticks, and then ends the wait. While waitingMachineTrace stays true, this
             // runnable is the only way the polling loop stops.
-            timerHandler.postDelayed(new Runnable() {
+            timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
                     if (timerHandler != null) {
@@ -1251,7 +1252,8 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                     }
                     cancelMachineTraceAfterTimeout(true, selectedMachine);
                 }
-            }, 120000L);
+            };
+            timerHandler.postDelayed(timeoutRunnable, 120000L);
         }
     }
 
