@@ -510,6 +510,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 
 		private int expectedCount;
 		private ArrayList<MachineInfo> machines;
+		private Runnable timeout;
 
 		public FleetLocationLoader(ArrayList<MachineInfo> machines, int expectedCount) {
 			this.machines = machines;
@@ -554,6 +555,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			try {
 				SettingsCache.isExporting = true;
 
+				workerHandler.removeCallbacks(timeout);
 				Logger.logInfo(tag,	"in onPostExecute in AsyncGetLatestLocationOfMachines_Fleet_Track");
 				
 				/*
@@ -636,7 +638,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			// loop can only end once all expected replies have arrived.
 			if (FLAG_FLEET_TRACE_Q10_MSG_SEND_REQUIRED) {				
 				showProgressDialog();
-				workerHandler.postDelayed(new Runnable() {
+				timeout = new Runnable() {
 					@Override
 					public void run() {
 						if (workerHandler != null) {
@@ -644,7 +646,8 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 						}
 						cancelFleetAfterTimeout();
 					}
-				}, 120000L);
+				};
+				workerHandler.postDelayed(timeout, 120000L);
 
 			} else {		
 				Logger.logInfo(tag,	"in onPreExecute AsyncGetLatestLocationOfMachines_Fleet_Track."
@@ -853,6 +856,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 		private final String tag = MachineLocationQuery.class.getSimpleName();
 
 		private MachineInfo machine;
+		private Runnable timeout;
 
 		public MachineLocationQuery(MachineInfo machine) {
 			this.machine = machine;
@@ -913,6 +917,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 					setStartTimeText(machineLocation.getTime());
 					
 					cancelProgressDialog();
+					workerHandler.removeCallbacks(timeout);
 					moveCameraTo(latLngNew, zoomLevel);
 
 				} else {
@@ -946,7 +951,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			
 			// The two-minute timeout is armed before the wait starts. Removing all callbacks first
 			// also drops any queued progress ticks on workerHandler.
-			workerHandler.postDelayed(new Runnable() {
+			timeout = new Runnable() {
 				@Override
 				public void run() {
 					if (workerHandler != null) {
@@ -954,7 +959,8 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 					}
 					cancelMachineQueryAfterTimeout(true, machine);
 				}
-			}, 120000L);
+			};
+			workerHandler.postDelayed(timeout, 120000L);
 
 			waitForUpdate();
 		}
