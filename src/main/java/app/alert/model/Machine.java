@@ -259,9 +259,8 @@ public class Machine extends MachineInfo implements Parcelable {
                 // Country code and number are compared joined together, so "9" + "1234" matches
                 // "91" + "234"; a null part joins in as the text "null".
                 if ((countryCode + teleDeviceNo).equals(that.countryCode + that.teleDeviceNo)) {
-                    // Throws NullPointerException when this machine's name is null, even if the
-                    // other's is null too.
-                    if (!machineName.equals(that.machineName)) {
+                    // Two null names count as the same name.
+                    if (machineName == null ? that.machineName != null : !machineName.equals(that.machineName)) {
                         // Logs every comparison at verbose level, so equals is not cheap in tight
                         // loops such as list lookups.
                         Logger.logDebug(TAG,
