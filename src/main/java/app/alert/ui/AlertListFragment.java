@@ -424,6 +424,10 @@ public class AlertListFragment extends Fragment {
                 case GET_UNSEEN_ALERT_LIST_FOR_CUST_LIST:
 
                     AppLog.debug(logTag, "in onPostExecute of AsyncGetData. case GET_UNSEEN_ALERT_LIST_FOR_CUST_LIST");
+                    if (customerList == null) {
+                        AppLog.warning(logTag, "customer list empty");
+                        break;
+                    }
                     // This count-descending sort and the next recency sort are both overridden:
                     // showCustomerList sorts customerList by name before binding it.
                     Collections.sort(customerList, new Comparator<DeviceInfo>() {
