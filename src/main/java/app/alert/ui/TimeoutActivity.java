@@ -36,9 +36,12 @@ public class TimeoutActivity extends AppCompatActivity {
     }
 
     public void startTimeout(Task alert, TimeoutCallback callback) {
+        if (timer != null) {
+            timer.cancel();
+        }
         finished = false;
-        // 15 000 ms total with 1 000 ms ticks, and onTick does nothing. A second call replaces the
-        // field without cancelling the earlier timer.
+        // 15 000 ms total with 1 000 ms ticks, and onTick does nothing. A second call cancels the
+        // earlier timer before replacing the field.
         timer = new CountDownTimer(15000, 1000) {
             @Override
             public void onTick(long l) {
