@@ -205,6 +205,9 @@ public class AcreageReportSqlDao extends AcreageReportDao{
 			for(String dateStr: uniqueDates){
 				String[][] dateRows = null;
 				Double totalAcre = 0.0;
+				if(cursor!=null && !cursor.isClosed()){
+					cursor.close();
+				}
 				// Indexes below follow exportColumns order: 0 start_time, 1 stop_time, 2
 				// start_date, 3 stop_date, 4 engine_hours, 5 acre_trip, 6 acre_cummulative.
 				cursor = database.query("acerage_report", exportColumns,   
