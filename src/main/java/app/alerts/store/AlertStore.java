@@ -177,6 +177,7 @@ public class AlertStore extends TractorReportDao {
                 // A type with no alerts is stored with a null value rather than left out of the
                 // map.
                 latestAlerts.put(AlertItem.alertTypes[i],alert) ;
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -248,6 +249,7 @@ public class AlertStore extends TractorReportDao {
                     } while (cursor.moveToNext());
                 }
                 groupedAlerts.put(AlertItem.alertTypes[i],listOfReports) ;
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -480,6 +482,7 @@ public class AlertStore extends TractorReportDao {
                     }
                 }
                 alertReports.put(date, rowData);
+                cursor.close();
             }
 
         } catch (Exception e) {
