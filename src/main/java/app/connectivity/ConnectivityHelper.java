@@ -1,5 +1,6 @@
 package app.connectivity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -34,9 +35,10 @@ public class ConnectivityHelper {
             // Every call publishes the current state to the observable holder, on both branches,
             // so observers see each check even if the value did not change.
             airplaneModeState.postValue(true);
-            // Only one dialog is kept. A new one is built only when none exists or the last one is
-            // no longer showing, so repeated checks do not stack dialogs.
-            if (airplaneDialog == null || !airplaneDialog.isShowing()) {
+            // Only one dialog is kept. A new one is built only when none exists, the last one is
+            // no longer showing or its activity is gone, so repeated checks do not stack dialogs.
+            if (airplaneDialog == null || !airplaneDialog.isShowing()
+                    || isOwnerGone(airplaneDialog)) {
                 showAirplaneModeDialog(context);
             }
             return true;
@@ -108,6 +110,9 @@ public class ConnectivityHelper {
      */
     public static void showAirplaneModeDialog(final Context context) {
         airplaneDialog = new Dialog(context);
+        if (context instanceof Activity) {
+            airplaneDialog.setOwnerActivity((Activity) context);
+        }
         airplaneDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         airplaneDialog.setContentView(R.layout.data_conn_on_dialog);
         // show() runs before the view lookups. The content view is already set, so findViewById
@@ -128,6 +133,11 @@ public class ConnectivityHelper {
         tvDialog.setText(context.getString(R.string.dialog_title_airplane_mode_on));
         btnNo.setOnClickListener(view -> airplaneDialog.dismiss());
         btnYes.setOnClickListener(view -> airplaneDialog.dismiss());
+    }
+
+    private static boolean isOwnerGone(Dialog dialog) {
+        Activity owner = dialog.getOwnerActivity();
+        return owner != null && (owner.isFinishing() || owner.isDestroyed());
     }
 
 }
