@@ -369,14 +369,15 @@ public class AlertStore {
                         String.valueOf(1)
                 );
 
-                // Only the cursor from the last iteration is closed in finally; earlier ones are
-                // replaced without a close.
+                // Each cursor is closed once its row is read; finally closes one left open by a
+                // failure.
                 if (cursor.moveToFirst()) {
                     do {
                         alert = readAlert(cursor);
                     } while (cursor.moveToNext());
                 }
                 alerts.put(Alert.alertCodes[counter], alert);
+                cursor.close();
             }
 
         } catch (Exception e) {
@@ -611,6 +612,7 @@ public class AlertStore {
                 }
 
                 alerts.put(Alert.alertCodes[counter], alertsByType);
+                cursor.close();
             }
 
         } catch (Exception e) {
