@@ -843,14 +843,14 @@ public class SmsMessageHandler {
                 }
 
                 if (SettingsCache.reportKeys != null) {
-                    // Here only the device number is added, without the country code that Q10 and
-                    // Q3 use, and duplicates are not checked.
-                    SettingsCache.reportKeys.add(tractor.getTeleDeviceNo());
+                    // The key is country code plus device number, as Q10 and Q3 use, and
+                    // duplicates are not checked.
+                    SettingsCache.reportKeys.add(tractor.getCountryCode() + tractor.getTeleDeviceNo());
                     Logger.logInfo(LOG_TAG, "in parseB1_TrackResponseMsg. Tele_device_no: " + tractor.getTeleDeviceNo() + " added in ETController.teleDevListForWhoQ10QueryResponseReceived");
                 }
 
                 if (SettingsCache.recordsByKey != null) {
-                    SettingsCache.recordsByKey.put(tractor.getTeleDeviceNo(), loc);
+                    SettingsCache.recordsByKey.put(tractor.getCountryCode() + tractor.getTeleDeviceNo(), loc);
                     Logger.logInfo(LOG_TAG, "in parseB1_TrackResponseMsg. location put in ETController.hashMapTeleDevNoLocationForThoseQ10QueryResponseReceived for telDevNo: " + tractor.getTeleDeviceNo());
                 }
             } catch (Exception e) {
@@ -1985,8 +1985,7 @@ public class SmsMessageHandler {
             }
 
             if (SettingsCache.recordsByKey != null) {
-                // The cache key is country code plus device number. B1 uses the device number
-                // alone.
+                // The cache key is country code plus device number. B1 uses the same key.
                 SettingsCache.recordsByKey
                         .put(machine.getCountryCode() + machine.getTeleDeviceNo(),
                                 machineLatLng);

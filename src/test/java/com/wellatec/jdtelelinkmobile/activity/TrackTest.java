@@ -84,6 +84,31 @@ public class TrackTest {
     }
 
     @Test
+    public void positionAskedForIsMarkedWhenTheTractorAnswers() throws Exception {
+        TrackActivity track = StartTest.open(TrackActivity.class, StartTest.click(MenuTest.openMenu(), R.id.track_layout));
+        settle();
+        ((ListView) track.findViewById(R.id.mDrawerListViewTrackTractor)).performItemClick(null, 0, 0);
+        settle();
+        track.findViewById(R.id.mBtnUpdateTrack).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertTrue(SmsHelper.encryptText(sent.getText()).startsWith("Q10="));
+        sent.getSentIntent().send(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        IncomingSmsTest.receiveSms(app, "+919876543210", "B1:+18577844,+73929052," + DateUtils.getTodayDate() + ",101500");
+        // the wait for the answer runs on its own thread, so that a wait that never ends fails the test
+        Thread wait = new Thread(background::runAll);
+        wait.setDaemon(true);
+        wait.start();
+        wait.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SupportMapFragment map = (SupportMapFragment) track.trackPagerAdapter.trackTab.getChildFragmentManager()
+                .findFragmentById(R.id.map_fragment_track);
+        assertEquals(18.577844, map.getMap().getMarkers().get(0).getPosition().latitude, 1e-6);
+    }
+
+    @Test
     public void tracedPositionsAreMarkedOnTheTraceMap() throws Exception {
         TrackActivity track = StartTest.open(TrackActivity.class, StartTest.click(MenuTest.openMenu(), R.id.track_layout));
         settle();
