@@ -20,6 +20,8 @@ public class SmsReadTask extends AsyncTask<Void, Void, Void> {
     public static final String TAG = SmsReadTask.class.getSimpleName();
     public Context context;
     public ArrayList<MachineInfo> machineList;
+    private String runStartDateTime;
+    private long newestReadDate = -1;
 
     public SmsReadTask(Context context) {
         this.context = context;
@@ -33,9 +35,13 @@ public class SmsReadTask extends AsyncTask<Void, Void, Void> {
         Logger.logDebug(TAG, "in doInBackground in SmsReadTask");
         ArrayList<MachineInfo> machines = machineList;
         if (machines != null) {
+            runStartDateTime = AppUtils.getLastSmsReadDateTime(context);
             for (MachineInfo machine : machines) {
                 Logger.logDebug(TAG, "read SmsReadTask, number:" + machine.getTeleDeviceNo());
                 readSms(machine);
+            }
+            if (newestReadDate >= 0) {
+                AppUtils.setLastSmsReadDateTime(context, String.valueOf(newestReadDate));
             }
         } else {
             Logger.logWarning(TAG, "in doInBackground in SmsReadTask. mTractorList null");
@@ -82,9 +88,10 @@ public class SmsReadTask extends AsyncTask<Void, Void, Void> {
         Logger.logDebug(TAG, "in readSMS");
         try {
             Logger.logDebug(TAG, "in readSMS. machine code plus number: " + machine.getLabel());
-            // One shared last read time is used for every machine, so saving a later date for one
-            // machine moves the start point for the machines read after it.
-            String lastReadDateTime = AppUtils.getLastSmsReadDateTime(context);
+            // One shared last read time is used for every machine; within a run every machine starts
+            // from the time saved before the run began.
+            String lastReadDateTime = runStartDateTime != null ? runStartDateTime
+                    : AppUtils.getLastSmsReadDateTime(context);
             String[] selectionArgs = {lastReadDateTime, machine.getLabel()};
             Logger.logDebug(TAG, "in readSMS. lastSMSReadDateTime, getTimestampMillis:" + lastReadDateTime);
             Uri uri = Uri.parse("content://sms/inbox");
@@ -101,6 +108,7 @@ public class SmsReadTask extends AsyncTask<Void, Void, Void> {
                     // The mark moves forward after each message, even one that was rejected or
                     // failed, so it is not read again.
                     AppUtils.setLastSmsReadDateTime(context, cursor.getString(cursor.getColumnIndex("date")));
+                    newestReadDate = Math.max(newestReadDate, cursor.getLong(cursor.getColumnIndex("date")));
                 }
                 Logger.logDebug(TAG, "in readSMS, At end of while");
                 // Not reached if an earlier line throws, because close sits outside any finally

@@ -122,6 +122,10 @@ public class IncomingSmsTest {
                 "E10:1,0,0,0,0,0,1234,+18577844,+73929052,14122026,101500"));
         MatrixCursor inbox = new MatrixCursor(new String[] {"address", "body", "date"});
         inbox.addRow(new Object[] {"+919876543210", body, "2000"});
+        // a second tractor's message, older than the first tractor's
+        int secondId = (int) TractorDao.getInstance(app).insertTractor(UserStoreTest.tractor("Field 3028", "+91", "9876500000"));
+        MatrixCursor secondInbox = new MatrixCursor(new String[] {"address", "body", "date"});
+        secondInbox.addRow(new Object[] {"+919876500000", body, "1500"});
         ContentProvider smsProvider = new ContentProvider() {
             @Override
             public boolean onCreate() {
@@ -131,7 +135,10 @@ public class IncomingSmsTest {
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 // the phone's inbox: messages of this sender after the given time
-                return "1000".equals(args[0]) && "+919876543210".equals(args[1]) ? inbox : null;
+                if (!"1000".equals(args[0])) {
+                    return null;
+                }
+                return "+919876543210".equals(args[1]) ? inbox : "+919876500000".equals(args[1]) ? secondInbox : null;
             }
 
             @Override
@@ -162,6 +169,7 @@ public class IncomingSmsTest {
         background.runAll();
 
         assertEquals("1", AlertStore.getInstance(app).getLatestColumnValue(machineId, "battery_charge_error"));
+        assertEquals("1", AlertStore.getInstance(app).getLatestColumnValue(secondId, "battery_charge_error"));
         assertEquals("2000", AppUtils.getLastSmsReadDateTime(app));
     }
 }
