@@ -271,9 +271,8 @@ public class ExcelExporter {
 						while (rows.size() <= currentRowIndex) {
 							addRow(customerSheet, currentRowIndex);
 						}
-						// Note the index is currentRowIndex - 1, not currentRowIndex, so cells go
-						// into the row one above the counter.
-						HSSFRow dataRow = rows.get(currentRowIndex - 1);
+						// Cells go into the row at the counter.
+						HSSFRow dataRow = rows.get(currentRowIndex);
 
 						HSSFCell cell1 = dataRow.createCell(0 + columnOffset);
 						HSSFCell cell2 = dataRow.createCell(1 + columnOffset);
@@ -299,7 +298,7 @@ public class ExcelExporter {
 					while (rows.size() <= currentRowIndex) {
 						addRow(customerSheet, currentRowIndex);
 					}
-					HSSFCell cell = rows.get(currentRowIndex - 1).createCell(columnOffset);
+					HSSFCell cell = rows.get(currentRowIndex).createCell(columnOffset);
 					for (int i = 1; i < cellCount; i++) {
 						HSSFCell style = titleRow.createCell(columnOffset + i);
 						style.setCellStyle(getCenteredStyle(hssfWorkbook));

@@ -71,6 +71,9 @@ public class DealerExportTest {
         try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(written))) {
             assertEquals("R. Farmer", workbook.getSheetName(0));
             assertTrue(workbook.getSheetAt(0).getLastRowNum() > 3);
+            // the tractor's alert date: a title row, the column headers, then the alert
+            assertEquals(app.getString(R.string.sr_no_small), workbook.getSheetAt(0).getRow(11).getCell(0).getStringCellValue());
+            assertEquals("1", workbook.getSheetAt(0).getRow(12).getCell(0).getStringCellValue());
         }
     }
 }
