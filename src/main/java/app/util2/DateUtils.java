@@ -240,7 +240,9 @@ public class DateUtils {
 			//current Date
 			Date date2 = myFormat.parse(getTodayDate());
 
-			long diff = date2.getTime() - date1.getTime();
+			TimeZone zone = myFormat.getTimeZone();
+			long diff = (date2.getTime() + zone.getOffset(date2.getTime()))
+					- (date1.getTime() + zone.getOffset(date1.getTime()));
 
 			days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
 
