@@ -330,8 +330,8 @@ public class ReportExporter {
                     String band66Hours = alertSource.getEngineUti5();
                     String band7Hours = alertSource.getEngineUti6();
                     String band8Hours = alertSource.getEngineUti7();
-                    // Stays null if any band string fails to parse. The call at the engine-off row
-                    // then throws while unboxing, which abandons the rest of this date's block.
+                    // Stays null if any band string fails to parse; the engine-off value is then
+                    // left blank and the band rows are still written.
                     Double totalUtiHours = null;
                     try {
                         // Sums bands 2 to 8; every one must parse or the whole sum is dropped.
@@ -353,7 +353,9 @@ public class ReportExporter {
                     cell.setCellStyle(styleSingle);
                     // Formatted to two decimals in the device locale, so the decimal separator
                     // follows the default locale.
-                    cell.setCellValue(String.format(Locale.getDefault(), "%.2f", calcEngineOffHours(totalUtiHours, dateSingle, alertSource.getTime())));
+                    if (totalUtiHours != null) {
+                        cell.setCellValue(String.format(Locale.getDefault(), "%.2f", calcEngineOffHours(totalUtiHours, dateSingle, alertSource.getTime())));
+                    }
                     cell = engineOffRow.createCell(3);
                     cell.setCellStyle(styleSingle);
 
@@ -479,12 +481,12 @@ public class ReportExporter {
                     dataNotPresenCell.setCellStyle(getCenteredStyle(wb));
                     engUtilizationSheet.addMergedRegion(new CellRangeAddress(rowNumber, rowNumber, 0, 4));
                 }
-                // returnValue is overwritten on each date, so the result reflects only the last
-                // date written; an earlier failure followed by a success still returns true.
+                // returnValue is set once a date is written; any failed date makes the method
+                // return false at once, so the table's old rows are kept.
                 returnValue = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                returnValue = false;
+                return false;
             }
         }
         return returnValue;
@@ -621,11 +623,11 @@ public class ReportExporter {
                     dataNotPresenCell.setCellStyle(getCenteredStyle(wb));
                     acreageReportSheet.addMergedRegion(new CellRangeAddress(rowNo, rowNo, 0, 6));
                 }
-                // As in the other writers, only the last date's outcome decides the return value.
+                // As in the engine utilisation writer, any failed date returns false at once.
                 returnValue = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                returnValue = false;
+                return false;
             }
         }
         return returnValue;
@@ -729,11 +731,11 @@ public class ReportExporter {
                     dataNotPresenCell.setCellStyle(getCenteredStyle(wb));
                     workReportSheet.addMergedRegion(new CellRangeAddress(rowNol, rowNol, 0, (numberOfColumns - 1)));
                 }
-                // Only the last date's outcome decides the return value.
+                // As in the engine utilisation writer, any failed date returns false at once.
                 returnValue = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                returnValue = false;
+                return false;
             }
         }
         return returnValue;
