@@ -159,6 +159,9 @@ public class AlertLogActivityTractor extends AppCompatActivity {
                     showAlertList();
                     break;
                 case UPDATE_ALERT_AS_SEEN_IN_DB:
+                    if (result == null) {
+                        break;
+                    }
                     updatedAlertCount = (Integer) result;
                     AppLog.verbose(TAG, "in onPostExecute UPDATE_ALERT_AS_SEEN_IN_DB");
                     handleAlertCount(updatedAlertCount);
@@ -251,7 +254,7 @@ public class AlertLogActivityTractor extends AppCompatActivity {
             public void onClick(View view) {
                // phoneNumber is stored in a field because startCall may run later, from the
                // permission callback.
-               phoneNumber =  customer.getEngineCode();
+               phoneNumber =  customer != null ? customer.getEngineCode() : null;
                 if (customer!=null&&phoneNumber!=null) {
                     checkCallPermission();
                 }
