@@ -1542,7 +1542,7 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
                         e.printStackTrace();
                     }
                 }
-            }).start();
+            }).run();
         } catch (Exception e) {
             e.printStackTrace();
         }

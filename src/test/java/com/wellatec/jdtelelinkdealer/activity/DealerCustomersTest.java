@@ -105,11 +105,7 @@ public class DealerCustomersTest {
         SettingsTest.type(update, R.id.mEtCustMobNo, "9876522222");
         SettingsTest.type(update, R.id.mEtCustLocation, "Pune");
         StartTest.click(update, R.id.saveButtonCU);
-        background.runAll();
-        for (int i = 0; i < 50 && !"9876522222".equals(
-                MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getEngineCode()); i++) {
-            Thread.sleep(100);
-        }
+        settle();
         tractor = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
         assertEquals("9876522222", tractor.getEngineCode());
         assertEquals(0, tractor.getFuelLevel());
