@@ -111,10 +111,10 @@ public class DealerDetailsActivity extends Activity {
 
 
         String phoneNoPresent = AppUtils.getDealerMobNoOnly(context);
-        // Saved details count as complete only if a stored number exists and is shorter than 15
+        // Saved details count as complete only if a stored number exists and is at most 15
         // characters. Then the form opens read-only and the button reads Edit. Otherwise it opens
         // editable and a back press asks whether to save.
-        if (phoneNoPresent != null && phoneNoPresent.length() < 15) {
+        if (phoneNoPresent != null && phoneNoPresent.length() <= 15) {
             AppLog.verbose(TAG, "in initUi. in if. phoneNo: " + phoneNoPresent);
             phoneNoView.setText(phoneNoPresent);
             saveButton.setText(context.getString(R.string.edit_label));

@@ -92,7 +92,7 @@ public class DealerStartTest {
         SettingsTest.type(details, R.id.mEtDealerMobNo, "98765");
         assertNull(StartTest.click(details, R.id.mSaveBtn));
         assertNull(AppUtils.getDealerMobNoOnly(app));
-        SettingsTest.type(details, R.id.mEtDealerMobNo, "9876500000");
+        SettingsTest.type(details, R.id.mEtDealerMobNo, "987650000012345");   // the longest number taken
         MainTabActivity tabs = StartTest.open(MainTabActivity.class, StartTest.click(details, R.id.mSaveBtn));
         assertEquals("+91", AppUtils.getDealerCountryCode(app));
         assertEquals(0, ((ViewPager) tabs.findViewById(R.id.view_pager_main)).getCurrentItem());
