@@ -154,11 +154,12 @@ public class ExportActivity extends AppCompatActivity {
 				AppLog.debug(getTag(), "in onClick mTvSelectAll");
 
 				if (customers != null) {
-					// Every customer is added to selectedCustomers each time, so pressing Select
-					// All twice stores each entry twice.
+					// Each customer is added to selectedCustomers only if it is not already there.
 					for (DeviceInfo customerBeans : customers) {
 						customerBeans.setActive(true);
-						selectedCustomers.add(customerBeans);
+						if (!selectedCustomers.contains(customerBeans)) {
+							selectedCustomers.add(customerBeans);
+						}
 						AppLog.debug(getTag(), "in onClick mTvSelectAll. " + customerBeans.isActive());
 					}
 					// This is only reached when customers is non-null, but get(0) throws on an
@@ -185,8 +186,7 @@ public class ExportActivity extends AppCompatActivity {
 					for (DeviceInfo customerBeans : customers) {
 						customerBeans.setActive(false);
 					}
-					// removeAll drops every copy, including duplicates left by repeated Select
-					// All.
+					// removeAll drops every customer of the list from the selection.
 					selectedCustomers.removeAll(customers);
 					// adapter is null until showCustomerList or Select All has run.
 					adapter.notifyDataSetChanged();
