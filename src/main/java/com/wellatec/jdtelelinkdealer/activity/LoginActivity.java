@@ -215,7 +215,7 @@ public class LoginActivity extends Activity
 						Objects.equals(exception.errorDescription, "No compatible browser found")) {
 					showMessageDialog(LoginActivity.this, getResources().getString(R.string.browser_alert_message));
 				} else {
-					showMessageDialog(LoginActivity.this, Integer.toString(exception.code) + ": " + exception.errorDescription.toUpperCase());
+					showMessageDialog(LoginActivity.this, Integer.toString(exception.code) + ": " + Objects.toString(exception.errorDescription, "").toUpperCase());
 				}
 			}
 		};
