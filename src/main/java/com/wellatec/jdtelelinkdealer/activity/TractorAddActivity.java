@@ -182,13 +182,15 @@ public class TractorAddActivity extends TimeoutActivity implements
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mMachineRegisteredBR);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mDealerRegisteredBR);
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mDealerRegisteredBR);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegisteredFail);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mI10SuccessBR);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mI10ReceivedWrongHMVBR);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mDealerRegisteredBR_BeforeI12);
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mDealerRegisteredBR_BeforeI12);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mMachineUnpairedBR);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mI12SuccessBR);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mI12ReceivedWrongHMVBR);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mI10FailBR);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mI12FailBR);
 
             AppLog.verbose(TAG, "in onDestroy. mTractorRegisteredBR & mDealerRegisteredBR mISuccessBR mIReceivedWrongHMVBR unRegistered");
             // The dialog is dismissed here so it does not outlive the destroyed window.

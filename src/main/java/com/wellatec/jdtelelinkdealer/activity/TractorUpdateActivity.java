@@ -2322,6 +2322,12 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             LocalBroadcastManager.getInstance(this).unregisterReceiver(dealerReceiverThree);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(customerWrongHmvReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(wrongHmvReceiver2);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(registeredFailReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(tractorUnpairedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(dealerRegisteredReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(i10FailReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(i12SuccessReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(i12FailReceiver);
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 AppLog.info(TAG, "in onDestroy. mProgressDialog.dismiss calling");
