@@ -822,7 +822,7 @@ public class SMSIntentService extends IntentService {
         AppLog.verbose(TAG, "in parseD_Alert. currentUnixTime: "
                 + currentUnixTime);
         AppLog.verbose(TAG, "in parseD_Alert. customer.getCode_plus_number(): "
-                + ((DeviceInfo) sender).getName());
+                + (sender instanceof DeviceInfo ? ((DeviceInfo) sender).getName() : sender));
 
         if (sender == null) {
             AppLog.warning(TAG,
