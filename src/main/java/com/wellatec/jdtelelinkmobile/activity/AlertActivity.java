@@ -111,6 +111,7 @@ public class AlertActivity extends AppCompatActivity {
 						} else if(machineListHavingUnseenAlert.size() == 1) {
 							MachineInfo machineHavingUnseenAlert = machineListHavingUnseenAlert.get(0);
 							Logger.logInfoWithFile(TAG, "in checkIfActivityStartFrmNotification. mSelectedMachine.name: "+machineHavingUnseenAlert.getMachineName());
+							selectedMachine = machineHavingUnseenAlert;
 							SettingsCache.previousTractor = machineHavingUnseenAlert;
 							closeDrawer();
 							
@@ -347,10 +348,8 @@ public class AlertActivity extends AppCompatActivity {
 		Logger.logInfoWithFile(TAG, "in onNewIntent");
 		boolean isFromNoti = false;
 		try {
-			// This reads getIntent() and not the new intent parameter, and setIntent is never
-			// called, so the extras examined here are the ones from the intent that first started
-			// the activity.
-			Bundle bundle = getIntent().getExtras();
+			// The extras examined here are the ones from the new intent parameter.
+			Bundle bundle = intent.getExtras();
 			Logger.logInfoWithFile(TAG, "bundle: "+bundle);
 
 			if (bundle != null) {
@@ -374,10 +373,9 @@ public class AlertActivity extends AppCompatActivity {
 							closeDrawer();
 							headerText.setText(machineHavingUnseenAlert.getMachineName());
 
-							// The reload uses selectedMachine, taken from
-							// SettingsCache.selectedTractor, and not the machine found with unseen
-							// alerts. If the two differ, the header and the counts come from
-							// different machines.
+							// The reload uses the machine found with unseen alerts, so the header
+							// and the counts come from the same machine.
+							selectedMachine = machineHavingUnseenAlert;
 							ArrayList<AlertBase> unseenAlertList = alertRepository.getAllReports(selectedMachine);
 							if (unseenAlertList != null) {
 								this.machineAlerts.put(selectedMachine, unseenAlertList);
