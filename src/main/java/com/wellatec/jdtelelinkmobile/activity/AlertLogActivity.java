@@ -390,8 +390,8 @@ public class AlertLogActivity extends AppCompatActivity {
 
     public final void fetchMachineLocation() {
         // The progress dialog is shown after the task starts. It is cancelled only once a user
-        // location arrives. If no machine location is found, the dialog is not cancelled here, and
-        // it cannot be cancelled by the user.
+        // location arrives, or when no machine location is found. It cannot be cancelled by the
+        // user.
         new GetMachineLocationTask().execute();
         showProgressDialog();
     }
@@ -435,10 +435,8 @@ public class AlertLogActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request 999 returns from the general settings screen. With no break, this case falls
-            // into case 555, so a connected device with location on calls fetchMachineLocation
-            // twice. A connected device with location off gets two location dialogs, and an
-            // offline one gets both dialogs.
+            // Request 999 returns from the general settings screen. It checks connectivity and
+            // then location, and ends with a break.
             case 999:
                 boolean isConnected = ConnectivityHelper.isNetworkConnected(context);
                 if (isConnected) {
@@ -451,7 +449,7 @@ public class AlertLogActivity extends AppCompatActivity {
                 } else {
                     showDataConnectionDialog(context);
                 }
-                // falls through to the location check below
+                break;
             case 555:
                 if (!isLocationEnabled()) {
                     showLocationOnDialog(context);
@@ -567,6 +565,7 @@ public class AlertLogActivity extends AppCompatActivity {
                 requestUserLocation();
             } else {
                 Logger.logInfoWithFile(tag, "in onPostExecute null mLatestLocationOfMachine. Tractor Location not found");
+                cancelProgressDialog();
                 showMessage(context.getString(R.string.location_info_not_available_for) + " " + staticMachine.getMachineName());
             }
         }
