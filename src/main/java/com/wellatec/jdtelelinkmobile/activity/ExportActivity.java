@@ -155,10 +155,11 @@ public class ExportActivity extends AppCompatActivity {
 				if (machines != null) {
 					for (MachineInfo machineInfo : machines) {
 						machineInfo.setEnabled(true);
-						// Machines are added without a check for ones already in the list, so
-						// Select All after manual picks leaves duplicates in selectedMachines. The
-						// export then runs twice for those machines.
-						selectedMachines.add(machineInfo);
+						// Machines already in the list are skipped, so Select All after manual
+						// picks leaves no duplicates in selectedMachines.
+						if (!selectedMachines.contains(machineInfo)) {
+							selectedMachines.add(machineInfo);
+						}
 						Logger.logInfo(TAG,
 								"in onClick mTvSelectAllTractor. "
 										+ machineInfo.isActive());
@@ -187,8 +188,7 @@ public class ExportActivity extends AppCompatActivity {
 					for (MachineInfo tractorInfo : machines) {
 						tractorInfo.setEnabled(false);
 					}
-					// removeAll removes every copy, so duplicates added by Select All are all
-					// cleared.
+					// removeAll removes every machine of the list from the selection.
 					selectedMachines.removeAll(machines);
 					// adapter is set in showMachineList only when machines is not null, and the
 					// same check guards this call.
@@ -1277,8 +1277,8 @@ public class ExportActivity extends AppCompatActivity {
 				File renameFile = new File(newDirPath, currentDir.getName());
 				Logger.logInfo(TAG,
 						"in moveFliesToExported. renameFile:" + renameFile);
-				// exportedUris is never cleared, so URIs from earlier exports in the same activity
-				// are moved again and shared again.
+				// exportedUris is cleared when a new export starts, so only the URIs of the
+				// latest export are moved.
 				moveStatus = currentDir.renameTo(renameFile);
 				Logger.logInfo(TAG,
 						"in moveFliesToExported. moving "
@@ -1351,6 +1351,7 @@ public class ExportActivity extends AppCompatActivity {
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
+			exportedUris.clear();
 			exportIcon.setEnabled(false);
 			showProgressDialog();
 		}
