@@ -828,6 +828,7 @@ public class MenuActivity extends AppCompatActivity implements OnClickListener {
     public final void showTimeSettingsDialog(String text) {
         try {
             dialog = new Dialog(context);
+            final Dialog shownDialog = dialog;
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.add_machine_dialog);
 
@@ -841,7 +842,7 @@ public class MenuActivity extends AppCompatActivity implements OnClickListener {
                     Intent mIntent = new Intent(
                             Settings.ACTION_DATE_SETTINGS);
                     startActivity(mIntent);
-                    getDialog(MenuActivity.this).dismiss();
+                    shownDialog.dismiss();
                 }
             });
             dialog.setCancelable(false);
