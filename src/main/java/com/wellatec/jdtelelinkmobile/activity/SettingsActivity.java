@@ -87,6 +87,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	 */
 	public class LoadTractorsTask extends AsyncTask<Void, Void, Void>
 	{
+		private ArrayList<MachineInfo> loaded;
+		
 		private LoadTractorsTask()
 		{
 			
@@ -96,7 +98,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		protected Void doInBackground(Void... params) 
 		{
 			Logger.logInfoWithFile(className,"in doInBackground in AsyncGetAllTractor");
-			tractors = tractorDao.getAllTractors();
+			loaded = tractorDao.getAllTractors();
 			
 			return null;
 		}
@@ -107,8 +109,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 			super.onPostExecute(result);
 			
 			// A null result leaves any earlier adapter in place, so the list is not cleared.
-			if(tractors != null)
+			if(loaded != null)
 			{
+				tractors = loaded;
 				Logger.logInfoWithFile(className,"in onPostExecute. calling showTractorList");
 				showTractorList();
 			}
@@ -194,6 +197,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 				Logger.logInfo(className,"onItemClick for mListViewTractor");
 				// The row tap saves number and code without validation, unlike the add and
 				// language paths.
+				updateFullPhoneNumber();
 				AppUtils.setDealerCountryCode(context, fullPhoneNumber);
 				AppUtils.setDealerNumberOnly(context, phoneNumberInput.getText().toString().trim());
 				

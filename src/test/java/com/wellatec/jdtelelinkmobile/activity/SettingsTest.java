@@ -77,6 +77,10 @@ public class SettingsTest {
         assertEquals("9876500000", ((EditText) settings.findViewById(R.id.mEtMobNoOnly)).getText().toString());
         ListView list = settings.findViewById(R.id.mListViewTractor);
         assertEquals(1, list.getAdapter().getCount());
+        // a tap on a tractor row saves the dealer's number as it stands on the screen
+        type(settings, R.id.mEtCountryCodeSA, "44");
+        list.performItemClick(null, 0, 0);
+        assertEquals("+44", AppUtils.getDealerCountryCode(app));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes_delete_machine).performClick();
         assertNull(TractorDao.getInstance(app).getAllTractors());
