@@ -1433,7 +1433,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
     private void requestSendSmsPermission() {
         // Request the permission. The result will be received in onRequestPermissionsResult().
         ActivityCompat.requestPermissions(hostActivity,
-                new String[]{Manifest.permission.SEND_SMS}, 98);
+                new String[]{Manifest.permission.SEND_SMS}, 95);
     }
 
     /**
@@ -1664,6 +1664,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
 
             // Clears the wait flag so onRestart will cancel any progress dialog left showing.
             waitMachineUpdate = false;
+            handler.removeCallbacksAndMessages(null);
             cancelProgressDialog();
             editImage.setEnabled(true);
             saveButton.setEnabled(true);
