@@ -602,13 +602,17 @@ public class WorkReportActivity extends AppCompatActivity {
             DataRecord row = mWorkReports.get(position);
             // add the label and subject to the row
             holder.engStatusText.setText(DateUtils.formatTime12Hour(row.getTime()).replace(" ", "\n"));
-            // Text is only set when non-empty; a recycled row keeps the text from the earlier
-            // record it showed.
+            // Text is set when non-empty and cleared otherwise, so a recycled row does not keep
+            // the text from the earlier record it showed.
             if (!TextUtils.isEmpty(row.getHourMeterValue())) {
                 holder.hourMeterText.setText(row.getHourMeterValue()+"\n Hr");
+            } else {
+                holder.hourMeterText.setText("");
             }
             if (!TextUtils.isEmpty(row.getFuelLevel())) {
                 holder.fuelText.setText(row.getFuelLevel()+ "\n%");
+            } else {
+                holder.fuelText.setText("");
             }
             // A count of zero marks the row red, any other count green, for all three icons
             // together.
