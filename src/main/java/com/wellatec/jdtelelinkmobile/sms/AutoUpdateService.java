@@ -55,6 +55,9 @@ public class AutoUpdateService extends Service {
         Logger.logDebug(TAG, "onStartCommand");
         dataManager = TractorDao.getInstance(this);
 
+        if (intent == null) {
+            return Service.START_STICKY;
+        }
         String updateInterval = intent.getStringExtra("AUTO_UPDATE_INTERVAL_USER");
         updateIntervalMs = Integer.valueOf(updateInterval) * 60 * 1000;
         selectedMachineId = intent.getIntExtra("AUTO_UPDATE_SELECTED_MACHINE", 0);
