@@ -92,9 +92,12 @@ public class SMSIntentService extends IntentService {
                                 .createFromPdu((byte[]) pdus[i]);
                     }
                 }
+                // the parts of a long message are joined before it is read
+                StringBuilder fullBody = new StringBuilder();
                 for (SmsMessage message : receivedMessages) {
-                    processMessage2(message);
+                    fullBody.append(message.getMessageBody());
                 }
+                processMessage2(receivedMessages[0], fullBody.toString());
             } else {
                 AppLog.warning(TAG, "pdusObj is null or 0 length!");
             }
@@ -103,11 +106,9 @@ public class SMSIntentService extends IntentService {
         }
     }
 
-    public final void processMessage2(SmsMessage recvMsg) {
+    public final void processMessage2(SmsMessage recvMsg, String msgBody) {
         try {
             String msgSenderNo = recvMsg.getDisplayOriginatingAddress();
-
-            String msgBody = recvMsg.getMessageBody();
 
             msgBody = SmsUtils.invertAscii(msgBody);
             AppLog.verbose(TAG, "in processMessage. msgSenderNo: " + msgSenderNo

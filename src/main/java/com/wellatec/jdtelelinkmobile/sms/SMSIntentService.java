@@ -56,13 +56,18 @@ public class SMSIntentService extends IntentService {
     // parse message and save to db, after fetching sender machine
     public final void processMessage3(Context context, SmsMessage msg) {
         if (msg == null) return;
+        processMessage3(context, msg, msg.getMessageBody());
+    }
+
+    // parse given message body (all parts joined) and save to db, after fetching sender machine
+    private void processMessage3(Context context, SmsMessage msg, String msgBody) {
+        if (msg == null) return;
 
         try {
             String msgSenderNo = msg.getDisplayOriginatingAddress();
             String msgSenderNo1 = msg.getOriginatingAddress();
 
             Logger.logInfoWithFile(TAG, "in processMessage(). msgSenderNo: " + msgSenderNo + " & msgSenderNo1:" + msgSenderNo1);
-            String msgBody = msg.getMessageBody();
 
             if (SmsProtocol.checksumEnabled)
                 msgBody = SmsHelper.encryptText(msgBody);
@@ -114,10 +119,15 @@ public class SMSIntentService extends IntentService {
 
             }
 
+            StringBuilder fullBody = new StringBuilder();
             for (SmsMessage msg : msgs) {
-                processMessage3(context, msg);
-                Logger.logDebug(TAG, "in processRequest, lastSMSReadDateTime set to sys timestamp:" + System.currentTimeMillis() + " currentMsg timstamp:" + msg.getTimestampMillis());
+                if (msg != null && msg.getMessageBody() != null) {
+                    fullBody.append(msg.getMessageBody());
+                }
             }
+            SmsMessage msg = msgs[0];
+            processMessage3(context, msg, fullBody.toString());
+            Logger.logDebug(TAG, "in processRequest, lastSMSReadDateTime set to sys timestamp:" + System.currentTimeMillis() + " currentMsg timstamp:" + msg.getTimestampMillis());
 
         } else {
             Logger.logWarning(TAG, "bundle is null!");

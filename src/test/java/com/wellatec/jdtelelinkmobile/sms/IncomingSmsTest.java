@@ -80,9 +80,19 @@ public class IncomingSmsTest {
 
     /** Delivers the device's reply as the phone does and runs the service that the receiver starts. */
     public static void receiveSms(Application app, String from, String message) {
+        receiveSms(app, from, message, 1);
+    }
+
+    /** As above, the message arriving in the given number of parts, as a long one does. */
+    public static void receiveSms(Application app, String from, String message, int parts) {
         String body = SmsHelper.encryptText(SmsHelper.appendChecksumWithSeparator(message));
+        Object[] pdus = new Object[parts];
+        int size = (body.length() + parts - 1) / parts;
+        for (int i = 0; i < parts; i++) {
+            pdus[i] = pdu(from, body.substring(i * size, Math.min(body.length(), (i + 1) * size)));
+        }
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[] {pdu(from, body)}).putExtra("format", "3gpp");
+                .putExtra("pdus", pdus).putExtra("format", "3gpp");
         app.sendBroadcast(sms);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         Intent started;
@@ -96,7 +106,7 @@ public class IncomingSmsTest {
     @Test
     public void engineAlarmFromTheTractorIsStoredAsAnAlert() {
         StartTest.startApp();
-        receiveSms(app, "+919876543210", "E10:1,0,0,0,0,0,1234,+18577844,+73929052,14122026,101500");
+        receiveSms(app, "+919876543210", "E10:1,0,0,0,0,0,1234,+18577844,+73929052,14122026,101500", 2);
 
         assertEquals("1", AlertStore.getInstance(app).getLatestColumnValue(machineId, "battery_charge_error"));
         assertNull(AlertStore.getInstance(app).getLatestColumnValue(machineId, "engine_oil_pressure_low"));
