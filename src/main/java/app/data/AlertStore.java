@@ -172,7 +172,7 @@ public class AlertStore {
             database = DatabaseManager.getInstance(context);
             int rowsDeleted = database.delete2("alert", // table
                     "machine_id = ? ", // where
-                    new String[]{String.valueOf(machine.getDeviceId())} // whereArgs
+                    new String[]{String.valueOf(machine.getMachineId())} // whereArgs
             );
             rows = rowsDeleted;
 
@@ -203,7 +203,7 @@ public class AlertStore {
             cursor = database.queryTable("alert", // tableName
                     null, // columns
                     "machine_id = ? ", // where
-                    new String[]{String.valueOf(machine.getDeviceId())}, // selectionArgs
+                    new String[]{String.valueOf(machine.getMachineId())}, // selectionArgs
                     null, null, "unix_time DESC "
             );
 
@@ -294,7 +294,7 @@ public class AlertStore {
             cursor = database.queryTable("alert", // tableName
                     null, // columns
                     "machine_id = ?  and alert_type = ? ", // where
-                    new String[]{String.valueOf(machine.getDeviceId()), // selectionArgs
+                    new String[]{String.valueOf(machine.getMachineId()), // selectionArgs
                             alertType}, null, null,
                     "unix_time DESC  , alert_id DESC "
             );
@@ -363,7 +363,7 @@ public class AlertStore {
                 cursor = database.queryTableWithLimit("alert", // tableName
                         null, // columns
                         "machine_id = ?  and alert_type = ? ", // where
-                        new String[]{String.valueOf(machine.getDeviceId()), // selectionArgs
+                        new String[]{String.valueOf(machine.getMachineId()), // selectionArgs
                                 Alert.alertCodes[counter]}, null, null,
                         "unix_time DESC  , alert_id DESC ",
                         String.valueOf(1)
@@ -459,10 +459,10 @@ public class AlertStore {
     public Alert createAlert(AlertDetails machine, String date, String time, long unixTime,
                              String hourMeter, String alertStatus) {
         Alert alertTractor = new Alert();
-        alertTractor.setStatus(machine.getDeviceId());
+        alertTractor.setStatus(machine.getMachineId());
 
         alertTractor.setSerialNumber(String.valueOf(0));
-        alertTractor.setCount(machine.getStatusCode());
+        alertTractor.setCount(machine.getCustomerId());
         alertTractor.setDate(date);
         alertTractor.setSource(time);
         alertTractor.setReceivedTime(unixTime);
@@ -545,7 +545,7 @@ public class AlertStore {
                     cursor = database.queryTable("alert", // tableName
                             null, // columns
                             "machine_id = ?  and seen_status = ? ", // where
-                            new String[]{String.valueOf(tractor.getDeviceId()), // selectionArgs
+                            new String[]{String.valueOf(tractor.getMachineId()), // selectionArgs
                                     String.valueOf(0)}, null, null,
                             null
 
@@ -597,7 +597,7 @@ public class AlertStore {
                 cursor = database.queryTable("alert", // tableName
                         null, // columns
                         "machine_id = ?  and seen_status = ?  and alert_type = ? ", // where
-                        new String[]{String.valueOf(machine.getDeviceId()), // selectionArgs
+                        new String[]{String.valueOf(machine.getMachineId()), // selectionArgs
                                 String.valueOf(0),
                                 Alert.alertCodes[counter]}, null, null,
                         null
@@ -663,7 +663,7 @@ public class AlertStore {
 
 
             rowsUpdated = database.update2("alert", alertDetailsRowValues, "machine_id = ?  and alert_type = ?  and seen_status = ? ",
-                    new String[]{String.valueOf(machine.getDeviceId()), alertType, String.valueOf(0)}
+                    new String[]{String.valueOf(machine.getMachineId()), alertType, String.valueOf(0)}
             );
 
 		} catch (Exception e) {

@@ -46,30 +46,30 @@ public class MachineRepository {
 	public final ContentValues toContentValues(AlertDetails details){
 		AppLog.verbose(TAG, "in getContentValuesFromTractor");
 		ContentValues values = new ContentValues();
-		values.put("serial_no", details.getMobileNumber());
-		values.put("country_code", details.getMessageBody());
-		values.put("tele_device_no", details.getDestination());
+		values.put("serial_no", details.getSerialNumber());
+		values.put("country_code", details.getCountryCode());
+		values.put("tele_device_no", details.getTeleDeviceNo());
 		// code_plus_number is stored as the plain concatenation of the values in country_code and
 		// tele_device_no, with no separator. For example "91" and "98765" give "9198765".
 		// getMachineByCodePlusNumber searches on this column, so both parts must be set before
 		// saving.
-		values.put("code_plus_number", details.getMessageBody()
-				+ details.getDestination());
-		values.put("date", details.getCommand());
-		values.put("time", details.getChecksum());
-		values.put("unix_time", details.getTimestamp());
-		values.put("cust_id", details.getStatusCode());
-		values.put("cust_name", details.getHourMeter());
-		values.put("cust_country_code", details.getRegistrationStatus());
-	    values.put("cust_phone_no", details.getEngineCode());
-		values.put("registration_status", details.getFuelLevel());
-		values.put("unpair_status", details.getPriority());
-		values.put("registerStatusWithDealer", details.getErrorCode());
-		values.put("i10SmsStatus", details.getResponseType());
-		values.put("i12SmsStatus", details.getRetries());
-		values.put("isFactoyFit", details.getFlags());
-		values.put("isULSDFuelSenderOn", details.getAttempts());
-		values.put("hourMeterValue",details.getExtra());
+		values.put("code_plus_number", details.getCountryCode()
+				+ details.getTeleDeviceNo());
+		values.put("date", details.getDate());
+		values.put("time", details.getTime());
+		values.put("unix_time", details.getUnixTime());
+		values.put("cust_id", details.getCustomerId());
+		values.put("cust_name", details.getCustomerName());
+		values.put("cust_country_code", details.getCustomerCountryCode());
+	    values.put("cust_phone_no", details.getCustomerPhoneNo());
+		values.put("registration_status", details.getRegistrationStatus());
+		values.put("unpair_status", details.getUnpairStatus());
+		values.put("registerStatusWithDealer", details.getDealerRegistrationStatus());
+		values.put("i10SmsStatus", details.getI10SmsStatus());
+		values.put("i12SmsStatus", details.getI12SmsStatus());
+		values.put("isFactoyFit", details.getFactoryFit());
+		values.put("isULSDFuelSenderOn", details.getUlsdFuelSenderOn());
+		values.put("hourMeterValue",details.getHourMeterValue());
 		return values;
 	}
 	/**
@@ -83,45 +83,45 @@ public class MachineRepository {
 			// The first five columns use getColumnIndexOrThrow and fail fast when the column is
 			// missing. The later ones use getColumnIndex, which returns -1 for a missing column,
 			// so reading them then goes to an invalid index.
-			exp.setDeviceId(cursor.getInt(cursor
+			exp.setMachineId(cursor.getInt(cursor
 					.getColumnIndexOrThrow("machine_id")));
-			exp.setMobileNumber(cursor.getString(cursor
+			exp.setSerialNumber(cursor.getString(cursor
 					.getColumnIndexOrThrow("serial_no")));
-			exp.setMessageBody(cursor.getString(cursor
+			exp.setCountryCode(cursor.getString(cursor
 					.getColumnIndexOrThrow("country_code")));
-			exp.setDestination(cursor.getString(cursor
+			exp.setTeleDeviceNo(cursor.getString(cursor
 					.getColumnIndexOrThrow("tele_device_no")));
 			exp.noOp(cursor.getString(cursor
 					.getColumnIndexOrThrow("code_plus_number")));
-			exp.setCommand(cursor.getString(cursor
+			exp.setDate(cursor.getString(cursor
 					.getColumnIndex("date")));
-			exp.setChecksum(cursor.getString(cursor
+			exp.setTime(cursor.getString(cursor
 					.getColumnIndex("time")));
-			exp.setTimestamp(cursor.getLong(cursor
+			exp.setUnixTime(cursor.getLong(cursor
 					.getColumnIndex("unix_time")));
-			exp.setStatusCode(cursor.getInt(cursor
+			exp.setCustomerId(cursor.getInt(cursor
 					.getColumnIndex("cust_id")));
-			exp.setHourMeter(cursor.getString(cursor
+			exp.setCustomerName(cursor.getString(cursor
 					.getColumnIndex("cust_name")));
-			exp.setRegistrationStatus(cursor.getString(cursor
+			exp.setCustomerCountryCode(cursor.getString(cursor
 					.getColumnIndex("cust_country_code")));
-		    exp.setEngineCode(cursor.getString(cursor
+		    exp.setCustomerPhoneNo(cursor.getString(cursor
 					.getColumnIndex("cust_phone_no")));
-			exp.setFuelLevel(cursor.getInt(cursor
+			exp.setRegistrationStatus(cursor.getInt(cursor
 					.getColumnIndex("registration_status")));
-			exp.setPriority(cursor.getInt(cursor
+			exp.setUnpairStatus(cursor.getInt(cursor
 					.getColumnIndex("unpair_status")));
-			exp.setErrorCode(cursor.getInt(cursor
+			exp.setDealerRegistrationStatus(cursor.getInt(cursor
 					.getColumnIndex("registerStatusWithDealer")));
-			exp.setResponseType(cursor.getInt(cursor
+			exp.setI10SmsStatus(cursor.getInt(cursor
 					.getColumnIndex("i10SmsStatus")));
-			exp.setRetries(cursor.getInt(cursor
+			exp.setI12SmsStatus(cursor.getInt(cursor
 					.getColumnIndex("i12SmsStatus")));
-			exp.setFlags(cursor.getInt(cursor
+			exp.setFactoryFit(cursor.getInt(cursor
 					.getColumnIndex("isFactoyFit")));
-			exp.setAttempts(cursor.getInt(cursor
+			exp.setUlsdFuelSenderOn(cursor.getInt(cursor
 					.getColumnIndex("isULSDFuelSenderOn")));
-			exp.setExtra(cursor.getString(cursor
+			exp.setHourMeterValue(cursor.getString(cursor
 					.getColumnIndex("hourMeterValue")));
 		} else {
 			exp = null;
@@ -154,7 +154,7 @@ public class MachineRepository {
 		return rowIDOfNewlyInsertedRow;
 	}
 	/**
-	 * Matches on getDeviceId() against machine_id. Returns the number of rows changed, 0 when
+	 * Matches on getMachineId() against machine_id. Returns the number of rows changed, 0 when
 	 * there is no such row, or -1 on an exception.
 	 */
 	public int updateMachine(AlertDetails machine) {
@@ -163,7 +163,7 @@ public class MachineRepository {
 			db = DatabaseManager.getInstance(context);
 			ContentValues contentValues = toContentValues(machine);
 			String where = "machine_id = ? ";
-			String[] whereArgs = { String.valueOf(machine.getDeviceId()) };
+			String[] whereArgs = { String.valueOf(machine.getMachineId()) };
 			numberOfRowsUpdated = db.update2("machine",
 					contentValues, where, whereArgs);
 		} catch (Exception e) {
@@ -183,7 +183,7 @@ public class MachineRepository {
 		try {
 			db = DatabaseManager.getInstance(context);
 			String where = "machine_id = ?";
-			final String[] whereArgs = { String.valueOf(machine.getDeviceId()) };
+			final String[] whereArgs = { String.valueOf(machine.getMachineId()) };
 			numberOfRowsAffected = db.delete2("machine", where,
 					whereArgs);
 			if (numberOfRowsAffected > 0) {

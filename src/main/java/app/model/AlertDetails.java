@@ -1,167 +1,167 @@
 package app.model;
 
 /**
- * equals uses only deviceId, destination and mobileNumber. Every other field is ignored, and
+ * equals uses only machineId, teleDeviceNo and serialNumber. Every other field is ignored, and
  * hashCode is not overridden.
  */
 public class AlertDetails {
 
-    public String messageBody;
-    public String registrationStatus;
-    public int statusCode;
+    public String countryCode;
+    public String customerCountryCode;
+    public int customerId;
 
-    public String hourMeter;
-    public String engineCode;
-    public String command;
-    public String extra;
-    public int responseType;
-    public int retries;
-    public int flags;
+    public String customerName;
+    public String customerPhoneNo;
+    public String date;
+    public String hourMeterValue;
+    public int i10SmsStatus;
+    public int i12SmsStatus;
+    public int factoryFit;
 
-    public int attempts;
-    public int errorCode;
-    public int fuelLevel;
-    public String mobileNumber;
+    public int ulsdFuelSenderOn;
+    public int dealerRegistrationStatus;
+    public int registrationStatus;
+    public String serialNumber;
 
-    public void setCommand(String command) {
-        this.command = command;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setHourMeterValue(String hourMeterValue) {
+        this.hourMeterValue = hourMeterValue;
     }
 
-    public void setResponseType(int responseType) {
-        this.responseType = responseType;
+    public void setI10SmsStatus(int i10SmsStatus) {
+        this.i10SmsStatus = i10SmsStatus;
     }
 
-    public void setRetries(int retries) {
-        this.retries = retries;
+    public void setI12SmsStatus(int i12SmsStatus) {
+        this.i12SmsStatus = i12SmsStatus;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setFactoryFit(int factoryFit) {
+        this.factoryFit = factoryFit;
     }
 
-    public void setAttempts(int attempts) {
-        this.attempts = attempts;
+    public void setUlsdFuelSenderOn(int ulsdFuelSenderOn) {
+        this.ulsdFuelSenderOn = ulsdFuelSenderOn;
     }
 
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
+    public void setDealerRegistrationStatus(int dealerRegistrationStatus) {
+        this.dealerRegistrationStatus = dealerRegistrationStatus;
     }
 
-    public void setFuelLevel(int fuelLevel) {
-        this.fuelLevel = fuelLevel;
+    public void setRegistrationStatus(int registrationStatus) {
+        this.registrationStatus = registrationStatus;
     }
 
-    public void setMobileNumber(String mobileNumber) {
-        this.mobileNumber = mobileNumber;
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
     }
 
-    public void setDestination(String destination) {
-        this.destination = destination;
+    public void setTeleDeviceNo(String teleDeviceNo) {
+        this.teleDeviceNo = teleDeviceNo;
     }
 
-    public void setChecksum(String checksum) {
-        this.checksum = checksum;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public void setDeviceId(int deviceId) {
-        this.deviceId = deviceId;
+    public void setMachineId(int machineId) {
+        this.machineId = machineId;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setUnixTime(long unixTime) {
+        this.unixTime = unixTime;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setUnpairStatus(int unpairStatus) {
+        this.unpairStatus = unpairStatus;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setAlertCount(int alertCount) {
+        this.alertCount = alertCount;
     }
 
-    public String destination;
-    public String checksum;
-    public int deviceId;
-    public long timestamp;
+    public String teleDeviceNo;
+    public String time;
+    public int machineId;
+    public long unixTime;
 
-    public int getStatusCode() {
-        return statusCode;
+    public int getCustomerId() {
+        return customerId;
     }
 
-    public String getHourMeter() {
-        return hourMeter;
+    public String getCustomerName() {
+        return customerName;
     }
 
-    public String getEngineCode() {
-        return engineCode;
+    public String getCustomerPhoneNo() {
+        return customerPhoneNo;
     }
 
-    public String getCommand() {
-        return command;
+    public String getDate() {
+        return date;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getHourMeterValue() {
+        return hourMeterValue;
     }
 
-    public int getResponseType() {
-        return responseType;
+    public int getI10SmsStatus() {
+        return i10SmsStatus;
     }
 
-    public int getRetries() {
-        return retries;
+    public int getI12SmsStatus() {
+        return i12SmsStatus;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getFactoryFit() {
+        return factoryFit;
     }
 
-    public int getAttempts() {
-        return attempts;
+    public int getUlsdFuelSenderOn() {
+        return ulsdFuelSenderOn;
     }
 
-    public int getErrorCode() {
-        return errorCode;
+    public int getDealerRegistrationStatus() {
+        return dealerRegistrationStatus;
     }
 
-    public int getFuelLevel() {
-        return fuelLevel;
+    public int getRegistrationStatus() {
+        return registrationStatus;
     }
 
-    public String getMobileNumber() {
-        return mobileNumber;
+    public String getSerialNumber() {
+        return serialNumber;
     }
 
-    public String getDestination() {
-        return destination;
+    public String getTeleDeviceNo() {
+        return teleDeviceNo;
     }
 
-    public String getChecksum() {
-        return checksum;
+    public String getTime() {
+        return time;
     }
 
-    public int getDeviceId() {
-        return deviceId;
+    public int getMachineId() {
+        return machineId;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getUnixTime() {
+        return unixTime;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getUnpairStatus() {
+        return unpairStatus;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getAlertCount() {
+        return alertCount;
     }
 
-    public int priority;
-    public int sequence;
+    public int unpairStatus;
+    public int alertCount;
 
     @Override
     public boolean equals(Object other) {
@@ -170,18 +170,18 @@ public class AlertDetails {
         }
         if (other instanceof AlertDetails) {
             AlertDetails alert = (AlertDetails) other;
-            // destination and mobileNumber on this instance must be non-null, or the comparison
+            // teleDeviceNo and serialNumber on this instance must be non-null, or the comparison
             // throws NullPointerException.
-            return ((this.deviceId == alert.deviceId) &&
-                    (this.destination.equals(alert.destination)) &&
-                    (this.mobileNumber.equals(alert.mobileNumber)));
+            return ((this.machineId == alert.machineId) &&
+                    (this.teleDeviceNo.equals(alert.teleDeviceNo)) &&
+                    (this.serialNumber.equals(alert.serialNumber)));
         } else {
             return false;
         }
     }
 
-    public void setMessageBody(String messageBody) {
-        this.messageBody = messageBody;
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
     /**
@@ -191,31 +191,27 @@ public class AlertDetails {
 
     }
 
-    public void setRegistrationStatus(String status) {
-        this.registrationStatus = status;
+    public void setCustomerCountryCode(String customerCountryCode) {
+        this.customerCountryCode = customerCountryCode;
     }
 
-    public void setStatusCode(int code) {
-        this.statusCode = code;
+    public void setCustomerId(int customerId) {
+        this.customerId = customerId;
     }
 
-    /**
-     * Stores the value as given. Any scaling happens elsewhere, for example in
-     * SmsUtils.getScaledHourMeterValue2.
-     */
-    public void setHourMeter(String hourMeterValue) {
-        hourMeter = hourMeterValue;
+    public void setCustomerName(String customerName) {
+        this.customerName = customerName;
     }
 
-    public void setEngineCode(String engineCode) {
-        this.engineCode = engineCode;
+    public void setCustomerPhoneNo(String customerPhoneNo) {
+        this.customerPhoneNo = customerPhoneNo;
     }
 
-    public String getRegistrationStatus() {
-        return registrationStatus;
+    public String getCustomerCountryCode() {
+        return customerCountryCode;
     }
 
-    public String getMessageBody() {
-        return messageBody;
+    public String getCountryCode() {
+        return countryCode;
     }
 }

@@ -16,7 +16,7 @@ public class DealerRegisterTask implements Task {
 
     /**
      * Matches only another DealerRegisterTask with the same device id; compared with ==, which is
-     * value equality only if getDeviceId returns a primitive.
+     * value equality only if getMachineId returns a primitive.
      */
     @Override
     public boolean isSameTask(Task task) {
@@ -28,7 +28,7 @@ public class DealerRegisterTask implements Task {
             return false;
         } else {
             DealerRegisterTask taskcast = (DealerRegisterTask) task;
-            return this.tractor.getDeviceId() == taskcast.tractor.getDeviceId();
+            return this.tractor.getMachineId() == taskcast.tractor.getMachineId();
         }
     }
 

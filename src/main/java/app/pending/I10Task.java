@@ -28,7 +28,7 @@ public class I10Task implements Task {
             return false;
         } else {
             I10Task taskcast = (I10Task) task;
-            return this.tractor.getDeviceId() == taskcast.tractor.getDeviceId();
+            return this.tractor.getMachineId() == taskcast.tractor.getMachineId();
         }
     }
 

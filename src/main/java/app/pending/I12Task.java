@@ -28,7 +28,7 @@ public class I12Task implements Task {
             return false;
         } else {
             I12Task taskcast = (I12Task) task;
-            return this.tractor.getDeviceId() == taskcast.tractor.getDeviceId();
+            return this.tractor.getMachineId() == taskcast.tractor.getMachineId();
         }
     }
 

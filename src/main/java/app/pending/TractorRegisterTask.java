@@ -28,7 +28,7 @@ public class TractorRegisterTask implements Task {
             return false;
         } else {
             TractorRegisterTask taskcast = (TractorRegisterTask) task;
-            return this.tractor.getDeviceId() == taskcast.tractor.getDeviceId();
+            return this.tractor.getMachineId() == taskcast.tractor.getMachineId();
         }
     }
 

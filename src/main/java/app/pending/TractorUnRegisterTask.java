@@ -28,7 +28,7 @@ public class TractorUnRegisterTask implements Task {
             return false;
         } else {
             TractorUnRegisterTask taskcast = (TractorUnRegisterTask) task;
-            return this.tractor.getDeviceId() == taskcast.tractor.getDeviceId();
+            return this.tractor.getMachineId() == taskcast.tractor.getMachineId();
         }
     }
 

@@ -185,7 +185,7 @@ public class ExcelExporter {
 			if (tractorList != null && tractorList.size() > 0) {
 				for (AlertDetails tractor : tractorList) {
 					AppLog.debug(TAG, "in exportCustomer. customerSheet: " + customerSheet.getSheetName());
-					AppLog.debug(TAG, "in exportCustomer. exporting tractor: " + tractor.getMobileNumber());
+					AppLog.debug(TAG, "in exportCustomer. exporting tractor: " + tractor.getSerialNumber());
 					writeTractor(hssfWorkbook, customerSheet, tractor);
 				}
 			} else {
@@ -248,7 +248,7 @@ public class ExcelExporter {
 
 		HSSFRow titleRow;
 		writeTitleRow(hssfWorkbook, customerSheet, 7, cellCount, "Machine type: Tractor");
-		writeTitleRow(hssfWorkbook, customerSheet, 8, cellCount, tractor.getMobileNumber() + " : " + tractor.getMessageBody() + tractor.getDestination());
+		writeTitleRow(hssfWorkbook, customerSheet, 8, cellCount, tractor.getSerialNumber() + " : " + tractor.getCountryCode() + tractor.getTeleDeviceNo());
 
 		if (hashMap_Date_AlertList != null && hashMap_Date_AlertList.size() > 0) {
 			int currentRowIndex = 9;
@@ -311,7 +311,7 @@ public class ExcelExporter {
 			}
 		} else {
 			AppLog.debug(TAG, "hashMap_Date_AlertList null or 0 size for Tractor - "
-					+ tractor.getMobileNumber());
+					+ tractor.getSerialNumber());
 		}
 
 		// Runs even when there are no alerts, so every machine gets its own block of columns.

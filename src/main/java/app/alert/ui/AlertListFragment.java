@@ -249,7 +249,7 @@ public class AlertListFragment extends Fragment {
                                     ArrayList<AlertDetails> serialNoList = serialNosByCust.get(customerInfo);
                                     if(serialNoList != null && serialNoList.size() > 0){
                                         for(AlertDetails alertDetails : serialNoList){
-                                            if (alertDetails.getMobileNumber().toLowerCase(locale).contains(searchStr.toLowerCase(locale))) {
+                                            if (alertDetails.getSerialNumber().toLowerCase(locale).contains(searchStr.toLowerCase(locale))) {
                                                 searchCustList.add(customerInfo);
                                                 break;
                                             }
@@ -584,7 +584,7 @@ public class AlertListFragment extends Fragment {
                 // line empty when the customer has none.
                 ArrayList<AlertDetails> serialNoList = serialNosByCust.get(customerInfo);
                 if(serialNoList != null && serialNoList.size() > 0){
-                    custProperty.setText(serialNoList.get(0).getMobileNumber());
+                    custProperty.setText(serialNoList.get(0).getSerialNumber());
                 }
             }else if("Search by Mobile Number".equals(searchType)) {
                 custProperty.setText(customerInfo.getPhone());

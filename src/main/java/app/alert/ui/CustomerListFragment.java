@@ -85,7 +85,7 @@ public class CustomerListFragment extends Fragment {
             if (customerMachines != null && customerMachines.size() > 0) {
                AlertDetails machine = customerMachines.get(0);
                Intent intent = new Intent(context, TractorUpdateActivity.class);
-               intent.putExtra(AppKeys.selectedTractorIdFromCustomerDetailKey, String.valueOf(machine.getDeviceId()));
+               intent.putExtra(AppKeys.selectedTractorIdFromCustomerDetailKey, String.valueOf(machine.getMachineId()));
                AppLog.debug(TAG, "mListViewCust.onItemClick. selected trac name: " + customer.getSerialNumber());
                // Request code 121 has no case in onActivityResult, so returning from the machine
                // screen does not reload the list.
@@ -323,7 +323,7 @@ public class CustomerListFragment extends Fragment {
                            AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_SR_NO. FLAG_SR_NO_SEARCH_GOING_ON made true");
 
                            ArrayList<AlertDetails> customerMachines = CustomerListFragment.this.customerMachines.get(customer);
-                           // Machines whose getMobileNumber() contains the query are collected per
+                           // Machines whose getSerialNumber() contains the query are collected per
                            // customer; getView lists them in the row.
                            ArrayList<Object> searchedMachineList = new ArrayList<>();
 
@@ -331,8 +331,8 @@ public class CustomerListFragment extends Fragment {
 
                            if (customerMachines != null && customerMachines.size() > 0) {
                               for (AlertDetails machine : customerMachines) {
-                                 if (machine.getMobileNumber().toLowerCase(current).contains(searchString.toLowerCase(current))) {
-                                    AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_SR_NO. mSearchedMachineList added tractor:" + machine.getMobileNumber());
+                                 if (machine.getSerialNumber().toLowerCase(current).contains(searchString.toLowerCase(current))) {
+                                    AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_SR_NO. mSearchedMachineList added tractor:" + machine.getSerialNumber());
                                     IS_CUST_TO_ADD = true;
                                     searchedMachineList.add(machine);
                                  }
@@ -527,7 +527,7 @@ public class CustomerListFragment extends Fragment {
                   for (Object object : searchedMachineList) {
                      if (object instanceof AlertDetails) {
                         if (customerMachines != null && customerMachines.size() > 0) {
-                           searchedIdsList.append(((AlertDetails) object).getMobileNumber()).append(", ");
+                           searchedIdsList.append(((AlertDetails) object).getSerialNumber()).append(", ");
                         }
                      }
                   }
@@ -545,7 +545,7 @@ public class CustomerListFragment extends Fragment {
             AppLog.debug(TAG, "in getView. mTvCustProperty set text : " + customer.getPhone());
          }
 
-         // Rows for customers with a machine whose fuel level is zero get the not-registered icon.
+         // Rows for customers with a machine whose registration status is zero get the not-registered icon.
          if (hasUnregisteredMachine(customer)) {
             notRegisteredImageView.setImageResource(R.drawable.not_registered);
          }
@@ -554,7 +554,7 @@ public class CustomerListFragment extends Fragment {
    }
 
    /**
-    * Returns true when any of the customer's machines has fuel level 0, which this code treats as
+    * Returns true when any of the customer's machines has registration status 0, which this code treats as
     * not registered; a customer with no machine entry returns false.
     */
    public final boolean hasUnregisteredMachine(DeviceInfo customer) {
@@ -562,7 +562,7 @@ public class CustomerListFragment extends Fragment {
       if (customerMachines != null) {
          for (AlertDetails machine : customerMachines) {
             //if fuel is zero, machine is not registered
-            if (machine.getFuelLevel() == 0) {
+            if (machine.getRegistrationStatus() == 0) {
                return true;
             }
          }

@@ -150,11 +150,11 @@ public class AlertActivity extends AppCompatActivity{
 			alertListForTractor = unseenAlertsByTractor.get(dtls);
 			// A tractor that has no entry in the map gets a count of 0.
 			if(null != alertListForTractor) {
-				AppLog.debug(TAG, "in setUnseenAlertCountOfTractors. for tractor "+dtls.getMobileNumber()+" alertTractorList not null. "+alertListForTractor.size());
-				dtls.setSequence(alertListForTractor.size());
+				AppLog.debug(TAG, "in setUnseenAlertCountOfTractors. for tractor "+dtls.getSerialNumber()+" alertTractorList not null. "+alertListForTractor.size());
+				dtls.setAlertCount(alertListForTractor.size());
 			} else {
-				AppLog.debug(TAG, "in setUnseenAlertCountOfTractors. for tractor "+dtls.getMobileNumber()+" alertTractorList is null");
-				dtls.setSequence(0);
+				AppLog.debug(TAG, "in setUnseenAlertCountOfTractors. for tractor "+dtls.getSerialNumber()+" alertTractorList is null");
+				dtls.setAlertCount(0);
 			}
 		}
 	}
@@ -686,7 +686,7 @@ public class AlertActivity extends AppCompatActivity{
 
 			// The header shows the customer's serial number on the first line and the tractor's
 			// number on the second.
-			headerText.setText(selectedCustomer.getSerialNumber()+"\n"+selectedTractor.getMobileNumber());
+			headerText.setText(selectedCustomer.getSerialNumber()+"\n"+selectedTractor.getSerialNumber());
 			closeDrawer(); // user action
 			/* Reloads all type of alerts for selected tractor. */
 			loadAlerts();
@@ -735,7 +735,7 @@ public class AlertActivity extends AppCompatActivity{
 					return tractorList;
 				case GET_UNSEEN_ALERT_LIST_FOR_TRACTOR_LIST:
 					unseenAlertsByTractor = alertStore.getUnseenAlertsByMachine(tractorList);
-					// Runs on the background thread so that every tractor's sequence count is set
+					// Runs on the background thread so that every tractor's alert count is set
 					// before onPostExecute refreshes the drawer adapter that reads it.
 					applyTractorAlertCounts();
 					return unseenAlertsByTractor;
@@ -844,19 +844,19 @@ public class AlertActivity extends AppCompatActivity{
 			/* Extract data from the list and assign to each part of current row. */
 			AlertDetails tractorDetails = (AlertDetails)tractorList.get(position);
 			imageView.setImageResource(R.drawable.tractor);
-			nameTextView.setText(tractorDetails.getMobileNumber());
-			AppLog.debug(getLogTag(), "in getView. tractorName: "+tractorDetails.getMobileNumber()+"    AlertCount(): "+tractorDetails.getSequence());
+			nameTextView.setText(tractorDetails.getSerialNumber());
+			AppLog.debug(getLogTag(), "in getView. tractorName: "+tractorDetails.getSerialNumber()+"    AlertCount(): "+tractorDetails.getAlertCount());
 
 			/* Logic to show unread alert count : Alert count is made visible iff count > 0. */
-			Integer alertInt = tractorDetails.getSequence();
-			// The sequence was set for every tractor in the list by applyTractorAlertCounts. A
+			Integer alertInt = tractorDetails.getAlertCount();
+			// The alert count was set for every tractor in the list by applyTractorAlertCounts. A
 			// count of 0 hides the label, for example 3 shows "3".
 			if(alertInt > 0){ 
-				AppLog.debug(getLogTag(), "in getView. for tractor "+tractorDetails.getMobileNumber()+" in if made VISIBLE");
+				AppLog.debug(getLogTag(), "in getView. for tractor "+tractorDetails.getSerialNumber()+" in if made VISIBLE");
 				alertCountTextView.setText(String.valueOf(alertInt));
 				alertCountTextView.setVisibility(View.VISIBLE);
 			}else{
-				AppLog.debug(getLogTag(), "in getView. for tractor "+tractorDetails.getMobileNumber()+" in else made INVISIBLE");
+				AppLog.debug(getLogTag(), "in getView. for tractor "+tractorDetails.getSerialNumber()+" in else made INVISIBLE");
 				alertCountTextView.setVisibility(View.INVISIBLE);
 			}
 

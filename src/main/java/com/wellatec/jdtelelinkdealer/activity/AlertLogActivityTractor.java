@@ -254,7 +254,7 @@ public class AlertLogActivityTractor extends AppCompatActivity {
             public void onClick(View view) {
                // phoneNumber is stored in a field because startCall may run later, from the
                // permission callback.
-               phoneNumber =  customer != null ? customer.getEngineCode() : null;
+               phoneNumber =  customer != null ? customer.getCustomerPhoneNo() : null;
                 if (customer!=null&&phoneNumber!=null) {
                     checkCallPermission();
                 }

@@ -196,7 +196,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
                         // The broadcast is acted on only when the unpaired device id equals the
                         // tractor chosen by the last long click. Broadcasts for other machines are
                         // only logged.
-                        if (selectedTractor.getDeviceId() == unpairedTractorId) {
+                        if (selectedTractor.getMachineId() == unpairedTractorId) {
                             handleUnpairSuccess();
                         } else {
                             AppLog.debug(logTag, "in onReceive() of mTractorUnpairedBR"
@@ -365,7 +365,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
                             // stored for this tractor's device id. showProgressDialog stores that
                             // task.
                             if (!TextUtils.isEmpty(AppUtils.getWaitingTask(context,
-                                    selectedTractor.getDeviceId()))) {
+                                    selectedTractor.getMachineId()))) {
                                 progressDialog.setMessage(context.getString(R.string.tractor_un_pair)
                                         + " - " + context.getString(R.string.sms_step2_complete));
                             }
@@ -451,8 +451,8 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
 
             // region Scenario 9: Mobile no. duplication check
             ArrayList<String> temp2 = getTractorDeviceNumberList();
-            // The entered mobile number is compared against each machine's message body joined
-            // directly with its destination, as built in getTractorDeviceNumberList.
+            // The entered mobile number is compared against each machine's country code joined
+            // directly with its device number, as built in getTractorDeviceNumberList.
             if (temp2 != null && temp2.contains(temp)) {
                 AppLog.verbose(logTag, "in areValuesProper."
                         + " addCustFirstTime (mAllCustNames.contains(mCustName) else");
@@ -595,10 +595,10 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
         PendingIntent deliverPI = PendingIntent.getBroadcast(context, 0, new Intent(
                 "UNPAIR_SMS_DELIVER_BROADCAST_TRACTOR"), 0);
 
-        // The unpair SMS body is built as "Q1=" + the tractor's message body + ten literal zeros,
+        // The unpair SMS body is built as "Q1=" + the tractor's country code + ten literal zeros,
         // then today's date, the current hour:minute and the time zone offset, separated by
         // commas.
-        String unpairSms = "Q1=" + selectedTractor.getMessageBody() + "0000000000,"
+        String unpairSms = "Q1=" + selectedTractor.getCountryCode() + "0000000000,"
                 + DateUtil.getTodayDateString() + "," + DateUtil.getCurrentTimeHm() + ","
                 + DateUtil.getCurrentTimeZoneOffset();
 
@@ -614,7 +614,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
         // The customer fields stay disabled while the unpair is in flight.
         disableAllFields();
 
-        SmsUtils.sendSms(context, selectedTractor.getDestination(),
+        SmsUtils.sendSms(context, selectedTractor.getTeleDeviceNo(),
                 null, unpairSms, sentPI, deliverPI);
     }
 
@@ -695,9 +695,9 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
 
         if (temp != null) {
             for (AlertDetails c : temp) {
-                // Each entry is the message body and the destination concatenated with no
+                // Each entry is the country code and the device number concatenated with no
                 // separator.
-                result.add(c.getMessageBody() + c.getDestination());
+                result.add(c.getCountryCode() + c.getTeleDeviceNo());
             }
         }
 
@@ -870,9 +870,9 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
     }
 
     private void handleUnpairFailure() {
-        // On failure the priority is set back to 0. A machine whose fuel level is still 1 can then
+        // On failure the unpair status is set back to 0. A machine whose registration status is still 1 can then
         // be offered for unpair again.
-        selectedTractor.setPriority(0);
+        selectedTractor.setUnpairStatus(0);
         long r = tractorDb.updateMachine(selectedTractor);
         AppLog.debug(logTag, "in handleUnpairFailTractor. numberOfRowsAffected: " + r);
     }
@@ -880,13 +880,13 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
     private void handleUnpairSuccess() {
         AppLog.debug(logTag, "in handleUnpairSuccessTractor."
                 + " making all three registration status as Unsuccessful");
-        // These values mark the machine as unregistered. With fuel level 0 and priority 1, the
+        // These values mark the machine as unregistered. With registration status 0 and unpair status 1, the
         // list shows the not-registered icon and the long-click dialog leaves unpair disabled.
-        selectedTractor.setFuelLevel(0);
-        selectedTractor.setErrorCode(2);
-        selectedTractor.setResponseType(-1);
-        selectedTractor.setRetries(-1);
-        selectedTractor.setPriority(1);
+        selectedTractor.setRegistrationStatus(0);
+        selectedTractor.setDealerRegistrationStatus(2);
+        selectedTractor.setI10SmsStatus(-1);
+        selectedTractor.setI12SmsStatus(-1);
+        selectedTractor.setUnpairStatus(1);
 
         long r = tractorDb.updateMachine(selectedTractor);
         AppLog.debug(logTag, "in handleUnpairSuccessTractor. numberOfRowsAffected: " + r);
@@ -977,7 +977,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent mIntent = new Intent(context, TractorUpdateActivity.class);
                 mIntent.putExtra(AppKeys.selectedTractorIdFromCustomerDetailKey,
-                        String.valueOf((tractors.get(position).getDeviceId())));
+                        String.valueOf((tractors.get(position).getMachineId())));
 
                 // Request code 22 must match the update case in onActivityResult.
                 startActivityForResult(mIntent, 22);
@@ -1219,8 +1219,8 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
                 btnUnpair.setOnClickListener(unpairClickListener);
 
                 // Unpair is enabled only for a registered tractor
-                if (selectedTractor.getFuelLevel() == 1
-                        && selectedTractor.getPriority() == 0) {
+                if (selectedTractor.getRegistrationStatus() == 1
+                        && selectedTractor.getUnpairStatus() == 0) {
                     btnUnpair.setTextColor(ContextCompat.getColor(context, R.color.black));
                     btnUnpair.setEnabled(true);
                 }
@@ -1302,7 +1302,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
 
                 // The waiting task is stored under the tractor's device id, and the delivery
                 // receiver reads it back under the same id.
-                AppUtils.setWaitingTask(context, task.getTractor().getDeviceId(),
+                AppUtils.setWaitingTask(context, task.getTractor().getMachineId(),
                         task.getType().toString());
                 // pendingTask identifies whose dialog is showing. cancelProgressDialog compares
                 // against it.
@@ -1473,16 +1473,16 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
                 for (AlertDetails t : tractors) {
                     // The customer's name and mobile number are copied onto every machine of this
                     // customer, whether or not the phone changed.
-                    t.setHourMeter(customerNameEdit.getText().toString().trim());
-                    t.setEngineCode(mobileNumberEdit.getText().toString().trim());
+                    t.setCustomerName(customerNameEdit.getText().toString().trim());
+                    t.setCustomerPhoneNo(mobileNumberEdit.getText().toString().trim());
 
                     if (isRegistrationToChange) {
-                        // On a phone change, only machines with fuel level 1 are set to 0. Those
+                        // On a phone change, only machines with registration status 1 are set to 0. Those
                         // machines then show as not registered and lose the unpair option.
-                        if (1 == t.getFuelLevel()) {
-                            AppLog.debug(logTag, "Tractor " + t.getMobileNumber()
+                        if (1 == t.getRegistrationStatus()) {
+                            AppLog.debug(logTag, "Tractor " + t.getSerialNumber()
                                     + " was registered, so making unRegister");
-                            t.setFuelLevel(0);
+                            t.setRegistrationStatus(0);
                         }
                     }
 
@@ -1491,10 +1491,10 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
                     long r = tractorDb.updateMachine(t);
 
                     if (r > 0) {
-                        AppLog.debug(logTag, "Tractor " + t.getMobileNumber()
-                                + " cust no changed to " + t.getSequence());
+                        AppLog.debug(logTag, "Tractor " + t.getSerialNumber()
+                                + " cust no changed to " + t.getAlertCount());
                     } else {
-                        AppLog.error(logTag, "Tractor " + t.getMobileNumber() + " updating failed");
+                        AppLog.error(logTag, "Tractor " + t.getSerialNumber() + " updating failed");
                     }
                 }
             }
@@ -1693,11 +1693,11 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
                     .findViewById(R.id.mIVNotPairedTractorList);
 
             AlertDetails c = tractors.get(position);
-            name.setText(c.getMobileNumber());
+            name.setText(c.getSerialNumber());
 
-            // The icon shows a machine as not registered when priority is 1 or fuel level is 0.
-            if (1 == c.getPriority()
-                    || 0 == c.getFuelLevel()) {
+            // The icon shows a machine as not registered when unpair status is 1 or registration status is 0.
+            if (1 == c.getUnpairStatus()
+                    || 0 == c.getRegistrationStatus()) {
                 bmIpurListRow.setImageResource(R.drawable.not_registered);
             } else {
                 bmIpurListRow.setImageResource(android.R.color.transparent);

@@ -144,7 +144,7 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
 
                         // Only a broadcast for the tractor chosen in the options dialog completes
                         // the unpair here. An ID for any other machine is just logged.
-                        if (selectedTractor.getDeviceId() == unregiteredMachineId) {
+                        if (selectedTractor.getMachineId() == unregiteredMachineId) {
                             TractorUnRegisterTask unpairTractorTask = new TractorUnRegisterTask(selectedTractor);
                             handleUnpairSuccessTractor(unpairTractorTask);
 
@@ -310,7 +310,7 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
                     // stored for this machine. A late delivery report therefore does not change a
                     // dialog that has already finished.
                     if(AppKeys.loggingEnabled && progressDialog != null && progressDialog.isShowing()
-                            && !TextUtils.isEmpty(AppUtils.getWaitingTask(context, selectedTractor.getDeviceId()))) {
+                            && !TextUtils.isEmpty(AppUtils.getWaitingTask(context, selectedTractor.getMachineId()))) {
 
                         progressDialog.setMessage(context.getString(R.string.tractor_un_pair)
                                 + " - " + context.getString(R.string.sms_step2_complete));
@@ -455,8 +455,8 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
                 } else {
 
                     // Duplicates are found by joining the country code and the mobile number, for
-                    // example "91" + "9876543210". This is compared with each machine's message
-                    // body joined with its destination.
+                    // example "91" + "9876543210". This is compared with each machine's country
+                    // code joined with its device number.
                     ArrayList<String> custNameList = getAllCustomerNames();
 
                     // A null list means no machines could be read, and in that case the number is
@@ -630,13 +630,13 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
                 new Intent("BROADCAST_SMS_DELIVER_TARCTOR_CU"), 0);
 
 
-        // The SMS body is "Q1=" followed by the tractor's message body, ten zeros, today's date,
+        // The SMS body is "Q1=" followed by the tractor's country code, ten zeros, today's date,
         // the time in hours and minutes, and the time zone offset, all separated by commas.
-        String text = "Q1=" + selectedTractor.getMessageBody()
+        String text = "Q1=" + selectedTractor.getCountryCode()
                         + "0000000000," + DateUtil.getTodayDateString()
                         + "," + DateUtil.getCurrentTimeHm() + "," + DateUtil.getCurrentTimeZoneOffset();
 
-        AppLog.debug(TAG, "in continueUnpair. text: " + text + "..... destAdd: " + selectedTractor.getDestination());
+        AppLog.debug(TAG, "in continueUnpair. text: " + text + "..... destAdd: " + selectedTractor.getTeleDeviceNo());
         TractorUnRegisterTask unpairTask = new TractorUnRegisterTask(selectedTractor);
         // The order matters here. The progress dialog sets currentTask and stores the waiting task
         // before the timeout starts. cancelProgressDialog later compares against currentTask, and
@@ -647,7 +647,7 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
         // The fields stay disabled while the unpair is in progress. Only the edit button turns
         // them back on.
         disableAllFields();
-        SmsUtils.sendSms(context, selectedTractor.getDestination(),null, text, sentPI, deliveredPI);
+        SmsUtils.sendSms(context, selectedTractor.getTeleDeviceNo(),null, text, sentPI, deliveredPI);
     }
 
     /**
@@ -738,7 +738,7 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
 
             for (AlertDetails tractor : tractors) {
 
-                String customerNo = tractor.getMessageBody()+tractor.getDestination();
+                String customerNo = tractor.getCountryCode()+tractor.getTeleDeviceNo();
 
                 custNames.add(customerNo);
             }
@@ -826,20 +826,20 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
     }
 
     /**
-     * A failure resets only the priority, to 0. The other status fields keep their values.
+     * A failure resets only the unpair status, to 0. The other status fields keep their values.
      */
     private void handleUnpairFailTractor(Task task) {
         AppLog.debug(TAG, "in handleUnpairFailTractor");
         cancelTimer();
         cancelProgressDialog(task);
-        selectedTractor.setPriority(0);
+        selectedTractor.setUnpairStatus(0);
         long numberOfRowsAffected = tractorDao.updateMachine(selectedTractor);
         AppLog.debug(TAG, "in handleUnpairFailTractor. numberOfRowsAffected: " + numberOfRowsAffected);
     }
 
     /**
-     * On a successful unpair, the machine's fuel level becomes 0, error code 2, response type -1,
-     * retries -1 and priority 1. With priority 1 or fuel level 0, the list shows the
+     * On a successful unpair, the machine's registration status becomes 0, dealer status 2, I10 status -1,
+     * I12 status -1 and unpair status 1. With unpair status 1 or registration status 0, the list shows the
      * not-registered icon.
      */
     private void handleUnpairSuccessTractor(Task task) {
@@ -847,11 +847,11 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
         cancelTimer();
         cancelProgressDialog(task);
         AppLog.debug(TAG, "in handleUnpairSuccessTractor. making all three registration status as Unsuccessful");
-        selectedTractor.setFuelLevel(0);
-        selectedTractor.setErrorCode(2);
-        selectedTractor.setResponseType(-1);
-        selectedTractor.setRetries(-1);
-        selectedTractor.setPriority(1);
+        selectedTractor.setRegistrationStatus(0);
+        selectedTractor.setDealerRegistrationStatus(2);
+        selectedTractor.setI10SmsStatus(-1);
+        selectedTractor.setI12SmsStatus(-1);
+        selectedTractor.setUnpairStatus(1);
         long numberOfRowsAffected = tractorDao.updateMachine(selectedTractor);
         AppLog.debug(TAG, "in handleUnpairSuccessTractor. numberOfRowsAffected: " + numberOfRowsAffected);
 
@@ -948,8 +948,8 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
                 selectedTractor = tractorList.get(position);
                 Intent machineDetailIntent = new Intent(context, TractorUpdateActivity.class);
                 machineDetailIntent.putExtra(AppKeys.selectedTractorIdFromCustomerDetailKey,
-                        String.valueOf(selectedTractor.getDeviceId()));
-                AppLog.info(TAG, "mSelectedTractor.getTractor_id(): "+ selectedTractor.getDeviceId());
+                        String.valueOf(selectedTractor.getMachineId()));
+                AppLog.info(TAG, "mSelectedTractor.getTractor_id(): "+ selectedTractor.getMachineId());
                 AppState.currentCustomer = selectedCustomer;
                 // 22 must match the case in onActivityResult that reloads the list.
                 startActivityForResult(machineDetailIntent, 22);
@@ -1278,9 +1278,9 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
                 Button unpairBtn = (Button) deleteUnpairDialog.findViewById(R.id.btnUnpair);
                 unpairBtn.setOnClickListener(unpairClickListener);
 
-                // The Unpair button is enabled only for a tractor with fuel level 1 and priority
+                // The Unpair button is enabled only for a tractor with registration status 1 and unpair status
                 // 0. Otherwise the button keeps whatever state the layout gives it.
-                if(selectedTractor.getFuelLevel() == 1 && selectedTractor.getPriority() == 0) {
+                if(selectedTractor.getRegistrationStatus() == 1 && selectedTractor.getUnpairStatus() == 0) {
                     unpairBtn.setTextColor(ContextCompat.getColor(context, R.color.black));
                     unpairBtn.setEnabled(true);
 
@@ -1351,7 +1351,7 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
                 progressDialog.setIndeterminate(false);
                 progressDialog.setTitle(context.getString(R.string.progress_dialog_title));
                 currentTask = task;
-                AppUtils.setWaitingTask(context, task.getTractor().getDeviceId(), task.getType().toString());
+                AppUtils.setWaitingTask(context, task.getTractor().getMachineId(), task.getType().toString());
                 progressDialog.show();
 
             }
@@ -1442,7 +1442,7 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
                 }
 
                 // A timeout is handled as an unpair failure, so the progress dialog closes and the
-                // machine's priority goes back to 0.
+                // machine's unpair status goes back to 0.
                 handleUnpairFailTractor(unpairTractorTask);
             }
 
@@ -1520,20 +1520,20 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
                         if (tractorList != null) {
 
                             for (AlertDetails machine : tractorList) {
-                                machine.setHourMeter(custNameEditText.getText().toString().trim());
-                                machine.setEngineCode(mobileEditText.getText().toString().trim());
+                                machine.setCustomerName(custNameEditText.getText().toString().trim());
+                                machine.setCustomerPhoneNo(mobileEditText.getText().toString().trim());
 
-                                if (isRegistrationToChange != 0 && machine.getFuelLevel() == 1) {
+                                if (isRegistrationToChange != 0 && machine.getRegistrationStatus() == 1) {
 
-                                    machine.setFuelLevel(0);
-                                    AppLog.debug(TAG, "Tractor " + machine.getMobileNumber() + " was registered, so change registration status un-success");
+                                    machine.setRegistrationStatus(0);
+                                    AppLog.debug(TAG, "Tractor " + machine.getSerialNumber() + " was registered, so change registration status un-success");
 
                                 }
                                 if (tractorDao.updateMachine(machine) > 0) {
-                                    AppLog.debug(TAG, "Tractor " + machine.getMobileNumber() + " cust no changed to " + machine.getEngineCode());
+                                    AppLog.debug(TAG, "Tractor " + machine.getSerialNumber() + " cust no changed to " + machine.getCustomerPhoneNo());
 
                                 } else {
-                                    AppLog.error(TAG, "Tractor " + machine.getMobileNumber()
+                                    AppLog.error(TAG, "Tractor " + machine.getSerialNumber()
                                             + " updating failed");
                                 }
                             }
@@ -1584,10 +1584,10 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
             ImageView notpairedImageView = (ImageView) convertView.findViewById(R.id.mIVNotPairedTractorList);
 
             AlertDetails tractor = tractors.get(location);
-            tractorName.setText(tractor.getMobileNumber());
+            tractorName.setText(tractor.getSerialNumber());
 
-            // A tractor is shown as not paired when its priority is 1 or its fuel level is 0.
-            if (1 == tractor.getPriority() || 0 == tractor.getFuelLevel()) {
+            // A tractor is shown as not paired when its unpair status is 1 or its registration status is 0.
+            if (1 == tractor.getUnpairStatus() || 0 == tractor.getRegistrationStatus()) {
                 notpairedImageView.setImageResource(R.drawable.not_registered);
 
             } else{

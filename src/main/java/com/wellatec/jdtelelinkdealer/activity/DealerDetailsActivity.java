@@ -349,19 +349,19 @@ public class DealerDetailsActivity extends Activity {
                         if (machines != null) {
                             for (AlertDetails tractor : machines) {
                                 //1 imply that user was registered with given machine, which need to be deregistered
-                                if (tractor.getErrorCode() == 1) {
+                                if (tractor.getDealerRegistrationStatus() == 1) {
                                     //If info not complete then mark for unRegister
-                                    if (tractor.getResponseType() != 1 || tractor.getRetries() != 1) {
-                                        AppLog.verbose(TAG, "Combine " + tractor.getMobileNumber() + " was dealer registered, but not sending info complete, so should make unRegister");
-                                        tractor.setErrorCode(2);
+                                    if (tractor.getI10SmsStatus() != 1 || tractor.getI12SmsStatus() != 1) {
+                                        AppLog.verbose(TAG, "Combine " + tractor.getSerialNumber() + " was dealer registered, but not sending info complete, so should make unRegister");
+                                        tractor.setDealerRegistrationStatus(2);
                                         // A status above zero counts as success. Zero or a
                                         // negative value is only logged, and the loop goes on to
                                         // the next entry.
                                         long status = MachineRepository.getInstance(context).updateMachine(tractor);
                                         if (status > 0) {
-                                            AppLog.verbose(TAG, "Tractor " + tractor.getMobileNumber() + " update success");
+                                            AppLog.verbose(TAG, "Tractor " + tractor.getSerialNumber() + " update success");
                                         } else {
-                                            AppLog.error(TAG, "Tractor " + tractor.getMobileNumber() + " updating failed");
+                                            AppLog.error(TAG, "Tractor " + tractor.getSerialNumber() + " updating failed");
                                         }
                                     }
                                 }

@@ -118,8 +118,8 @@ public class TractorAddActivity extends TimeoutActivity implements
     public DeviceInfo selectedCustomer;
     public AlertDetails machine;
     /**
-     * Filled by loadMachineSerialAndNumbers. Serial numbers hold each machine's mobileNumber
-     * field. Device numbers hold messageBody + destination, that is "+" + country code + number,
+     * Filled by loadMachineSerialAndNumbers. Serial numbers hold each machine's serialNumber
+     * field. Device numbers hold countryCode + teleDeviceNo, that is "+" + country code + number,
      * so lookups must build the same "+cc" + number form.
      */
     public List<String> machineSerialNumbers = new ArrayList<>(), machineDeviceNumbers = new ArrayList<>();
@@ -675,15 +675,15 @@ public class TractorAddActivity extends TimeoutActivity implements
 
             if (listTractors != null) {
                 for (int i = 0; i < listTractors.size(); i++) {
-                    // Device ids are compared with ==, so getDeviceId() must return a primitive
+                    // Machine ids are compared with ==, so getMachineId() must return a primitive
                     // for this to match equal ids.
-                    if (machine != null && listTractors.get(i).getDeviceId() == machine.getDeviceId())
+                    if (machine != null && listTractors.get(i).getMachineId() == machine.getMachineId())
                         AppLog.verbose(TAG, "in getListTractorSerialDeviceNumberListExcludingSelf. same machine");
                     else {
-                        AppLog.verbose(TAG, listTractors.size() + listTractors.get(i).getHourMeter()
-                                + " " + listTractors.get(i).getDestination() + listTractors.get(i).getMobileNumber());
-                        machineSerialNumbers.add(listTractors.get(i).getMobileNumber());
-                        machineDeviceNumbers.add(listTractors.get(i).getMessageBody() + listTractors.get(i).getDestination());
+                        AppLog.verbose(TAG, listTractors.size() + listTractors.get(i).getCustomerName()
+                                + " " + listTractors.get(i).getTeleDeviceNo() + listTractors.get(i).getSerialNumber());
+                        machineSerialNumbers.add(listTractors.get(i).getSerialNumber());
+                        machineDeviceNumbers.add(listTractors.get(i).getCountryCode() + listTractors.get(i).getTeleDeviceNo());
                     }
                 }
             } else
@@ -762,55 +762,55 @@ public class TractorAddActivity extends TimeoutActivity implements
 
     /**
      * Builds a new machine record from the form and the selected customer, inserts it, and starts
-     * the SMS chain. The record fields hold the pairing state: errorCode holds the dealer status,
-     * responseType the I10 status, retries the I12 status, attempts the ULSD flag, flags the field
+     * the SMS chain. The record fields hold the pairing state: dealerRegistrationStatus holds the dealer status,
+     * i10SmsStatus the I10 status, i12SmsStatus the I12 status, ulsdFuelSenderOn the ULSD flag, factoryFit the field
      * kit flag (1 means off), and fuelLevel the paired flag.
      */
     public final void saveIntoTractorAndSendQuery() {
         AppLog.verbose(TAG, "in saveIntoTractorAndSendQuery mSelectedCustomer.getCust_country_code() " + selectedCustomer.getAddress() + " " + selectedCustomer.getPhone());
         AlertDetails tractor = new AlertDetails();
 
-        tractor.setHourMeter(selectedCustomer.getSerialNumber());
+        tractor.setCustomerName(selectedCustomer.getSerialNumber());
 
-        // Stored as "+" + code. messageBody + destination then forms the full number the SMS goes
+        // Stored as "+" + code. countryCode + teleDeviceNo then forms the full number the SMS goes
         // to.
-        tractor.setMessageBody("+" + mEtCountryCode.getText().toString().trim());
-        tractor.setDestination(mEtTelDeviceNo.getText().toString().trim());
-        tractor.setMobileNumber(mEtSerialNo.getText().toString().trim());
+        tractor.setCountryCode("+" + mEtCountryCode.getText().toString().trim());
+        tractor.setTeleDeviceNo(mEtTelDeviceNo.getText().toString().trim());
+        tractor.setSerialNumber(mEtSerialNo.getText().toString().trim());
 
-        tractor.setStatusCode(selectedCustomer.getDeviceId());
-        tractor.setRegistrationStatus(selectedCustomer.getAddress());
-        tractor.setEngineCode(selectedCustomer.getPhone());
+        tractor.setCustomerId(selectedCustomer.getDeviceId());
+        tractor.setCustomerCountryCode(selectedCustomer.getAddress());
+        tractor.setCustomerPhoneNo(selectedCustomer.getPhone());
 
-        tractor.setCommand(DateUtil.getTodayDateLogged());
-        tractor.setChecksum(DateUtil.getCurrentTimeHms());
-        tractor.setTimestamp(DateUtil.getUnixTimeNow());
+        tractor.setDate(DateUtil.getTodayDateLogged());
+        tractor.setTime(DateUtil.getCurrentTimeHms());
+        tractor.setUnixTime(DateUtil.getUnixTimeNow());
 
         // 0 means not yet paired. It becomes 1 only on customer registration success.
-        tractor.setFuelLevel(0);
+        tractor.setRegistrationStatus(0);
         if (fieldKitSwitchOff) {
             AppLog.verbose(TAG, "in saveIntoTractorAndSendQuery. IS_FIELD_KIT_SWITCH_OFF is true");
-            // With the field kit off, errorCode starts at 0. sendQueryForRegistration treats
+            // With the field kit off, dealerRegistrationStatus starts at 0. sendQueryForRegistration treats
             // anything but 1 as dealer not yet registered.
-            tractor.setFlags(1);
-            tractor.setErrorCode(0);
+            tractor.setFactoryFit(1);
+            tractor.setDealerRegistrationStatus(0);
         } else {
             AppLog.verbose(TAG, "in saveIntoTractorAndSendQuery. FIELD KIT ON");
-            tractor.setFlags(0);
-            tractor.setExtra(mEtHourMeterVal.getText().toString().trim());
-            // With the field kit on, errorCode starts at 2, which also means dealer not yet
-            // registered. The hour meter text is kept in extra for I10.
-            tractor.setErrorCode(2);
+            tractor.setFactoryFit(0);
+            tractor.setHourMeterValue(mEtHourMeterVal.getText().toString().trim());
+            // With the field kit on, dealerRegistrationStatus starts at 2, which also means dealer not yet
+            // registered. The hour meter text is kept in hourMeterValue for I10.
+            tractor.setDealerRegistrationStatus(2);
         }
         if (ULSD_SWITCH_ON) {
             AppLog.verbose(TAG, "in saveIntoTractorAndSendQuery. mSwitchULSDFuelSender checked. setIsULSDFuelSender set 1");
-            tractor.setAttempts(1);
+            tractor.setUlsdFuelSenderOn(1);
             // Resets the polled I12 status to -1 (waiting) before any I12 exchange. This happens
             // whether or not ULSD is on.
             AppState.getInstance().setSortOrder(-1);
         } else {
             AppLog.verbose(TAG, "in saveIntoTractorAndSendQuery. mSwitchULSDFuelSender not checked. setIsULSDFuelSender set 0");
-            tractor.setAttempts(0);
+            tractor.setUlsdFuelSenderOn(0);
             AppState.getInstance().setSortOrder(-1);
         }
 
@@ -824,7 +824,7 @@ public class TractorAddActivity extends TimeoutActivity implements
             // The record is read back so machine carries the id the database assigned. Every reply
             // broadcast is matched against that id.
             machine = machineDao.getMachineByCountryAndDeviceNo("+" + mEtCountryCode.getText().toString().trim(), mEtTelDeviceNo.getText().toString().trim());
-            mHeader.setText(machine.getMobileNumber());
+            mHeader.setText(machine.getSerialNumber());
             sendQueryForRegistration();
         }
     }
@@ -837,38 +837,38 @@ public class TractorAddActivity extends TimeoutActivity implements
         AppLog.verbose(TAG, "in saveIntoTractorOnly");
         AlertDetails tractor = new AlertDetails();
 
-        tractor.setHourMeter(selectedCustomer.getSerialNumber());
-        tractor.setMessageBody("+" + mEtCountryCode.getText().toString().trim());
-        tractor.setDestination(mEtTelDeviceNo.getText().toString().trim());
-        tractor.setMobileNumber(mEtSerialNo.getText().toString().trim());
+        tractor.setCustomerName(selectedCustomer.getSerialNumber());
+        tractor.setCountryCode("+" + mEtCountryCode.getText().toString().trim());
+        tractor.setTeleDeviceNo(mEtTelDeviceNo.getText().toString().trim());
+        tractor.setSerialNumber(mEtSerialNo.getText().toString().trim());
 
-        tractor.setStatusCode(selectedCustomer.getDeviceId());
-        tractor.setRegistrationStatus(selectedCustomer.getAddress());
-        tractor.setEngineCode(selectedCustomer.getPhone());
+        tractor.setCustomerId(selectedCustomer.getDeviceId());
+        tractor.setCustomerCountryCode(selectedCustomer.getAddress());
+        tractor.setCustomerPhoneNo(selectedCustomer.getPhone());
 
-        tractor.setCommand(DateUtil.getTodayDateLogged());
-        tractor.setChecksum(DateUtil.getCurrentTimeHms());
-        tractor.setTimestamp(DateUtil.getUnixTimeNow());
+        tractor.setDate(DateUtil.getTodayDateLogged());
+        tractor.setTime(DateUtil.getCurrentTimeHms());
+        tractor.setUnixTime(DateUtil.getUnixTimeNow());
         // pairing was already performed, only saved for future use
-        tractor.setFuelLevel(1);
+        tractor.setRegistrationStatus(1);
 
         if (fieldKitSwitchOff) {
             AppLog.verbose(TAG, "in saveIntoTractorOnly. IS_FIELD_KIT_SWITCH_OFF is true");
-            tractor.setFlags(1);
-            tractor.setErrorCode(0);
+            tractor.setFactoryFit(1);
+            tractor.setDealerRegistrationStatus(0);
         } else {
             AppLog.verbose(TAG, "in saveIntoTractorOnly. IS_FIELD_KIT_SWITCH_OFF is false");
-            tractor.setFlags(0);
-            tractor.setExtra(mEtHourMeterVal.getText().toString().trim());
-            tractor.setErrorCode(2);
+            tractor.setFactoryFit(0);
+            tractor.setHourMeterValue(mEtHourMeterVal.getText().toString().trim());
+            tractor.setDealerRegistrationStatus(2);
         }
         if (ULSD_SWITCH_ON) {
             AppLog.verbose(TAG, "in saveIntoTractorOnly. mSwitchULSDFuelSender checked. setIsULSDFuelSender set 1");
-            tractor.setAttempts(1);
+            tractor.setUlsdFuelSenderOn(1);
             AppState.getInstance().setSortOrder(-1);
         } else {
             AppLog.verbose(TAG, "in saveIntoTractorOnly. mSwitchULSDFuelSender not checked. setIsULSDFuelSender set 0");
-            tractor.setAttempts(0);
+            tractor.setUlsdFuelSenderOn(0);
             AppState.getInstance().setSortOrder(-1);
         }
         long value = machineDao.insertMachine(tractor);
@@ -877,7 +877,7 @@ public class TractorAddActivity extends TimeoutActivity implements
         } else {
             AppLog.verbose(TAG, "in saveIntoTractorOnly. Tractor inserted in DB");
             machine = machineDao.getMachineByCountryAndDeviceNo("+" + mEtCountryCode.getText().toString().trim(), mEtTelDeviceNo.getText().toString().trim());
-            mHeader.setText(machine.getMobileNumber());
+            mHeader.setText(machine.getSerialNumber());
             finishAfterSaveAlreadyPaired();
         }
     }
@@ -893,11 +893,11 @@ public class TractorAddActivity extends TimeoutActivity implements
 
         if (fieldKitSwitchOff) {
             if (ULSD_SWITCH_ON) {
-                if (machine.getErrorCode() != 1) {
+                if (machine.getDealerRegistrationStatus() != 1) {
                     AppLog.verbose(TAG, "in sendSMSForRegistration. in IS_FIELD_KIT_OFF + IS_ULSD_SWITCH_ON. " +
                             "getRegisterStatusWithDealer not SUCCESSFUL(Not 1). So pairing with dealer-BeforeI12");
                     sendQ1ForDealerBeforeI12();
-                } else if (machine.getRetries() != 1) {
+                } else if (machine.getI12SmsStatus() != 1) {
                     AppLog.verbose(TAG, "in sendSMSForRegistration. in IS_FIELD_KIT_OFF + IS_ULSD_SWITCH_ON. getI12SmsStatus not SUCCESSFUL. So calling sendI12SMS");
                     // The polled I12 status must be -1 before sending, or AsyncI12SmsTask would
                     // stop waiting at once.
@@ -915,15 +915,15 @@ public class TractorAddActivity extends TimeoutActivity implements
             AppLog.verbose(TAG, "in sendQueryForRegistrationTractor. else FIELD KIT ON");
             if (ULSD_SWITCH_ON) {
                 AppLog.verbose(TAG, "in sendQueryForRegistrationTractor. in FIELD KIT ON + ULSD SWITCH OFF, pairing with customer. only Q1");
-                if (machine.getErrorCode() != 1) {
+                if (machine.getDealerRegistrationStatus() != 1) {
                     sendQ1ForDealer();
-                } else if (machine.getResponseType() != 1) {
+                } else if (machine.getI10SmsStatus() != 1) {
                     AppLog.verbose(TAG, "in sendQueryForRegistrationTractor. in inner else. for send I10 SMS");
                     // The polled I10 status (sortIndex) is reset to -1 for the same reason before
                     // I10.
                     AppState.getInstance().setSortIndex(-1);
                     sendI10Sms();
-                } else if (machine.getRetries() != 1) {
+                } else if (machine.getI12SmsStatus() != 1) {
                     AppLog.verbose(TAG, "in sendQueryForRegistrationTractor. in inner else. for send I12 SMS");
                     AppState.getInstance().setSortOrder(-1);
                     sendI12Sms();
@@ -934,9 +934,9 @@ public class TractorAddActivity extends TimeoutActivity implements
             } else {
                 AppLog.verbose(TAG, "in sendQueryForRegistrationTractor. in FIELD KIT ON + ULSD SWITCH OFF, pairing with customer. only Q1");
 
-                if (machine.getErrorCode() != 1) {
+                if (machine.getDealerRegistrationStatus() != 1) {
                     sendQ1ForDealer();
-                } else if (machine.getResponseType() != 1) {
+                } else if (machine.getI10SmsStatus() != 1) {
                     AppLog.verbose(TAG, "in sendQueryForRegistrationTractor. in inner else. for send I10 SMS");
                     AppState.getInstance().setSortIndex(-1);
                     sendI10Sms();
@@ -972,15 +972,15 @@ public class TractorAddActivity extends TimeoutActivity implements
             // separates the code from the phone.
             String customerSMSString = "";
             customerSMSString += "Q1=";
-            customerSMSString += machine.getRegistrationStatus();
-            customerSMSString += machine.getEngineCode() + ",";
+            customerSMSString += machine.getCustomerCountryCode();
+            customerSMSString += machine.getCustomerPhoneNo() + ",";
             customerSMSString += DateUtil.getTodayDateString() + ",";
             customerSMSString += DateUtil.getCurrentTimeHm() + ",";
             customerSMSString += DateUtil.getCurrentTimeZoneOffset();
             AppLog.verbose(TAG, "in sendQueryForRegistration. sending SMS: " + customerSMSString);
             // A customer phone containing ten zeros in a row uses the unregister task, so the
             // dialog and timeout follow the unpair flow. The SMS text is the same either way.
-            if (machine.getEngineCode().contains("0000000000")) {
+            if (machine.getCustomerPhoneNo().contains("0000000000")) {
                 TractorUnRegisterTask unRegisterTractor = new TractorUnRegisterTask(machine);
 
                 showProgressDialog(unRegisterTractor, context.getString(R.string.registering_with_customer));
@@ -995,9 +995,9 @@ public class TractorAddActivity extends TimeoutActivity implements
                 startTimeout(registerTractor, this);
                 alert = registerTractor;
             }
-            // The SMS goes to the tractor's own device number, built from messageBody +
-            // destination.
-            SmsUtils.sendSms(context, machine.getMessageBody() + machine.getDestination(), null, customerSMSString, sentPI, deliveredPI);
+            // The SMS goes to the tractor's own device number, built from countryCode +
+            // teleDeviceNo.
+            SmsUtils.sendSms(context, machine.getCountryCode() + machine.getTeleDeviceNo(), null, customerSMSString, sentPI, deliveredPI);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1025,7 +1025,7 @@ public class TractorAddActivity extends TimeoutActivity implements
         showProgressDialog(registerDealer, context.getString(R.string.registering_with_dealer));
         startTimeout(registerDealer, this);
         alert = registerDealer;
-        SmsUtils.sendSms(context, machine.getMessageBody() + machine.getDestination(), null, message, sentPI, deliveredPI);
+        SmsUtils.sendSms(context, machine.getCountryCode() + machine.getTeleDeviceNo(), null, message, sentPI, deliveredPI);
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class TractorAddActivity extends TimeoutActivity implements
         startTimeout(registerDealer, this);
         alert = registerDealer;
 
-        SmsUtils.sendSms(context, machine.getMessageBody() + machine.getDestination(), null, message, sentPI, deliveredPI);
+        SmsUtils.sendSms(context, machine.getCountryCode() + machine.getTeleDeviceNo(), null, message, sentPI, deliveredPI);
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class TractorAddActivity extends TimeoutActivity implements
         showProgressDialog(i10Task, context.getString(R.string.sending_information));
         startTimeout(i10Task, this);
         alert = i10Task;
-        SmsUtils.sendSms(context, machine.getMessageBody() + machine.getDestination(), null, querySms, sentPI, deliveredPI);
+        SmsUtils.sendSms(context, machine.getCountryCode() + machine.getTeleDeviceNo(), null, querySms, sentPI, deliveredPI);
     }
 
     /**
@@ -1085,7 +1085,7 @@ public class TractorAddActivity extends TimeoutActivity implements
         showProgressDialog(i12Task, context.getString(R.string.sending_information));
         startTimeout(i12Task, this);
         alert = i12Task;
-        SmsUtils.sendSms(context, machine.getMessageBody() + machine.getDestination(), null, querySms, sentPI, deliveredPI);
+        SmsUtils.sendSms(context, machine.getCountryCode() + machine.getTeleDeviceNo(), null, querySms, sentPI, deliveredPI);
     }
 
     ////// CUSTOMER REGISTER send-delivered SMS //////
@@ -1161,7 +1161,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                     if (AppKeys.loggingEnabled) {
                         // The message is only updated while a pairing step is still recorded as
                         // waiting for this machine.
-                        if (progressDialog != null && progressDialog.isShowing() && !TextUtils.isEmpty(AppUtils.getWaitingTask(context, machine.getDeviceId()))) {
+                        if (progressDialog != null && progressDialog.isShowing() && !TextUtils.isEmpty(AppUtils.getWaitingTask(context, machine.getMachineId()))) {
                             progressDialog.setMessage(context.getString(R.string.customer_registration) + " - " + context.getString(R.string.sms_step2_complete));
                         }
                     }
@@ -1229,7 +1229,7 @@ public class TractorAddActivity extends TimeoutActivity implements
 
                     dealer_SMSDeliveredOk = true;
                     if (AppKeys.loggingEnabled) {
-                        if (progressDialog != null && progressDialog.isShowing() && !TextUtils.isEmpty(AppUtils.getWaitingTask(context, machine.getDeviceId()))) {
+                        if (progressDialog != null && progressDialog.isShowing() && !TextUtils.isEmpty(AppUtils.getWaitingTask(context, machine.getMachineId()))) {
                             progressDialog.setMessage(context.getString(R.string.dealer_registration) + " - " + context.getString(R.string.sms_step2_complete));
                         }
                     }
@@ -1277,7 +1277,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                     AppLog.verbose(TAG, "in smsDeliverDealer. SMS delivered for dealer registration");
                     dealer_before_I12_SMSDeliveredOk = true;
                     if (AppKeys.loggingEnabled) {
-                        if (progressDialog != null && progressDialog.isShowing() && !TextUtils.isEmpty(AppUtils.getWaitingTask(context, machine.getDeviceId()))) {
+                        if (progressDialog != null && progressDialog.isShowing() && !TextUtils.isEmpty(AppUtils.getWaitingTask(context, machine.getMachineId()))) {
                             progressDialog.setMessage(context.getString(R.string.dealer_registration) + " - " + context.getString(R.string.sms_step2_complete));
                         }
                     }
@@ -1331,7 +1331,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                     AppLog.verbose(TAG, "SMS delivered for smsDeliverITractor send info");
                     i10_SMSDeliveredOk = true;
                     if (AppKeys.loggingEnabled) {
-                        if (progressDialog != null && progressDialog.isShowing() && !TextUtils.isEmpty(AppUtils.getWaitingTask(context, machine.getDeviceId()))) {
+                        if (progressDialog != null && progressDialog.isShowing() && !TextUtils.isEmpty(AppUtils.getWaitingTask(context, machine.getMachineId()))) {
                             if (ULSD_SWITCH_ON && fieldKitSwitchOff == false) {
                                 progressDialog.setMessage(context.getString(R.string.sending_information1) + " - " + context.getString(R.string.sms_step2_complete));
                             } else {
@@ -1395,7 +1395,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                     i12_SMSDeliveredOk = true;
 
                     if (AppKeys.loggingEnabled) {
-                        if (progressDialog != null && progressDialog.isShowing() && !TextUtils.isEmpty(AppUtils.getWaitingTask(context, machine.getDeviceId()))) {
+                        if (progressDialog != null && progressDialog.isShowing() && !TextUtils.isEmpty(AppUtils.getWaitingTask(context, machine.getMachineId()))) {
                             if (ULSD_SWITCH_ON && fieldKitSwitchOff == false) {
                                 progressDialog.setMessage(context.getString(R.string.sending_information1) + " - " + context.getString(R.string.sms_step2_complete));
                             } else {
@@ -1433,41 +1433,41 @@ public class TractorAddActivity extends TimeoutActivity implements
 
     /**
      * Writes the form onto the machine being edited and restarts the chain from the first
-     * unfinished step. With the field kit on, errorCode is left as stored, so a dealer pairing
+     * unfinished step. With the field kit on, dealerRegistrationStatus is left as stored, so a dealer pairing
      * already done is not repeated.
      */
     public final void updateTractorAndSendQuery() {
 
         AppLog.verbose(TAG, "in updateTractorAndSendQuery");
-        machine.setHourMeter(selectedCustomer.getSerialNumber());
-        machine.setMessageBody("+" + mEtCountryCode.getText().toString().trim());
-        machine.setDestination(mEtTelDeviceNo.getText().toString().trim());
-        machine.setMobileNumber(mEtSerialNo.getText().toString().trim());
+        machine.setCustomerName(selectedCustomer.getSerialNumber());
+        machine.setCountryCode("+" + mEtCountryCode.getText().toString().trim());
+        machine.setTeleDeviceNo(mEtTelDeviceNo.getText().toString().trim());
+        machine.setSerialNumber(mEtSerialNo.getText().toString().trim());
 
-        machine.setStatusCode(selectedCustomer.getDeviceId());
-        machine.setEngineCode(selectedCustomer.getPhone());
-        machine.setRegistrationStatus(selectedCustomer.getAddress());
+        machine.setCustomerId(selectedCustomer.getDeviceId());
+        machine.setCustomerPhoneNo(selectedCustomer.getPhone());
+        machine.setCustomerCountryCode(selectedCustomer.getAddress());
 
-        machine.setCommand(DateUtil.getTodayDateLogged());
-        machine.setChecksum(DateUtil.getCurrentTimeHms());
-        machine.setTimestamp(DateUtil.getUnixTimeNow());
+        machine.setDate(DateUtil.getTodayDateLogged());
+        machine.setTime(DateUtil.getCurrentTimeHms());
+        machine.setUnixTime(DateUtil.getUnixTimeNow());
         // A changed record is treated as unpaired until the customer Q1 succeeds again.
-        machine.setFuelLevel(0);
+        machine.setRegistrationStatus(0);
 
         if (fieldKitSwitchOff) {
-            machine.setFlags(1);
-            machine.setErrorCode(0);
+            machine.setFactoryFit(1);
+            machine.setDealerRegistrationStatus(0);
         } else {
             AppLog.verbose(TAG, "in updateTractorAndSendQuery. IS_FIELD_KIT_SWITCH_OFF is false");
-            machine.setFlags(0);
-            machine.setExtra(mEtHourMeterVal.getText().toString().trim());
+            machine.setFactoryFit(0);
+            machine.setHourMeterValue(mEtHourMeterVal.getText().toString().trim());
         }
         if (ULSD_SWITCH_ON) {
             AppLog.verbose(TAG, "in updateTractorAndSendQuery. mSwitchULSDFuelSender checked. setIsULSDFuelSender set 1");
-            machine.setAttempts(1);
+            machine.setUlsdFuelSenderOn(1);
         } else {
             AppLog.verbose(TAG, "in updateTractorAndSendQuery. mSwitchULSDFuelSender not checked. setIsULSDFuelSender set 0");
-            machine.setAttempts(0);
+            machine.setUlsdFuelSenderOn(0);
 
         }
         long i = (machineDao.updateMachine(machine));
@@ -1478,7 +1478,7 @@ public class TractorAddActivity extends TimeoutActivity implements
             // Reloaded so machine reflects the stored row, including its id, before the chain
             // reads its statuses.
             machine = machineDao.getMachineByCountryAndDeviceNo("+" + mEtCountryCode.getText().toString().trim(), mEtTelDeviceNo.getText().toString().trim());
-            mHeader.setText(machine.getMobileNumber());
+            mHeader.setText(machine.getSerialNumber());
             sendQueryForRegistration();
         }
     }
@@ -1489,35 +1489,35 @@ public class TractorAddActivity extends TimeoutActivity implements
      */
     public final void updateTractorOnly() {
         AppLog.verbose(TAG, "in updateTractorOnly");
-        machine.setHourMeter(selectedCustomer.getSerialNumber());
-        machine.setMessageBody("+" + mEtCountryCode.getText().toString().trim());
-        machine.setDestination(mEtTelDeviceNo.getText().toString().trim());
-        machine.setMobileNumber(mEtSerialNo.getText().toString().trim());
+        machine.setCustomerName(selectedCustomer.getSerialNumber());
+        machine.setCountryCode("+" + mEtCountryCode.getText().toString().trim());
+        machine.setTeleDeviceNo(mEtTelDeviceNo.getText().toString().trim());
+        machine.setSerialNumber(mEtSerialNo.getText().toString().trim());
 
-        machine.setStatusCode(selectedCustomer.getDeviceId());
-        machine.setRegistrationStatus(selectedCustomer.getAddress());
-        machine.setEngineCode(selectedCustomer.getPhone());
+        machine.setCustomerId(selectedCustomer.getDeviceId());
+        machine.setCustomerCountryCode(selectedCustomer.getAddress());
+        machine.setCustomerPhoneNo(selectedCustomer.getPhone());
 
-        machine.setCommand(DateUtil.getTodayDateLogged());
-        machine.setChecksum(DateUtil.getCurrentTimeHms());
-        machine.setTimestamp(DateUtil.getUnixTimeNow());
+        machine.setDate(DateUtil.getTodayDateLogged());
+        machine.setTime(DateUtil.getCurrentTimeHms());
+        machine.setUnixTime(DateUtil.getUnixTimeNow());
         // pairing was already performed, only saved for future use
-        machine.setFuelLevel(1);
+        machine.setRegistrationStatus(1);
 
         if (fieldKitSwitchOff) {
-            machine.setFlags(1);
-            machine.setErrorCode(0);
+            machine.setFactoryFit(1);
+            machine.setDealerRegistrationStatus(0);
         } else {
             AppLog.verbose(TAG, "in updateTractorOnly. IS_FIELD_KIT_SWITCH_OFF is false");
-            machine.setFlags(0);
-            machine.setExtra(mEtHourMeterVal.getText().toString().trim());
+            machine.setFactoryFit(0);
+            machine.setHourMeterValue(mEtHourMeterVal.getText().toString().trim());
         }
         if (ULSD_SWITCH_ON) {
             AppLog.verbose(TAG, "in updateTractorAndSendQuery. mSwitchULSDFuelSender checked. setIsULSDFuelSender set 1");
-            machine.setAttempts(1);
+            machine.setUlsdFuelSenderOn(1);
         } else {
             AppLog.verbose(TAG, "in updateTractorAndSendQuery. mSwitchULSDFuelSender not checked. setIsULSDFuelSender set 0");
-            machine.setAttempts(0);
+            machine.setUlsdFuelSenderOn(0);
 
         }
         long i = (machineDao.updateMachine(machine));
@@ -1526,7 +1526,7 @@ public class TractorAddActivity extends TimeoutActivity implements
         } else {
             AppLog.verbose(TAG, "in updateTractorOnly. Tractor inserted in DB");
             machine = machineDao.getMachineByCountryAndDeviceNo("+" + mEtCountryCode.getText().toString().trim(), mEtTelDeviceNo.getText().toString().trim());
-            mHeader.setText(machine.getMobileNumber());
+            mHeader.setText(machine.getSerialNumber());
             finishAfterSaveAlreadyPaired();
         }
     }
@@ -1551,7 +1551,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                         // getInt returns 0 when the key is absent, so a broadcast without the id
                         // only matches a machine whose id is 0.
                         int registeredTractorId = intent.getExtras().getInt("KEY_UNREGISTERED_MACHINE_ID");
-                        if (machine.getDeviceId() == registeredTractorId) {
+                        if (machine.getMachineId() == registeredTractorId) {
                             TractorRegisterTask task = new TractorRegisterTask(machine);
                             handleTractorRegistered(task);
                         } else {
@@ -1586,8 +1586,8 @@ public class TractorAddActivity extends TimeoutActivity implements
                     AppLog.verbose(TAG, "FLAG_BACK_NOT_ALLOWED made false in handleTractorRegistered");
                     cancelProgressDialog(task);
                     cancelTimer();
-                    machine.setResponseType(-1);
-                    machine.setRetries(-1);
+                    machine.setI10SmsStatus(-1);
+                    machine.setI12SmsStatus(-1);
                     mBackPressNotAllowed = false;
                     AppLog.debug(TAG, "FLAG_BACK_NOT_ALLOWED made false");
                     tvMessage.setText(context.getString(R.string.registered_with_customer));
@@ -1603,7 +1603,7 @@ public class TractorAddActivity extends TimeoutActivity implements
      * Registration failure for this machine. It marks the record unpaired, unlocks the form and
      * allows back. It closes the dialog through the task type that opened it: unregister for a
      * customer phone containing ten zeros, register otherwise. AppState.state 0 reports a dealer
-     * failure, and otherwise flags 0 reports a customer failure.
+     * failure, and otherwise factoryFit 0 reports a customer failure.
      */
     public BroadcastReceiver mRegisteredFail = new BroadcastReceiver() {
         @Override
@@ -1613,8 +1613,8 @@ public class TractorAddActivity extends TimeoutActivity implements
                 try {
                     if (intent.getExtras() != null) {
                         int registeredTractorId = intent.getExtras().getInt("KEY_REGISTERED_FAIL");
-                        if (machine.getDeviceId() == registeredTractorId) {
-                            machine.setFuelLevel(0);
+                        if (machine.getMachineId() == registeredTractorId) {
+                            machine.setRegistrationStatus(0);
                             // updateMachine returns the number of rows changed, so anything below
                             // 1 means nothing was written.
                             if (machineDao.updateMachine(machine) < 1L)
@@ -1624,7 +1624,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                             mCheckBoxAlreadyPair.setEnabled(true);
                             mBackPressNotAllowed = false;
                             cancelTimer();
-                            if (machine.getEngineCode().contains("0000000000")) {
+                            if (machine.getCustomerPhoneNo().contains("0000000000")) {
                                 TractorUnRegisterTask task = new TractorUnRegisterTask(machine);
                                 cancelProgressDialog(task);
                             } else {
@@ -1669,7 +1669,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                 try {
                     if (intent.getExtras() != null) {
                         int registeredTractorId = intent.getExtras().getInt("KEY_UNREGISTERED_MACHINE_ID");
-                        if (machine.getDeviceId() == registeredTractorId) {
+                        if (machine.getMachineId() == registeredTractorId) {
                             DealerRegisterTask taskDealerRegister = new DealerRegisterTask(machine);
                             if (fieldKitSwitchOff) {
                                 AppLog.verbose(TAG, "in onReceive() of mDealerRegisteredBR in ACTION_DEALER_REGISTERED_TRACTOR. in if. Ideally shoildn't come here is FieldKitSwitchOff, so calling handleDealerRegistered_BeforeI12 to go to I12 instead of I10");
@@ -1702,8 +1702,8 @@ public class TractorAddActivity extends TimeoutActivity implements
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    machine.setErrorCode(1);
-                    machine.setFuelLevel(0);
+                    machine.setDealerRegistrationStatus(1);
+                    machine.setRegistrationStatus(0);
                     if (machineDao.updateMachine(machine) < 1) {
                         AppLog.error(TAG, "in handleDealerRegistered, failed to update setRegisterStatusWithDealer(1) in Db");
                     }
@@ -1738,7 +1738,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                 try {
                     if (intent.getExtras() != null) {
                         int registeredTractorId = intent.getExtras().getInt("KEY_UNREGISTERED_MACHINE_ID");
-                        if (machine.getDeviceId() == registeredTractorId) {
+                        if (machine.getMachineId() == registeredTractorId) {
                             DealerRegisterTask taskDealerRegister = new DealerRegisterTask(machine);
                             handleDealerRegistered_BeforeI12(taskDealerRegister);
                             LocalBroadcastManager.getInstance(context)
@@ -1769,8 +1769,8 @@ public class TractorAddActivity extends TimeoutActivity implements
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    machine.setErrorCode(1);
-                    machine.setFuelLevel(0);
+                    machine.setDealerRegistrationStatus(1);
+                    machine.setRegistrationStatus(0);
                     if (machineDao.updateMachine(machine) < 1) {
                         AppLog.error(TAG, "in handleDealerRegistered_BeforeI12, failed to update setRegisterStatusWithDealer(1) in Db");
                     }
@@ -1806,7 +1806,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                 try {
                     if (intent.getExtras() != null) {
                         int registeredTractorId = intent.getExtras().getInt("KEY_UNREGISTERED_MACHINE_ID");
-                        if (machine.getDeviceId() == registeredTractorId) {
+                        if (machine.getMachineId() == registeredTractorId) {
                             I10Task i10Task = new I10Task(machine);
                             handleI10Success(i10Task);
                         } else {
@@ -1839,7 +1839,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                 try {
                     if (intent.getExtras() != null) {
                         int registeredTractorId = intent.getExtras().getInt("KEY_UNREGISTERED_MACHINE_ID");
-                        if (machine.getDeviceId() == registeredTractorId) {
+                        if (machine.getMachineId() == registeredTractorId) {
                             I12Task i12Task = new I12Task(machine);
                             handleI12Success(i12Task);
                         } else {
@@ -1859,7 +1859,7 @@ public class TractorAddActivity extends TimeoutActivity implements
     };
 
     /**
-     * Records I10 success (responseType 1), sets the I12 status to -1 and moves on: to I12 when
+     * Records I10 success (i10SmsStatus 1), sets the I12 status to -1 and moves on: to I12 when
      * ULSD is on, otherwise to the customer Q1.
      */
     public final void handleI10Success(final Task task) {
@@ -1870,9 +1870,9 @@ public class TractorAddActivity extends TimeoutActivity implements
             sendI12Sms();
         }
 
-        // responseType 1 makes sendQueryForRegistration skip I10 on any later attempt.
-        machine.setResponseType(1);
-        machine.setRetries(-1);
+        // i10SmsStatus 1 makes sendQueryForRegistration skip I10 on any later attempt.
+        machine.setI10SmsStatus(1);
+        machine.setI12SmsStatus(-1);
         AppLog.verbose(TAG, "in handleI10Success. I registration with Tele Dev no successful, so now will register Tele-Device with Customer");
         machineDao.updateMachine(machine);
 
@@ -1889,11 +1889,11 @@ public class TractorAddActivity extends TimeoutActivity implements
     }
 
     /**
-     * Records I12 success (retries 1) and moves to the final customer Q1.
+     * Records I12 success (i12SmsStatus 1) and moves to the final customer Q1.
      */
     public final void handleI12Success(final Task task) {
         AppLog.verbose(TAG, "in handleI12Success. task: " + task);
-        machine.setRetries(1);
+        machine.setI12SmsStatus(1);
         AppLog.verbose(TAG, "I registration with Tele Dev no successful, so now will register Tele-Device with Customer");
         machineDao.updateMachine(machine);
         i12Pending = false;
@@ -1914,7 +1914,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                 try {
                     if (intent.getExtras() != null) {
                         int registeredTractorId = intent.getExtras().getInt("KEY_UNREGISTERED_MACHINE_ID");
-                        if (machine.getDeviceId() == registeredTractorId) {
+                        if (machine.getMachineId() == registeredTractorId) {
                             I10Task i10Task = new I10Task(machine);
                             handleI10Fail(i10Task);
                             LocalBroadcastManager.getInstance(context)
@@ -1943,7 +1943,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                 try {
                     if (intent.getExtras() != null) {
                         int registeredTractorId = intent.getExtras().getInt("KEY_UNREGISTERED_MACHINE_ID");
-                        if (machine.getDeviceId() == registeredTractorId) {
+                        if (machine.getMachineId() == registeredTractorId) {
                             I12Task i12Task = new I12Task(machine);
                             handleI12Fail(i12Task);
                             LocalBroadcastManager.getInstance(context)
@@ -1969,7 +1969,7 @@ public class TractorAddActivity extends TimeoutActivity implements
      */
     public final void handleI10Fail(final Task task) {
         AppLog.error(TAG, "in handleI10Fail");
-        machine.setResponseType(0);
+        machine.setI10SmsStatus(0);
         tvMessage.setText(context.getString(R.string.send_info_failed));
         machineDao.updateMachine(machine);
         i10Pending = false;
@@ -1981,7 +1981,7 @@ public class TractorAddActivity extends TimeoutActivity implements
      */
     public final void handleI12Fail(final Task task) {
         AppLog.error(TAG, "in handleI12Fail. task: " + task);
-        machine.setRetries(0);
+        machine.setI12SmsStatus(0);
         tvMessage.setText(context.getString(R.string.send_info_failed));
         machineDao.updateMachine(machine);
         i12Pending = false;
@@ -1999,7 +1999,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                 try {
                     if (intent.getExtras() != null) {
                         int registeredTractorId = intent.getExtras().getInt("KEY_UNREGISTERED_MACHINE_ID");
-                        if (machine.getDeviceId() == registeredTractorId) {
+                        if (machine.getMachineId() == registeredTractorId) {
                             I10Task i10Task = new I10Task(machine);
                             handleI10ReceivedWrongHMV(i10Task);
                         } else {
@@ -2027,7 +2027,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                 try {
                     if (intent.getExtras() != null) {
                         int registeredTractorId = intent.getExtras().getInt("KEY_UNREGISTERED_MACHINE_ID");
-                        if (machine.getDeviceId() == registeredTractorId) {
+                        if (machine.getMachineId() == registeredTractorId) {
                             I12Task i12Task = new I12Task(machine);
                             handleI12ReceivedWrongHMV(i12Task);
                         } else {
@@ -2049,7 +2049,7 @@ public class TractorAddActivity extends TimeoutActivity implements
     public final void handleI10ReceivedWrongHMV(final Task task) {
         AppLog.verbose(TAG, "in handleI10ReceivedWrongHMV");
         // 2 marks a wrong hour meter value
-        machine.setResponseType(2);
+        machine.setI10SmsStatus(2);
         tvMessage.setText(context.getString(R.string.wrong_hr_meter_val));
         machineDao.updateMachine(machine);
         i10Pending = false;
@@ -2059,7 +2059,7 @@ public class TractorAddActivity extends TimeoutActivity implements
     public final void handleI12ReceivedWrongHMV(final Task task) {
         AppLog.verbose(TAG, "in handleI12ReceivedWrongHMV. task: " + task);
         // 2 marks a wrong hour meter value for I12, the same code used for I10.
-        machine.setRetries(2);
+        machine.setI12SmsStatus(2);
         tvMessage.setText(context.getString(R.string.wrong_hr_meter_val));
         machineDao.updateMachine(machine);
         i12Pending = false;
@@ -2210,7 +2210,7 @@ public class TractorAddActivity extends TimeoutActivity implements
     /**
      * Waits up to 2 minutes for the dealer Q1 reply, polling AppState.status once a second: 0
      * means waiting, 1 means registered. On success it continues to I10. Otherwise it stores
-     * errorCode 2 and arms mDealerRegisteredBR so a late reply can still continue the chain.
+     * dealerRegistrationStatus 2 and arms mDealerRegisteredBR so a late reply can still continue the chain.
      */
     public class AsyncPairWithDealerTask extends AsyncTask<Void, Void, Void> {
         public final String tag = AsyncPairWithDealerTask.class.getSimpleName();
@@ -2266,7 +2266,7 @@ public class TractorAddActivity extends TimeoutActivity implements
             // registered.
             if (AppState.status == 1) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncPairWithDealer in if");
-                machine.setErrorCode(1);
+                machine.setDealerRegistrationStatus(1);
                 if (machineDao.updateMachine(machine) < 1)
                     AppLog.error(tag, "failed to update setRegisterStatusWithDealer(in if) 1 in Db");
                 tvMessage.setText(context.getString(R.string.registered_with_dealer));
@@ -2292,8 +2292,8 @@ public class TractorAddActivity extends TimeoutActivity implements
                 LocalBroadcastManager.getInstance(context)
                         .registerReceiver(mDealerRegisteredBR,
                                 new IntentFilter("com_jd_dealer.ACTION_DEALER_REGISTERED_TRACTOR"));
-                machine.setErrorCode(2);
-                machine.setFuelLevel(0);
+                machine.setDealerRegistrationStatus(2);
+                machine.setRegistrationStatus(0);
                 if (machineDao.updateMachine(machine) < 1)
                     AppLog.error(tag, "failed to update setRegisterStatusWithDealer(in else) 0 in Db");
                 // The text depends on whether the dealer SMS delivery report came back.
@@ -2361,7 +2361,7 @@ public class TractorAddActivity extends TimeoutActivity implements
             super.onPostExecute(result);
             if (AppState.status == 1) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncPairWithDealer_BeforeI12 in if");
-                machine.setErrorCode(1);
+                machine.setDealerRegistrationStatus(1);
                 if (machineDao.updateMachine(machine) < 1)
                     AppLog.error(tag, "in AsyncPairWithDealer_BeforeI12. failed to update setRegisterStatusWithDealer(in if) 1 in Db");
                 tvMessage.setText(context.getString(R.string.registered_with_dealer));
@@ -2381,8 +2381,8 @@ public class TractorAddActivity extends TimeoutActivity implements
                 LocalBroadcastManager.getInstance(context)
                         .registerReceiver(mDealerRegisteredBR_BeforeI12,
                                 new IntentFilter("com_jd_dealer.ACTION_DEALER_REGISTERED_TRACTOR"));
-                machine.setErrorCode(2);
-                machine.setFuelLevel(0);
+                machine.setDealerRegistrationStatus(2);
+                machine.setRegistrationStatus(0);
                 if (machineDao.updateMachine(machine) < 1)
                     AppLog.error(tag, "in AsyncPairWithDealer_BeforeI12. failed to update setRegisterStatusWithDealer(in else) 0 in Db");
                 if (dealer_before_I12_SMSDeliveredOk) {
@@ -2454,8 +2454,8 @@ public class TractorAddActivity extends TimeoutActivity implements
             super.onPostExecute(result);
             if (registrationController.getSortIndex() == 1) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS=1)");
-                machine.setResponseType(1);
-                machine.setRetries(-1);
+                machine.setI10SmsStatus(1);
+                machine.setI12SmsStatus(-1);
                 AppLog.verbose(tag, "in AsyncI10SMS. I registration with Tele Dev no successful, so now will register Tele-Device with Customer");
                 machineDao.updateMachine(machine);
                 cancelProgressDialog(task);
@@ -2474,7 +2474,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                 }
             } else if (registrationController.getSortIndex() == -1) {
                 AppLog.verbose(tag, "in AsyncI10SMS. in onPostExecute in if(getFLAG_I_STATUS= -1)");
-                machine.setResponseType(0);
+                machine.setI10SmsStatus(0);
                 if (i10_SMSDeliveredOk) {
                     tvMessage.setText(context.getString(R.string.sms_deliver_but_no_reply_tractor));
                 } else {
@@ -2521,13 +2521,13 @@ public class TractorAddActivity extends TimeoutActivity implements
                                 new IntentFilter("com_jd_dealer.ACTION_I_FAIL_TRACTOR"));
             } else if (registrationController.getSortIndex() == 0) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS=0) SMS have flag 0 i.e. failed");
-                machine.setResponseType(0);
+                machine.setI10SmsStatus(0);
                 tvMessage.setText(context.getString(R.string.send_info_failed));
                 machineDao.updateMachine(machine);
                 cancelProgressDialog(task);
             } else if (registrationController.getSortIndex() == 2) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS=2)");
-                machine.setResponseType(2);
+                machine.setI10SmsStatus(2);
                 tvMessage.setText(context.getString(R.string.wrong_hr_meter_val));
                 machineDao.updateMachine(machine);
                 cancelProgressDialog(task);
@@ -2588,7 +2588,7 @@ public class TractorAddActivity extends TimeoutActivity implements
             super.onPostExecute(result);
             if (registrationController.getSortOrder() == 1) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncI12SMS in if(getFlagI12Status=1)");
-                machine.setRetries(1);
+                machine.setI12SmsStatus(1);
                 machineDao.updateMachine(machine);
                 cancelProgressDialog(task);
                 if (ULSD_SWITCH_ON && fieldKitSwitchOff == false) {
@@ -2601,7 +2601,7 @@ public class TractorAddActivity extends TimeoutActivity implements
             } else if (registrationController.getSortOrder() == -1) {
                 AppLog.verbose(tag, "in AsyncI12SMS. in onPostExecute in if(getFlagI12Status= -1)");
 
-                machine.setRetries(0);
+                machine.setI12SmsStatus(0);
                 if (i12_SMSDeliveredOk) {
                     tvMessage.setText(context.getString(R.string.sms_deliver_but_no_reply_tractor));
                 } else {
@@ -2645,14 +2645,14 @@ public class TractorAddActivity extends TimeoutActivity implements
             } else if (registrationController.getSortOrder() == 0) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncI12SMS in if(getFLAG_I_STATUS=0) SMS have flag 0 i.e. failed");
 
-                machine.setRetries(0);
+                machine.setI12SmsStatus(0);
                 tvMessage.setText(context.getString(R.string.send_info_failed));
                 machineDao.updateMachine(machine);
                 cancelProgressDialog(task);
             } else if (registrationController.getSortOrder() == 2) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncI12SMS in if(getFLAG_I_STATUS=2)");
 
-                machine.setRetries(2);
+                machine.setI12SmsStatus(2);
                 tvMessage.setText(context.getString(R.string.wrong_hr_meter_val));
                 machineDao.updateMachine(machine);
                 cancelProgressDialog(task);
@@ -2714,8 +2714,8 @@ public class TractorAddActivity extends TimeoutActivity implements
                 progressDialog.setIndeterminate(false);
                 progressDialog.setTitle(context.getString(R.string.progress_dialog_title));
 
-                AppLog.verbose(TAG, "in showProgressDialog. id: " + task.getTractor().getDeviceId() + "...... task.getType().toString(): " + task.getType().toString());
-                AppUtils.setWaitingTask(context, task.getTractor().getDeviceId(), task.getType().toString());
+                AppLog.verbose(TAG, "in showProgressDialog. id: " + task.getTractor().getMachineId() + "...... task.getType().toString(): " + task.getType().toString());
+                AppUtils.setWaitingTask(context, task.getTractor().getMachineId(), task.getType().toString());
                 this.task = task;
                 progressDialog.show();
             }
@@ -2842,14 +2842,14 @@ public class TractorAddActivity extends TimeoutActivity implements
                         int mode = AppState.mode;
                         if (mode == 1) {
                             // customer registered successfully
-                            machine.setFuelLevel(1);
-                            // retries is set to -1 and then to 0 a few lines later, and the final
+                            machine.setRegistrationStatus(1);
+                            // i12SmsStatus is set to -1 and then to 0 a few lines later, and the final
                             // value 0 is what gets stored.
-                            machine.setRetries(-1);
-                            machine.setPriority(0);
-                            machine.setErrorCode(2);
-                            machine.setResponseType(0);
-                            machine.setRetries(0);
+                            machine.setI12SmsStatus(-1);
+                            machine.setUnpairStatus(0);
+                            machine.setDealerRegistrationStatus(2);
+                            machine.setI10SmsStatus(0);
+                            machine.setI12SmsStatus(0);
                             if (machineDao.updateMachine(machine) < 1L)
                                 AppLog.error(TAG, "in startRegistrationCountdownTimerMachine. REGISTRATION_SUCCESSFUL status failed to update on DB");
 
@@ -2863,7 +2863,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                             finishActivityAfterDelay();
                         } else if (mode == 0) {
                             // customer registration failed
-                            machine.setFuelLevel(0);
+                            machine.setRegistrationStatus(0);
                             if (machineDao.updateMachine(machine) < 1L)
                                 AppLog.error(TAG, "in startRegistrationCountdownTimer. REGISTRATION_UNSUCCESSFUL status failed to update on DB");
                             showNotRegisteredError();
@@ -2915,7 +2915,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                 // run. This branch covers the 2-minute timeout.
                 if (countdownTicked) {
                     // no registration reply arrived before the timeout
-                    machine.setFuelLevel(0);
+                    machine.setRegistrationStatus(0);
                     if (machineDao.updateMachine(machine) < 1L)
                         AppLog.verbose(TAG, "Registration status failed to update on DB");
                     showNotRegisteredError();
@@ -2923,7 +2923,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                     mCheckBoxAlreadyPair.setEnabled(true);
                     mBackPressNotAllowed = false;
                     cancelTimer();
-                    if (machine.getEngineCode().contains("0000000000")) {
+                    if (machine.getCustomerPhoneNo().contains("0000000000")) {
                         TractorUnRegisterTask task = new TractorUnRegisterTask(machine);
                         cancelProgressDialog(task);
                     } else {
@@ -2979,7 +2979,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                 try {
                     if (intent.getExtras() != null) {
                         int unpairedTractorId = intent.getExtras().getInt("KEY_UNREGISTERED_MACHINE_ID");
-                        if (machine.getDeviceId() == unpairedTractorId) {
+                        if (machine.getMachineId() == unpairedTractorId) {
                             TractorUnRegisterTask task = new TractorUnRegisterTask(machine);
                             cancelTimer();
                             cancelProgressDialog(task);

@@ -175,10 +175,10 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                             // without the failed id only matches a tractor whose device id is 0.
                             // Broadcasts for any other tractor fall to the else branch and change
                             // nothing here.
-                            if (selectedTractor.getDeviceId() == failedMachineId) {
+                            if (selectedTractor.getMachineId() == failedMachineId) {
                                 // The status is reset in memory before the database write. The UI
                                 // steps below run even if that write reports fewer than one row.
-                                selectedTractor.setFuelLevel(0);
+                                selectedTractor.setRegistrationStatus(0);
                                 if (tractorDao.updateMachine(selectedTractor) < 1L) {
                                     AppLog.verbose(TAG, "Registration status failed to update on DB");
                                 }
@@ -189,7 +189,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                                 // A customer mobile containing ten zeros finishes the pending work
                                 // as an unregister task. Any other number finishes it as a
                                 // register task.
-                                if (selectedTractor.getEngineCode().contains("0000000000")) {
+                                if (selectedTractor.getCustomerPhoneNo().contains("0000000000")) {
                                     TractorUnRegisterTask tractorUnRegisterTask = new TractorUnRegisterTask(selectedTractor);
                                     cancelProgressDialog(tractorUnRegisterTask);
                                 } else {
@@ -239,7 +239,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                             // receivers use. A sender must put the machine id under this key, or
                             // the comparison sees 0.
                             int registeredMachineId = bundle.getInt("KEY_UNREGISTERED_MACHINE_ID");
-                            if (selectedTractor.getDeviceId() == registeredMachineId) {
+                            if (selectedTractor.getMachineId() == registeredMachineId) {
                                 TractorRegisterTask tractorRegisterTask = new TractorRegisterTask(selectedTractor);
                                 handleTractorRegistered2(tractorRegisterTask);
                                 // Unregistering after the handler means an exception thrown by the
@@ -274,7 +274,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
                             int registeredTractorId = bundle.getInt("KEY_UNREGISTERED_MACHINE_ID");
-                            if (selectedTractor.getDeviceId() == registeredTractorId) {
+                            if (selectedTractor.getMachineId() == registeredTractorId) {
                                 DealerRegisterTask dealerRegisterTask = new DealerRegisterTask(selectedTractor);
                                 // With the register button shown, the flow moves to the step
                                 // before I12 and this receiver stays registered. Only the else
@@ -314,7 +314,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
                             int unregisteredTractorId = bundle.getInt("KEY_UNREGISTERED_MACHINE_ID");
-                            if (selectedTractor.getDeviceId() == unregisteredTractorId) {
+                            if (selectedTractor.getMachineId() == unregisteredTractorId) {
                                 I10Task i10Task = new I10Task(selectedTractor);
                                 handleISuccess(i10Task);
                                 LocalBroadcastManager.getInstance(appContext).unregisterReceiver(i10SuccessReceiver);
@@ -345,7 +345,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
                             int registeredTractorId = bundle.getInt("KEY_UNREGISTERED_MACHINE_ID");
-                            if (selectedTractor.getDeviceId() == registeredTractorId) {
+                            if (selectedTractor.getMachineId() == registeredTractorId) {
                                 DealerRegisterTask dealerRegisterTask = new DealerRegisterTask(selectedTractor);
                                 handleDealerRegisteredBeforeI12(dealerRegisterTask);
                                 LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dealerRegisteredBeforeI12Receiver);
@@ -377,7 +377,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
                             int unregisteredTractorId = bundle.getInt("KEY_UNREGISTERED_MACHINE_ID");
-                            if (selectedTractor.getDeviceId() == unregisteredTractorId) {
+                            if (selectedTractor.getMachineId() == unregisteredTractorId) {
                                 I12Task i12Task = new I12Task(selectedTractor);
                                 handleI12Success(i12Task);
                                 LocalBroadcastManager.getInstance(appContext).unregisterReceiver(i12SuccessReceiver);
@@ -408,7 +408,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
                             int unregisteredTractorId = bundle.getInt("KEY_UNREGISTERED_MACHINE_ID");
-                            if (selectedTractor.getDeviceId() == unregisteredTractorId) {
+                            if (selectedTractor.getMachineId() == unregisteredTractorId) {
                                 I10Task i10Task = new I10Task(selectedTractor);
                                 handleIReceivedWrongHMV(i10Task);
                                 LocalBroadcastManager.getInstance(appContext).unregisterReceiver(i10WrongHmvReceiver);
@@ -439,7 +439,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
                             int unregisteredTractorId = bundle.getInt("KEY_UNREGISTERED_MACHINE_ID");
-                            if (selectedTractor.getDeviceId() == unregisteredTractorId) {
+                            if (selectedTractor.getMachineId() == unregisteredTractorId) {
                                 I12Task i12Task = new I12Task(selectedTractor);
                                 handleI12ReceivedWrongHMV(i12Task);
                                 LocalBroadcastManager.getInstance(appContext).unregisterReceiver(i12WrongHmvReceiver);
@@ -470,7 +470,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
                             int unregisteredTractorId = bundle.getInt("KEY_UNREGISTERED_MACHINE_ID");
-                            if (selectedTractor.getDeviceId() == unregisteredTractorId) {
+                            if (selectedTractor.getMachineId() == unregisteredTractorId) {
                                 I10Task i10Task = new I10Task(selectedTractor);
                                 handleI10Fail(i10Task);
                                 LocalBroadcastManager.getInstance(appContext).unregisterReceiver(i10FailReceiver);
@@ -501,7 +501,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
                             int unregisteredTractorId = bundle.getInt("KEY_UNREGISTERED_MACHINE_ID");
-                            if (selectedTractor.getDeviceId() == unregisteredTractorId) {
+                            if (selectedTractor.getMachineId() == unregisteredTractorId) {
                                 I12Task i12Task = new I12Task(selectedTractor);
                                 handleI12Fail(i12Task);
                                 LocalBroadcastManager.getInstance(appContext).unregisterReceiver(i12FailReceiver);
@@ -601,7 +601,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                                 // The message advances to step 2 only while a waiting task is
                                 // stored for this device id. An empty or null task string leaves
                                 // the text as it was.
-                                if (!TextUtils.isEmpty(AppUtils.getWaitingTask(appContext, selectedTractor.getDeviceId())))
+                                if (!TextUtils.isEmpty(AppUtils.getWaitingTask(appContext, selectedTractor.getMachineId())))
                                     progressDialog.setMessage(appContext.getString(R.string.customer_registration) + " - " + appContext.getString(R.string.sms_step2_complete));
                             }
                         }
@@ -668,7 +668,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         dealerSmsDelivered = true;
                         if (AppKeys.loggingEnabled) {
                             if (progressDialog != null && progressDialog.isShowing()) {
-                                if (!TextUtils.isEmpty(AppUtils.getWaitingTask(appContext, selectedTractor.getDeviceId())))
+                                if (!TextUtils.isEmpty(AppUtils.getWaitingTask(appContext, selectedTractor.getMachineId())))
                                     progressDialog.setMessage(appContext.getString(R.string.dealer_registration) + " - " + appContext.getString(R.string.sms_step2_complete));
                             }
                         }
@@ -739,7 +739,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 // This if has no braces, so only the nested if/else below depends
                                 // on the waiting-task check.
-                                if (!TextUtils.isEmpty(AppUtils.getWaitingTask(appContext, selectedTractor.getDeviceId())))
+                                if (!TextUtils.isEmpty(AppUtils.getWaitingTask(appContext, selectedTractor.getMachineId())))
                                     if (hasOtherDevice && !shownRegisterButton) {
                                         progressDialog.setMessage(appContext.getString(R.string.sending_information1) + " - " + appContext.getString(R.string.sms_step2_complete));
                                     } else {
@@ -808,7 +808,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         dealerBeforeI12SmsDelivered = true;
                         if (AppKeys.loggingEnabled) {
                             if (progressDialog != null && progressDialog.isShowing()) {
-                                if (!TextUtils.isEmpty(AppUtils.getWaitingTask(appContext, selectedTractor.getDeviceId())))
+                                if (!TextUtils.isEmpty(AppUtils.getWaitingTask(appContext, selectedTractor.getMachineId())))
                                     progressDialog.setMessage(appContext.getString(R.string.dealer_registration) + " - "
                                             + appContext.getString(R.string.sms_step2_complete));
                             }
@@ -880,7 +880,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
                             int unregisteredTractorId = bundle.getInt("KEY_UNREGISTERED_MACHINE_ID");
-                            if (selectedTractor.getDeviceId() == unregisteredTractorId) {
+                            if (selectedTractor.getMachineId() == unregisteredTractorId) {
                                 TractorUnRegisterTask tractorUnRegisterTask = new TractorUnRegisterTask(selectedTractor);
                                 // The dialog is closed and the unregister task finished before
                                 // back navigation is re-enabled and the success message is shown.
@@ -922,7 +922,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 // This if has no braces, so it guards only the nested if/else that
                                 // picks the step 2 text.
-                                if (!TextUtils.isEmpty(AppUtils.getWaitingTask(appContext, selectedTractor.getDeviceId())))
+                                if (!TextUtils.isEmpty(AppUtils.getWaitingTask(appContext, selectedTractor.getMachineId())))
                                     if (hasOtherDevice && !shownRegisterButton) {
                                         progressDialog.setMessage(appContext.getString(R.string.sending_information2) + " - " + appContext.getString(R.string.sms_step2_complete));
                                     } else {
@@ -1026,14 +1026,14 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 // Device ids are compared with ==, so for an object type this is reference
                 // identity, not value equality; the same tractor is skipped only when both calls
                 // hand back the same instance or the ids are primitives.
-                boolean sameMachine = (m.getDeviceId() == selectedTractor.getDeviceId()) ;
+                boolean sameMachine = (m.getMachineId() == selectedTractor.getMachineId()) ;
 
                 if ( ! sameMachine) {
 
-                    deviceIdLists.add(m.getMobileNumber());
-                    // Each entry is the message body joined directly to the destination with no
+                    deviceIdLists.add(m.getSerialNumber());
+                    // Each entry is the country code joined directly to the device number with no
                     // separator, so a lookup against this list has to build its key the same way.
-                    deviceNumberList.add(m.getMessageBody()+ m.getDestination());
+                    deviceNumberList.add(m.getCountryCode()+ m.getTeleDeviceNo());
 
                 }
                 else {
@@ -1057,9 +1057,9 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 @Override
                 public void run() {
 
-                    selectedTractor.setErrorCode(1);
+                    selectedTractor.setDealerRegistrationStatus(1);
 
-                    selectedTractor.setFuelLevel(0);
+                    selectedTractor.setRegistrationStatus(0);
 
                     // A result below 1 means no row matched the selected tractor; it is only
                     // logged, and the flow still goes on to the next message.
@@ -1104,9 +1104,9 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 @Override
                 public void run() {
 
-                    selectedTractor.setErrorCode(1);
+                    selectedTractor.setDealerRegistrationStatus(1);
 
-                    selectedTractor.setFuelLevel(0);
+                    selectedTractor.setRegistrationStatus(0);
 
                     int rowsAffectedWithStatusUpdatedCode1 = tractorDao.updateMachine(selectedTractor);
                     if (rowsAffectedWithStatusUpdatedCode1 < 1)
@@ -1144,9 +1144,9 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
         AppLog.error(TAG, methodName);
 
-        // Response type codes in this class are 0 for failure, 1 for success and 2 for a wrong
-        // hour meter reply; the I12 handlers use the same codes through setRetries.
-        selectedTractor.setResponseType(0);
+        // I10 status codes in this class are 0 for failure, 1 for success and 2 for a wrong
+        // hour meter reply; the I12 handlers use the same codes through setI12SmsStatus.
+        selectedTractor.setI10SmsStatus(0);
         statusText.setText(appContext.getString(R.string.send_info_failed));
 
         tractorDao.updateMachine(selectedTractor);
@@ -1162,7 +1162,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
         AppLog.debug(TAG, methodName);
 
-        selectedTractor.setResponseType(2);
+        selectedTractor.setI10SmsStatus(2);
         statusText.setText(appContext.getString(R.string.wrong_hr_meter_val));
         tractorDao.updateMachine(selectedTractor);
 
@@ -1176,10 +1176,10 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
         final String methodName = "in handleISuccess";
         AppLog.debug(TAG, methodName);
 
-        selectedTractor.setResponseType(1);
-        // On I10 success the retries field is set to -1, which the I12 handlers later overwrite
+        selectedTractor.setI10SmsStatus(1);
+        // On I10 success the I12 status is set to -1, which the I12 handlers later overwrite
         // with 0, 1 or 2.
-        selectedTractor.setRetries(-1);
+        selectedTractor.setI12SmsStatus(-1);
 
         AppLog.debug(TAG, "I registration with Tele Dev no successful, so now will register Tele-Device with Customer" );
 
@@ -1212,9 +1212,9 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
         AppLog.error(TAG, methodName);
 
-        // Unlike the I10 handlers, the I12 outcome is stored in the retries field rather than the
-        // response type.
-        selectedTractor.setRetries(0);
+        // Unlike the I10 handlers, the I12 outcome is stored in the I12 status rather than the
+        // I10 status.
+        selectedTractor.setI12SmsStatus(0);
         statusText.setText(appContext.getString(R.string.send_info_failed));
 
         tractorDao.updateMachine(selectedTractor);
@@ -1229,7 +1229,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
         AppLog.debug(TAG, methodName);
 
-        selectedTractor.setRetries(2);
+        selectedTractor.setI12SmsStatus(2);
         statusText.setText(appContext.getString(R.string.wrong_hr_meter_val));
         tractorDao.updateMachine(selectedTractor);
 
@@ -1243,7 +1243,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
         final String methodName = "in handleI12Success";
         AppLog.debug(TAG, methodName);
 
-        selectedTractor.setRetries(1);
+        selectedTractor.setI12SmsStatus(1);
 
         AppLog.debug(TAG, "I registration with Tele Dev no successful, so now will register Tele-Device with Customer" );
 
@@ -1303,9 +1303,9 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
         mLlContentLayout.setVisibility(View.GONE);
 
-        // The register button is shown and enabled only when the tractor's flags are 0; otherwise
+        // The register button is shown and enabled only when the tractor's factory fit flag is 0; otherwise
         // it keeps its current visibility, but its text is still replaced.
-        if (selectedTractor.getFlags() == 0) {
+        if (selectedTractor.getFactoryFit() == 0) {
             pairButton.setVisibility(View.VISIBLE);
             pairButton.setEnabled(true);
         }
@@ -1393,11 +1393,11 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             mSwitchULSDFuelSender = (SwitchCompat) findViewById(R.id.mSwitchULSDFuelSenderTU);
 
             // The log text mentions the ULSD sender, but the switch state is read from
-            // getAttempts(): 1 means checked and hasOtherDevice true, any other value means
+            // getUlsdFuelSenderOn(): 1 means checked and hasOtherDevice true, any other value means
             // unchecked and false.
-            AppLog.debug(TAG, "in initUI. mSelectedTractor.getIsULSDFuelSender(): " + selectedTractor.getAttempts());
+            AppLog.debug(TAG, "in initUI. mSelectedTractor.getIsULSDFuelSender(): " + selectedTractor.getUlsdFuelSenderOn());
 
-            if (selectedTractor.getAttempts() == 1) {
+            if (selectedTractor.getUlsdFuelSenderOn() == 1) {
                 AppLog.debug(TAG, "in initUI. getIsULSDFuelSender 1, so mSwitchULSDFuelSender checked");
                 mSwitchULSDFuelSender.setChecked(true);
                 hasOtherDevice = true;
@@ -1450,15 +1450,15 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 }
             });
 
-            header.setText(selectedTractor.getMobileNumber());
-            mEtCountryCodeTU.setText(selectedTractor.getMessageBody());
-            mEtDealerCode.setText(selectedTractor.getDestination());
-            mEtSerialNumberTU.setText(selectedTractor.getMobileNumber());
+            header.setText(selectedTractor.getSerialNumber());
+            mEtCountryCodeTU.setText(selectedTractor.getCountryCode());
+            mEtDealerCode.setText(selectedTractor.getTeleDeviceNo());
+            mEtSerialNumberTU.setText(selectedTractor.getSerialNumber());
 
-            // A fuel level of 0 marks the entry as not registered. Only then is the pair button
+            // A registration status of 0 marks the entry as not registered. Only then is the pair button
             // shown. For any other value, every input and switch is locked and the button stays in
             // the layout but is not visible.
-            if (selectedTractor.getFuelLevel() == 0) {
+            if (selectedTractor.getRegistrationStatus() == 0) {
                 showNotRegisteredErrors();
                 pairButton.setVisibility(View.VISIBLE);
             } else {
@@ -1477,24 +1477,24 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             mCustomerpair = appContext.getString(R.string.pair_label);
 
             // Not factory fit: the pair button is turned into a next button
-            if (selectedTractor.getFlags() == 0) {
-                mEtHourMeterValTU.setText(selectedTractor.getExtra());
+            if (selectedTractor.getFactoryFit() == 0) {
+                mEtHourMeterValTU.setText(selectedTractor.getHourMeterValue());
 
-                // This applies only to entries that are not factory fit and whose fuel level is
+                // This applies only to entries that are not factory fit and whose registration status is
                 // not 1. Such entries always get the Next label, and the status text depends on
                 // the nested checks. If none of them match, the status text is left unchanged.
-                if (selectedTractor.getFuelLevel() != 1) {
-                    if (selectedTractor.getResponseType() == 1) {
-                        // Both branches show the same "info complete" message. A response type of
-                        // 1 with attempts other than 0 and retries other than 1 shows no message.
-                        if (selectedTractor.getAttempts() == 0) {
+                if (selectedTractor.getRegistrationStatus() != 1) {
+                    if (selectedTractor.getI10SmsStatus() == 1) {
+                        // Both branches show the same "info complete" message. An I10 status of
+                        // 1 with the ULSD flag other than 0 and an I12 status other than 1 shows no message.
+                        if (selectedTractor.getUlsdFuelSenderOn() == 0) {
                             AppLog.debug(TAG, "no-factory fit, not registered. sending i10 info complete");
                             statusText.setText(appContext.getString(R.string.send_info_complete));
-                        } else if (selectedTractor.getRetries() == 1) {
+                        } else if (selectedTractor.getI12SmsStatus() == 1) {
                             AppLog.debug(TAG, "no-factory fit, not registered. sending i10 info complete");
                             statusText.setText(appContext.getString(R.string.send_info_complete));
                         }
-                    } else if (selectedTractor.getErrorCode() == 1) {
+                    } else if (selectedTractor.getDealerRegistrationStatus() == 1) {
                         AppLog.debug(TAG, "in initUI. Pair made Next. only dealer register complete");
                         statusText.setText(appContext.getString(R.string.registered_with_dealer));
                     }
@@ -1689,10 +1689,10 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             PendingIntent deliveredPI = PendingIntent.getBroadcast(appContext,
                     0, new Intent("BROADCAST_SMS_DELIVER_CUST"), 0);
 
-            // The body is the customer number with its prefix, the engine code, then today's date,
+            // The body is the customer number with its prefix, the customer's phone number, then today's date,
             // the time in hours and minutes, and the time zone offset, separated by commas.
-            String smsBody = "Q1=" + selectedTractor.getRegistrationStatus() + selectedTractor
-                    .getEngineCode() + "," + DateUtil.getTodayDateString() + "," +
+            String smsBody = "Q1=" + selectedTractor.getCustomerCountryCode() + selectedTractor
+                    .getCustomerPhoneNo() + "," + DateUtil.getTodayDateString() + "," +
                     DateUtil.getCurrentTimeHm() +
                     "," + DateUtil.getCurrentTimeZoneOffset();
 
@@ -1700,10 +1700,10 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     .verbose(TAG,
                             "in sendQ1SmsForCustNoToPairTractor. sending SMS: " + smsBody);
 
-            // An engine code containing ten zeros is treated as an unregister request, so an
+            // A customer phone number containing ten zeros is treated as an unregister request, so an
             // unregister task is tracked instead of a register task. The SMS itself is the same
             // either way.
-            if (selectedTractor.getEngineCode().contains("0000000000")) {
+            if (selectedTractor.getCustomerPhoneNo().contains("0000000000")) {
 
                 final TractorUnRegisterTask task = new TractorUnRegisterTask(this.selectedTractor);
                 showProgressDialog(task, appContext.getString(R.string.registering_with_customer));
@@ -1718,11 +1718,11 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 alert = task;
             }
 
-            // Q1 messages go to the number stored on the tractor entry (message body plus
-            // destination), not to the number entered on screen. Edits that have not been saved do
+            // Q1 messages go to the number stored on the tractor entry (country code plus
+            // device number), not to the number entered on screen. Edits that have not been saved do
             // not change where they go.
             SmsUtils.sendSms(appContext,
-                    selectedTractor.getMessageBody() + selectedTractor.getDestination(), null,
+                    selectedTractor.getCountryCode() + selectedTractor.getTeleDeviceNo(), null,
                     smsBody,
                     sentPI, deliveredPI);
 
@@ -1759,7 +1759,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             alert = task;
             // Register with dealer before creating pair
             SmsUtils.sendSms(appContext,
-                    selectedTractor.getMessageBody() + selectedTractor.getDestination(), null,
+                    selectedTractor.getCountryCode() + selectedTractor.getTeleDeviceNo(), null,
                     smsBody,
                     sentPI, deliveredPI);
 
@@ -1794,7 +1794,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
             // Register with dealer before creating pair
             SmsUtils.sendSms(appContext,
-                    selectedTractor.getMessageBody() + selectedTractor.getDestination(), null,
+                    selectedTractor.getCountryCode() + selectedTractor.getTeleDeviceNo(), null,
                     smsBody,
                     sentPI, deliveredPI);
 
@@ -1815,7 +1815,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
     /**
      * Sends the next SMS in the pairing sequence. The order is dealer pairing, then I10 (field kit
-     * only), then I12 (ULSD only), then Q1 to the customer. An error code other than 1 means
+     * only), then I12 (ULSD only), then Q1 to the customer. A dealer status other than 1 means
      * dealer pairing is not done yet, so it is always tried first.
      */
     public final void sendSmsForRegistration() {
@@ -1826,10 +1826,10 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     AppLog.verbose(TAG, "in sendSMSForRegistration. in IS_FIELD_KIT_OFF + IS_ULSD_SWITCH_ON");
                     // In the factory-fit path there is no I10 step. Dealer pairing uses the
                     // pre-I12 message, and then I12 follows.
-                    if (selectedTractor.getErrorCode() != 1) {
+                    if (selectedTractor.getDealerRegistrationStatus() != 1) {
                         AppLog.verbose(TAG, "in sendSMSForRegistration. in IS_FIELD_KIT_OFF + IS_ULSD_SWITCH_ON. getRegisterStatusWithDealer not SUCCESSFUL(Not 1). So pairing with dealer-BeforeI12");
                         sendQ1SmsToPairDealerBeforeI12();
-                    } else if (selectedTractor.getRetries() != 1) {
+                    } else if (selectedTractor.getI12SmsStatus() != 1) {
                         AppLog.verbose(TAG, "in sendSMSForRegistration. in IS_FIELD_KIT_OFF + IS_ULSD_SWITCH_ON. getI12SmsStatus not SUCCESSFUL(1) i.e. sending info not complete. So pairing with customer-Q1");
                         // The shared I12 status is reset to -1 before sending, so a result left
                         // over from an earlier attempt is not read as this one.
@@ -1847,14 +1847,14 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 AppLog.verbose(TAG, "in sendSMSForRegistration. else FIELD KIT ON");
                 if (hasOtherDevice) {
                     AppLog.verbose(TAG, "in sendSMSForRegistration. in FIELD KIT ON + IS_ULSD_SWITCH_ON");
-                    if (selectedTractor.getErrorCode() != 1) {
+                    if (selectedTractor.getDealerRegistrationStatus() != 1) {
                         sendQ1SmsToPairDealer();
-                    } else if (selectedTractor.getResponseType() != 1) {
+                    } else if (selectedTractor.getI10SmsStatus() != 1) {
                         AppLog.verbose(TAG, "in sendSMSForRegistration. in inner else. for send I10 SMS");
                         // The I10 status is reset the same way before each send.
                         AppState.getInstance().setSortIndex(-1);
                         sendAppendedI10Sms();
-                    } else if (selectedTractor.getRetries() != 1) {
+                    } else if (selectedTractor.getI12SmsStatus() != 1) {
                         AppLog.verbose(TAG, "in sendSMSForRegistration. in inner else. for send I12 SMS");
                         AppState.getInstance().setSortOrder(-1);
                         sendI12Sms();
@@ -1864,9 +1864,9 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     }
                 } else {
                     AppLog.verbose(TAG, "in sendSMSForRegistration. in FIELD KIT ON + ULSD SWITCH OFF, pairing with customer. only Q1");
-                    if (selectedTractor.getErrorCode() != 1) {
+                    if (selectedTractor.getDealerRegistrationStatus() != 1) {
                         sendQ1SmsToPairDealer();
-                    } else if (selectedTractor.getResponseType() != 1) {
+                    } else if (selectedTractor.getI10SmsStatus() != 1) {
                         AppLog.verbose(TAG, "in sendSMSForRegistration. in inner else. for send I10 SMS");
                         AppState.getInstance().setSortIndex(-1);
                         sendAppendedI10Sms();
@@ -1899,9 +1899,9 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
     public final void initUi() {
 
         try {
-            // When flags is 1 the field-kit switch is left off and the method returns before the
+            // When factory fit is 1 the field-kit switch is left off and the method returns before the
             // content is shown.
-            if (selectedTractor.getFlags() == 1) {
+            if (selectedTractor.getFactoryFit() == 1) {
                 mSwitchFieldKit.setChecked(false);
                 factoryFit = true;
                 return;
@@ -1910,18 +1910,18 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             factoryFit = false;
             // 0 is View.VISIBLE.
             mLlContentLayout.setVisibility(0);
-            AppLog.debug(TAG, "in initUi. hourMeterValue: " + selectedTractor.getExtra());
-            if (selectedTractor.getExtra() != null) {
-                mEtHourMeterValTU.setText(selectedTractor.getExtra());
+            AppLog.debug(TAG, "in initUi. hourMeterValue: " + selectedTractor.getHourMeterValue());
+            if (selectedTractor.getHourMeterValue() != null) {
+                mEtHourMeterValTU.setText(selectedTractor.getHourMeterValue());
             }
             // Once dealer registration has succeeded, the pair button changes to Next because only
             // the later steps remain.
-            if (selectedTractor.getErrorCode() == 1) {
+            if (selectedTractor.getDealerRegistrationStatus() == 1) {
                 AppLog.debug(TAG, "in initUI. As IS_FIELD_KIT_SWITCH_OFF = false and getRegisterStatusWithDealer=1. Making Pair as Next");
                 pairButton.setText(appContext.getString(R.string.next_label));
                 return;
             }
-            AppLog.debug(TAG, "in initUI. As IS_FIELD_KIT_SWITCH_OFF = false but getRegisterStatusWithDealer: " + selectedTractor.getErrorCode());
+            AppLog.debug(TAG, "in initUI. As IS_FIELD_KIT_SWITCH_OFF = false but getRegisterStatusWithDealer: " + selectedTractor.getDealerRegistrationStatus());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1930,13 +1930,13 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
     /**
      * Shows the input area and focuses the hour meter. The pair button is shown and enabled only
-     * when flags is 1.
+     * when factory fit is 1.
      */
     public final void showHourMeterInput() {
         factoryFit = false;
         mLlContentLayout.setVisibility(0);
         mEtHourMeterValTU.requestFocus();
-        if (selectedTractor.getFlags() == 1) {
+        if (selectedTractor.getFactoryFit() == 1) {
             pairButton.setVisibility(0);
             pairButton.setEnabled(true);
         }
@@ -2011,10 +2011,10 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 progressDialog.setProgressPercentFormat(null);
                 progressDialog.setIndeterminate(false);
                 progressDialog.setTitle(appContext.getString(R.string.progress_dialog_title));
-                AppLog.debug(TAG, "in showProgressDialog. id: " + task.getTractor().getDeviceId() + "...... task.getType().toString(): " + task.getType().toString());
+                AppLog.debug(TAG, "in showProgressDialog. id: " + task.getTractor().getMachineId() + "...... task.getType().toString(): " + task.getType().toString());
                 // The waiting task is stored by device id and task type before the dialog appears,
                 // and the same task is kept in currentTask.
-                AppUtils.setWaitingTask(appContext, task.getTractor().getDeviceId(), task.getType().toString());
+                AppUtils.setWaitingTask(appContext, task.getTractor().getMachineId(), task.getType().toString());
                 currentTask = task;
                 progressDialog.show();
             }
@@ -2085,7 +2085,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                                 .registerReceiver(i10FailReceiver,
                                         new IntentFilter("com_jd_dealer.ACTION_MACHINE_REGISTERED"));
                         AppLog.debug(TAG, "in onFinish. Finally msg not received");
-                        selectedTractor.setFuelLevel(0);
+                        selectedTractor.setRegistrationStatus(0);
                         // updateMachine returns a row count. Below 1 means nothing was written.
                         // This is only logged, and the failure handling continues anyway.
                         if (tractorDao.updateMachine(selectedTractor) < 1L) {
@@ -2095,9 +2095,9 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         isFinalBack = Boolean.FALSE;
                         AppLog.debug(TAG, "FLAG_BACK_NOT_ALLOWED made false");
                         enableInputs();
-                        // An engine code that contains this run of zeros finishes with an
-                        // unregister task. Any other engine code finishes with a register task.
-                        if (selectedTractor.getEngineCode().contains("0000000000")) {
+                        // A customer phone number that contains this run of zeros finishes with an
+                        // unregister task. Any other number finishes with a register task.
+                        if (selectedTractor.getCustomerPhoneNo().contains("0000000000")) {
                             TractorUnRegisterTask unregisterTask = new TractorUnRegisterTask(selectedTractor);
                             cancelProgressDialog(unregisterTask);
                         } else {
@@ -2129,11 +2129,11 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         if (mode == 1) {
                             // These values are written to the tractor before the database update,
                             // so the stored row shows the successful registration.
-                            selectedTractor.setFuelLevel(1);
-                            selectedTractor.setPriority(0);
-                            selectedTractor.setErrorCode(2);
-                            selectedTractor.setResponseType(0);
-                            selectedTractor.setRetries(-1);
+                            selectedTractor.setRegistrationStatus(1);
+                            selectedTractor.setUnpairStatus(0);
+                            selectedTractor.setDealerRegistrationStatus(2);
+                            selectedTractor.setI10SmsStatus(0);
+                            selectedTractor.setI12SmsStatus(-1);
                             if (tractorDao.updateMachine(selectedTractor) < 1L) {
                                 AppLog.debug(TAG, "in onTick. REGISTRATION_SUCCESSFUL status failed to update in DB");
                             }
@@ -2147,7 +2147,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                             finishAfterDelay();
                         } else if (mode == 0) {
                             AppLog.debug(TAG, "in onTick. in else if. ETController.Q1_RESPONSE_TRACTOR_REGISTER =  Constants.REGISTRATION_UNSUCCESSFUL(0)");
-                            selectedTractor.setFuelLevel(0);
+                            selectedTractor.setRegistrationStatus(0);
                             if (tractorDao.updateMachine(selectedTractor) < 1L) {
                                 AppLog.debug(TAG, "in onTick. REGISTRATION_UNSUCCESSFUL status failed to update in DB");
                             }
@@ -2425,24 +2425,24 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
         try {
             // The record's mobile number is compared with mSerialNumber, not with a mobile number.
             // Changing which field feeds mSerialNumber changes what counts as an edit here.
-            if (!selectedTractor.getMobileNumber().equals(mSerialNumber)) {
+            if (!selectedTractor.getSerialNumber().equals(mSerialNumber)) {
                 AppLog.debug(TAG, "in areValuesChanged. mSerialNumber diff. returning false");
-                selectedTractor.setMobileNumber(mSerialNumber);
+                selectedTractor.setSerialNumber(mSerialNumber);
                 isValueChanged = true;
             } else {
                 isValueChanged = false;
             }
 
             AppLog.debug(TAG, "in areValuesChanged. mSelectedTractor.getTele_device_no(): "
-                    + selectedTractor.getDestination() + " ......and mDeviceNumber: " + mDeviceNumber);
+                    + selectedTractor.getTeleDeviceNo() + " ......and mDeviceNumber: " + mDeviceNumber);
             // A change to either the device number or the country code rewrites both fields on the
-            // record and resets fuel level to 0. Either change also sets isSMSSent3.
-            if (!selectedTractor.getDestination().equals(mDeviceNumber)
-                    || !selectedTractor.getMessageBody().equals(mCountryCode)) {
+            // record and resets the registration status to 0. Either change also sets isSMSSent3.
+            if (!selectedTractor.getTeleDeviceNo().equals(mDeviceNumber)
+                    || !selectedTractor.getCountryCode().equals(mCountryCode)) {
                 AppLog.debug(TAG, "in areValuesChanged. mDeviceNumber diff. returning false");
-                selectedTractor.setMessageBody(mCountryCode);
-                selectedTractor.setDestination(mDeviceNumber);
-                selectedTractor.setFuelLevel(0);
+                selectedTractor.setCountryCode(mCountryCode);
+                selectedTractor.setTeleDeviceNo(mDeviceNumber);
+                selectedTractor.setRegistrationStatus(0);
                 isSMSSent3 = true;
                 isValueChanged = true;
             }
@@ -2451,29 +2451,29 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             if (factoryFit) {
                 // With factory fit on, any non-zero stored hour meter counts as already set. Only
                 // a stored 0 is treated as a switch, and it resets hour meter status to -1 and
-                // response type to 0.
-                if (selectedTractor.getFlags() != 0) {
+                // the I10 status to 0.
+                if (selectedTractor.getFactoryFit() != 0) {
                     AppLog.verbose(TAG, "in areValuesChanged. FactoryFit values same as 0, no change");
                 } else {
                     AppLog.debug(TAG, "in areValuesChanged. FactoryFit value changed to 1");
-                    selectedTractor.setFlags(1);
-                    selectedTractor.setErrorCode(-1);
-                    selectedTractor.setResponseType(0);
-                    selectedTractor.setFuelLevel(0);
+                    selectedTractor.setFactoryFit(1);
+                    selectedTractor.setDealerRegistrationStatus(-1);
+                    selectedTractor.setI10SmsStatus(0);
+                    selectedTractor.setRegistrationStatus(0);
                     isSMSSent3 = true;
                     isValueChanged = true;
                 }
-            } else if (selectedTractor.getFlags() == 1) {
+            } else if (selectedTractor.getFactoryFit() == 1) {
                 AppLog.debug(TAG, "in areValuesChanged. FactoryFitValueChanged value changed to 0");
-                selectedTractor.setFlags(0);
-                selectedTractor.setExtra(mEtHourMeterValTU.getText().toString().trim());
-                // The status and response type are reset only when fuel level was 1 before this
+                selectedTractor.setFactoryFit(0);
+                selectedTractor.setHourMeterValue(mEtHourMeterValTU.getText().toString().trim());
+                // The status and I10 status are reset only when the registration status was 1 before this
                 // call. Otherwise they are left as they were.
-                if (selectedTractor.getFuelLevel() == 1) {
+                if (selectedTractor.getRegistrationStatus() == 1) {
                     AppLog.debug(TAG, "in areValuesChanged. FactoryFitValueChanged value changed to 0. in if previous register success block");
-                    selectedTractor.setFuelLevel(0);
-                    selectedTractor.setResponseType(2);
-                    selectedTractor.setErrorCode(0);
+                    selectedTractor.setRegistrationStatus(0);
+                    selectedTractor.setI10SmsStatus(2);
+                    selectedTractor.setDealerRegistrationStatus(0);
                 }
 
                 isSMSSent3 = true;
@@ -2482,15 +2482,15 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 AppLog.debug(TAG, "in areValuesChanged. in last else");
                 String s = mEtHourMeterValTU.getText().toString().trim();
                 // The comparison uses the trimmed text, so "12.5 " and "12.5" count as the same.
-                // If extra is null, equals returns false and the value is treated as changed.
-                if (s.equals(selectedTractor.getExtra())) {
+                // If hourMeterValue is null, equals returns false and the value is treated as changed.
+                if (s.equals(selectedTractor.getHourMeterValue())) {
                     AppLog.debug(TAG, "in areValuesChanged. in last else. hourMeterValue also same");
                 } else {
-                    AppLog.debug(TAG, "in updateInto.... hourMeterValue null/diff. DB hourMeterValue: " + selectedTractor.getExtra());
+                    AppLog.debug(TAG, "in updateInto.... hourMeterValue null/diff. DB hourMeterValue: " + selectedTractor.getHourMeterValue());
 
-                    selectedTractor.setExtra(s);
-                    selectedTractor.setFuelLevel(0);
-                    selectedTractor.setErrorCode(2);
+                    selectedTractor.setHourMeterValue(s);
+                    selectedTractor.setRegistrationStatus(0);
+                    selectedTractor.setDealerRegistrationStatus(2);
                     isSMSSent3 = true;
                     isValueChanged = true;
                 }
@@ -2499,11 +2499,11 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             // For fuel sender
             if (hasOtherDevice) {
                 AppLog.debug(TAG, "in areValuesChanged. mSwitchULSDFuelSender currently checked");
-                if (selectedTractor.getAttempts() == 0) {
+                if (selectedTractor.getUlsdFuelSenderOn() == 0) {
                     AppLog.debug(TAG, "but previously not checked, so there's change. set valuesChanged = true");
                     isValueChanged = true;
-                    selectedTractor.setAttempts(1);
-                    selectedTractor.setRetries(0);
+                    selectedTractor.setUlsdFuelSenderOn(1);
+                    selectedTractor.setI12SmsStatus(0);
                     isSMSSent3 = true;
                 } else {
                     AppLog.debug(TAG, "and also previously was checked. so no change");
@@ -2511,11 +2511,11 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
             } else {
                 AppLog.debug(TAG, "in areValuesChanged. mSwitchULSDFuelSender currently not checked");
-                if (selectedTractor.getAttempts() == 1) {
+                if (selectedTractor.getUlsdFuelSenderOn() == 1) {
                     AppLog.debug(TAG, "but previously checked, so there's change. set valuesChanged = true");
                     isValueChanged = true;
-                    selectedTractor.setAttempts(0);
-                    selectedTractor.setRetries(-1);
+                    selectedTractor.setUlsdFuelSenderOn(0);
+                    selectedTractor.setI12SmsStatus(-1);
                     isSMSSent3 = true;
                 } else {
                     AppLog.debug(TAG, "and also previously was not checked. so no change");
@@ -2770,7 +2770,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
     /**
      * Validates the form, saves any changes, then either sends the registration SMS or shows a
-     * toast. A tractor whose fuel level is 0 is re-sent even when nothing changed.
+     * toast. A tractor whose registration status is 0 is re-sent even when nothing changed.
      */
     public final void onContinuePairClicked() {
         AppLog.debug(TAG, "in continuePairClicked");
@@ -2786,7 +2786,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 if (areValuesChanged()) {
                     AppLog.debug(TAG, "in continuePairClicked. values changed. updating");
                     if (updateTractorInDb()) {
-                        if (customerSmsDone || selectedTractor.getFuelLevel() == 0) {
+                        if (customerSmsDone || selectedTractor.getRegistrationStatus() == 0) {
                             //  Function called either if changes saved in DB or nothing changed, but REGISTRATION_UNSUCCESSFUL
                             sendSmsForRegistration();
                         } else {
@@ -2799,7 +2799,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         checkWhyUpdateFailed();
                     }
                 } else {
-                    if (selectedTractor.getFuelLevel() == 0) {
+                    if (selectedTractor.getRegistrationStatus() == 0) {
                         AppLog.debug(TAG, "in continuePairClicked. No value change, but REGISTRATION_UNSUCCESSFUL so sending query");
                         sendSmsForRegistration();
                     } else {
@@ -2859,7 +2859,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
     }
 
     /**
-     * Waits up to 2 minutes for the device reply, then maps the status value to the saved retries
+     * Waits up to 2 minutes for the device reply, then maps the status value to the saved I12 status
      * value, the status text and the receivers.
      */
     public class I12SmsTask extends AsyncTask<Void, Void, Void> {
@@ -2927,9 +2927,9 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             // any other value skips straight to clearing the in-progress flag.
             if (AppState.getInstance().getSortOrder() == 1) {
                 AppLog.debug(logTag, "in onPostExecute in AsyncI12SMS in if(getFLAG_I_STATUS=1)");
-                // The retries value mirrors the outcome: 1 for success, 0 for no reply or failure,
+                // The I12 status mirrors the outcome: 1 for success, 0 for no reply or failure,
                 // 2 for a wrong meter value. It is saved to the repository in each branch.
-                selectedTractor.setRetries(1);
+                selectedTractor.setI12SmsStatus(1);
                 AppLog.debug(logTag, "I registration with Tele Dev No successful, so now will register Tele-Device with Customer");
                 tractorDao.updateMachine(selectedTractor);
                 cancelProgressDialog(teleDeviceRegistrar);
@@ -2943,7 +2943,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 finishAfterDelay();
             } else if (AppState.getInstance().getSortOrder() == -1) {
                 AppLog.debug(logTag, " in if(getFLAG_I_STATUS= -1) i.e. SMS not received from tel dev");
-                selectedTractor.setRetries(0);
+                selectedTractor.setI12SmsStatus(0);
                 if (isCustomerRegistered) {
                     statusText.setText(appContext.getString(R.string.sms_deliver_but_no_reply_tractor));
                 } else {
@@ -2986,13 +2986,13 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 LocalBroadcastManager.getInstance(appContext).registerReceiver(i12FailReceiver, new IntentFilter("com_jd_dealer.ACTION_I12_FAIL_TRACTOR"));
             } else if (AppState.getInstance().getSortOrder() == 0) {
                 AppLog.debug(logTag, "in onPostExecute in AsyncI12SMS in if(getFLAG_I_STATUS=0) SMS have flag 0 i.e. failed");
-                selectedTractor.setRetries(0);
+                selectedTractor.setI12SmsStatus(0);
                 statusText.setText(appContext.getString(R.string.send_info_failed));
                 tractorDao.updateMachine(selectedTractor);
                 cancelProgressDialog(teleDeviceRegistrar);
             } else if (AppState.getInstance().getSortOrder() == 2) {
                 AppLog.debug(logTag, "in onPostExecute in AsyncI12SMS in if(getFLAG_I_STATUS=2)");
-                selectedTractor.setRetries(2);
+                selectedTractor.setI12SmsStatus(2);
                 statusText.setText(appContext.getString(R.string.wrong_hr_meter_val));
                 tractorDao.updateMachine(selectedTractor);
                 cancelProgressDialog(teleDeviceRegistrar);
@@ -3007,7 +3007,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
     /**
      * Registers with the dealer first and waits up to 2 minutes for AppState.status. On success it
-     * saves error code 1, resets the status and moves on to invokeR1.
+     * saves dealer status 1, resets the status and moves on to invokeR1.
      */
     public class DealerPairingTask2 extends AsyncTask<Void, Void, Void> {
         public final String dealerLogTag = " " + DealerPairingTask2.class.getSimpleName();
@@ -3021,7 +3021,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             AppLog.debug(TAG + dealerLogTag, "in onPreExecute in AsyncPairWithDealer_BeforeI12");
             // Error code 2 is written before the wait and is replaced with 1 only when the dealer
             // status comes back as 1.
-            selectedTractor.setErrorCode(2);
+            selectedTractor.setDealerRegistrationStatus(2);
             customerRegistrationPending = true;
             // When the timeout fires it clears the pending flag and finishes the registrar. The
             // loop stops through isI12InProgressForDealer, and the result is taken from
@@ -3076,10 +3076,10 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     e.printStackTrace();
                 }
                 LocalBroadcastManager.getInstance(appContext).registerReceiver(dealerRegisteredReceiver, new IntentFilter("com_jd_dealer.ACTION_DEALER_REGISTERED_TRACTOR"));
-                selectedTractor.setErrorCode(2);
+                selectedTractor.setDealerRegistrationStatus(2);
                 // Fuel level 0 is saved in both branches, so a later tap on the pair button sends
                 // the registration SMS again.
-                selectedTractor.setFuelLevel(0);
+                selectedTractor.setRegistrationStatus(0);
                 // A return value below 1 counts as a failed database write; it is logged and the
                 // flow still continues.
                 if (tractorDao.updateMachine(selectedTractor) < 1) {
@@ -3095,8 +3095,8 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 cancelProgressDialog(dealerRegistrar);
             } else {
                 AppLog.debug(TAG + dealerLogTag, "in onPostExecute in AsyncPairWithDealer_BeforeI12 in if");
-                selectedTractor.setErrorCode(1);
-                selectedTractor.setFuelLevel(0);
+                selectedTractor.setDealerRegistrationStatus(1);
+                selectedTractor.setRegistrationStatus(0);
                 if (tractorDao.updateMachine(selectedTractor) < 1) {
                     AppLog.error(TAG + dealerLogTag, "in AsyncPairWithDealer_BeforeI12. failed to update setRegisterStatusWithDealer(1) in Db");
                 }
@@ -3201,8 +3201,8 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             if (AppState.getInstance().getSortIndex() == 1) {
                 AppLog.debug(TAG,
                         "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS=1)");
-                selectedTractor.setResponseType(1); // SMS sent without any error
-                selectedTractor.setRetries(-1);
+                selectedTractor.setI10SmsStatus(1); // SMS sent without any error
+                selectedTractor.setI12SmsStatus(-1);
                 AppLog.debug(TAG,
                         "I registration with Tele Dev no successful, so now will register Tele-Device with Customer");
                 // The machine record is saved before the finish call and the next step. Those
@@ -3234,7 +3234,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             } else if (AppState.getInstance().getSortIndex() == -1) {
                 AppLog.debug(TAG,
                         "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS= -1) i.e. SMS not received from tel dev");
-                selectedTractor.setResponseType(0);
+                selectedTractor.setI10SmsStatus(0);
                 if (dealerRegistered) {
                     statusText.setText(
                             appContext.getString(R.string.sms_deliver_but_no_reply_tractor));
@@ -3286,7 +3286,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             } else if (AppState.getInstance().getSortIndex() == 0) {
                 AppLog.debug(TAG,
                         "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS=0) SMS have flag 0 i.e. failed");
-                selectedTractor.setResponseType(0);
+                selectedTractor.setI10SmsStatus(0);
                 statusText.setText(
                         appContext.getString(R.string.send_info_failed));
                 tractorDao.updateMachine(selectedTractor);
@@ -3295,7 +3295,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 AppLog.debug(TAG,
                         "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS=2)");
                 // The status value 2 on the machine mirrors the sort index 2 read just above.
-                selectedTractor.setResponseType(2); // SMS report wrong HR meter value
+                selectedTractor.setI10SmsStatus(2); // SMS report wrong HR meter value
                 statusText.setText(
                         appContext.getString(R.string.wrong_hr_meter_val));
                 tractorDao.updateMachine(selectedTractor);
@@ -3328,7 +3328,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     "in onPreExecute in AsyncPairWithDealer");
             // The dealer status is set to 2 while pairing runs. The else branch in onPostExecute
             // leaves it at 2 as well, so only success changes it to 1.
-            selectedTractor.setErrorCode(2);
+            selectedTractor.setDealerRegistrationStatus(2);
             customerRegistrationPending = true;
 
             // time out after 2 minutes
@@ -3384,8 +3384,8 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             if (AppState.status == 1) {
                 AppLog.debug(TAG + tag,
                         "in onPostExecute in AsyncPairWithDealer in if");
-                selectedTractor.setErrorCode(1);
-                selectedTractor.setErrorCode(0); // successful command so
+                selectedTractor.setDealerRegistrationStatus(1);
+                selectedTractor.setDealerRegistrationStatus(0); // successful command so
                 // response no longer pending
 
                 if (tractorDao
@@ -3427,8 +3427,8 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 LocalBroadcastManager.getInstance(appContext)
                         .registerReceiver(i12SuccessReceiver,
                                 new IntentFilter("com_jd_dealer.ACTION_DEALER_REGISTERED_TRACTOR"));
-                selectedTractor.setErrorCode(2);
-                selectedTractor.setErrorCode(0);
+                selectedTractor.setDealerRegistrationStatus(2);
+                selectedTractor.setDealerRegistrationStatus(0);
                 if (tractorDao
                         .updateMachine(selectedTractor) < 1) {
                     AppLog.error(TAG

@@ -206,7 +206,7 @@ public class SMSIntentService extends IntentService {
             {
                 for(AlertDetails tractor: tractors)
                 {
-                    String tractorTelDeNo = tractor.getMessageBody() + tractor.getDestination();
+                    String tractorTelDeNo = tractor.getCountryCode() + tractor.getTeleDeviceNo();
 
                     if (TextUtils.isEmpty(tractorTelDeNo))
                     {
@@ -357,9 +357,9 @@ public class SMSIntentService extends IntentService {
                 Log.d(TAG, "parseQ1_RegistrationTractor else");
 
                 final ListItem data = new ListItem();
-                tractor.getStatusCode();
-                tractor.getDeviceId();
-                tractor.getDestination();
+                tractor.getCustomerId();
+                tractor.getMachineId();
+                tractor.getTeleDeviceNo();
                 if (mobileNumber.contains("0000000000")) {
                     AppLog.verbose(TAG, "in parseQ1_RegistrationTractor. case-Unregister");
                     ResponseType receivedEnumType = ResponseType.Q1_RESPONSE_TRACTOR_UN_REGISTER;
@@ -414,7 +414,7 @@ public class SMSIntentService extends IntentService {
 
     public final void sendRegisterFailBroadcast(AlertDetails tractor) {
         Intent intent = new Intent("com_jd_dealer.ACTION_DEALER_REGISTERED_FAIL");
-        intent.putExtra("KEY_REGISTERED_FAIL", tractor.getDeviceId());
+        intent.putExtra("KEY_REGISTERED_FAIL", tractor.getMachineId());
         boolean broadcastSent = LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(intent);
 
@@ -439,7 +439,7 @@ public class SMSIntentService extends IntentService {
     }
 
     public final boolean isCustTractorRelated(DeviceInfo customer, AlertDetails tractor) {
-        if (tractor.getEngineCode().equals(customer.getPhone()))
+        if (tractor.getCustomerPhoneNo().equals(customer.getPhone()))
             return true;
         else
         {
@@ -453,7 +453,7 @@ public class SMSIntentService extends IntentService {
     public final void handleUnpairTaskTractor(AlertDetails tractor, int responseUnpair) {
         AppLog.verbose(TAG, "in handleUnpairTaskTractor");
 
-        String waitingTask = AppUtils.getWaitingTask(context, tractor.getDeviceId());
+        String waitingTask = AppUtils.getWaitingTask(context, tractor.getMachineId());
         AppLog.verbose(TAG, "waitingTask "+waitingTask);
 
         if (TextUtils.isEmpty(waitingTask))
@@ -464,14 +464,14 @@ public class SMSIntentService extends IntentService {
 
         if (isValidTaskTractor(tractor, waitingTask, ResponseType.Q1_RESPONSE_TRACTOR_UN_REGISTER))
         {
-            tractor.setPriority(responseUnpair);
+            tractor.setUnpairStatus(responseUnpair);
 
             // as for unpair registration status is unsuccessful
             AppLog.verbose(TAG, "in isValidTask. making all 3 registration status - Unsuccessful");
-            tractor.setFuelLevel(0);
-            tractor.setErrorCode(2);
-            tractor.setResponseType(2);
-            tractor.setRetries(2);
+            tractor.setRegistrationStatus(0);
+            tractor.setDealerRegistrationStatus(2);
+            tractor.setI10SmsStatus(2);
+            tractor.setI12SmsStatus(2);
 
             long numberOfRowsAffected = tractorDao.updateMachine(tractor);
             AppLog.verbose(TAG,
@@ -495,7 +495,7 @@ public class SMSIntentService extends IntentService {
     public final void handleDealerRegisterTaskTractor(AlertDetails tractor, int errorCode) {
         AppLog.verbose(TAG, "in handleDealerRegisterTaskTractor");
 
-        String waitingTask = AppUtils.getWaitingTask(context, tractor.getDeviceId());
+        String waitingTask = AppUtils.getWaitingTask(context, tractor.getMachineId());
 
         if (TextUtils.isEmpty(waitingTask))
         {
@@ -505,7 +505,7 @@ public class SMSIntentService extends IntentService {
 
         if (isValidTaskTractor(tractor, waitingTask, ResponseType.Q1_RESPONSE_DEALER_REGISTER_TRACTOR))
         {
-            tractor.setErrorCode(errorCode);
+            tractor.setDealerRegistrationStatus(errorCode);
 
             long numberOfRowsAffected = tractorDao.updateMachine(tractor);
 
@@ -530,25 +530,25 @@ public class SMSIntentService extends IntentService {
     public final void handleCustomerRegisterTaskTractor(AlertDetails tractor, int errorCode) {
         AppLog.verbose(TAG, "in handleCustomerRegisterTaskTractor");
 
-        String waitingTask = AppUtils.getWaitingTask(context, tractor.getDeviceId());
+        String waitingTask = AppUtils.getWaitingTask(context, tractor.getMachineId());
 
         if (TextUtils.isEmpty(waitingTask))
         {
             AppLog.verbose(TAG,
                     "in handleCustomerRegisterTaskTractor. no waiting task for tractor id- "
-                            + tractor.getDeviceId() + ", name- "
-                            + tractor.getMobileNumber() + ", so returning");
+                            + tractor.getMachineId() + ", name- "
+                            + tractor.getSerialNumber() + ", so returning");
             return;
         }
 
         if (isValidTaskTractor(tractor, waitingTask, ResponseType.Q1_RESPONSE_TRACTOR_REGISTER))
         {
             // mark as registered and reset the remaining statuses
-            tractor.setFuelLevel(1);
-            tractor.setPriority(0);
-            tractor.setErrorCode(2);
-            tractor.setResponseType(-1);
-            tractor.setRetries(-1);
+            tractor.setRegistrationStatus(1);
+            tractor.setUnpairStatus(0);
+            tractor.setDealerRegistrationStatus(2);
+            tractor.setI10SmsStatus(-1);
+            tractor.setI12SmsStatus(-1);
 
             long numberOfRowsAffected = tractorDao.updateMachine(tractor);
 
@@ -572,7 +572,7 @@ public class SMSIntentService extends IntentService {
 
     public final void sendUnpairBroadcastTractor(AlertDetails tractor) {
         Intent intent = new Intent("com_jd_dealer.ACTION_MACHINE_UNPAIRED");
-        intent.putExtra("KEY_UNREGISTERED_MACHINE_ID", tractor.getDeviceId());
+        intent.putExtra("KEY_UNREGISTERED_MACHINE_ID", tractor.getMachineId());
         boolean broadcastSent = LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(intent);
 
@@ -583,7 +583,7 @@ public class SMSIntentService extends IntentService {
 
     public final void sendDealerRegisterBroadcastTractor(AlertDetails tractor) {
         Intent intent = new Intent("com_jd_dealer.ACTION_DEALER_REGISTERED_TRACTOR");
-        intent.putExtra("KEY_UNREGISTERED_MACHINE_ID", tractor.getDeviceId());
+        intent.putExtra("KEY_UNREGISTERED_MACHINE_ID", tractor.getMachineId());
         boolean broadcastSent = LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(intent);
 
@@ -594,7 +594,7 @@ public class SMSIntentService extends IntentService {
 
     public final void sendCustomerRegisterBroadcastTractor(AlertDetails tractor) {
         Intent intent = new Intent("com_jd_dealer.ACTION_MACHINE_REGISTERED");
-        intent.putExtra("KEY_UNREGISTERED_MACHINE_ID", tractor.getDeviceId());
+        intent.putExtra("KEY_UNREGISTERED_MACHINE_ID", tractor.getMachineId());
         boolean broadcastSent = LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(intent);
 
@@ -608,7 +608,7 @@ public class SMSIntentService extends IntentService {
         Log.d(TAG, "isValidTaskTractor receivedEnumType " + receivedEnumType + "value of(task) " + ResponseType.valueOf(waitingTask));
 
         if (receivedEnumType == ResponseType.valueOf(waitingTask)) {
-            AppUtils.setWaitingTask(context, tractor.getDeviceId(), "");
+            AppUtils.setWaitingTask(context, tractor.getMachineId(), "");
             // deleting as task achieved
             return true;
         }
@@ -629,7 +629,7 @@ public class SMSIntentService extends IntentService {
     public final void handleI10TaskTractor(AlertDetails tractor, int smsErrorStatus) {
         AppLog.verbose(TAG, "in handleI10TaskTractor");
 
-        String waitingTask = AppUtils.getWaitingTask(context, tractor.getDeviceId());
+        String waitingTask = AppUtils.getWaitingTask(context, tractor.getMachineId());
 
         if (TextUtils.isEmpty(waitingTask))
         {
@@ -639,7 +639,7 @@ public class SMSIntentService extends IntentService {
         }
 
         if (isValidTaskTractor(tractor, waitingTask, ResponseType.I10_RESPONSE_VALUE_ACCEPT)) {
-            tractor.setResponseType(smsErrorStatus);
+            tractor.setI10SmsStatus(smsErrorStatus);
             long numberOfRowsAffectedByUpdate = tractorDao.updateMachine(tractor);
 
             if (numberOfRowsAffectedByUpdate > 0)
@@ -647,16 +647,16 @@ public class SMSIntentService extends IntentService {
                 switch (smsErrorStatus) {
                     case 0:
                         // machine is not responding
-                        sendIFailBroadcastTractor(tractor.getDeviceId());
+                        sendIFailBroadcastTractor(tractor.getMachineId());
                         break;
 
                     case 1:
-                        sendIAcceptBroadcastTractor(tractor.getDeviceId());
+                        sendIAcceptBroadcastTractor(tractor.getMachineId());
                         break;
 
                     case 2:
                         // Wrong HMV
-                        sendIWrongHmvBroadcastTractor(tractor.getDeviceId());
+                        sendIWrongHmvBroadcastTractor(tractor.getMachineId());
                         break;
 
                     default:
@@ -728,7 +728,7 @@ public class SMSIntentService extends IntentService {
     public final void handleI12TaskTractor(AlertDetails tractor, int smsErrorStatus) {
         AppLog.verbose(TAG, "in handleI12TaskTractor");
 
-        String waitingTask = AppUtils.getWaitingTask(context, tractor.getDeviceId());
+        String waitingTask = AppUtils.getWaitingTask(context, tractor.getMachineId());
 
         if (TextUtils.isEmpty(waitingTask))
         {
@@ -738,7 +738,7 @@ public class SMSIntentService extends IntentService {
 
         // checking received string matching with it's type in db
         if (isValidTaskTractor(tractor, waitingTask, ResponseType.I12_RESPONSE_VALUE_ACCEPT)) {
-            tractor.setRetries(smsErrorStatus);
+            tractor.setI12SmsStatus(smsErrorStatus);
             long numberOfRowsAffectedByUpdate = tractorDao.updateMachine(tractor);
 
             if (numberOfRowsAffectedByUpdate > 0)
@@ -746,16 +746,16 @@ public class SMSIntentService extends IntentService {
                 switch (smsErrorStatus) {
                     case 0:
                         // machine is not responding
-                        sendI12FailBroadcastTractor(tractor.getDeviceId());
+                        sendI12FailBroadcastTractor(tractor.getMachineId());
                         break;
 
                     case 1:
-                        sendI12AcceptBroadcastTractor(tractor.getDeviceId());
+                        sendI12AcceptBroadcastTractor(tractor.getMachineId());
                         break;
 
                     case 2:
                         // Wrong HMV
-                        sendI12WrongHmvBroadcastTractor(tractor.getDeviceId());
+                        sendI12WrongHmvBroadcastTractor(tractor.getMachineId());
                         break;
 
                     default:
@@ -857,7 +857,7 @@ public class SMSIntentService extends IntentService {
         String valueFromMSG_SIM_CARD_TAMPER = items[AlertField.SIM_CARD_TAMPER.ordinal()];
 
         if (!"9".equalsIgnoreCase(valueFromMSG_SIM_CARD_TAMPER)) {
-            String valueFromDB_SIM_CARD_TAMPER = alertDao.getLatestAlertValue(tractor.getDeviceId(), "sim_card_tamper");
+            String valueFromDB_SIM_CARD_TAMPER = alertDao.getLatestAlertValue(tractor.getMachineId(), "sim_card_tamper");
 
             if (valueFromDB_SIM_CARD_TAMPER != null
                     || valueFromMSG_SIM_CARD_TAMPER.equalsIgnoreCase("0")) {
@@ -888,7 +888,7 @@ public class SMSIntentService extends IntentService {
                 .ordinal()];
 
         if (!"9".equalsIgnoreCase(valueFromMSG_GPS_ANTENA_TAMPERED)) {
-            String valueFromDB_GPS_ANTENA_TAMPERED = alertDao.getLatestAlertValue(tractor.getDeviceId(), "gps_antenna_tampered");
+            String valueFromDB_GPS_ANTENA_TAMPERED = alertDao.getLatestAlertValue(tractor.getMachineId(), "gps_antenna_tampered");
 
             if (valueFromDB_GPS_ANTENA_TAMPERED != null
                     || valueFromMSG_GPS_ANTENA_TAMPERED
@@ -920,7 +920,7 @@ public class SMSIntentService extends IntentService {
                 .ordinal()];
 
         if (!"9".equalsIgnoreCase(valueFromMSG_ENGINE_PRESSURE_LOW)) {
-            String valueFromDB_ENGINE_PRESSURE_LOW = alertDao.getLatestAlertValue(tractor.getDeviceId(), "engine_oil_pressure_low");
+            String valueFromDB_ENGINE_PRESSURE_LOW = alertDao.getLatestAlertValue(tractor.getMachineId(), "engine_oil_pressure_low");
 
             if (valueFromDB_ENGINE_PRESSURE_LOW != null
                     || valueFromMSG_ENGINE_PRESSURE_LOW
@@ -952,7 +952,7 @@ public class SMSIntentService extends IntentService {
                 .ordinal()];
 
         if (!"9".equalsIgnoreCase(valueFromMSG_ENGINE_COOLANT_TEMP_HIGH)) {
-            String valueFromDB_ENGINE_COOLANT_TEMP_HIGH = alertDao.getLatestAlertValue(tractor.getDeviceId(), "engine_coolant_temperature_high");
+            String valueFromDB_ENGINE_COOLANT_TEMP_HIGH = alertDao.getLatestAlertValue(tractor.getMachineId(), "engine_coolant_temperature_high");
 
             if (valueFromDB_ENGINE_COOLANT_TEMP_HIGH != null
                     || valueFromMSG_ENGINE_COOLANT_TEMP_HIGH
@@ -988,7 +988,7 @@ public class SMSIntentService extends IntentService {
                 .ordinal()];
 
         if (!"9".equalsIgnoreCase(valueFromMSG_SERVICE_DUE)) {
-            String valueFromDB_SERVICE_DUE = alertDao.getLatestAlertValue(tractor.getDeviceId(), "service_due");
+            String valueFromDB_SERVICE_DUE = alertDao.getLatestAlertValue(tractor.getMachineId(), "service_due");
 
             if (valueFromDB_SERVICE_DUE != null
                     || valueFromMSG_SERVICE_DUE

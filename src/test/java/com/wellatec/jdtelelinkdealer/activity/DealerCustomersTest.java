@@ -94,7 +94,7 @@ public class DealerCustomersTest {
     public void phoneChangeReachesTheCustomersTractorAndATractorIsDeleted() throws Exception {
         int machineId = DealerSmsTest.addCustomerWithTractor(app);
         AlertDetails tractor = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
-        tractor.setFuelLevel(1);   // paired
+        tractor.setRegistrationStatus(1);   // paired
         MachineRepository.getInstance(app).updateMachine(tractor);
         MainTabActivity tabs = DealerStartTest.openTabs();
         settle();
@@ -107,8 +107,8 @@ public class DealerCustomersTest {
         StartTest.click(update, R.id.saveButtonCU);
         settle();
         tractor = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
-        assertEquals("9876522222", tractor.getEngineCode());
-        assertEquals(0, tractor.getFuelLevel());
+        assertEquals("9876522222", tractor.getCustomerPhoneNo());
+        assertEquals(0, tractor.getRegistrationStatus());
 
         settle();
         ListView tractors = update.findViewById(R.id.mListViewTractorCU);

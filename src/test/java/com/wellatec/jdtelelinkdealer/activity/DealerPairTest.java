@@ -100,8 +100,8 @@ public class DealerPairTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         AlertDetails tractor = MachineRepository.getInstance(app).getAllMachines().get(0);
-        assertEquals("SN-1001", tractor.getMobileNumber());
-        assertEquals(1, tractor.getFuelLevel());
+        assertEquals("SN-1001", tractor.getSerialNumber());
+        assertEquals(1, tractor.getRegistrationStatus());
         assertEquals(app.getString(R.string.registered_with_customer), ((TextView) add.findViewById(R.id.tvMessage)).getText().toString());
     }
 
@@ -113,7 +113,7 @@ public class DealerPairTest {
 
         assertEquals(app.getString(R.string.out_of_coverage_label_tractor), ((TextView) add.findViewById(R.id.tvMessage)).getText().toString());
         assertTrue(add.findViewById(R.id.pair_Button).isEnabled());
-        assertEquals(0, MachineRepository.getInstance(app).getAllMachines().get(0).getFuelLevel());
+        assertEquals(0, MachineRepository.getInstance(app).getAllMachines().get(0).getRegistrationStatus());
     }
 
     /** The last SMS leaves the phone and the tractor answers it; returns the SMS, decoded. */
@@ -135,6 +135,6 @@ public class DealerPairTest {
         assertTrue(answer("I12:1,").startsWith("I12=1"));
         assertTrue(answer("Q1:1,+919876511111,").startsWith("Q1=+919876511111,"));
 
-        assertEquals(1, MachineRepository.getInstance(app).getAllMachines().get(0).getFuelLevel());
+        assertEquals(1, MachineRepository.getInstance(app).getAllMachines().get(0).getRegistrationStatus());
     }
 }

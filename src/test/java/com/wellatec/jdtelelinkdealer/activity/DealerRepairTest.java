@@ -84,7 +84,7 @@ public class DealerRepairTest {
         DealerSmsTest.receive(app, "+919876543210", "Q1:1,+919876511111,");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        assertEquals(1, MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getFuelLevel());
+        assertEquals(1, MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getRegistrationStatus());
 
         // back on the customer's screen, unpaired by SMS
         shadowOf(customer).receiveResult(opened, shadowOf(update).getResultCode(), null);
@@ -101,16 +101,16 @@ public class DealerRepairTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         AlertDetails unpaired = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
-        assertEquals(0, unpaired.getFuelLevel());
-        assertEquals(1, unpaired.getPriority());
+        assertEquals(0, unpaired.getRegistrationStatus());
+        assertEquals(1, unpaired.getUnpairStatus());
     }
 
     /** A field-kit tractor whose dealer Q1 is done is opened from its customer and paired: I10 goes out. */
     private TractorUpdateActivity sendI10FromAFieldKitTractor() {
         AlertDetails tractor = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
-        tractor.setFlags(0);            // field kit
-        tractor.setErrorCode(1);        // dealer Q1 done
-        tractor.setExtra("123.4");      // hour meter
+        tractor.setFactoryFit(0);            // field kit
+        tractor.setDealerRegistrationStatus(1);        // dealer Q1 done
+        tractor.setHourMeterValue("123.4");      // hour meter
         MachineRepository.getInstance(app).updateMachine(tractor);
         MainTabActivity tabs = DealerStartTest.openTabs();
         settle();
@@ -141,7 +141,7 @@ public class DealerRepairTest {
         DealerSmsTest.receive(app, "+919876543210", "Q1:1,+919876511111,");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        assertEquals(1, MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getFuelLevel());
+        assertEquals(1, MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getRegistrationStatus());
     }
 
     @Test
@@ -154,6 +154,6 @@ public class DealerRepairTest {
 
         assertEquals(app.getString(R.string.wrong_hr_meter_val),
                 ((TextView) update.findViewById(R.id.mTvBottomMsgBoxMU)).getText().toString());
-        assertEquals(0, MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getFuelLevel());
+        assertEquals(0, MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getRegistrationStatus());
     }
 }

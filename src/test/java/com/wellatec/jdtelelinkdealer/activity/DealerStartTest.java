@@ -101,7 +101,7 @@ public class DealerStartTest {
         // registered under the old number is marked to be unregistered
         int machineId = DealerSmsTest.addCustomerWithTractor(app);
         AlertDetails tractor = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
-        tractor.setErrorCode(1);
+        tractor.setDealerRegistrationStatus(1);
         MachineRepository.getInstance(app).updateMachine(tractor);
         shadowOf(tabs).clickMenuItem(R.id.action_dealer_details);
         details = StartTest.open(DealerDetailsActivity.class, shadowOf(tabs).getNextStartedActivity());
@@ -110,10 +110,10 @@ public class DealerStartTest {
         assertEquals(MainTabActivity.class.getName(), StartTest.click(details, R.id.mSaveBtn).getComponent().getClassName());
         assertEquals("+91", AppUtils.getDealerCountryCode(app));
         assertEquals("9876500001", AppUtils.getDealerMobNoOnly(app));
-        for (int i = 0; i < 50 && MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getErrorCode() != 2; i++) {
+        for (int i = 0; i < 50 && MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getDealerRegistrationStatus() != 2; i++) {
             Thread.sleep(100);
         }
-        assertEquals(2, MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getErrorCode());
+        assertEquals(2, MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getDealerRegistrationStatus());
 
 
         // the next start signs in straight to the main tabs, on the alert tab when opened from an alert

@@ -58,13 +58,13 @@ public class DealerSmsTest {
         customer.setPhone("9876511111");
         int customerId = (int) CustomerDao.getInstance(app).insertCustomer(customer);
         AlertDetails machine = new AlertDetails();
-        machine.setMobileNumber("SN-1001");
-        machine.setMessageBody("+91");
-        machine.setDestination("9876543210");
-        machine.setStatusCode(customerId);
-        machine.setRegistrationStatus("+91");   // the customer's number, as the add screen keeps it
-        machine.setEngineCode("9876511111");
-        machine.setFlags(1);   // factory fit, as the add screen saves it by default
+        machine.setSerialNumber("SN-1001");
+        machine.setCountryCode("+91");
+        machine.setTeleDeviceNo("9876543210");
+        machine.setCustomerId(customerId);
+        machine.setCustomerCountryCode("+91");   // the customer's country code, as the add screen keeps it
+        machine.setCustomerPhoneNo("9876511111");
+        machine.setFactoryFit(1);   // factory fit, as the add screen saves it by default
         return (int) MachineRepository.getInstance(app).insertMachine(machine);
     }
 
