@@ -147,7 +147,7 @@ public class AlertStore {
             database = DatabaseManager.getInstance(context);
             int rowsDeleted = database.delete2("alert", // table
                     "cust_id = ? ", // where
-                    new String[]{String.valueOf(customer.getDeviceId())} // whereArgs
+                    new String[]{String.valueOf(customer.getCustomerId())} // whereArgs
             );
             rows = rowsDeleted;
 
@@ -494,7 +494,7 @@ public class AlertStore {
                     cursor = database.queryTable("alert", // tableName
                             null, // columns
                             "cust_id = ?  and seen_status = ? ", // where
-                            new String[]{String.valueOf(cust.getDeviceId()), // selectionArgs
+                            new String[]{String.valueOf(cust.getCustomerId()), // selectionArgs
                                     String.valueOf(0)}, null, null,
                             "unix_time DESC  , alert_id DESC "
 

@@ -83,7 +83,7 @@ public class CustomerDao {
             // cannot change a row's key.
             rowIDOfNewlyUpdatedRow = databaseManager.update2("customer", contentValues, "cust_id = ?",
                     new String[]{
-                            String.valueOf(sender.getDeviceId())
+                            String.valueOf(sender.getCustomerId())
                     }
             );
 
@@ -109,7 +109,7 @@ public class CustomerDao {
             status = databaseManager.delete2("customer",
                     "cust_id = ?",
                     new String[]{
-                            String.valueOf(customer.getDeviceId())
+                            String.valueOf(customer.getCustomerId())
                     });
             if (status > 0) {
                 AppLog.verbose(TAG, "in deleteCustomer. delete successful");
@@ -243,21 +243,21 @@ public class CustomerDao {
 
             // The first two lookups use getColumnIndexOrThrow, so a missing cust_id or cust_name
             // column throws here.
-            customer.setDeviceId(cursor.getInt(cursor.getColumnIndexOrThrow("cust_id")));
-            customer.setSerialNumber(cursor.getString(cursor.getColumnIndexOrThrow("cust_name")));
-            customer.setModel(cursor.getString(cursor.getColumnIndex("date")));
-            customer.setFirmware(cursor.getString(cursor.getColumnIndex("time")));
-            customer.setUptime(cursor.getLong(cursor.getColumnIndex("unix_time")));
+            customer.setCustomerId(cursor.getInt(cursor.getColumnIndexOrThrow("cust_id")));
+            customer.setCustomerName(cursor.getString(cursor.getColumnIndexOrThrow("cust_name")));
+            customer.setDate(cursor.getString(cursor.getColumnIndex("date")));
+            customer.setTime(cursor.getString(cursor.getColumnIndex("time")));
+            customer.setUnixTime(cursor.getLong(cursor.getColumnIndex("unix_time")));
 
-            customer.setSerialNumber(cursor.getString(cursor.getColumnIndex("cust_name")));
+            customer.setCustomerName(cursor.getString(cursor.getColumnIndex("cust_name")));
 
-            customer.setAddress(cursor.getString(cursor.getColumnIndex("cust_country_code")));
+            customer.setCountryCode(cursor.getString(cursor.getColumnIndex("cust_country_code")));
             customer.setPhone(cursor.getString(cursor.getColumnIndex("cust_phone_no")));
 
-            customer.setName(cursor.getString(cursor.getColumnIndex("code_plus_number")));
-            customer.setOwner(cursor.getString(cursor.getColumnIndex("location")));
+            customer.setCodePlusNumber(cursor.getString(cursor.getColumnIndex("code_plus_number")));
+            customer.setLocation(cursor.getString(cursor.getColumnIndex("location")));
 
-            customer.setStatus(cursor.getInt(cursor.getColumnIndex("no_of_tractors")));
+            customer.setTractorCount(cursor.getInt(cursor.getColumnIndex("no_of_tractors")));
 
         } else {
             AppLog.error(TAG, "cursor null or 0 size");
@@ -277,18 +277,18 @@ public class CustomerDao {
         ContentValues contentValues = null;
         if (customer != null) {
             contentValues = new ContentValues();
-            contentValues.put("cust_name", customer.getSerialNumber());
-            contentValues.put("date", customer.getModel());
-            contentValues.put("time", customer.getFirmware());
-            contentValues.put("unix_time", customer.getUptime());
-            contentValues.put("cust_country_code", customer.getAddress());
+            contentValues.put("cust_name", customer.getCustomerName());
+            contentValues.put("date", customer.getDate());
+            contentValues.put("time", customer.getTime());
+            contentValues.put("unix_time", customer.getUnixTime());
+            contentValues.put("cust_country_code", customer.getCountryCode());
             contentValues.put("cust_phone_no", customer.getPhone());
             // Stores the country code and number joined with no separator, e.g. "44" + "7700900"
             // gives "447700900". The column is unique, so the same pair cannot be stored twice. A
             // null part is concatenated as the text "null".
-            contentValues.put("code_plus_number", customer.getAddress() + customer.getPhone());
-            contentValues.put("location", customer.getOwner());
-            contentValues.put("no_of_tractors", customer.getStatus());
+            contentValues.put("code_plus_number", customer.getCountryCode() + customer.getPhone());
+            contentValues.put("location", customer.getLocation());
+            contentValues.put("no_of_tractors", customer.getTractorCount());
         } else {
             AppLog.error(TAG, "customer null");
         }

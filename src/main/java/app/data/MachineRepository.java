@@ -199,7 +199,7 @@ public class MachineRepository {
 		return numberOfRowsAffected;
 	}
 	/**
-	 * Deletes every machine whose cust_id equals the customer's getDeviceId().
+	 * Deletes every machine whose cust_id equals the customer's getCustomerId().
 	 */
 	public int deleteByCustomer(DeviceInfo customer) {
 		int numberOfRowsAffected = -1;
@@ -207,7 +207,7 @@ public class MachineRepository {
 			db = DatabaseManager.getInstance(context);
 			String where = "cust_id = ? ";
 			final String[] whereArgs = { String.valueOf(customer
-					.getDeviceId()) };
+					.getCustomerId()) };
 			numberOfRowsAffected = db.delete2("machine", where,
 					whereArgs);
 		} catch (Exception e) {
@@ -224,7 +224,7 @@ public class MachineRepository {
 		ArrayList<AlertDetails> machineList = null;
 		String where = "cust_id = ? ";
 		String[] whereArgs = new String[1];
-		whereArgs[0] = String.valueOf(customer.getDeviceId());
+		whereArgs[0] = String.valueOf(customer.getCustomerId());
 		String groupBy = null;
 		String having = null;
 		String orderBy = null;
@@ -282,7 +282,7 @@ public class MachineRepository {
 				//execute the query
 				DeviceInfo tempCustomer = customerIterator.next();
 				db = DatabaseManager.getInstance(context);
-				whereArgs[0] = String.valueOf(tempCustomer.getDeviceId());
+				whereArgs[0] = String.valueOf(tempCustomer.getCustomerId());
 				cursor = db.queryTable("machine", columns, where,
 						whereArgs, groupBy, having, orderBy);
 				if (cursor.moveToFirst()) {

@@ -1,24 +1,24 @@
 package app.model;
 
 /**
- * equals compares identity by deviceId and serialNumber only. hashCode is not overridden, so
+ * equals compares identity by customerId and customerName only. hashCode is not overridden, so
  * hash-based collections will not treat equal instances as the same key.
  */
 public class DeviceInfo {
 
-    public String name;
-    public String address;
-    public int deviceId;
-    public String serialNumber;
+    public String codePlusNumber;
+    public String countryCode;
+    public int customerId;
+    public String customerName;
     public String phone;
 
-    public String model;
-    public String owner;
-    public int status;
+    public String date;
+    public String location;
+    public int tractorCount;
     public boolean active;
-    public String firmware;
-    public long uptime;
-    public int messageType;
+    public String time;
+    public long unixTime;
+    public int unseenAlertCount;
 
     /**
      * Boxed so it can be null. It starts at 0 until set.
@@ -29,49 +29,49 @@ public class DeviceInfo {
 
     }
 
-    public String getName() {
-        return name;
+    public String getCodePlusNumber() {
+        return codePlusNumber;
     }
 
-    public String getAddress() {
-        return address;
+    public String getCountryCode() {
+        return countryCode;
     }
 
-    public int getDeviceId() {
-        return deviceId;
+    public int getCustomerId() {
+        return customerId;
     }
 
-    public String getSerialNumber() {
-        return serialNumber;
+    public String getCustomerName() {
+        return customerName;
     }
 
     public String getPhone() {
         return phone;
     }
 
-    public String getModel() {
-        return model;
+    public String getDate() {
+        return date;
     }
 
-    public String getOwner() {
-        return owner;
+    public String getLocation() {
+        return location;
     }
 
-    public int getStatus() {
-        return status;
+    public int getTractorCount() {
+        return tractorCount;
     }
 
 
-    public String getFirmware() {
-        return firmware;
+    public String getTime() {
+        return time;
     }
 
-    public long getUptime() {
-        return uptime;
+    public long getUnixTime() {
+        return unixTime;
     }
 
-    public int getMessageType() {
-        return messageType;
+    public int getUnseenAlertCount() {
+        return unseenAlertCount;
     }
 
     public boolean isActive() {
@@ -83,59 +83,59 @@ public class DeviceInfo {
         if (other == this) return true;
         if (other instanceof DeviceInfo) {
             DeviceInfo aboutDevice = (DeviceInfo) other;
-            // Throws NullPointerException when this instance has no serialNumber. A null
-            // serialNumber on the other side gives false.
-            return (this.deviceId == aboutDevice.deviceId && this.serialNumber.equals(aboutDevice.serialNumber));
+            // Throws NullPointerException when this instance has no customerName. A null
+            // customerName on the other side gives false.
+            return (this.customerId == aboutDevice.customerId && this.customerName.equals(aboutDevice.customerName));
         } else {
             return false;
         }
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setCodePlusNumber(String codePlusNumber) {
+        this.codePlusNumber = codePlusNumber;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
-    public void setDeviceId(int deviceId) {
-        this.deviceId = deviceId;
+    public void setCustomerId(int customerId) {
+        this.customerId = customerId;
     }
 
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setCustomerName(String customerName) {
+        this.customerName = customerName;
     }
 
     public void setPhone(String phone) {
         this.phone = phone;
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setOwner(String owner) {
-        this.owner = owner;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setTractorCount(int tractorCount) {
+        this.tractorCount = tractorCount;
     }
 
     public void setActive(boolean active) {
         this.active = active;
     }
 
-    public void setFirmware(String firmware) {
-        this.firmware = firmware;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public void setUptime(long uptime) {
-        this.uptime = uptime;
+    public void setUnixTime(long unixTime) {
+        this.unixTime = unixTime;
     }
 
-    public void setMessageType(int messageType) {
-        this.messageType = messageType;
+    public void setUnseenAlertCount(int unseenAlertCount) {
+        this.unseenAlertCount = unseenAlertCount;
     }
 }

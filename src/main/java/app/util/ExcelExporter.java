@@ -88,7 +88,7 @@ public class ExcelExporter {
 
 	/**
 	 * Returns false on any Throwable, after logging it. A sheet whose name is already taken is
-	 * reused rather than created, so duplicate serial numbers write into the same sheet.
+	 * reused rather than created, so duplicate customer names write into the same sheet.
 	 */
 	public boolean exportSelectedCustomers(Handler handler, ArrayList<DeviceInfo> customers) {
 		columnOffset = 0;
@@ -114,11 +114,11 @@ public class ExcelExporter {
 			loadStrings();
 
 			for (DeviceInfo customerInfo : customers) {
-				AppLog.debug(TAG, "in exportSelectedCombines. for " + customerInfo.getSerialNumber());
+				AppLog.debug(TAG, "in exportSelectedCombines. for " + customerInfo.getCustomerName());
 				rows = new ArrayList<>();
-				HSSFSheet customerSheet = hssfWorkbook.getSheet(customerInfo.getSerialNumber());
+				HSSFSheet customerSheet = hssfWorkbook.getSheet(customerInfo.getCustomerName());
 				if (customerSheet == null) {
-					customerSheet = hssfWorkbook.createSheet(customerInfo.getSerialNumber());
+					customerSheet = hssfWorkbook.createSheet(customerInfo.getCustomerName());
 				}
 				writeCustomerSheet(hssfWorkbook, customerSheet, customerInfo);
 				customerRows.put(customerInfo, rows);
@@ -175,8 +175,8 @@ public class ExcelExporter {
 			// Each sheet begins its first machine block at column 0.
 			columnOffset = 0;
 			writeYellowTitleRow(hssfWorkbook, customerSheet, 0, 4, " Customer information");
-			writeYellowTitleRow(hssfWorkbook, customerSheet, 1, 4, " Name: " + customerInfo.getSerialNumber());
-			writeYellowTitleRow(hssfWorkbook, customerSheet, 2, 4, " Location: " + customerInfo.getOwner());
+			writeYellowTitleRow(hssfWorkbook, customerSheet, 1, 4, " Name: " + customerInfo.getCustomerName());
+			writeYellowTitleRow(hssfWorkbook, customerSheet, 2, 4, " Location: " + customerInfo.getLocation());
 			writeYellowTitleRow(hssfWorkbook, customerSheet, 3, 4, " Mobile Number: " + customerInfo.getPhone());
 
 			MachineRepository machineRepo = MachineRepository.getInstance(context);
@@ -199,7 +199,7 @@ public class ExcelExporter {
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			AppLog.error(TAG, "in exportCustomer. error while exporting customer - " + customerInfo.getSerialNumber());
+			AppLog.error(TAG, "in exportCustomer. error while exporting customer - " + customerInfo.getCustomerName());
 			return false;
 		} catch (ExceptionInInitializerError error) {
 			AppLog.error(TAG, "in exportCustomer. catch ExceptionInInitializerError");

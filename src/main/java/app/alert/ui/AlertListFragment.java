@@ -234,11 +234,11 @@ public class AlertListFragment extends Fragment {
                                 // "Ramesh".
                                 Locale locale = Locale.getDefault();
                                 if("Search by Name".equals(searchType)) {
-                                    if (customerInfo.getSerialNumber().toLowerCase(locale).contains(searchStr.toLowerCase(locale))) {
+                                    if (customerInfo.getCustomerName().toLowerCase(locale).contains(searchStr.toLowerCase(locale))) {
                                         searchCustList.add(customerInfo);
                                     }
                                 }else if("Search by Location".equals(searchType)) {
-                                    if (customerInfo.getOwner().toLowerCase(locale).contains(searchStr.toLowerCase(locale))) {
+                                    if (customerInfo.getLocation().toLowerCase(locale).contains(searchStr.toLowerCase(locale))) {
                                         searchCustList.add(customerInfo);
                                     }
                                 }else if("Search by Serial Number".equals(searchType)) {
@@ -268,7 +268,7 @@ public class AlertListFragment extends Fragment {
                                 Collections.sort(allCustomers, new Comparator<DeviceInfo>() {
                                     @Override
                                     public int compare(DeviceInfo t1, DeviceInfo t2) {
-                                        return t1.getSerialNumber().compareToIgnoreCase(t2.getSerialNumber());
+                                        return t1.getCustomerName().compareToIgnoreCase(t2.getCustomerName());
                                     }
                                 });
                                 CustomerAdapter adapter = new CustomerAdapter(context, searchCustList);
@@ -433,7 +433,7 @@ public class AlertListFragment extends Fragment {
                     Collections.sort(customerList, new Comparator<DeviceInfo>() {
                         @Override
                         public int compare(DeviceInfo customer1, DeviceInfo customer2) {
-                            return Integer.compare(customer2.getMessageType(), customer1.getMessageType());
+                            return Integer.compare(customer2.getUnseenAlertCount(), customer1.getUnseenAlertCount());
                         }
                     });
 
@@ -444,14 +444,14 @@ public class AlertListFragment extends Fragment {
 
                             // Puts customers with unseen alerts ahead of those without. Within
                             // each group, higher lastSeen comes first.
-                            if(customer1.getMessageType() > 0) {
-                                if(customer2.getMessageType() > 0) {
+                            if(customer1.getUnseenAlertCount() > 0) {
+                                if(customer2.getUnseenAlertCount() > 0) {
                                     return customer2.lastSeen.compareTo(customer1.lastSeen);
                                 }else {
                                     return -1;
                                 }
                             }else{
-                                if(customer2.getMessageType() > 0) {
+                                if(customer2.getUnseenAlertCount() > 0) {
                                     return 1;
                                 }else {
                                     return customer2.lastSeen.compareTo(customer1.lastSeen);
@@ -500,12 +500,12 @@ public class AlertListFragment extends Fragment {
             }
 
             if (unseenCount > 0) {
-                customerInfo.setMessageType(unseenCount);
+                customerInfo.setUnseenAlertCount(unseenCount);
                 // lastSeen is only updated when there are unseen alerts. A customer whose alerts
                 // have all been seen keeps its previous lastSeen.
                 customerInfo.lastSeen = lastSeenTime > 0 ? lastSeenTime : 0;
             } else {
-                customerInfo.setMessageType(0);
+                customerInfo.setUnseenAlertCount(0);
             }
 
         }
@@ -560,11 +560,11 @@ public class AlertListFragment extends Fragment {
             DeviceInfo customerInfo = customers
                     .get(position);
 
-            custName.setText(customerInfo.getSerialNumber());
+            custName.setText(customerInfo.getCustomerName());
 
             TextView custProperty = itemLayout.findViewById(R.id.mTvCustProperty);
 
-            Integer unseenCount = customerInfo.getMessageType();
+            Integer unseenCount = customerInfo.getUnseenAlertCount();
             // INVISIBLE keeps the badge's space so names stay aligned. Recycled views never occur
             // here because rows are always freshly inflated.
             if (unseenCount > 0) {
@@ -577,7 +577,7 @@ public class AlertListFragment extends Fragment {
             if("Search by Name".equals(searchType)) {
                 custProperty.setText(customerInfo.getPhone());
             }else if("Search by Location".equals(searchType)) {
-                custProperty.setText(customerInfo.getOwner());
+                custProperty.setText(customerInfo.getLocation());
 
             }else if("Search by Serial Number".equals(searchType)) {
                 // The serial-number category shows only the first machine's value and leaves the
@@ -636,7 +636,7 @@ public class AlertListFragment extends Fragment {
                     // Final display order is alphabetical by name, ignoring case.
                     Collections.sort(customerList, new Comparator<DeviceInfo>() {
                         public int compare(DeviceInfo customer1, DeviceInfo customer2) {
-                            return customer1.getSerialNumber().compareToIgnoreCase(customer2.getSerialNumber());
+                            return customer1.getCustomerName().compareToIgnoreCase(customer2.getCustomerName());
                         }
                     });
 
@@ -782,7 +782,7 @@ public class AlertListFragment extends Fragment {
         // The id travels as a String. The matching result is handled in onActivityResult by the
         // request code.
         intent.putExtra(AppKeys.selectedCustomerIdFromAlertTabKey,
-                String.valueOf(selectedCustomer.getDeviceId()));
+                String.valueOf(selectedCustomer.getCustomerId()));
         startActivityForResult(intent, requestCode_AlertActivity);
 
 

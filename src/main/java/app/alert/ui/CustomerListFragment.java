@@ -86,7 +86,7 @@ public class CustomerListFragment extends Fragment {
                AlertDetails machine = customerMachines.get(0);
                Intent intent = new Intent(context, TractorUpdateActivity.class);
                intent.putExtra(AppKeys.selectedTractorIdFromCustomerDetailKey, String.valueOf(machine.getMachineId()));
-               AppLog.debug(TAG, "mListViewCust.onItemClick. selected trac name: " + customer.getSerialNumber());
+               AppLog.debug(TAG, "mListViewCust.onItemClick. selected trac name: " + customer.getCustomerName());
                // Request code 121 has no case in onActivityResult, so returning from the machine
                // screen does not reload the list.
                CustomerListFragment.this.startActivityForResult(intent, 121);
@@ -94,10 +94,10 @@ public class CustomerListFragment extends Fragment {
          } else {
             AppLog.debug(TAG, "in mListViewItemClickListenerSearchBySrNo. in else. setting customer update intent");
             Intent intent = new Intent(context, CustomerUpdateActivity.class);
-            intent.putExtra(AppKeys.selectedCustomerIdFromCustomerTabKey, String.valueOf(customer.getDeviceId()));
+            intent.putExtra(AppKeys.selectedCustomerIdFromCustomerTabKey, String.valueOf(customer.getCustomerId()));
             // This log indexes allCustomers with a position from the shown list, so during a
             // search it can name a different customer or go out of range.
-            AppLog.debug(TAG, "mAllCustList.get(position).getCust_id(): " + allCustomers.get(position).getDeviceId());
+            AppLog.debug(TAG, "mAllCustList.get(position).getCust_id(): " + allCustomers.get(position).getCustomerId());
             // Request code 11 matches the update case in onActivityResult, which reloads customers
             // on RESULT_OK.
             CustomerListFragment.this.startActivityForResult(intent, 11);
@@ -166,13 +166,13 @@ public class CustomerListFragment extends Fragment {
    public void showCustList(ArrayList<DeviceInfo> customers) {
       AppLog.debug(TAG, "in showCustListViewNew");
       if (customers != null) {
-         // Sorts the given list in place, case-insensitively by getSerialNumber(). This reorders
-         // allCustomers itself when it is passed in, and a null serial number would throw here.
+         // Sorts the given list in place, case-insensitively by getCustomerName(). This reorders
+         // allCustomers itself when it is passed in, and a null name would throw here.
          Collections.sort(customers, new Comparator<DeviceInfo>() {
             @Override
             public int compare(DeviceInfo customer1, DeviceInfo customer2) {
-               String customerName1 = customer1.getSerialNumber();
-               String customerName2 = customer2.getSerialNumber();
+               String customerName1 = customer1.getCustomerName();
+               String customerName2 = customer2.getCustomerName();
                return customerName1.compareToIgnoreCase(customerName2);
             }
          });
@@ -305,15 +305,15 @@ public class CustomerListFragment extends Fragment {
                         Locale current = Locale.getDefault();
                         if ("Search by Name".equals(searchType)) {
                            AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_NAME");
-                           if (customer.getSerialNumber().toLowerCase(current).contains(searchString.toLowerCase(current))) {
+                           if (customer.getCustomerName().toLowerCase(current).contains(searchString.toLowerCase(current))) {
                               searchedCustomers.add(customer);
-                              AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_NAME. added customer " + customer.getSerialNumber());
+                              AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_NAME. added customer " + customer.getCustomerName());
                            }
                         } else if ("Search by Location".equals(searchType)) {
                            AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_LOCATION");
-                           if (customer.getOwner().toLowerCase(current).contains(searchString.toLowerCase(current))) {
+                           if (customer.getLocation().toLowerCase(current).contains(searchString.toLowerCase(current))) {
                               searchedCustomers.add(customer);
-                              AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_LOCATION. added customer " + customer.getSerialNumber());
+                              AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_LOCATION. added customer " + customer.getCustomerName());
                            }
                         } else if ("Search by Serial Number".equals(searchType)) {
                            // This flag stays on until the query is cleared while serial number
@@ -327,7 +327,7 @@ public class CustomerListFragment extends Fragment {
                            // customer; getView lists them in the row.
                            ArrayList<Object> searchedMachineList = new ArrayList<>();
 
-                           AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_SR_NO for customer " + customer.getSerialNumber());
+                           AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_SR_NO for customer " + customer.getCustomerName());
 
                            if (customerMachines != null && customerMachines.size() > 0) {
                               for (AlertDetails machine : customerMachines) {
@@ -355,7 +355,7 @@ public class CustomerListFragment extends Fragment {
                            AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_MOB_NO");
                            if (customer.getPhone().toLowerCase(current).contains(searchString.toLowerCase(current))) {
                               searchedCustomers.add(customer);
-                              AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_MOB_NO. added customer " + customer.getSerialNumber());
+                              AppLog.debug(TAG, "in onTextChanged. in SEARCH_BY_MOB_NO. added customer " + customer.getCustomerName());
                            }
                         } else {
                            AppLog.error(TAG, "in onTextChanged. no search category present");
@@ -468,7 +468,7 @@ public class CustomerListFragment extends Fragment {
    }
 
    /**
-    * Row adapter for the customer list. Each row shows getSerialNumber() as the title and a second
+    * Row adapter for the customer list. Each row shows getCustomerName() as the title and a second
     * field chosen by the current search type.
     */
    public class CustomerListAdapter extends BaseAdapter {
@@ -510,11 +510,11 @@ public class CustomerListFragment extends Fragment {
          ImageView notRegisteredImageView = rowView.findViewById(R.id.mIVNotRegister);
          TextView customerPropertyTextView = rowView.findViewById(R.id.mTvCustProperty);
          DeviceInfo customer = customers.get(position);
-         customerNameTextView.setText(customer.getSerialNumber());
+         customerNameTextView.setText(customer.getCustomerName());
          if ("Search by Name".equals(searchType)) {
             customerPropertyTextView.setText(customer.getPhone());
          } else if ("Search by Location".equals(searchType)) {
-            customerPropertyTextView.setText(customer.getOwner());
+            customerPropertyTextView.setText(customer.getLocation());
          } else if ("Search by Serial Number".equals(searchType)) {
             // In serial number mode the second line lists the matching machines, each followed by
             // ", ", e.g. two matches give "A1, B2, ".

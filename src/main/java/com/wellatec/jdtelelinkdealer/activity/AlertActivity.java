@@ -684,9 +684,9 @@ public class AlertActivity extends AppCompatActivity{
 			// list order.
 			selectedTractor = (AlertDetails)tractorList.get(position);
 
-			// The header shows the customer's serial number on the first line and the tractor's
+			// The header shows the customer's name on the first line and the tractor's serial
 			// number on the second.
-			headerText.setText(selectedCustomer.getSerialNumber()+"\n"+selectedTractor.getSerialNumber());
+			headerText.setText(selectedCustomer.getCustomerName()+"\n"+selectedTractor.getSerialNumber());
 			closeDrawer(); // user action
 			/* Reloads all type of alerts for selected tractor. */
 			loadAlerts();

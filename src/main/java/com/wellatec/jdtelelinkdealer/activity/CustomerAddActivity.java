@@ -718,28 +718,28 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
                 // Once this customer has been saved, its own record is left out of the comparison
                 // by device id, so it does not count as a duplicate of itself.
                 if (customerSaved) {
-                    if (c.getDeviceId() != customer.getDeviceId()) {
-                        allCustNames.add(c.getSerialNumber());
+                    if (c.getCustomerId() != customer.getCustomerId()) {
+                        allCustNames.add(c.getCustomerName());
                         // For add failures, numbers are compared as country code plus phone, e.g.
                         // "+91" + "9876543210" gives "+919876543210".
-                        allCustNumbers.add(c.getAddress() + c.getPhone());
+                        allCustNumbers.add(c.getCountryCode() + c.getPhone());
                     }
                 } else {
-                    allCustNames.add(c.getSerialNumber());
-                    allCustNumbers.add(c.getAddress() + c.getPhone());
+                    allCustNames.add(c.getCustomerName());
+                    allCustNumbers.add(c.getCountryCode() + c.getPhone());
                 }
             }
 
             // A name match is reported first. The number is checked only when the name is not a
             // duplicate. If neither matches, no error is shown.
-            if (allCustNames.contains(toBeAdded.getSerialNumber())) {
+            if (allCustNames.contains(toBeAdded.getCustomerName())) {
                 Toast.makeText(context, context.getString(R.string.toast_cust_name_duplicate),
                         Toast.LENGTH_LONG).show();
 
                 customerNameEdit.setError(context.getString(R.string.duplicate_field_label));
                 customerNameEdit.requestFocus();
             } else if (allCustNumbers.contains(
-                    toBeAdded.getAddress() + toBeAdded.getPhone())) {
+                    toBeAdded.getCountryCode() + toBeAdded.getPhone())) {
                 Toast.makeText(context,
                         context.getString(R.string.toast_cust_number_duplicate),
                         Toast.LENGTH_LONG).show();
@@ -756,7 +756,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
         AppLog.debug(logTag, "in handleCustAddSuccess");
         showSavedToast();
         // Get record from DB and show it
-        customer = customerDb.getCustomerByPhoneNo(toBeAdded.getAddress(), toBeAdded.getPhone());
+        customer = customerDb.getCustomerByPhoneNo(toBeAdded.getCountryCode(), toBeAdded.getPhone());
         savedCustomer = customer;
 
         machineListLayout.setVisibility(View.VISIBLE);
@@ -775,7 +775,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
         callImage.setVisibility(View.VISIBLE);
         customerDetailLayout.setVisibility(View.GONE);
 
-        headerTitle.setText(savedCustomer.getSerialNumber());
+        headerTitle.setText(savedCustomer.getCustomerName());
         headerTitleBefore.setVisibility(View.GONE);
         headerEditLayout.setVisibility(View.VISIBLE);
         machineListLayout.setVisibility(View.VISIBLE);
@@ -790,7 +790,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
         // The old number and country code are captured only here, after the first successful add.
         // updateCorrespondingMachines compares against these values.
         oldMobileNumber = savedCustomer.getPhone();
-        oldCountryCode = savedCustomer.getAddress();
+        oldCountryCode = savedCustomer.getCountryCode();
         AppLog.debug(logTag, "in handleCustAddSuccess. mOldCustNo set to: " + oldMobileNumber);
     }
 
@@ -805,19 +805,19 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
 
             for (DeviceInfo c : temp) {
                 if (customerSaved) {
-                    if (c.getDeviceId() != customer.getDeviceId()) {
-                        allCustNames.add(c.getSerialNumber());
+                    if (c.getCustomerId() != customer.getCustomerId()) {
+                        allCustNames.add(c.getCustomerName());
                         // For update failures, only the phone part is compared, without the
                         // country code.
                         allCustNumbers.add(c.getPhone());
                     }
                 } else {
-                    allCustNames.add(c.getSerialNumber());
+                    allCustNames.add(c.getCustomerName());
                     allCustNumbers.add(c.getPhone());
                 }
             }
 
-            if (allCustNames.contains(toBeAdded.getSerialNumber())) {
+            if (allCustNames.contains(toBeAdded.getCustomerName())) {
                 Toast.makeText(context, context.getString(R.string.toast_cust_name_duplicate),
                         Toast.LENGTH_LONG).show();
 
@@ -839,7 +839,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
         AppLog.debug(logTag, "in handleCustUpdateSuccess");
         showSavedToast();
         // Get record from DB and show it
-        customer = customerDb.getCustomerByPhoneNo(toBeAdded.getAddress(), toBeAdded.getPhone());
+        customer = customerDb.getCustomerByPhoneNo(toBeAdded.getCountryCode(), toBeAdded.getPhone());
         savedCustomer = customer;
 
         machineListLayout.setVisibility(View.VISIBLE);
@@ -856,7 +856,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
         callImage.setVisibility(View.VISIBLE);
         customerDetailLayout.setVisibility(View.GONE);
 
-        headerTitle.setText(savedCustomer.getSerialNumber());
+        headerTitle.setText(savedCustomer.getCustomerName());
         headerTitleBefore.setVisibility(View.GONE);
         headerEditLayout.setVisibility(View.VISIBLE);
         machineListLayout.setVisibility(View.VISIBLE);
@@ -1145,24 +1145,24 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
     private void saveToDb() {
         AppLog.debug(logTag, "in saveIbDb");
         DeviceInfo toBeAdded = new DeviceInfo();
-        toBeAdded.setSerialNumber(customerNameEdit.getText().toString().trim());
+        toBeAdded.setCustomerName(customerNameEdit.getText().toString().trim());
 
-        toBeAdded.setAddress("+" + countryCodeEdit.getText().toString().trim());
+        toBeAdded.setCountryCode("+" + countryCodeEdit.getText().toString().trim());
         AppLog.debug(logTag, "in saveIbDb. saving country code as: add"
                 + countryCodeEdit.getText().toString().trim());
 
         toBeAdded.setPhone(mobileNumberEdit.getText().toString().trim());
-        toBeAdded.setOwner(locationEdit.getText().toString().trim());
+        toBeAdded.setLocation(locationEdit.getText().toString().trim());
 
-        toBeAdded.setModel(DateUtil.getTodayDateLogged());
-        toBeAdded.setFirmware(DateUtil.getCurrentTimeHms());
-        toBeAdded.setUptime(DateUtil.getUnixTimeNow());
+        toBeAdded.setDate(DateUtil.getTodayDateLogged());
+        toBeAdded.setTime(DateUtil.getCurrentTimeHms());
+        toBeAdded.setUnixTime(DateUtil.getUnixTimeNow());
 
         if (customerSaved) {
             AppLog.debug(logTag, "already saved, now updating");
             // The update reuses the saved customer's device id, so it targets the existing row
             // instead of inserting a new one.
-            toBeAdded.setDeviceId(savedCustomer.getDeviceId());
+            toBeAdded.setCustomerId(savedCustomer.getCustomerId());
 
             long r = customerDb.updateCustomer(toBeAdded);
 

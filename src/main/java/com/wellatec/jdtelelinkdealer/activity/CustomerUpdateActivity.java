@@ -760,8 +760,8 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
             ArrayList<String> custNames = new ArrayList<String>();
             ArrayList<String> mobReq = new ArrayList<String>();
             for(DeviceInfo customer : customerList){
-                if(customer.getDeviceId() != selectedCustomer.getDeviceId()) {
-                    custNames.add(customer.getSerialNumber());
+                if(customer.getCustomerId() != selectedCustomer.getCustomerId()) {
+                    custNames.add(customer.getCustomerName());
                     mobReq.add(customer.getPhone());
                 }
             }
@@ -806,7 +806,7 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
             // The shared current customer is updated after a save, so other screens see the new
             // values.
             AppState.currentCustomer = selectedCustomer;
-            headerText.setText(selectedCustomer.getSerialNumber()) ;
+            headerText.setText(selectedCustomer.getCustomerName()) ;
 
             // The machines are updated after the customer row has been saved. onPostExecute then
             // refreshes the old values and the list.
@@ -981,15 +981,15 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
         });
 
         // printing data on the fields
-        custNameEditText.setText(selectedCustomer.getSerialNumber());
-        countryCodeEditText.setText(selectedCustomer.getAddress());
+        custNameEditText.setText(selectedCustomer.getCustomerName());
+        countryCodeEditText.setText(selectedCustomer.getCountryCode());
         mobileEditText.setText(selectedCustomer.getPhone());
-        locationEditText.setText(selectedCustomer.getOwner());
+        locationEditText.setText(selectedCustomer.getLocation());
         // The old values are taken from the loaded customer, so onBackPressed with no edits
         // returns RESULT_OK without showing a dialog.
         storeOldValues();
 
-        headerText.setText(selectedCustomer.getSerialNumber());
+        headerText.setText(selectedCustomer.getCustomerName());
     }
 
     private void requestCallPermission()
@@ -1051,16 +1051,16 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
         long noOfRowsAffected = 0;
         try {
 
-            selectedCustomer.setSerialNumber(custNameEditText.getText().toString().trim());
-            selectedCustomer.setAddress(countryCodeEditText.getText().toString().trim());
+            selectedCustomer.setCustomerName(custNameEditText.getText().toString().trim());
+            selectedCustomer.setCountryCode(countryCodeEditText.getText().toString().trim());
             AppLog.debug(TAG, "in saveIbDb. saving country code as: update" + countryCodeEditText.getText().toString().trim());
             selectedCustomer.setPhone(mobileEditText.getText().toString().trim());
-            selectedCustomer.setOwner(locationEditText.getText().toString().trim());
+            selectedCustomer.setLocation(locationEditText.getText().toString().trim());
             // Every save records the date, the time in hours, minutes and seconds, and the Unix
             // time of the update.
-            selectedCustomer.setModel(DateUtil.getTodayDateLogged());
-            selectedCustomer.setFirmware(DateUtil.getCurrentTimeHms());
-            selectedCustomer.setUptime(DateUtil.getUnixTimeNow());
+            selectedCustomer.setDate(DateUtil.getTodayDateLogged());
+            selectedCustomer.setTime(DateUtil.getCurrentTimeHms());
+            selectedCustomer.setUnixTime(DateUtil.getUnixTimeNow());
 
             noOfRowsAffected = customerDao.updateCustomer(selectedCustomer);
 

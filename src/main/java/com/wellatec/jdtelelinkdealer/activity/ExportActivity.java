@@ -320,7 +320,7 @@ public class ExportActivity extends AppCompatActivity {
 			final View rowView = inflater.inflate(R.layout.list_row_export_dealer, parent, false);
 			TextView textView = (TextView) rowView.findViewById(R.id.tvCustomerName);
 
-			textView.setText(customers.get(position).getSerialNumber());
+			textView.setText(customers.get(position).getCustomerName());
 			final CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.mCBExport);
 
 			if (customers.get(position).isActive()) {

@@ -767,10 +767,10 @@ public class TractorAddActivity extends TimeoutActivity implements
      * kit flag (1 means off), and fuelLevel the paired flag.
      */
     public final void saveIntoTractorAndSendQuery() {
-        AppLog.verbose(TAG, "in saveIntoTractorAndSendQuery mSelectedCustomer.getCust_country_code() " + selectedCustomer.getAddress() + " " + selectedCustomer.getPhone());
+        AppLog.verbose(TAG, "in saveIntoTractorAndSendQuery mSelectedCustomer.getCust_country_code() " + selectedCustomer.getCountryCode() + " " + selectedCustomer.getPhone());
         AlertDetails tractor = new AlertDetails();
 
-        tractor.setCustomerName(selectedCustomer.getSerialNumber());
+        tractor.setCustomerName(selectedCustomer.getCustomerName());
 
         // Stored as "+" + code. countryCode + teleDeviceNo then forms the full number the SMS goes
         // to.
@@ -778,8 +778,8 @@ public class TractorAddActivity extends TimeoutActivity implements
         tractor.setTeleDeviceNo(mEtTelDeviceNo.getText().toString().trim());
         tractor.setSerialNumber(mEtSerialNo.getText().toString().trim());
 
-        tractor.setCustomerId(selectedCustomer.getDeviceId());
-        tractor.setCustomerCountryCode(selectedCustomer.getAddress());
+        tractor.setCustomerId(selectedCustomer.getCustomerId());
+        tractor.setCustomerCountryCode(selectedCustomer.getCountryCode());
         tractor.setCustomerPhoneNo(selectedCustomer.getPhone());
 
         tractor.setDate(DateUtil.getTodayDateLogged());
@@ -837,13 +837,13 @@ public class TractorAddActivity extends TimeoutActivity implements
         AppLog.verbose(TAG, "in saveIntoTractorOnly");
         AlertDetails tractor = new AlertDetails();
 
-        tractor.setCustomerName(selectedCustomer.getSerialNumber());
+        tractor.setCustomerName(selectedCustomer.getCustomerName());
         tractor.setCountryCode("+" + mEtCountryCode.getText().toString().trim());
         tractor.setTeleDeviceNo(mEtTelDeviceNo.getText().toString().trim());
         tractor.setSerialNumber(mEtSerialNo.getText().toString().trim());
 
-        tractor.setCustomerId(selectedCustomer.getDeviceId());
-        tractor.setCustomerCountryCode(selectedCustomer.getAddress());
+        tractor.setCustomerId(selectedCustomer.getCustomerId());
+        tractor.setCustomerCountryCode(selectedCustomer.getCountryCode());
         tractor.setCustomerPhoneNo(selectedCustomer.getPhone());
 
         tractor.setDate(DateUtil.getTodayDateLogged());
@@ -1439,14 +1439,14 @@ public class TractorAddActivity extends TimeoutActivity implements
     public final void updateTractorAndSendQuery() {
 
         AppLog.verbose(TAG, "in updateTractorAndSendQuery");
-        machine.setCustomerName(selectedCustomer.getSerialNumber());
+        machine.setCustomerName(selectedCustomer.getCustomerName());
         machine.setCountryCode("+" + mEtCountryCode.getText().toString().trim());
         machine.setTeleDeviceNo(mEtTelDeviceNo.getText().toString().trim());
         machine.setSerialNumber(mEtSerialNo.getText().toString().trim());
 
-        machine.setCustomerId(selectedCustomer.getDeviceId());
+        machine.setCustomerId(selectedCustomer.getCustomerId());
         machine.setCustomerPhoneNo(selectedCustomer.getPhone());
-        machine.setCustomerCountryCode(selectedCustomer.getAddress());
+        machine.setCustomerCountryCode(selectedCustomer.getCountryCode());
 
         machine.setDate(DateUtil.getTodayDateLogged());
         machine.setTime(DateUtil.getCurrentTimeHms());
@@ -1489,13 +1489,13 @@ public class TractorAddActivity extends TimeoutActivity implements
      */
     public final void updateTractorOnly() {
         AppLog.verbose(TAG, "in updateTractorOnly");
-        machine.setCustomerName(selectedCustomer.getSerialNumber());
+        machine.setCustomerName(selectedCustomer.getCustomerName());
         machine.setCountryCode("+" + mEtCountryCode.getText().toString().trim());
         machine.setTeleDeviceNo(mEtTelDeviceNo.getText().toString().trim());
         machine.setSerialNumber(mEtSerialNo.getText().toString().trim());
 
-        machine.setCustomerId(selectedCustomer.getDeviceId());
-        machine.setCustomerCountryCode(selectedCustomer.getAddress());
+        machine.setCustomerId(selectedCustomer.getCustomerId());
+        machine.setCustomerCountryCode(selectedCustomer.getCountryCode());
         machine.setCustomerPhoneNo(selectedCustomer.getPhone());
 
         machine.setDate(DateUtil.getTodayDateLogged());

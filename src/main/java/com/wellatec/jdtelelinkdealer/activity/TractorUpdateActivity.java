@@ -2423,8 +2423,8 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
         boolean isValueChanged = false;
         isSMSSent3 = false;
         try {
-            // The record's mobile number is compared with mSerialNumber, not with a mobile number.
-            // Changing which field feeds mSerialNumber changes what counts as an edit here.
+            // The record's serial number is compared with mSerialNumber. Changing which field feeds
+            // mSerialNumber changes what counts as an edit here.
             if (!selectedTractor.getSerialNumber().equals(mSerialNumber)) {
                 AppLog.debug(TAG, "in areValuesChanged. mSerialNumber diff. returning false");
                 selectedTractor.setSerialNumber(mSerialNumber);

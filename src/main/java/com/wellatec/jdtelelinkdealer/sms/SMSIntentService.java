@@ -159,7 +159,7 @@ public class SMSIntentService extends IntentService {
         {
             for(DeviceInfo customer: customers)
             {
-                String custPhoneNo = customer.getAddress() + customer.getPhone();
+                String custPhoneNo = customer.getCountryCode() + customer.getPhone();
                 String custPhoneNoWithoutCode = customer.getPhone();
 
                 AppLog.verbose(TAG, "getCorrectedSenderAddress. custPhoneNo: "
@@ -429,7 +429,7 @@ public class SMSIntentService extends IntentService {
     public final DeviceInfo findCustomerByAddress(String address) {
         for(DeviceInfo customer: customers)
         {
-            if (address.equals(customer.getAddress() + customer.getPhone()) || address.endsWith(customer.getPhone()))
+            if (address.equals(customer.getCountryCode() + customer.getPhone()) || address.endsWith(customer.getPhone()))
             {
                 return customer;
             }
@@ -823,7 +823,7 @@ public class SMSIntentService extends IntentService {
         AppLog.verbose(TAG, "in parseD_Alert. currentUnixTime: "
                 + currentUnixTime);
         AppLog.verbose(TAG, "in parseD_Alert. customer.getCode_plus_number(): "
-                + (sender instanceof DeviceInfo ? ((DeviceInfo) sender).getName() : sender));
+                + (sender instanceof DeviceInfo ? ((DeviceInfo) sender).getCodePlusNumber() : sender));
 
         if (sender == null) {
             AppLog.warning(TAG,

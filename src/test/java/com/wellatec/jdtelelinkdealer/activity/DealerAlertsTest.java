@@ -69,8 +69,8 @@ public class DealerAlertsTest {
     public void customersAlertIsOpenedInTheTractorsLogAndMarkedSeen() {
         int machineId = DealerSmsTest.addCustomerWithTractor(app);
         DeviceInfo grower = new DeviceInfo();
-        grower.setSerialNumber("A. Grower");
-        grower.setAddress("+91");
+        grower.setCustomerName("A. Grower");
+        grower.setCountryCode("+91");
         grower.setPhone("9876522222");
         AlertDetails growersTractor = new AlertDetails();
         growersTractor.setSerialNumber("SN-2002");

@@ -73,7 +73,7 @@ public class DealerCustomersTest {
         SettingsTest.type(add, R.id.mEtCustLocation, "Pune");
         StartTest.click(add, R.id.save_Button);
         DeviceInfo saved = CustomerDao.getInstance(app).getAllCustomers().get(0);
-        assertEquals("+91", saved.getAddress());
+        assertEquals("+91", saved.getCountryCode());
 
         add.onBackPressed();
         shadowOf(tabs).receiveResult(adding, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());

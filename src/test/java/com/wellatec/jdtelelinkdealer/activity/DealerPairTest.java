@@ -56,8 +56,8 @@ public class DealerPairTest {
         shadowOf(app).grantPermissions(Constants.REQUIRED_PERMISSIONS);
         ShadowPausedAsyncTask.overrideExecutor(background);
         DeviceInfo customer = new DeviceInfo();
-        customer.setSerialNumber("R. Farmer");
-        customer.setAddress("+91");
+        customer.setCustomerName("R. Farmer");
+        customer.setCountryCode("+91");
         customer.setPhone("9876511111");
         CustomerDao.getInstance(app).insertCustomer(customer);
     }

@@ -53,8 +53,8 @@ public class DealerSmsTest {
     /** Stores the customer R. Farmer (+91 9876511111) with the tractor SN-1001 (+91 9876543210); returns the tractor's id. */
     public static int addCustomerWithTractor(Application app) {
         DeviceInfo customer = new DeviceInfo();
-        customer.setSerialNumber("R. Farmer");
-        customer.setAddress("+91");
+        customer.setCustomerName("R. Farmer");
+        customer.setCountryCode("+91");
         customer.setPhone("9876511111");
         int customerId = (int) CustomerDao.getInstance(app).insertCustomer(customer);
         AlertDetails machine = new AlertDetails();
