@@ -102,7 +102,7 @@ public class AlertStore {
     }
 
     /**
-     * Deletes each alert by its alert number and drops it from the given list only if a row was
+     * Deletes each alert by its alert id and drops it from the given list only if a row was
      * deleted. The list is changed in place and returned, so what is left are alerts that failed
      * to delete.
      */
@@ -115,7 +115,7 @@ public class AlertStore {
             try {
                 int rowsDeleted = database.delete2("alert", // table
                         "alert_id = ? ", // where
-                        new String[]{String.valueOf(alertTractor.getAlertNumber())} // whereArgs
+                        new String[]{String.valueOf(alertTractor.getAlertId())} // whereArgs
                 );
                 if (rowsDeleted > 0) {
 
@@ -220,14 +220,14 @@ public class AlertStore {
                         ArrayList<Alert> value = map.get(key);
                         value.add(alertsInfo);
                         map.put(key, value);
-                        AppLog.verbose(TAG, "in if " + key + " present. alert - " + alertsInfo.getAlertName());
+                        AppLog.verbose(TAG, "in if " + key + " present. alert - " + alertsInfo.getAlertType());
                     } else {
 
                         distinctValues.add(key);
                         ArrayList<Alert> value = new ArrayList<Alert>();
                         value.add(alertsInfo);
                         map.put(key, value);
-                        AppLog.verbose(TAG, "in else " + key + " added. alert - " + alertsInfo.getAlertName());
+                        AppLog.verbose(TAG, "in else " + key + " added. alert - " + alertsInfo.getAlertType());
                     }
                 } while (cursor.moveToNext());
             }
@@ -258,21 +258,21 @@ public class AlertStore {
         if (cursor != null && cursor.getCount() > 0) {
 
             alertTractor = new Alert();
-            alertTractor.setAlertNumber(cursor.getInt(cursor.getColumnIndex("alert_id")));
-            alertTractor.setAlertName(cursor.getString(cursor.getColumnIndex("alert_type")));
+            alertTractor.setAlertId(cursor.getInt(cursor.getColumnIndex("alert_id")));
+            alertTractor.setAlertType(cursor.getString(cursor.getColumnIndex("alert_type")));
             alertTractor.setDate(cursor.getString(cursor.getColumnIndex("date")));
-            alertTractor.setSource(cursor.getString(cursor.getColumnIndex("time")));
-            alertTractor.setPhone(cursor.getString(cursor.getColumnIndex("hour_meter_value")));
-            alertTractor.setPriority(cursor.getInt(cursor.getColumnIndex("alert_status")));
-            alertTractor.setStatus(cursor.getInt(cursor.getColumnIndex("machine_id")));
-            alertTractor.setCount(cursor.getInt(cursor.getColumnIndex("cust_id")));
+            alertTractor.setTime(cursor.getString(cursor.getColumnIndex("time")));
+            alertTractor.setHourMeterValue(cursor.getString(cursor.getColumnIndex("hour_meter_value")));
+            alertTractor.setAlertStatus(cursor.getInt(cursor.getColumnIndex("alert_status")));
+            alertTractor.setMachineId(cursor.getInt(cursor.getColumnIndex("machine_id")));
+            alertTractor.setCustomerId(cursor.getInt(cursor.getColumnIndex("cust_id")));
             alertTractor.setReceivedTime(cursor.getLong(cursor.getColumnIndex("unix_time")));
-            alertTractor.setSerialNumber(cursor.getString(cursor.getColumnIndex("seen_status")));
-            alertTractor.setEngineHours(cursor.getString(cursor.getColumnIndex("sim_card_tamper")));
-            alertTractor.setLocation(cursor.getString(cursor.getColumnIndex("gps_antenna_tampered")));
-            alertTractor.setLatitude(cursor.getString(cursor.getColumnIndex("engine_oil_pressure_low")));
-            alertTractor.setDetails(cursor.getString(cursor.getColumnIndex("engine_coolant_temperature_high")));
-            alertTractor.setMessage(cursor.getString(cursor.getColumnIndex("service_due")));
+            alertTractor.setSeenStatus(cursor.getString(cursor.getColumnIndex("seen_status")));
+            alertTractor.setSimCardTamper(cursor.getString(cursor.getColumnIndex("sim_card_tamper")));
+            alertTractor.setGpsAntennaTampered(cursor.getString(cursor.getColumnIndex("gps_antenna_tampered")));
+            alertTractor.setEngineOilPressureLow(cursor.getString(cursor.getColumnIndex("engine_oil_pressure_low")));
+            alertTractor.setEngineCoolantTemperatureHigh(cursor.getString(cursor.getColumnIndex("engine_coolant_temperature_high")));
+            alertTractor.setServiceDue(cursor.getString(cursor.getColumnIndex("service_due")));
         }
 
         return alertTractor;
@@ -327,20 +327,20 @@ public class AlertStore {
      */
     public final ContentValues toContentValues(Alert alert) {
         ContentValues alertContentValues = new ContentValues();
-        alertContentValues.put("alert_type", alert.getAlertName());
+        alertContentValues.put("alert_type", alert.getAlertType());
         alertContentValues.put("date", alert.getDate());
-        alertContentValues.put("time", alert.getSource());
-        alertContentValues.put("hour_meter_value", alert.getPhone());
-        alertContentValues.put("alert_status", alert.getPriority());
-        alertContentValues.put("machine_id", alert.getStatus());
-        alertContentValues.put("cust_id", alert.getCount());
+        alertContentValues.put("time", alert.getTime());
+        alertContentValues.put("hour_meter_value", alert.getHourMeterValue());
+        alertContentValues.put("alert_status", alert.getAlertStatus());
+        alertContentValues.put("machine_id", alert.getMachineId());
+        alertContentValues.put("cust_id", alert.getCustomerId());
         alertContentValues.put("unix_time", alert.getReceivedTime());
-        alertContentValues.put("seen_status", alert.getSerialNumber());
-        alertContentValues.put("sim_card_tamper", alert.getEngineHours());
-        alertContentValues.put("gps_antenna_tampered", alert.getLocation());
-        alertContentValues.put("engine_oil_pressure_low", alert.getLatitude());
-        alertContentValues.put("service_due", alert.getMessage());
-        alertContentValues.put("engine_coolant_temperature_high", alert.getDetails());
+        alertContentValues.put("seen_status", alert.getSeenStatus());
+        alertContentValues.put("sim_card_tamper", alert.getSimCardTamper());
+        alertContentValues.put("gps_antenna_tampered", alert.getGpsAntennaTampered());
+        alertContentValues.put("engine_oil_pressure_low", alert.getEngineOilPressureLow());
+        alertContentValues.put("service_due", alert.getServiceDue());
+        alertContentValues.put("engine_coolant_temperature_high", alert.getEngineCoolantTemperatureHigh());
 
         return alertContentValues;
     }
@@ -459,16 +459,16 @@ public class AlertStore {
     public Alert createAlert(AlertDetails machine, String date, String time, long unixTime,
                              String hourMeter, String alertStatus) {
         Alert alertTractor = new Alert();
-        alertTractor.setStatus(machine.getMachineId());
+        alertTractor.setMachineId(machine.getMachineId());
 
-        alertTractor.setSerialNumber(String.valueOf(0));
-        alertTractor.setCount(machine.getCustomerId());
+        alertTractor.setSeenStatus(String.valueOf(0));
+        alertTractor.setCustomerId(machine.getCustomerId());
         alertTractor.setDate(date);
-        alertTractor.setSource(time);
+        alertTractor.setTime(time);
         alertTractor.setReceivedTime(unixTime);
-        alertTractor.setPhone(hourMeter);
+        alertTractor.setHourMeterValue(hourMeter);
         int priority = Integer.parseInt(alertStatus);
-        alertTractor.setPriority(priority);
+        alertTractor.setAlertStatus(priority);
         return alertTractor;
     }
 

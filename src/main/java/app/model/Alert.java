@@ -15,10 +15,10 @@ public class Alert implements Comparable<Object> {
      */
     public static String[] alertCodes =
             {"sim_card_tamper", "gps_antenna_tampered", "engine_oil_pressure_low", "engine_coolant_temperature_high", "service_due"};
-    public String phone;
-    public int alertNumber;
+    public String hourMeterValue;
+    public int alertId;
 
-    public String details;
+    public String engineCoolantTemperatureHigh;
 
     public static String getAlertText(Context context, String code) {
         if ("sim_card_tamper".equalsIgnoreCase(code)) {
@@ -36,32 +36,32 @@ public class Alert implements Comparable<Object> {
         return "Alert received";
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setGpsAntennaTampered(String gpsAntennaTampered) {
+        this.gpsAntennaTampered = gpsAntennaTampered;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setHourMeterValue(String hourMeterValue) {
+        this.hourMeterValue = hourMeterValue;
     }
 
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setSeenStatus(String seenStatus) {
+        this.seenStatus = seenStatus;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setServiceDue(String serviceDue) {
+        this.serviceDue = serviceDue;
     }
 
-    public void setEngineHours(String engineHours) {
-        this.engineHours = engineHours;
+    public void setSimCardTamper(String simCardTamper) {
+        this.simCardTamper = simCardTamper;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setMachineId(int machineId) {
+        this.machineId = machineId;
     }
 
     public void setReceivedTime(long receivedTime) {
@@ -77,105 +77,105 @@ public class Alert implements Comparable<Object> {
         return (int) ((double) ((Alert) o).getReceivedTime() - (double) getReceivedTime());
     }
 
-    public int getAlertNumber() {
-        return alertNumber;
+    public int getAlertId() {
+        return alertId;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getAlertStatus() {
+        return alertStatus;
     }
 
-    public String getAlertName() {
-        return alertName;
+    public String getAlertType() {
+        return alertType;
     }
 
-    public int getCount() {
-        return count;
+    public int getCustomerId() {
+        return customerId;
     }
 
     public String getDate() {
         return date;
     }
 
-    public String getDetails() {
-        return details;
+    public String getEngineCoolantTemperatureHigh() {
+        return engineCoolantTemperatureHigh;
     }
 
-    public String getLatitude() {
-        return latitude;
+    public String getEngineOilPressureLow() {
+        return engineOilPressureLow;
     }
 
-    public String getLocation() {
-        return location;
+    public String getGpsAntennaTampered() {
+        return gpsAntennaTampered;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getHourMeterValue() {
+        return hourMeterValue;
     }
 
-    public String getSerialNumber() {
-        return serialNumber;
+    public String getSeenStatus() {
+        return seenStatus;
     }
 
-    public String getMessage() {
-        return message;
+    public String getServiceDue() {
+        return serviceDue;
     }
 
-    public String getEngineHours() {
-        return engineHours;
+    public String getSimCardTamper() {
+        return simCardTamper;
     }
 
-    public String getSource() {
-        return source;
+    public String getTime() {
+        return time;
     }
 
-    public int getStatus() {
-        return status;
+    public int getMachineId() {
+        return machineId;
     }
 
     public long getReceivedTime() {
         return receivedTime;
     }
 
-    public int priority;
-    public String alertName;
-    public int count;
+    public int alertStatus;
+    public String alertType;
+    public int customerId;
     public String date;
-    public String latitude;
-    public String location;
-    public String message;
-    public String serialNumber;
-    public String engineHours;
-    public String source;
-    public int status;
+    public String engineOilPressureLow;
+    public String gpsAntennaTampered;
+    public String serviceDue;
+    public String seenStatus;
+    public String simCardTamper;
+    public String time;
+    public int machineId;
     public long receivedTime;
 
-    public void setAlertNumber(int alertNumber) {
-        this.alertNumber = alertNumber;
+    public void setAlertId(int alertId) {
+        this.alertId = alertId;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setAlertStatus(int alertStatus) {
+        this.alertStatus = alertStatus;
     }
 
-    public void setAlertName(String alertName) {
-        this.alertName = alertName;
+    public void setAlertType(String alertType) {
+        this.alertType = alertType;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setCustomerId(int customerId) {
+        this.customerId = customerId;
     }
 
     public void setDate(String date) {
         this.date = date;
     }
 
-    public void setDetails(String details) {
-        this.details = details;
+    public void setEngineCoolantTemperatureHigh(String engineCoolantTemperatureHigh) {
+        this.engineCoolantTemperatureHigh = engineCoolantTemperatureHigh;
     }
 
-    public void setLatitude(String latitude) {
-        this.latitude = latitude;
+    public void setEngineOilPressureLow(String engineOilPressureLow) {
+        this.engineOilPressureLow = engineOilPressureLow;
     }
 
 }

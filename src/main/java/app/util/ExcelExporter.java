@@ -283,13 +283,13 @@ public class ExcelExporter {
 						cell1.setCellValue(modelColumnValue.toString());
 						cell1.setCellStyle(getCenteredStyle(hssfWorkbook));
 						// An alert code missing from alertNames gives a null value here.
-						cell2.setCellValue(alertNames.get(alert.getAlertName()));
+						cell2.setCellValue(alertNames.get(alert.getAlertType()));
 						cell2.setCellStyle(getCenteredStyle(hssfWorkbook));
-						cell3.setCellValue(DateUtil.convertTo12HourSilently(alert.getSource()));
+						cell3.setCellValue(DateUtil.convertTo12HourSilently(alert.getTime()));
 						cell3.setCellStyle(getCenteredStyle(hssfWorkbook));
-						cell4.setCellValue(alert.getPhone());
+						cell4.setCellValue(alert.getHourMeterValue());
 						cell4.setCellStyle(getCenteredStyle(hssfWorkbook));
-						cell5.setCellValue(AlertStore.getAlertLabel(alert.getAlertName(), alert.getPriority()));
+						cell5.setCellValue(AlertStore.getAlertLabel(alert.getAlertType(), alert.getAlertStatus()));
 						cell5.setCellStyle(getCenteredStyle(hssfWorkbook));
 					}
 				} else {

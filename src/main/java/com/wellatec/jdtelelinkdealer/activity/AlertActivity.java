@@ -879,9 +879,9 @@ public class AlertActivity extends AppCompatActivity{
 
 		// alert present
 		if(latestEngineOilPressureLowAlert != null){
-			// For engine oil, coolant and service due, priority 1 means red and any other priority
+			// For engine oil, coolant and service due, alert status 1 means red and any other status
 			// means green.
-			if(latestEngineOilPressureLowAlert.getPriority() == 1){
+			if(latestEngineOilPressureLowAlert.getAlertStatus() == 1){
 				engineOilIcon.setImageResource(R.drawable.engine_oil_pressure_red);
 			}else{
 				engineOilIcon.setImageResource(R.drawable.engine_oil_pressure_green);
@@ -894,7 +894,7 @@ public class AlertActivity extends AppCompatActivity{
 		Alert latestEngineCoolantTemperatureHigh;
 		latestEngineCoolantTemperatureHigh = latestAlertsByType.get("engine_coolant_temperature_high");
 		if(latestEngineCoolantTemperatureHigh != null){
-			if(latestEngineCoolantTemperatureHigh.getPriority() == 1){
+			if(latestEngineCoolantTemperatureHigh.getAlertStatus() == 1){
 				coolantTempIcon.setImageResource(R.drawable.coolant_temp_red);
 			}else{
 				coolantTempIcon.setImageResource(R.drawable.coolant_temp_green);
@@ -907,9 +907,9 @@ public class AlertActivity extends AppCompatActivity{
 		Alert latestGpsAntennaAlert;
 		latestGpsAntennaAlert = latestAlertsByType.get("gps_antenna_tampered");
 		if(latestGpsAntennaAlert != null){
-			// For GPS antenna and SIM card, the test is reversed: priority 0 means red and any
-			// other priority means green.
-			if(latestGpsAntennaAlert.getPriority() == 0){
+			// For GPS antenna and SIM card, the test is reversed: alert status 0 means red and any
+			// other status means green.
+			if(latestGpsAntennaAlert.getAlertStatus() == 0){
 				gpsAntennaIcon.setImageResource(R.drawable.gps_antena_tamp_red);
 			}else{
 				gpsAntennaIcon.setImageResource(R.drawable.gps_antena_tamp_green);
@@ -922,7 +922,7 @@ public class AlertActivity extends AppCompatActivity{
 		Alert latestServiceDueAlert;
 		latestServiceDueAlert = latestAlertsByType.get("service_due");
 		if(latestServiceDueAlert != null){
-			if(latestServiceDueAlert.getPriority() == 1){
+			if(latestServiceDueAlert.getAlertStatus() == 1){
 				serviceDueIcon.setImageResource(R.drawable.service_due_red);
 			}else{
 				serviceDueIcon.setImageResource(R.drawable.service_due_green);
@@ -936,7 +936,7 @@ public class AlertActivity extends AppCompatActivity{
 		Alert latestSimCardAlert;
 		latestSimCardAlert = latestAlertsByType.get("sim_card_tamper");
 		if(latestSimCardAlert != null){
-			if(latestSimCardAlert.getPriority() == 0){
+			if(latestSimCardAlert.getAlertStatus() == 0){
 				simCardIcon.setImageResource(R.drawable.no_sim_red);
 			}else{
 				simCardIcon.setImageResource(R.drawable.sim_green);

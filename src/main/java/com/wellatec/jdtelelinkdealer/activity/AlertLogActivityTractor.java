@@ -412,9 +412,9 @@ public class AlertLogActivityTractor extends AppCompatActivity {
             final Alert alert = alerts.get(position);
 
             View currentView;
-            // A serial number of "0" selects the silver row layout; any other value, including
+            // A seen status of "0" selects the silver row layout; any other value, including
             // null, gets the regular row layout.
-            if (String.valueOf(0).equalsIgnoreCase(alert.getSerialNumber())) {
+            if (String.valueOf(0).equalsIgnoreCase(alert.getSeenStatus())) {
                 AppLog.verbose(TAG, "in if unseen event");
                 currentView = inflater.inflate(R.layout.alert_log_list_row_silver_dealer, alertListView, false);
             } else {
@@ -444,7 +444,7 @@ public class AlertLogActivityTractor extends AppCompatActivity {
 
             try {
                 // If conversion throws, convertedTime stays null and the time cell is set to null.
-                convertedTime = DateUtil.convertTo12HourTimeFormat(alert.getSource());
+                convertedTime = DateUtil.convertTo12HourTimeFormat(alert.getTime());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -452,22 +452,22 @@ public class AlertLogActivityTractor extends AppCompatActivity {
             // Row numbers are 1-based positions, not an id from the alert.
             serialNoView.setText(String.valueOf(position + 1));
             timeView.setText(convertedTime);
-            hourMeterView.setText(alert.getPhone());
-            AppLog.verbose(TAG, "in getView(). HourMeterValue: " + alert.getPhone());
+            hourMeterView.setText(alert.getHourMeterValue());
+            AppLog.verbose(TAG, "in getView(). HourMeterValue: " + alert.getHourMeterValue());
 
-            // sim_card_tamper and service_due have their own labels. For service_due, priority 0
-            // means done and any other value means due. A sim_card_tamper row whose own alert name
+            // sim_card_tamper and service_due have their own labels. For service_due, alert status 0
+            // means done and any other value means due. A sim_card_tamper row whose own alert type
             // differs leaves the status text as the layout provides it.
             if ("sim_card_tamper".equalsIgnoreCase(alertType)) {
-                if ("sim_card_tamper".equalsIgnoreCase(alert.getAlertName())) {
-                    if (alert.getPriority() == 0) {
+                if ("sim_card_tamper".equalsIgnoreCase(alert.getAlertType())) {
+                    if (alert.getAlertStatus() == 0) {
                         statusView.setText(activeSimCardLabel);
                     } else {
                         statusView.setText(deactiveSimCardLabel);
                     }
                 }
             } else if ("service_due".equalsIgnoreCase(alertType)) {
-                if (alert.getPriority() == 0) {
+                if (alert.getAlertStatus() == 0) {
                     statusView.setText(serviceDoneLabel);
                 } else {
                     statusView.setText(serviceDueLabel);
@@ -483,18 +483,18 @@ public class AlertLogActivityTractor extends AppCompatActivity {
 
         /**
          * Whether an alert counts as active depends on the screen's alert type. For
-         * gps_antenna_tampered, priority 0 means active. For the oil pressure, coolant temperature
-         * and service_due types, priority 1 means active. Any other type is never active.
+         * gps_antenna_tampered, alert status 0 means active. For the oil pressure, coolant temperature
+         * and service_due types, alert status 1 means active. Any other type is never active.
          */
         private boolean isAlertActive(Alert alert) {
             if("gps_antenna_tampered".equalsIgnoreCase(alertType)) {
-                return alert.getPriority() == 0;
+                return alert.getAlertStatus() == 0;
             }else if("engine_oil_pressure_low".equalsIgnoreCase(alertType)){
-                return (1 == alert.getPriority());
+                return (1 == alert.getAlertStatus());
             }else if("engine_coolant_temperature_high".equalsIgnoreCase(alertType)){
-                return (1 == alert.getPriority());
+                return (1 == alert.getAlertStatus());
             }else if("service_due".equalsIgnoreCase(alertType)){
-                return (1 == alert.getPriority());
+                return (1 == alert.getAlertStatus());
             }else
                 return false;
         }

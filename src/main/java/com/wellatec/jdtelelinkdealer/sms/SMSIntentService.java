@@ -865,8 +865,8 @@ public class SMSIntentService extends IntentService {
                     Alert alertSIM = alertDao.createAlert(tractor,
                             dateValue, timeValue, currentUnixTime,
                             hmvValue, valueFromMSG_SIM_CARD_TAMPER);
-                    alertSIM.setAlertName("sim_card_tamper");
-                    alertSIM.setEngineHours(valueFromMSG_SIM_CARD_TAMPER);
+                    alertSIM.setAlertType("sim_card_tamper");
+                    alertSIM.setSimCardTamper(valueFromMSG_SIM_CARD_TAMPER);
 
                     recordAlert(alertSIM, valueFromMSG_SIM_CARD_TAMPER.equals("0"));
 
@@ -897,8 +897,8 @@ public class SMSIntentService extends IntentService {
                     Alert alertGasAnt = alertDao.createAlert(tractor,
                             dateValue, timeValue, currentUnixTime, hmvValue,
                             valueFromMSG_GPS_ANTENA_TAMPERED);
-                    alertGasAnt.setAlertName("gps_antenna_tampered");
-                    alertGasAnt.setLocation(valueFromMSG_GPS_ANTENA_TAMPERED);
+                    alertGasAnt.setAlertType("gps_antenna_tampered");
+                    alertGasAnt.setGpsAntennaTampered(valueFromMSG_GPS_ANTENA_TAMPERED);
 
                     recordAlert(alertGasAnt, valueFromMSG_GPS_ANTENA_TAMPERED.equals("0"));
 
@@ -930,8 +930,8 @@ public class SMSIntentService extends IntentService {
                     Alert alertEnginePressureLow = alertDao.createAlert(tractor,
                             dateValue, timeValue, currentUnixTime, hmvValue,
                             valueFromMSG_ENGINE_PRESSURE_LOW);
-                    alertEnginePressureLow.setAlertName("engine_oil_pressure_low");
-                    alertEnginePressureLow.setLatitude(valueFromMSG_ENGINE_PRESSURE_LOW);
+                    alertEnginePressureLow.setAlertType("engine_oil_pressure_low");
+                    alertEnginePressureLow.setEngineOilPressureLow(valueFromMSG_ENGINE_PRESSURE_LOW);
                     recordAlert(alertEnginePressureLow, valueFromMSG_ENGINE_PRESSURE_LOW.equals("1"));
 
                 } else {
@@ -963,9 +963,9 @@ public class SMSIntentService extends IntentService {
                             .createAlert(tractor, dateValue, timeValue,
                                     currentUnixTime, hmvValue,
                                     valueFromMSG_ENGINE_COOLANT_TEMP_HIGH);
-                    alertEngineCoolantTempHigh.setAlertName("engine_coolant_temperature_high");
+                    alertEngineCoolantTempHigh.setAlertType("engine_coolant_temperature_high");
                     alertEngineCoolantTempHigh
-                            .setDetails(valueFromMSG_ENGINE_COOLANT_TEMP_HIGH);
+                            .setEngineCoolantTemperatureHigh(valueFromMSG_ENGINE_COOLANT_TEMP_HIGH);
 
                     recordAlert(alertEngineCoolantTempHigh,
                             valueFromMSG_ENGINE_COOLANT_TEMP_HIGH.equals("1"));
@@ -998,8 +998,8 @@ public class SMSIntentService extends IntentService {
                     Alert alertServiceDue = alertDao.createAlert(tractor,
                             dateValue, timeValue, currentUnixTime, hmvValue,
                             valueFromMSG_SERVICE_DUE);
-                    alertServiceDue.setAlertName("service_due");
-                    alertServiceDue.setMessage(valueFromMSG_SERVICE_DUE);
+                    alertServiceDue.setAlertType("service_due");
+                    alertServiceDue.setServiceDue(valueFromMSG_SERVICE_DUE);
 
                     boolean alertInsertValue = recordAlert(alertServiceDue,
                             valueFromMSG_SERVICE_DUE.equals("1"));
@@ -1076,9 +1076,9 @@ public class SMSIntentService extends IntentService {
     }
 
     public final String buildTickerText(Alert tempAlertTractor, boolean shouldNotify) {
-        String tickerText = tempAlertTractor.getAlertName();
+        String tickerText = tempAlertTractor.getAlertType();
 
-        int priority = tempAlertTractor.getPriority();
+        int priority = tempAlertTractor.getAlertStatus();
 
         // sim card tampered
         if ("sim_card_tamper".equalsIgnoreCase(tickerText)) {
