@@ -107,15 +107,15 @@ public class SmsMessageHandler {
                     MachineLocation location = new DefaultMachineLocation();
                     location.setLatitude(latitude);
                     location.setLongitude(longitude);
-                    location.setMachineTitle(dateField);
+                    location.setDate(dateField);
                     location.setTime(timeQ3);
                     location.setTeleDeviceNo(tractor.getTeleDeviceNo());
-                    location.setSatelliteCount(machineId);
+                    location.setMachineId(machineId);
                     location.setMachineName(machineName);
                     location.setFixTime(DateUtils.getUnixTimeFromDateTime(dateField, timeQ3));
                     // Trace points are stored with location type 1. Single positions from
                     // insertLocationRecord use type 0.
-                    location.setAltitudeCode(1);
+                    location.setIsQ3(1);
                     qLocationList.add(location);
                 }
 
@@ -520,13 +520,13 @@ public class SmsMessageHandler {
             EngineUtiReportStore locationDbHandler = TractorLocationDao.getInstance(appContext);
             locationToInsert.setLatitude(latitude);
             locationToInsert.setLongitude(longitude);
-            locationToInsert.setMachineTitle(dateString);
+            locationToInsert.setDate(dateString);
             locationToInsert.setTime(timeSQLFormat);
             locationToInsert.setTeleDeviceNo(teleDeviceNo);
-            locationToInsert.setSatelliteCount(machineId);
+            locationToInsert.setMachineId(machineId);
             locationToInsert.setMachineName(machineName);
             locationToInsert.setFixTime(unixTime);
-            locationToInsert.setAltitudeCode(0);
+            locationToInsert.setIsQ3(0);
             locationToInsert.setVehicleSpeed(speed);
             long arrayIndexLocation = locationDbHandler.insert(locationToInsert);
 
@@ -830,10 +830,10 @@ public class SmsMessageHandler {
                 MachineLocation loc = new DefaultMachineLocation();
                 loc.setLatitude(latitude);
                 loc.setLongitude(longitude);
-                loc.setMachineTitle(dateString);
+                loc.setDate(dateString);
                 loc.setTime(TimeString);
                 loc.setTeleDeviceNo(tractor.getTeleDeviceNo());
-                loc.setSatelliteCount(tractor.getMachineId());
+                loc.setMachineId(tractor.getMachineId());
                 loc.setMachineName(tractor.getMachineName());
                 loc.setFixTime(unixTime);
 
@@ -1960,11 +1960,11 @@ public class SmsMessageHandler {
         MachineLocation machineLatLng = new DefaultMachineLocation();
         machineLatLng.setLatitude(latitude);
         machineLatLng.setLongitude(longitude);
-        machineLatLng.setMachineTitle(dateString);
+        machineLatLng.setDate(dateString);
         machineLatLng.setTime(TimeString);
         machineLatLng.setTeleDeviceNo(machine.getTeleDeviceNo());
         machineLatLng.setVehicleSpeed(machine.getModelName());
-        machineLatLng.setSatelliteCount(machine.getMachineId());
+        machineLatLng.setMachineId(machine.getMachineId());
         machineLatLng.setMachineName(machine.getMachineName());
         machineLatLng.setFixTime(unixTime);
 

@@ -191,7 +191,7 @@ public class DateUtils {
 			dateFormat = new SimpleDateFormat("ddMMyyyy",
 					Locale.getDefault());
 			Date date = dateFormat.parse(machineLocation
-					.getMachineTitle());
+					.getDate());
 
 			SimpleDateFormat formatter = new SimpleDateFormat(
 					"dd-MM-yyyy", Locale.getDefault());

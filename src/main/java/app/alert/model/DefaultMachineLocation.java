@@ -5,7 +5,7 @@ public class DefaultMachineLocation extends MachineLocation {
 
     // ---------------------------------------------------------------------------------------------
     // core location fields
-    public String machineTitle;
+    public String date;
 
     /**
      * Latitude and longitude default to 0.0, which is also a real coordinate, so an unset location
@@ -28,29 +28,29 @@ public class DefaultMachineLocation extends MachineLocation {
     public String vehicleSpeed;
 
     // status fields
-    public int altitudeCode;
+    public int isQ3;
 
     /**
      * Zero until set; stored without a range check.
      */
-    public int satelliteCount;
+    public int machineId;
 
     public String time;
 
     /**
-     * Null until setMachineTitle is called.
+     * Null until setDate is called.
      */
     @Override
-    public String getMachineTitle() {
+    public String getDate() {
 
-        return machineTitle;
+        return date;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public int getAltitudeCode() {
+    public int getIsQ3() {
 
-        return altitudeCode;
+        return isQ3;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -70,9 +70,9 @@ public class DefaultMachineLocation extends MachineLocation {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public int getSatelliteCount() {
+    public int getMachineId() {
 
-        return satelliteCount;
+        return machineId;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -112,16 +112,16 @@ public class DefaultMachineLocation extends MachineLocation {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setMachineTitle(String machineTitle) {
+    public void setDate(String date) {
 
-        this.machineTitle = machineTitle;
+        this.date = date;
     }
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setAltitudeCode(int altitudeCode) {
+    public void setIsQ3(int isQ3) {
 
-        this.altitudeCode = altitudeCode;
+        this.isQ3 = isQ3;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -142,10 +142,10 @@ public class DefaultMachineLocation extends MachineLocation {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void setSatelliteCount(int satelliteCount) {
+    public void setMachineId(int machineId) {
 
         // Negative counts are stored as given.
-        this.satelliteCount = satelliteCount;
+        this.machineId = machineId;
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -5,9 +5,9 @@ package app.alert.model;
  */
 public abstract class MachineLocation {
 
-    public abstract String getMachineTitle();
+    public abstract String getDate();
 
-    public abstract int getAltitudeCode();
+    public abstract int getIsQ3();
 
     /**
      * Coordinates are doubles with no range or datum fixed by this contract.
@@ -16,7 +16,7 @@ public abstract class MachineLocation {
 
     public abstract double getLongitude();
 
-    public abstract int getSatelliteCount();
+    public abstract int getMachineId();
 
     public abstract String getMachineName();
 
@@ -31,15 +31,15 @@ public abstract class MachineLocation {
 
     public abstract String getTime();
 
-    public abstract void setMachineTitle(String machineTitle);
+    public abstract void setDate(String date);
 
-    public abstract void setAltitudeCode(int altitudeCode);
+    public abstract void setIsQ3(int isQ3);
 
     public abstract void setLatitude(double latitude);
 
     public abstract void setLongitude(double longitude);
 
-    public abstract void setSatelliteCount(int satelliteCount);
+    public abstract void setMachineId(int machineId);
 
     public abstract void setMachineName(String machineName);
 

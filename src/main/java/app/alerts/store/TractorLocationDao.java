@@ -351,16 +351,16 @@ public class TractorLocationDao extends EngineUtiReportStore {
                 // The keys must match the column names that fromCursor reads back. location_id is
                 // never put, so an insert does not set it.
                 ContentValues values = new ContentValues();
-                values.put("machine_id", machineLocation.getSatelliteCount());
+                values.put("machine_id", machineLocation.getMachineId());
                 values.put("machine_name", machineLocation.getMachineName());
                 values.put("tele_device_no", machineLocation.getTeleDeviceNo());
                 values.put("vehicle_speed", machineLocation.getVehicleSpeed());
-                values.put("date", machineLocation.getMachineTitle());
+                values.put("date", machineLocation.getDate());
                 values.put("time", machineLocation.getTime());
                 values.put("latitude", machineLocation.getLatitude());
                 values.put("longitude", machineLocation.getLongitude());
                 values.put("unix_time", machineLocation.getFixTime());
-                values.put("is_q3", machineLocation.getAltitudeCode());
+                values.put("is_q3", machineLocation.getIsQ3());
                 return values;
         }
 
@@ -372,18 +372,18 @@ public class TractorLocationDao extends EngineUtiReportStore {
                 DefaultMachineLocation machineLocation = new DefaultMachineLocation();
 
                 machineLocation.setReserved(cursor.getInt(cursor.getColumnIndex("location_id")));
-                machineLocation.setSatelliteCount(cursor.getInt(cursor.getColumnIndex("machine_id")));
+                machineLocation.setMachineId(cursor.getInt(cursor.getColumnIndex("machine_id")));
                 machineLocation.setMachineName(cursor.getString(cursor.getColumnIndex("machine_name")));
                 machineLocation.setTeleDeviceNo(cursor.getString(cursor.getColumnIndex("tele_device_no")));
                 machineLocation.setVehicleSpeed(cursor.getString(cursor.getColumnIndex("vehicle_speed")));
-                machineLocation.setMachineTitle(cursor.getString(cursor.getColumnIndex("date")));
+                machineLocation.setDate(cursor.getString(cursor.getColumnIndex("date")));
                 machineLocation.setTime(cursor.getString(cursor.getColumnIndex("time")));
                 // Latitude and longitude are read as text and parsed. A null value or non-numeric
                 // text throws, and the calling method's catch turns that into a null result.
                 machineLocation.setLatitude(Double.parseDouble(cursor.getString(cursor.getColumnIndex("latitude"))));
                 machineLocation.setLongitude(Double.parseDouble(cursor.getString(cursor.getColumnIndex("longitude"))));
                 machineLocation.setFixTime(cursor.getLong(cursor.getColumnIndex("unix_time")));
-                machineLocation.setAltitudeCode(cursor.getInt(cursor.getColumnIndex("is_q3")));
+                machineLocation.setIsQ3(cursor.getInt(cursor.getColumnIndex("is_q3")));
 
                 return machineLocation;
         }

@@ -147,11 +147,11 @@ public class UserStoreTest {
 
     private static MachineLocation location(int machineId, String date, String time, long unixTime) {
         DefaultMachineLocation location = new DefaultMachineLocation();
-        location.setSatelliteCount(machineId);
+        location.setMachineId(machineId);
         location.setMachineName("Field 5050");
         location.setTeleDeviceNo("9876543210");
         location.setVehicleSpeed("12");
-        location.setMachineTitle(date);
+        location.setDate(date);
         location.setTime(time);
         location.setLatitude(18.5);
         location.setLongitude(73.9);
