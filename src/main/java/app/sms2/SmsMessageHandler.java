@@ -75,9 +75,9 @@ public class SmsMessageHandler {
         long unixTime = DateUtils.getUnixTimeFromDateTime(dateField, timeField);
         String machineName = tractor.getMachineName();
         int machineId = tractor.getMachineId();
-        tractor.setOwnerName(dateField);
-        tractor.setDeviceId(timeField);
-        tractor.setLastSeenMillis(unixTime);
+        tractor.setDateQ3(dateField);
+        tractor.setTimeQ3(timeField);
+        tractor.setUnixTimeQ3(unixTime);
         // Locations are stored only if the machine row was updated. A result below 1 means no row
         // changed.
         if (TractorDao.getInstance(appContext).updateTractor(tractor) < 1) {
@@ -179,7 +179,7 @@ public class SmsMessageHandler {
         final Integer responseStatus = Integer.parseInt(msgContentStrArr[SmsProtocol.ResponseFields.RESPONSE_STATUS.ordinal()]);
 
         Logger.logInfo(LOG_TAG, "flagResponseQ5: " + responseStatus);
-        tractor.setTimeOffset(responseStatus);
+        tractor.setQ5TimezoneChangeResponse(responseStatus);
         long rowIDOfUpdatedRowMachine = TractorDao.getInstance(appContext).updateTractor(tractor);
         Logger.logInfo(LOG_TAG, "in parseQ5_status. rowIDOfUpdatedRowMachine: " + rowIDOfUpdatedRowMachine);
         if (rowIDOfUpdatedRowMachine < 0) {
@@ -392,7 +392,7 @@ public class SmsMessageHandler {
             SettingsCache.getTimers().remove(Integer.valueOf(tractor.getMachineId()));
             TractorDao tractorDao = TractorDao.getInstance(appContext);
             // The off state is written to the machine row so it survives a restart.
-            tractor.setHostName("AUTO_UPDATE_OFF");
+            tractor.setAutoUpdateInterval("AUTO_UPDATE_OFF");
             long numberOfRowsAffected = tractorDao.updateTractor(tractor);
             Logger.logInfoWithFile(LOG_TAG, "in updateMachine. numberOfRowsAffected: " + numberOfRowsAffected);
         }
@@ -1605,7 +1605,7 @@ public class SmsMessageHandler {
         final Integer responseStatusI11 = Integer.parseInt(strArr[SmsProtocol.ExtendedFields.RESPONSE_STATUS.ordinal()]);
         Logger.logInfoWithFile(LOG_TAG, "in parseI11_ResponseMachineSettingChange_Tractor. responseStatusI11: " + responseStatusI11);
 
-        tractor.setSpeed(responseStatusI11);
+        tractor.setISettingChangeResponse(responseStatusI11);
         Logger.logInfoWithFile(LOG_TAG, "in parseI11_ResponseTractorSettingChange. tractor.setFlagResponse_I_SettingChange changed to: " + responseStatusI11);
 
         long rowIDOfUpdatedRowTractor = TractorDao.getInstance(appContext).updateTractor(tractor);
@@ -1640,7 +1640,7 @@ public class SmsMessageHandler {
 
         noOp("parseMsgAndInputInDb");
         if (AppUtils.getIsMsgForwardEnabled(appContext)) {
-            SmsHelper.sendMonitorSms(appContext, null, machine.getLabel() + ","
+            SmsHelper.sendMonitorSms(appContext, null, machine.getCodePlusNumber() + ","
                     + message, null, null);
         }
         // header and content are separated by a colon
@@ -1799,27 +1799,27 @@ public class SmsMessageHandler {
             Logger.logError(LOG_TAG, "parseQ10_Monitor_Tractor machine is null or empty");
             return;
         }
-        machine.setSourceKey(strArr[SmsProtocol.EngineFields.ENGINE_RPM_VALUE.ordinal()]);
-        machine.setSecondaryKey(strArr[SmsProtocol.EngineFields.ENGINE_COOLANT_TEMP.ordinal()]);
-        machine.setImei(strArr[SmsProtocol.EngineFields.FUEL_LEVEL.ordinal()]);
-        machine.setIccid(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_HOURS.ordinal()]));
-        machine.setNetworkName(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.JOB_TIMER.ordinal()]));
-        machine.setLocation(strArr[SmsProtocol.EngineFields.SERVICE_TIMER.ordinal()]);
-        machine.setSerialNumber(SmsHelper.scaleReadingH(strArr[SmsProtocol.EngineFields.CUMULATIVE_ACRES.ordinal()]));
+        machine.setEngineRpmValue(strArr[SmsProtocol.EngineFields.ENGINE_RPM_VALUE.ordinal()]);
+        machine.setEngineCoolantTemp(strArr[SmsProtocol.EngineFields.ENGINE_COOLANT_TEMP.ordinal()]);
+        machine.setFuelLevel(strArr[SmsProtocol.EngineFields.FUEL_LEVEL.ordinal()]);
+        machine.setEngineHours(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.ENGINE_HOURS.ordinal()]));
+        machine.setJobTimer(SmsHelper.scaleReadingF(strArr[SmsProtocol.EngineFields.JOB_TIMER.ordinal()]));
+        machine.setServiceTimer(strArr[SmsProtocol.EngineFields.SERVICE_TIMER.ordinal()]);
+        machine.setCumulativeAcres(SmsHelper.scaleReadingH(strArr[SmsProtocol.EngineFields.CUMULATIVE_ACRES.ordinal()]));
 
         Logger.logError(LOG_TAG, "vehicleSpeed" + SmsHelper.scaleReadingI(strArr[SmsProtocol.EngineFields.VEHICLE_SPEED.ordinal()]));
 
-        machine.setModelName(SmsHelper.scaleReadingI(strArr[SmsProtocol.EngineFields.VEHICLE_SPEED.ordinal()]));
-        machine.setTag(strArr[SmsProtocol.EngineFields.DATE.ordinal()]);
-        machine.setMobileNo(strArr[SmsProtocol.EngineFields.TIME.ordinal()]);
-        machine.setTimestampMillis(unixTime);
+        machine.setVehicleSpeed(SmsHelper.scaleReadingI(strArr[SmsProtocol.EngineFields.VEHICLE_SPEED.ordinal()]));
+        machine.setDate(strArr[SmsProtocol.EngineFields.DATE.ordinal()]);
+        machine.setTime(strArr[SmsProtocol.EngineFields.TIME.ordinal()]);
+        machine.setUnixTime(unixTime);
 
         double latitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.EngineFields.LATITUDE.ordinal()]);
         double longitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.EngineFields.LONGITUDE.ordinal()]);
 
 
-        machine.setTag(dateString);
-        machine.setMobileNo(TimeString);
+        machine.setDate(dateString);
+        machine.setTime(TimeString);
 
         long rowsAffected = TractorDao.getInstance(appContext).updateTractor(machine);
         Logger.logInfo(LOG_TAG, "in parseQ10_Monitor_Tractor. numberOfRowsAffected: " + rowsAffected);
@@ -1963,14 +1963,14 @@ public class SmsMessageHandler {
         machineLatLng.setDate(dateString);
         machineLatLng.setTime(TimeString);
         machineLatLng.setTeleDeviceNo(machine.getTeleDeviceNo());
-        machineLatLng.setVehicleSpeed(machine.getModelName());
+        machineLatLng.setVehicleSpeed(machine.getVehicleSpeed());
         machineLatLng.setMachineId(machine.getMachineId());
         machineLatLng.setMachineName(machine.getMachineName());
         machineLatLng.setFixTime(unixTime);
 
 
         boolean isInserted = insertLocation(latitude, longitude, dateString, TimeString, machine.getTeleDeviceNo(), unixTime,
-                machine.getMachineId(), machine.getMachineName(), machine.getModelName());
+                machine.getMachineId(), machine.getMachineName(), machine.getVehicleSpeed());
         if (isInserted) {
 
             sendQ10LocationAddedBroadcastTractor();
@@ -2061,7 +2061,7 @@ public class SmsMessageHandler {
         final Integer responseStatusQ2 = Integer.parseInt(strArr[SmsProtocol.ResponseSettingFields.FLAG_RESPONSE_SETTING_CHANGE.ordinal()]);
         Logger.logInfo(LOG_TAG, "flagResponseQ2: " + responseStatusQ2);
 
-        tractor.setFuelCode(responseStatusQ2);
+        tractor.setQSettingChangeResponse(responseStatusQ2);
 
         Logger.logInfo(LOG_TAG, "in parseQ2_ReceiveSettingAddSMS. tractor.setFlag_response_Q_setting_change changed to: " + responseStatusQ2);
 

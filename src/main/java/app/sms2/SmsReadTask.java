@@ -87,12 +87,12 @@ public class SmsReadTask extends AsyncTask<Void, Void, Void> {
     public final void readSms(MachineInfo machine) {
         Logger.logDebug(TAG, "in readSMS");
         try {
-            Logger.logDebug(TAG, "in readSMS. machine code plus number: " + machine.getLabel());
+            Logger.logDebug(TAG, "in readSMS. machine code plus number: " + machine.getCodePlusNumber());
             // One shared last read time is used for every machine; within a run every machine starts
             // from the time saved before the run began.
             String lastReadDateTime = runStartDateTime != null ? runStartDateTime
                     : AppUtils.getLastSmsReadDateTime(context);
-            String[] selectionArgs = {lastReadDateTime, machine.getLabel()};
+            String[] selectionArgs = {lastReadDateTime, machine.getCodePlusNumber()};
             Logger.logDebug(TAG, "in readSMS. lastSMSReadDateTime, getTimestampMillis:" + lastReadDateTime);
             Uri uri = Uri.parse("content://sms/inbox");
             // The address must equal codePlusNumber exactly; a number stored in another form is

@@ -6,7 +6,7 @@ import app.util2.Logger;
 
 /**
  * Parcelable model of one machine; the parcel carries only the fields named in writeToParcel, so
- * hourMeterValue, serviceDueHours, engineStatus, countryCode, codePlusNumber, enabled and
+ * hourMeterValue, serviceDueHours, engineStatus, countryCode, beaconInterval, enabled and
  * insertDate come back at their defaults after a round trip.
  */
 public class Machine extends MachineInfo implements Parcelable {
@@ -28,11 +28,11 @@ public class Machine extends MachineInfo implements Parcelable {
         }
     };
 
-    public String location;
+    public String serviceTimer;
     public String insertDate;
     public String statusCode;
-    public String extraInfo;
-    public long timeOffset;
+    public String shareAlertsInformation;
+    public long q5TimezoneChangeResponse;
     public int hourMeterValue;
     public int serviceDueHours;
     public int engineStatus;
@@ -40,46 +40,46 @@ public class Machine extends MachineInfo implements Parcelable {
     public String machineName;
     public String countryCode;
     public String teleDeviceNo;
-    public String codePlusNumber;
-    public String mobileNo;
-    public String ownerName;
-    public int retryCount;
-    public int pollInterval;
-    public int fuelCode;
+    public String beaconInterval;
+    public String time;
+    public String dateQ3;
+    public int fenceStatus;
+    public int autoAlertFlag;
+    public int qSettingChangeResponse;
     public boolean enabled;
-    public String modelName;
-    public String serialNumber;
-    public long lastSeenMillis;
-    public String deviceId;
-    public int batteryLevel;
-    public int signal;
-    public int speedLimit;
-    public String imei;
-    public String iccid;
-    public String sourceKey;
-    public String hostName;
-    public String label;
-    public String tag;
-    public String networkName;
-    public long timestampMillis;
-    public String secondaryKey;
-    public String dataKey;
-    public int state;
+    public String vehicleSpeed;
+    public String cumulativeAcres;
+    public long unixTimeQ3;
+    public String timeQ3;
+    public int exportEnabled;
+    public int workReportEnabled;
+    public int iSettingChangeResponse;
+    public String fuelLevel;
+    public String engineHours;
+    public String engineRpmValue;
+    public String autoUpdateInterval;
+    public String codePlusNumber;
+    public String date;
+    public String jobTimer;
+    public long unixTime;
+    public String engineCoolantTemp;
+    public String dealerNo;
+    public int acreReportEnabled;
     public int alertCount;
 
     @Override
-    public int getBatteryLevel() {
-        return batteryLevel;
+    public int getExportEnabled() {
+        return exportEnabled;
     }
 
     @Override
-    public String getHostName() {
-        return hostName;
+    public String getAutoUpdateInterval() {
+        return autoUpdateInterval;
     }
 
     @Override
-    public String getTag() {
-        return tag;
+    public String getDate() {
+        return date;
     }
 
     @Override
@@ -93,8 +93,8 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public String getNetworkName() {
-        return networkName;
+    public String getJobTimer() {
+        return jobTimer;
     }
 
     @Override
@@ -103,28 +103,28 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public String getSerialNumberValue() {
-        return serialNumber;
+    public String getCumulativeAcres() {
+        return cumulativeAcres;
     }
 
     @Override
-    public String getExtraInfo() {
-        return extraInfo;
+    public String getShareAlertsInformation() {
+        return shareAlertsInformation;
     }
 
     @Override
-    public long getLastSeenMillis() {
-        return lastSeenMillis;
+    public long getUnixTimeQ3() {
+        return unixTimeQ3;
     }
 
     @Override
-    public long getTimeOffset() {
-        return timeOffset;
+    public long getQ5TimezoneChangeResponse() {
+        return q5TimezoneChangeResponse;
     }
 
     @Override
-    public int getFuelCode() {
-        return fuelCode;
+    public int getQSettingChangeResponse() {
+        return qSettingChangeResponse;
     }
 
     @Override
@@ -148,18 +148,18 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public void setOwnerName(String ownerName) {
-        this.ownerName = ownerName;
+    public void setDateQ3(String dateQ3) {
+        this.dateQ3 = dateQ3;
     }
 
     @Override
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setFenceStatus(int fenceStatus) {
+        this.fenceStatus = fenceStatus;
     }
 
     @Override
-    public void setMobileNo(String mobileNo) {
-        this.mobileNo = mobileNo;
+    public void setTime(String time) {
+        this.time = time;
     }
 
     @Override
@@ -168,13 +168,13 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public void setLocation(String location) {
-        this.location = location;
+    public void setServiceTimer(String serviceTimer) {
+        this.serviceTimer = serviceTimer;
     }
 
     @Override
-    public void setModelName(String modelName) {
-        this.modelName = modelName;
+    public void setVehicleSpeed(String vehicleSpeed) {
+        this.vehicleSpeed = vehicleSpeed;
     }
 
     @Override
@@ -183,18 +183,18 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public void setSourceKey(String sourceKey) {
-        this.sourceKey = sourceKey;
+    public void setEngineRpmValue(String engineRpmValue) {
+        this.engineRpmValue = engineRpmValue;
     }
 
     @Override
-    public void setLabel(String label) {
-        this.label = label;
+    public void setCodePlusNumber(String codePlusNumber) {
+        this.codePlusNumber = codePlusNumber;
     }
 
     @Override
-    public void setIccid(String iccid) {
-        this.iccid = iccid;
+    public void setEngineHours(String engineHours) {
+        this.engineHours = engineHours;
     }
 
     @Override
@@ -208,38 +208,38 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public String getOwnerName() {
-        return ownerName;
+    public String getDateQ3() {
+        return dateQ3;
     }
 
     @Override
-    public void setPollInterval(int pollInterval) {
-        this.pollInterval = pollInterval;
+    public void setAutoAlertFlag(int autoAlertFlag) {
+        this.autoAlertFlag = autoAlertFlag;
     }
 
     @Override
-    public int getRetryCount() {
-        return retryCount;
+    public int getFenceStatus() {
+        return fenceStatus;
     }
 
     @Override
-    public void setSpeed(int speedLimit) {
-        this.speedLimit = speedLimit;
+    public void setISettingChangeResponse(int iSettingChangeResponse) {
+        this.iSettingChangeResponse = iSettingChangeResponse;
     }
 
     @Override
-    public String getMobileNo() {
-        return mobileNo;
+    public String getTime() {
+        return time;
     }
 
     @Override
-    public void setSignal(int signal) {
-        this.signal = signal;
+    public void setWorkReportEnabled(int workReportEnabled) {
+        this.workReportEnabled = workReportEnabled;
     }
 
     @Override
-    public void setBatteryLevel(int batteryLevel) {
-        this.batteryLevel = batteryLevel;
+    public void setExportEnabled(int exportEnabled) {
+        this.exportEnabled = exportEnabled;
     }
 
     /**
@@ -290,18 +290,18 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public void setHostName(String hostName) {
-        this.hostName = hostName;
+    public void setAutoUpdateInterval(String autoUpdateInterval) {
+        this.autoUpdateInterval = autoUpdateInterval;
     }
 
     @Override
-    public String getCodePlusNumber() {
-        return codePlusNumber;
+    public String getBeaconInterval() {
+        return beaconInterval;
     }
 
     @Override
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     @Override
@@ -315,8 +315,8 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public void setNetworkName(String networkName) {
-        this.networkName = networkName;
+    public void setJobTimer(String jobTimer) {
+        this.jobTimer = jobTimer;
     }
 
     @Override
@@ -330,28 +330,28 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public String getLocation() {
-        return location;
+    public String getServiceTimer() {
+        return serviceTimer;
     }
 
     @Override
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setCumulativeAcres(String cumulativeAcres) {
+        this.cumulativeAcres = cumulativeAcres;
     }
 
     @Override
-    public String getModelName() {
-        return modelName;
+    public String getVehicleSpeed() {
+        return vehicleSpeed;
     }
 
     @Override
-    public void setExtraInfo(String extraInfo) {
-        this.extraInfo = extraInfo;
+    public void setShareAlertsInformation(String shareAlertsInformation) {
+        this.shareAlertsInformation = shareAlertsInformation;
     }
 
     @Override
-    public void setLastSeenMillis(long lastSeenMillis) {
-        this.lastSeenMillis = lastSeenMillis;
+    public void setUnixTimeQ3(long unixTimeQ3) {
+        this.unixTimeQ3 = unixTimeQ3;
     }
 
     @Override
@@ -360,18 +360,18 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public void setTimeOffset(long timeOffset) {
-        this.timeOffset = timeOffset;
+    public void setQ5TimezoneChangeResponse(long q5TimezoneChangeResponse) {
+        this.q5TimezoneChangeResponse = q5TimezoneChangeResponse;
     }
 
     @Override
-    public void setFuelCode(int fuelCode) {
-        this.fuelCode = fuelCode;
+    public void setQSettingChangeResponse(int qSettingChangeResponse) {
+        this.qSettingChangeResponse = qSettingChangeResponse;
     }
 
     @Override
-    public String getImei() {
-        return imei;
+    public String getFuelLevel() {
+        return fuelLevel;
     }
 
     @Override
@@ -380,8 +380,8 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public String getSourceKey() {
-        return sourceKey;
+    public String getEngineRpmValue() {
+        return engineRpmValue;
     }
 
     @Override
@@ -394,47 +394,47 @@ public class Machine extends MachineInfo implements Parcelable {
         machineId = in.readInt();
         machineName = in.readString();
         teleDeviceNo = in.readString();
-        mobileNo = in.readString();
-        ownerName = in.readString();
-        retryCount = in.readInt();
-        pollInterval = in.readInt();
-        fuelCode = in.readInt();
-        modelName = in.readString();
-        serialNumber = in.readString();
-        lastSeenMillis = in.readLong();
-        deviceId = in.readString();
-        batteryLevel = in.readInt();
-        speedLimit = in.readInt();
-        imei = in.readString();
-        iccid = in.readString();
-        sourceKey = in.readString();
-        hostName = in.readString();
-        label = in.readString();
-        tag = in.readString();
-        networkName = in.readString();
-        location = in.readString();
+        time = in.readString();
+        dateQ3 = in.readString();
+        fenceStatus = in.readInt();
+        autoAlertFlag = in.readInt();
+        qSettingChangeResponse = in.readInt();
+        vehicleSpeed = in.readString();
+        cumulativeAcres = in.readString();
+        unixTimeQ3 = in.readLong();
+        timeQ3 = in.readString();
+        exportEnabled = in.readInt();
+        iSettingChangeResponse = in.readInt();
+        fuelLevel = in.readString();
+        engineHours = in.readString();
+        engineRpmValue = in.readString();
+        autoUpdateInterval = in.readString();
+        codePlusNumber = in.readString();
+        date = in.readString();
+        jobTimer = in.readString();
+        serviceTimer = in.readString();
         statusCode = in.readString();
-        extraInfo = in.readString();
-        timeOffset = in.readLong();
-        signal = in.readInt();
+        shareAlertsInformation = in.readString();
+        q5TimezoneChangeResponse = in.readLong();
+        workReportEnabled = in.readInt();
     }
 
-    public void setCodePlusNumber(String codePlusNumber) {
-        this.codePlusNumber = codePlusNumber;
-    }
-
-    @Override
-    public String getLabel() {
-        return label;
-    }
-
-    public void setImei(String imei) {
-        this.imei = imei;
+    public void setBeaconInterval(String beaconInterval) {
+        this.beaconInterval = beaconInterval;
     }
 
     @Override
-    public String getIccid() {
-        return iccid;
+    public String getCodePlusNumber() {
+        return codePlusNumber;
+    }
+
+    public void setFuelLevel(String fuelLevel) {
+        this.fuelLevel = fuelLevel;
+    }
+
+    @Override
+    public String getEngineHours() {
+        return engineHours;
     }
 
     public void setMachineId(int machineId) {
@@ -446,8 +446,8 @@ public class Machine extends MachineInfo implements Parcelable {
         return hourMeterValue;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setTimeQ3(String timeQ3) {
+        this.timeQ3 = timeQ3;
     }
 
     /**
@@ -469,48 +469,48 @@ public class Machine extends MachineInfo implements Parcelable {
     }
 
     @Override
-    public String getDeviceId() {
-        return deviceId;
+    public String getTimeQ3() {
+        return timeQ3;
     }
 
     @Override
-    public long getTimestampMillis() {
-        return timestampMillis;
+    public long getUnixTime() {
+        return unixTime;
     }
 
     @Override
-    public void setTimestampMillis(long timestampMillis) {
-        this.timestampMillis = timestampMillis;
+    public void setUnixTime(long unixTime) {
+        this.unixTime = unixTime;
     }
 
     @Override
-    public String getSecondaryKey() {
-        return secondaryKey;
+    public String getEngineCoolantTemp() {
+        return engineCoolantTemp;
     }
 
     @Override
-    public void setSecondaryKey(String secondaryKey) {
-        this.secondaryKey = secondaryKey;
+    public void setEngineCoolantTemp(String engineCoolantTemp) {
+        this.engineCoolantTemp = engineCoolantTemp;
     }
 
     @Override
-    public String getDataKey() {
-        return dataKey;
+    public String getDealerNo() {
+        return dealerNo;
     }
 
     @Override
-    public void setDataKey(String dataKey) {
-        this.dataKey = dataKey;
+    public void setDealerNo(String dealerNo) {
+        this.dealerNo = dealerNo;
     }
 
     @Override
-    public int getState() {
-        return state;
+    public int getAcreReportEnabled() {
+        return acreReportEnabled;
     }
 
     @Override
-    public void setState(int state) {
-        this.state = state;
+    public void setAcreReportEnabled(int acreReportEnabled) {
+        this.acreReportEnabled = acreReportEnabled;
     }
 
     @Override
@@ -518,45 +518,45 @@ public class Machine extends MachineInfo implements Parcelable {
         dest.writeInt(machineId);
         dest.writeString(machineName);
         dest.writeString(teleDeviceNo);
-        dest.writeString(mobileNo);
-        dest.writeString(ownerName);
-        dest.writeInt(retryCount);
-        dest.writeInt(pollInterval);
-        dest.writeInt(fuelCode);
-        dest.writeString(modelName);
-        dest.writeString(serialNumber);
-        dest.writeLong(lastSeenMillis);
-        dest.writeString(deviceId);
-        dest.writeInt(batteryLevel);
-        dest.writeInt(speedLimit);
-        dest.writeString(imei);
-        dest.writeString(iccid);
-        dest.writeString(sourceKey);
-        dest.writeString(hostName);
-        dest.writeString(label);
-        dest.writeString(tag);
-        dest.writeString(networkName);
-        dest.writeString(location);
+        dest.writeString(time);
+        dest.writeString(dateQ3);
+        dest.writeInt(fenceStatus);
+        dest.writeInt(autoAlertFlag);
+        dest.writeInt(qSettingChangeResponse);
+        dest.writeString(vehicleSpeed);
+        dest.writeString(cumulativeAcres);
+        dest.writeLong(unixTimeQ3);
+        dest.writeString(timeQ3);
+        dest.writeInt(exportEnabled);
+        dest.writeInt(iSettingChangeResponse);
+        dest.writeString(fuelLevel);
+        dest.writeString(engineHours);
+        dest.writeString(engineRpmValue);
+        dest.writeString(autoUpdateInterval);
+        dest.writeString(codePlusNumber);
+        dest.writeString(date);
+        dest.writeString(jobTimer);
+        dest.writeString(serviceTimer);
         dest.writeString(statusCode);
-        dest.writeString(extraInfo);
-        dest.writeLong(timeOffset);
+        dest.writeString(shareAlertsInformation);
+        dest.writeLong(q5TimezoneChangeResponse);
         // flags is not used; nested values are always written the same way.
-        dest.writeInt(signal);
+        dest.writeInt(workReportEnabled);
     }
 
     @Override
-    public int getPollInterval() {
-        return pollInterval;
+    public int getAutoAlertFlag() {
+        return autoAlertFlag;
     }
 
     @Override
-    public int getSpeed() {
-        return speedLimit;
+    public int getISettingChangeResponse() {
+        return iSettingChangeResponse;
     }
 
     @Override
-    public int getSignal() {
-        return signal;
+    public int getWorkReportEnabled() {
+        return workReportEnabled;
     }
 
     /**

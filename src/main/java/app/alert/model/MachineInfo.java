@@ -6,76 +6,76 @@ package app.alert.model;
  */
 public abstract class MachineInfo {
 
-    public abstract int getSignal();
+    public abstract int getWorkReportEnabled();
 
-    public abstract String getNetworkName();
+    public abstract String getJobTimer();
 
-    public abstract int getBatteryLevel();
+    public abstract int getExportEnabled();
 
-    public abstract String getCodePlusNumber();
+    public abstract String getBeaconInterval();
 
-    public abstract String getLocation();
+    public abstract String getServiceTimer();
 
     public abstract String getTeleDeviceNo();
 
-    public abstract String getMobileNo();
+    public abstract String getTime();
 
-    public abstract String getDeviceId();
+    public abstract String getTimeQ3();
 
     /**
      * Both millisecond values are longs; the names imply milliseconds but no epoch is fixed here.
      */
-    public abstract long getTimestampMillis();
+    public abstract long getUnixTime();
 
-    public abstract long getLastSeenMillis();
+    public abstract long getUnixTimeQ3();
 
     public abstract String getStatusCode();
 
-    public abstract String getModelName();
+    public abstract String getVehicleSpeed();
 
-    public abstract int getSpeed();
+    public abstract int getISettingChangeResponse();
 
     public abstract boolean isActive();
 
-    public abstract void setState(int state);
+    public abstract void setAcreReportEnabled(int acreReportEnabled);
 
-    public abstract void setHostName(String hostName);
+    public abstract void setAutoUpdateInterval(String autoUpdateInterval);
 
-    public abstract void setTimeOffset(long timeOffset);
+    public abstract void setQ5TimezoneChangeResponse(long q5TimezoneChangeResponse);
 
-    public abstract void setCodePlusNumber(String codePlusNumber);
+    public abstract void setBeaconInterval(String beaconInterval);
 
     public abstract void setCountryCode(String countryCode);
 
-    public abstract void setSerialNumber(String serialNumber);
+    public abstract void setCumulativeAcres(String cumulativeAcres);
 
-    public abstract void setTag(String tag);
+    public abstract void setDate(String date);
 
-    public abstract void setOwnerName(String ownerName);
+    public abstract void setDateQ3(String dateQ3);
 
-    public abstract void setSecondaryKey(String secondaryKey);
+    public abstract void setEngineCoolantTemp(String engineCoolantTemp);
 
-    public abstract void setIccid(String iccid);
+    public abstract void setEngineHours(String engineHours);
 
-    public abstract void setSourceKey(String sourceKey);
+    public abstract void setEngineRpmValue(String engineRpmValue);
 
-    public abstract int getState();
+    public abstract int getAcreReportEnabled();
 
-    public abstract void setBatteryLevel(int batteryLevel);
+    public abstract void setExportEnabled(int exportEnabled);
 
-    public abstract String getHostName();
+    public abstract String getAutoUpdateInterval();
 
-    public abstract void setRetryCount(int retryCount);
+    public abstract void setFenceStatus(int fenceStatus);
 
-    public abstract int getPollInterval();
+    public abstract int getAutoAlertFlag();
 
-    public abstract void setSpeed(int speed);
+    public abstract void setISettingChangeResponse(int iSettingChangeResponse);
 
     public abstract String getCountryCode();
 
-    public abstract void setPollInterval(int pollInterval);
+    public abstract void setAutoAlertFlag(int autoAlertFlag);
 
-    public abstract void setFuelCode(int fuelCode);
+    public abstract void setQSettingChangeResponse(int qSettingChangeResponse);
 
     /**
      * Redeclared abstract, so every concrete subclass must supply its own equals.
@@ -84,62 +84,62 @@ public abstract class MachineInfo {
     public abstract boolean equals(Object obj);
 
     /**
-     * IMEI, ICCID, serial number and secondary key are write-only or read-only in places; check
-     * both sides before relying on round trips.
+     * Fuel level, engine hours, cumulative acres and engine coolant temperature are write-only or
+     * read-only in places; check both sides before relying on round trips.
      */
-    public abstract void setImei(String imei);
+    public abstract void setFuelLevel(String fuelLevel);
 
-    public abstract String getLabel();
+    public abstract String getCodePlusNumber();
 
-    public abstract void setNetworkName(String networkName);
+    public abstract void setJobTimer(String jobTimer);
 
     public abstract void setMachineName(String machineName);
 
     public abstract void setEnabled(boolean enabled);
 
-    public abstract void setLocation(String location);
+    public abstract void setServiceTimer(String serviceTimer);
 
     /**
-     * Getter name differs from setSerialNumber, so the pair may not line up by name in tools that
+     * Getter name differs from setCumulativeAcres, so the pair may not line up by name in tools that
      * expect it.
      */
-    public abstract String getSerialNumberValue();
+    public abstract String getCumulativeAcres();
 
     public abstract void setTeleDeviceNo(String teleDeviceNo);
 
-    public abstract String getOwnerName();
+    public abstract String getDateQ3();
 
-    public abstract void setMobileNo(String mobileNo);
+    public abstract void setTime(String time);
 
-    public abstract String getTag();
+    public abstract String getDate();
 
-    public abstract void setDeviceId(String deviceId);
+    public abstract void setTimeQ3(String timeQ3);
 
-    public abstract void setTimestampMillis(long timestampMillis);
+    public abstract void setUnixTime(long unixTime);
 
-    public abstract String getDataKey();
+    public abstract String getDealerNo();
 
-    public abstract void setLastSeenMillis(long lastSeenMillis);
+    public abstract void setUnixTimeQ3(long unixTimeQ3);
 
     public abstract void setStatusCode(String statusCode);
 
-    public abstract String getExtraInfo();
+    public abstract String getShareAlertsInformation();
 
-    public abstract void setModelName(String modelName);
+    public abstract void setVehicleSpeed(String vehicleSpeed);
 
-    public abstract String getSecondaryKey();
+    public abstract String getEngineCoolantTemp();
 
-    public abstract void setSignal(int signal);
+    public abstract void setWorkReportEnabled(int workReportEnabled);
 
-    public abstract String getIccid();
+    public abstract String getEngineHours();
 
-    public abstract String getSourceKey();
+    public abstract String getEngineRpmValue();
 
-    public abstract int getFuelCode();
+    public abstract int getQSettingChangeResponse();
 
-    public abstract int getRetryCount();
+    public abstract int getFenceStatus();
 
-    public abstract long getTimeOffset();
+    public abstract long getQ5TimezoneChangeResponse();
 
     public abstract int getMachineId();
 
@@ -156,13 +156,13 @@ public abstract class MachineInfo {
 
     public abstract void setAlertCount(int alertCount);
 
-    public abstract String getImei();
+    public abstract String getFuelLevel();
 
-    public abstract void setExtraInfo(String extraInfo);
+    public abstract void setShareAlertsInformation(String shareAlertsInformation);
 
-    public abstract void setLabel(String label);
+    public abstract void setCodePlusNumber(String codePlusNumber);
 
-    public abstract void setDataKey(String dataKey);
+    public abstract void setDealerNo(String dealerNo);
 
     public abstract String getInsertDate();
 

@@ -89,7 +89,7 @@ public class UserStoreTest {
         machine.setMachineName(name);
         machine.setCountryCode(countryCode);
         machine.setTeleDeviceNo(deviceNo);
-        machine.setHostName("AUTO_UPDATE_OFF");
+        machine.setAutoUpdateInterval("AUTO_UPDATE_OFF");
         return machine;
     }
 
@@ -97,22 +97,22 @@ public class UserStoreTest {
     public void tractorSavedReadUpdatedAndDeleted() {
         TractorDao dao = TractorDao.getInstance(context);
         Machine machine = tractor("Field 5050", "+91", "9876543210");
-        machine.setPollInterval(1);           // auto_alert_flag
-        machine.setExtraInfo("share");        // share_alerts_information
-        machine.setFuelCode(2);               // flag_response_Q_setting_change
-        machine.setImei("48");                // fuel_level
-        machine.setNetworkName("120");        // job_timer
-        machine.setLocation("250");           // service_timer
+        machine.setAutoAlertFlag(1);           // auto_alert_flag
+        machine.setShareAlertsInformation("share");        // share_alerts_information
+        machine.setQSettingChangeResponse(2);               // flag_response_Q_setting_change
+        machine.setFuelLevel("48");                // fuel_level
+        machine.setJobTimer("120");        // job_timer
+        machine.setServiceTimer("250");           // service_timer
         assertTrue(dao.insertTractor(machine) > 0);
 
         Machine saved = dao.getTractorByName("Field 5050");
-        assertEquals("+919876543210", saved.getLabel());
-        assertEquals(1, saved.getPollInterval());
-        assertEquals("share", saved.getExtraInfo());
-        assertEquals(2, saved.getFuelCode());
-        assertEquals("48", saved.getImei());
-        assertEquals("120", saved.getNetworkName());
-        assertEquals("250", saved.getLocation());
+        assertEquals("+919876543210", saved.getCodePlusNumber());
+        assertEquals(1, saved.getAutoAlertFlag());
+        assertEquals("share", saved.getShareAlertsInformation());
+        assertEquals(2, saved.getQSettingChangeResponse());
+        assertEquals("48", saved.getFuelLevel());
+        assertEquals("120", saved.getJobTimer());
+        assertEquals("250", saved.getServiceTimer());
         assertEquals(saved.getMachineId(), dao.getTractorByCountryAndDevice("+91", "9876543210").getMachineId());
 
         saved.setMachineName("Field 5050 D");

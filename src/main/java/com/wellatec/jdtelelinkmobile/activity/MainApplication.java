@@ -46,13 +46,13 @@ public class MainApplication extends Application {
 
                 if (prevTimer == null) {
                     //If there is no existing timer
-                    int interval = Integer.valueOf(SettingsCache.getAutoUpdateValues(getApplicationContext()).get(machineList.get(i).getHostName()));
+                    int interval = Integer.valueOf(SettingsCache.getAutoUpdateValues(getApplicationContext()).get(machineList.get(i).getAutoUpdateInterval()));
                     Logger.logDebug(logTag, "interval " + interval);
 
                     if (interval != 0) {
                         Intent intent = new Intent(this, AutoUpdateIntentService.class);
                         intent.putExtra("AUTO_UPDATE_SELECTED_MACHINE", machineList.get(i).getMachineId());
-                        intent.putExtra("AUTO_UPDATE_INTERVAL_USER", SettingsCache.getAutoUpdateValues(appContext).get(machineList.get(i).getHostName()));
+                        intent.putExtra("AUTO_UPDATE_INTERVAL_USER", SettingsCache.getAutoUpdateValues(appContext).get(machineList.get(i).getAutoUpdateInterval()));
 
                         AutoUpdateIntentService.enqueue(this, intent);
                     }

@@ -175,10 +175,10 @@ public final void initViews() {
 	public final void handleUpdateButtonClick() {
 		messageView.setText("");
 		Logger.logInfoWithFile(TAG, "in showErrorMsg called updateBtnClicked");
-		if(selectedMachine.getTag()!=null) {
+		if(selectedMachine.getDate()!=null) {
 			// The SMS goes out only when this returns false. It also returns true on any
 			// exception, so an unreadable timestamp blocks the send and shows the toast instead. A
-			// machine with no tag skips this check and always sends.
+			// machine with no date skips this check and always sends.
 			if(!isLastUpdatedTimeGreaterThanSixMinutes()) {
 				sendSmsToTractor();
 			} else {
@@ -196,7 +196,7 @@ public final void initViews() {
 		boolean isTimeLess=true;
 		try {
 			 // The second argument is 360 seconds, the six minutes in the method name.
-			 isTimeLess = DateUtils.isTimeLessThan2(selectedMachine.getTimestampMillis(),360);
+			 isTimeLess = DateUtils.isTimeLessThan2(selectedMachine.getUnixTime(),360);
 			
 			Logger.logInfoWithFile(TAG, "in isLastUpdatedTimeGreaterThanSixMnute. using isTimeLessThan(). isTimeLess: "+isTimeLess);
 			return isTimeLess;
@@ -347,26 +347,26 @@ public final void initViews() {
 		Logger.logInfo(TAG, "in showParamValuesOfSelectedTractor");
 		
 		// Without a secondary key, every field falls back to "-" and both gauges drop to 0.
-		if(selectedMachine.getSecondaryKey()!=null) {
-			Logger.logInfo(TAG, "in showParamValuesOfSelectedTractor. in if vehicle speed "+selectedMachine.getModelName());
+		if(selectedMachine.getEngineCoolantTemp()!=null) {
+			Logger.logInfo(TAG, "in showParamValuesOfSelectedTractor. in if vehicle speed "+selectedMachine.getVehicleSpeed());
 			
 			// The raw value is offset by 50 and scaled by 1.48. A value of "100" gives (100 - 50)
 			// * 1.48 = 74.0, and "50" gives 0. A non-numeric value throws NumberFormatException,
 			// which is not caught here.
-			float speed=(float)((Integer.parseInt(selectedMachine.getSecondaryKey())-50)*1.48);
+			float speed=(float)((Integer.parseInt(selectedMachine.getEngineCoolantTemp())-50)*1.48);
 			ectGaugeView.setTargetValue(speed);
 			
-			// The fuel gauge takes the integer parsed from getImei() (fuel_level). A non-numeric
+			// The fuel gauge takes the integer parsed from getFuelLevel() (fuel_level). A non-numeric
 			// text throws the same way.
-			float fuelValue=Integer.parseInt(selectedMachine.getImei());
+			float fuelValue=Integer.parseInt(selectedMachine.getFuelLevel());
 			fuelGaugeView.setTargetValue(fuelValue);
 			
-			ensDataView.setText(selectedMachine.getSourceKey());
-			enhDataView.setText(selectedMachine.getIccid());
-			shrDataView.setText(selectedMachine.getLocation());
-			jbtDataView.setText(selectedMachine.getNetworkName());
-			caDataView.setText(selectedMachine.getSerialNumberValue());
-			vehicleSpeedView.setText(selectedMachine.getModelName());
+			ensDataView.setText(selectedMachine.getEngineRpmValue());
+			enhDataView.setText(selectedMachine.getEngineHours());
+			shrDataView.setText(selectedMachine.getServiceTimer());
+			jbtDataView.setText(selectedMachine.getJobTimer());
+			caDataView.setText(selectedMachine.getCumulativeAcres());
+			vehicleSpeedView.setText(selectedMachine.getVehicleSpeed());
 			Logger.logInfoWithFile(TAG, "in showParamValuesOfSelectedTractor. in else of (FLAG_SHOWING_OLD_VALUE == true)");
 			ensDataView.setTextColor(blackColor);
 			enhDataView.setTextColor(blackColor);
@@ -398,9 +398,9 @@ public final void initViews() {
 			
 		}
 		
-		// The tag is taken as a date in ddMMyyyy form and shown as dd-MM-yyyy. If parsing fails,
-		// the raw tag is shown unchanged.
-		if(selectedMachine.getTag()!=null) { 
+		// The date is taken in ddMMyyyy form and shown as dd-MM-yyyy. If parsing fails, the raw
+		// date is shown unchanged.
+		if(selectedMachine.getDate()!=null) { 
 			Logger.logInfo(TAG, "in showParamValuesOfSelectedTractor. in if date");
 			if(TextUtils.isEmpty(lastUpdatedLabel)) {
 				lastUpdatedLabel = getString(R.string.last_updated_label) + " ";
@@ -408,9 +408,9 @@ public final void initViews() {
 				lastUpdatedLabel = lastUpdatedLabel+" ";
 			}
 			
-			String mDayTime = DateUtils.formatTime12Hour(selectedMachine.getMobileNo());
+			String mDayTime = DateUtils.formatTime12Hour(selectedMachine.getTime());
 			
-			String date=selectedMachine.getTag();
+			String date=selectedMachine.getDate();
 
 
 			try {

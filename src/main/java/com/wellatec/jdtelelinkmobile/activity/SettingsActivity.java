@@ -425,7 +425,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 			// The row is marked registered only when both flags equal 1; any other value shows the
 			// not-registered icon.
-			if(1 == (tractor.getFuelCode()) && 1==(tractor.getSpeed()))
+			if(1 == (tractor.getQSettingChangeResponse()) && 1==(tractor.getISettingChangeResponse()))
 			{
 				holder.registerIcon.setImageResource(android.R.color.transparent);
 				holder.registerIcon.setVisibility(View.INVISIBLE);

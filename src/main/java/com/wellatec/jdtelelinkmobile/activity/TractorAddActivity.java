@@ -67,8 +67,8 @@ public class TractorAddActivity extends AppCompatActivity {
             tractor.setMachineName(name);
             tractor.setCountryCode(countryCode);
             tractor.setTeleDeviceNo(deviceNumber);
-            tractor.setCodePlusNumber(SettingsCache.getBeaconIntervalLabelToKey(this).get(SettingsCache.getBeaconInterval10MinLabel(this)));
-            tractor.setHostName("AUTO_UPDATE_OFF");
+            tractor.setBeaconInterval(SettingsCache.getBeaconIntervalLabelToKey(this).get(SettingsCache.getBeaconInterval10MinLabel(this)));
+            tractor.setAutoUpdateInterval("AUTO_UPDATE_OFF");
             if (TractorDao.getInstance(this).insertTractor(tractor) > 0) {
                 setResult(RESULT_OK);
                 finish();

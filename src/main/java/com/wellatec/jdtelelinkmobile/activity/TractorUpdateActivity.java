@@ -161,7 +161,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
 
         handler = new Handler();
 
-        if (selectedTractor.getFuelCode() == 0 || selectedTractor.getSpeed() == 0) {
+        if (selectedTractor.getQSettingChangeResponse() == 0 || selectedTractor.getISettingChangeResponse() == 0) {
             enableFields();
             showEditMode();
             backPressCheckEnabled = true;
@@ -299,23 +299,23 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
          * Feeding values to views
          */
         headerTextView.setText(selectedTractor.getMachineName());
-        beaconText.setText(SettingsCache.getBeaconIntervalLabels(context).get(selectedTractor.getCodePlusNumber()));
+        beaconText.setText(SettingsCache.getBeaconIntervalLabels(context).get(selectedTractor.getBeaconInterval()));
 
         beaconList = new ArrayList<String>(SettingsCache.getBeaconIntervalLabelToKey(context).keySet());
         // The blank entry at position 0 is what the spinner shows on its automatic first
         // selection, before the user picks.
         beaconList.add(0, "");
 
-        autoUpdateDataText.setText(SettingsCache.getAutoUpdateLabels(context).get(selectedTractor.getHostName()));
+        autoUpdateDataText.setText(SettingsCache.getAutoUpdateLabels(context).get(selectedTractor.getAutoUpdateInterval()));
 
         autoUpdateList = new ArrayList<String>(SettingsCache.getAutoUpdateLabelToKey(context).keySet());
         autoUpdateList.add(0, "");
 
-        alertFlag = selectedTractor.getPollInterval();
-        fenceFlag = selectedTractor.getRetryCount();
-        workReportFlag = selectedTractor.getSignal();
-        acreReportFlag = selectedTractor.getState();
-        exportFlag = selectedTractor.getBatteryLevel();
+        alertFlag = selectedTractor.getAutoAlertFlag();
+        fenceFlag = selectedTractor.getFenceStatus();
+        workReportFlag = selectedTractor.getWorkReportEnabled();
+        acreReportFlag = selectedTractor.getAcreReportEnabled();
+        exportFlag = selectedTractor.getExportEnabled();
 
         tractorNameEdit.setText(selectedTractor.getMachineName());
         // Clearing the error once the text changes
@@ -379,31 +379,31 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
         });
 
 
-        if (selectedTractor.getPollInterval() == 1) {
+        if (selectedTractor.getAutoAlertFlag() == 1) {
             autoAlertSwitch.setChecked(true);
         } else {
             autoAlertSwitch.setChecked(false);
         }
 
-        if (selectedTractor.getRetryCount() == 0) {
+        if (selectedTractor.getFenceStatus() == 0) {
             fenceStatusSwitch.setChecked(false);
         } else {
             fenceStatusSwitch.setChecked(true);
         }
 
-        if (selectedTractor.getBatteryLevel() == 1) {
+        if (selectedTractor.getExportEnabled() == 1) {
             exportSwitch.setChecked(true);
         } else {
             exportSwitch.setChecked(false);
         }
 
-        if (selectedTractor.getSignal() == 1) {
+        if (selectedTractor.getWorkReportEnabled() == 1) {
             workReportSwitch.setChecked(true);
         } else {
             workReportSwitch.setChecked(false);
         }
 
-        if (selectedTractor.getState() == 1) {
+        if (selectedTractor.getAcreReportEnabled() == 1) {
             acreReportSwitch.setChecked(true);
         } else {
             acreReportSwitch.setChecked(false);
@@ -564,14 +564,14 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
     }
 
     private void loadSettingsFromTractor() {
-        initialBeaconInterval = selectedTractor.getCodePlusNumber();
-        selectedTractor.getHostName();
-        initialAlertFlag = selectedTractor.getPollInterval();
-        initialFenceFlag = selectedTractor.getRetryCount();
-        initialQSettingFlag = selectedTractor.getFuelCode();
-        initialISettingFlag = selectedTractor.getSpeed();
-        initialWorkReportFlag = selectedTractor.getSignal();
-        initialAcreReportFlag = selectedTractor.getState();
+        initialBeaconInterval = selectedTractor.getBeaconInterval();
+        selectedTractor.getAutoUpdateInterval();
+        initialAlertFlag = selectedTractor.getAutoAlertFlag();
+        initialFenceFlag = selectedTractor.getFenceStatus();
+        initialQSettingFlag = selectedTractor.getQSettingChangeResponse();
+        initialISettingFlag = selectedTractor.getISettingChangeResponse();
+        initialWorkReportFlag = selectedTractor.getWorkReportEnabled();
+        initialAcreReportFlag = selectedTractor.getAcreReportEnabled();
     }
 
     OnCheckedChangeListener fenceSwitchListener = new OnCheckedChangeListener() {
@@ -620,7 +620,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
             Intent intentService2 = new Intent(this, AutoUpdateIntentService.class);
             intentService2.putExtra("AUTO_UPDATE_SELECTED_MACHINE", selectedTractor.getMachineId());
             intentService2.putExtra("AUTO_UPDATE_INTERVAL_USER",
-                    SettingsCache.getAutoUpdateValues(context).get(selectedTractor.getHostName()));
+                    SettingsCache.getAutoUpdateValues(context).get(selectedTractor.getAutoUpdateInterval()));
             AutoUpdateIntentService.enqueue(this, intentService2);
         }
     }
@@ -645,9 +645,9 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
          */
         // Check &  Set response_Q_setting_change
         if (1 == initialQSettingFlag) {
-            if (selectedTractor.getCodePlusNumber().equals(initialBeaconInterval)
-                    && (selectedTractor.getPollInterval() == initialAlertFlag)
-                    && (selectedTractor.getRetryCount() == initialFenceFlag)) {
+            if (selectedTractor.getBeaconInterval().equals(initialBeaconInterval)
+                    && (selectedTractor.getAutoAlertFlag() == initialAlertFlag)
+                    && (selectedTractor.getFenceStatus() == initialFenceFlag)) {
             } else {
                 NO_SMS = false;
                 /**
@@ -668,9 +668,9 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
 
         // Check &  Set response_I_setting_change
         if (1 == initialISettingFlag) {
-            if (selectedTractor.getPollInterval() == initialAlertFlag
-                    && selectedTractor.getSignal() == initialWorkReportFlag
-                    && selectedTractor.getState() == initialAcreReportFlag) {
+            if (selectedTractor.getAutoAlertFlag() == initialAlertFlag
+                    && selectedTractor.getWorkReportEnabled() == initialWorkReportFlag
+                    && selectedTractor.getAcreReportEnabled() == initialAcreReportFlag) {
                 // The activity finishes at once only when neither SMS was needed. A change limited
                 // to name, number, export or auto-update alone ends up here, without waiting for a
                 // reply.
@@ -1634,15 +1634,15 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
             super.onPostExecute(aVoid);
             Logger.logInfoWithFile(logTag, "in onPostExecute in AsyncCheckTractorUpdate." +
                     " mSelectedTractorFromSettings.getFlag_response_Q_setting_change(): "
-                    + selectedTractor.getFuelCode());
+                    + selectedTractor.getQSettingChangeResponse());
 
             Logger.logInfoWithFile(logTag, "in onPostExecute in AsyncCheckTractorUpdate." +
                     " mSelectedTractorFromSettings.getFlagResponse_I_SettingChange(): "
-                    + selectedTractor.getSpeed());
+                    + selectedTractor.getISettingChangeResponse());
 
 
-            if (selectedTractor.getFuelCode() == 1
-                    && selectedTractor.getSpeed() == 1) {
+            if (selectedTractor.getQSettingChangeResponse() == 1
+                    && selectedTractor.getISettingChangeResponse() == 1) {
                 Logger.logInfoWithFile(logTag, "in if( == Constants.DATA_RECORDED) for 2");
 
                 handleTractorSettingsSaved();
@@ -1779,17 +1779,17 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
         // Store the key for spinner list values
         String beaconKey = SettingsCache.getBeaconIntervalLabelToKey(context)
                 .get(beaconText.getText().toString());
-        selectedTractor.setCodePlusNumber(beaconKey);
+        selectedTractor.setBeaconInterval(beaconKey);
 
         String autoUpdateKey = SettingsCache.getAutoUpdateLabelToKey(context)
                 .get(autoUpdateDataText.getText().toString());
-        selectedTractor.setHostName(autoUpdateKey);
+        selectedTractor.setAutoUpdateInterval(autoUpdateKey);
 
-        selectedTractor.setPollInterval(alertFlag);
-        selectedTractor.setRetryCount(fenceFlag);
-        selectedTractor.setSignal(workReportFlag);
-        selectedTractor.setState(acreReportFlag);
-        selectedTractor.setBatteryLevel(exportFlag);
+        selectedTractor.setAutoAlertFlag(alertFlag);
+        selectedTractor.setFenceStatus(fenceFlag);
+        selectedTractor.setWorkReportEnabled(workReportFlag);
+        selectedTractor.setAcreReportEnabled(acreReportFlag);
+        selectedTractor.setExportEnabled(exportFlag);
         long numberOfRowsAffected = dbManager.updateTractor(selectedTractor);
         Logger.logInfoWithFile(LOG_TAG, "in updateTractorInDb. numberOfRowsAffected: " + numberOfRowsAffected);
         return numberOfRowsAffected;
@@ -1797,15 +1797,15 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
 
     private ArrayList<String> buildQ2MessageParts() {
         ArrayList<String> messageParts = new ArrayList<>();
-        String mCurrentBeacon = selectedTractor.getCodePlusNumber();
+        String mCurrentBeacon = selectedTractor.getBeaconInterval();
         String beaconInterval = SettingsCache.getBeaconIntervalMinutes(context)
                 .get(mCurrentBeacon);
         messageParts.add(beaconInterval);
 
-        int alertFlag = selectedTractor.getPollInterval();
+        int alertFlag = selectedTractor.getAutoAlertFlag();
         // These locals are read from selectedTractor as written to the database, not from the
         // screen fields of the same name.
-        int fenceFlag = selectedTractor.getRetryCount();
+        int fenceFlag = selectedTractor.getFenceStatus();
 
         messageParts.add(String.valueOf(alertFlag));
         messageParts.add(String.valueOf(fenceFlag));
@@ -1817,7 +1817,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
         Logger.logInfoWithFile(LOG_TAG, "in handleQFlag0_Or_ValuesChanged");
 
         // Resetting Q2 Flag after settings has been changed and waiting for reply
-        selectedTractor.setFuelCode(0);
+        selectedTractor.setQSettingChangeResponse(0);
 
         // The reply flag is cleared in the database before sending, so a stale 1 cannot be read
         // back as a reply to this SMS. If the update fails, nothing is sent.
@@ -1862,7 +1862,7 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
     }
 
     private void resetIFlagAndSend() {
-        selectedTractor.setSpeed(0);
+        selectedTractor.setISettingChangeResponse(0);
         long mDbIFlagSet = dbManager.updateTractor(selectedTractor);
         if (mDbIFlagSet < 0) {
             Logger.logError(LOG_TAG, "in handleIFlag0_Or_ValuesChanged. db update Failed");
@@ -1876,14 +1876,14 @@ public class TractorUpdateActivity extends TimeoutDialog implements TimeoutDialo
             // The ten trailing values all follow the alert flag: all ten are 1 when alerts are on
             // and all ten are 0 otherwise.
             String automScript = "0,0,0,0,0,0,0,0,0,0";
-            if (selectedTractor.getPollInterval() == 1) { // Set 10 flags to 1
+            if (selectedTractor.getAutoAlertFlag() == 1) { // Set 10 flags to 1
                 automScript = "1,1,1,1,1,1,1,1,1,1";
             }
 
             // Example: work report 1, acre report 0, alert 1 gives
             // "I11:1,0,1,1,1,1,1,1,1,1,1,1,1".
-            String smsText = "I11:" + selectedTractor.getSignal() + ","
-                    + selectedTractor.getState() + "," + selectedTractor.getPollInterval()
+            String smsText = "I11:" + selectedTractor.getWorkReportEnabled() + ","
+                    + selectedTractor.getAcreReportEnabled() + "," + selectedTractor.getAutoAlertFlag()
                     + "," + automScript;
 
             Logger.logInfoWithFile(LOG_TAG, "in handleIFlag0_Or_ValuesChanged. smsText: " + smsText);

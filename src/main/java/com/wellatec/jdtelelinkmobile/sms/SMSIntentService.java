@@ -38,7 +38,7 @@ public class SMSIntentService extends IntentService {
                     Logger.logInfo(TAG, "in geSenderMachine. returning Machine: " + senderMachine.getMachineName());
 
                     return senderMachine;
-                } else if(machine.getLabel().equals(senderNo)) {
+                } else if(machine.getCodePlusNumber().equals(senderNo)) {
                     senderMachine = machine;
                     Logger.logInfo(TAG, "else if geSenderMachine. returning Machine: " + senderMachine.getMachineName());
                     return senderMachine;

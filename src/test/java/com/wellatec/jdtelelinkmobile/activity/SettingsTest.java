@@ -69,7 +69,7 @@ public class SettingsTest {
         type(add, R.id.mEtTelDevNo, "9876543210");
         StartTest.click(add, R.id.btn_Save);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-        assertEquals("+919876543210", TractorDao.getInstance(app).getTractorByName("Field 5050").getLabel());
+        assertEquals("+919876543210", TractorDao.getInstance(app).getTractorByName("Field 5050").getCodePlusNumber());
 
         settings = StartTest.open(SettingsActivity.class, StartTest.click(MenuTest.openMenu(), R.id.settings_layout_r));
         background.runAll();

@@ -84,8 +84,8 @@ public class TractorUpdateTest {
         background.runAll();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, TractorDao.getInstance(app).getAllTractors().get(0).getFuelCode());
-        assertEquals(1, TractorDao.getInstance(app).getAllTractors().get(0).getSpeed());
+        assertEquals(1, TractorDao.getInstance(app).getAllTractors().get(0).getQSettingChangeResponse());
+        assertEquals(1, TractorDao.getInstance(app).getAllTractors().get(0).getISettingChangeResponse());
         assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
         assertTrue(update.isFinishing());
     }

@@ -73,7 +73,7 @@ public class TimersTest {
         shadowOf(app).grantPermissions(Constants.REQUIRED_PERMISSIONS);
         ShadowPausedAsyncTask.overrideExecutor(background);
         Machine tractor = UserStoreTest.tractor("Field 5050", "+91", "9876543210");
-        tractor.setHostName("AUTO_UPDATE_6_MIN");
+        tractor.setAutoUpdateInterval("AUTO_UPDATE_6_MIN");
         machineId = (int) TractorDao.getInstance(app).insertTractor(tractor);
     }
 
