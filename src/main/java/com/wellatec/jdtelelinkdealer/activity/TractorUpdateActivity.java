@@ -1909,7 +1909,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             mSwitchFieldKit.setChecked(true);
             factoryFit = false;
             // 0 is View.VISIBLE.
-            mLlContentLayout.setVisibility(0);
+            mLlContentLayout.setVisibility(View.VISIBLE);
             AppLog.debug(TAG, "in initUi. hourMeterValue: " + selectedTractor.getHourMeterValue());
             if (selectedTractor.getHourMeterValue() != null) {
                 mEtHourMeterValTU.setText(selectedTractor.getHourMeterValue());
@@ -1934,10 +1934,10 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
      */
     public final void showHourMeterInput() {
         factoryFit = false;
-        mLlContentLayout.setVisibility(0);
+        mLlContentLayout.setVisibility(View.VISIBLE);
         mEtHourMeterValTU.requestFocus();
         if (selectedTractor.getFactoryFit() == 1) {
-            pairButton.setVisibility(0);
+            pairButton.setVisibility(View.VISIBLE);
             pairButton.setEnabled(true);
         }
         // 5 is EditorInfo.IME_ACTION_NEXT, so the keyboard moves on to the next field.
@@ -1970,7 +1970,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 public void onClick(View view) {
                     dialog.dismiss();
                     Intent intent = new Intent();
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             });
@@ -2056,7 +2056,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
     public final void showToast(String str) {
         // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(appContext, str, 0).show();
+        Toast.makeText(appContext, str, Toast.LENGTH_SHORT).show();
     }
 
     public final void startRegistrationCountdownTimer() {

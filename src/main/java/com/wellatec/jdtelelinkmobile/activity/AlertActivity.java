@@ -181,7 +181,7 @@ public class AlertActivity extends AppCompatActivity {
 				Logger.logInfoWithFile(TAG, "in checkShowDrawer. in inner if");
 				openDrawer();
 				// keep the drawer locked open
-				drawerLayout.setDrawerLockMode(2);
+				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
 			} else {
 				Logger.logInfoWithFile(TAG, "in checkShowDrawer. in inner else. mSelectedMachine: "+found.getMachineName());
 				SettingsCache.currentTractor = found;
@@ -499,7 +499,7 @@ public class AlertActivity extends AppCompatActivity {
 			try {
 				// Unlocks the drawer that selectDefaultMachine may have locked open, so
 				// closeDrawer below can close it.
-				drawerLayout.setDrawerLockMode(0);// drawer unlock()
+				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 				selectedMachine = machines.get(position);
 				SettingsCache.currentTractor = selectedMachine;
 				SettingsCache.previousTractor = selectedMachine;
