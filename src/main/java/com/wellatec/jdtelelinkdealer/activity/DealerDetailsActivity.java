@@ -149,7 +149,7 @@ public class DealerDetailsActivity extends Activity {
         if (isInputsValid) {
             // Preferences are written before the machine update and before navigation, so the next
             // screen reads the new values.
-            saveValuesInPrefs2();
+            saveValuesInPrefs();
             AppLog.debug(TAG, "in saveClicked. after saveValuesInPrefs()");
 
             // oldPhoneNo is set only when initUi found stored details. A first-time save therefore
@@ -268,7 +268,7 @@ public class DealerDetailsActivity extends Activity {
     /*
     Method to save values in SharedPreferences
      */
-    public final void saveValuesInPrefs2() {
+    public final void saveValuesInPrefs() {
         AppLog.verbose(TAG, "in saveValuesInPrefs");
         AppUtils.setDealerShipName(context, dealershipName);
         AppUtils.setDealerName(context, dealerName);

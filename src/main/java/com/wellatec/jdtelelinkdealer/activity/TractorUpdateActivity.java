@@ -241,7 +241,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                             int registeredMachineId = bundle.getInt("KEY_UNREGISTERED_MACHINE_ID");
                             if (selectedTractor.getMachineId() == registeredMachineId) {
                                 TractorRegisterTask tractorRegisterTask = new TractorRegisterTask(selectedTractor);
-                                handleTractorRegistered2(tractorRegisterTask);
+                                handleTractorRegistered(tractorRegisterTask);
                                 // Unregistering after the handler means an exception thrown by the
                                 // handler skips this line and leaves the receiver registered.
                                 LocalBroadcastManager.getInstance(appContext).unregisterReceiver(tractorRegisteredReceiver);
@@ -284,7 +284,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                                     handleDealerRegisteredBeforeI12(dealerRegisterTask);
                                 } else {
                                     AppLog.verbose(TAG, "in onReceive() of mDealerRegisteredBR in ACTION_DEALER_REGISTERED_TRACTOR. in else");
-                                    handleDealerRegistered2(dealerRegisterTask);
+                                    handleDealerRegistered(dealerRegisterTask);
                                     LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dealerRegisteredReceiver);
                                 }
                             } else {
@@ -761,7 +761,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
         };
 
         // Send-result handler for the dealer SMS on the path before I12. It resets status and
-        // starts DealerPairingTask2 instead of DealerPairingTask.
+        // starts DealerPairingBeforeI12Task instead of DealerPairingTask.
         dealerSmsSentBeforeI12Receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
@@ -776,7 +776,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     AppLog.debug(TAG, "in RESULT_OK in smsSentDealer_BeforeI12");
                     dealerBeforeI12SmsDelivered = false;
                     AppState.status = 0;
-                    new DealerPairingTask2().execute();
+                    new DealerPairingBeforeI12Task().execute();
                     if (AppKeys.loggingEnabled) {
                         progressDialog.setMessage(appContext.getString(R.string.dealer_registration) + " - " + appContext.getString(R.string.sms_step1_complete));
                     }
@@ -1043,7 +1043,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
         }
     }
 
-    public final void handleDealerRegistered2(final DealerRegisterTask dealerRegisterTask) {
+    public final void handleDealerRegistered(final DealerRegisterTask dealerRegisterTask) {
 
         final String methodName = "in handleDealerRegistered()";
 
@@ -1260,7 +1260,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
     }
 
-    public final void handleTractorRegistered2(final Task task) {
+    public final void handleTractorRegistered(final Task task) {
 
         final String methodName = "in handleTractorRegistered()";
 
@@ -3009,17 +3009,17 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
      * Registers with the dealer first and waits up to 2 minutes for AppState.status. On success it
      * saves dealer status 1, resets the status and moves on to invokeR1.
      */
-    public class DealerPairingTask2 extends AsyncTask<Void, Void, Void> {
-        public final String dealerLogTag = " " + DealerPairingTask2.class.getSimpleName();
+    public class DealerPairingBeforeI12Task extends AsyncTask<Void, Void, Void> {
+        public final String dealerLogTag = " " + DealerPairingBeforeI12Task.class.getSimpleName();
         public DealerRegisterTask dealerRegistrar = new DealerRegisterTask(selectedTractor);
 
-        public DealerPairingTask2() {}
+        public DealerPairingBeforeI12Task() {}
 
         @Override
         public void onPreExecute() {
             super.onPreExecute();
             AppLog.debug(TAG + dealerLogTag, "in onPreExecute in AsyncPairWithDealer_BeforeI12");
-            // Error code 2 is written before the wait and is replaced with 1 only when the dealer
+            // Dealer status 2 is written before the wait and is replaced with 1 only when the dealer
             // status comes back as 1.
             selectedTractor.setDealerRegistrationStatus(2);
             customerRegistrationPending = true;

@@ -97,7 +97,7 @@ public class SMSIntentService extends IntentService {
                 for (SmsMessage message : receivedMessages) {
                     fullBody.append(message.getMessageBody());
                 }
-                processMessage2(receivedMessages[0], fullBody.toString());
+                processMessage(receivedMessages[0], fullBody.toString());
             } else {
                 AppLog.warning(TAG, "pdusObj is null or 0 length!");
             }
@@ -106,7 +106,7 @@ public class SMSIntentService extends IntentService {
         }
     }
 
-    public final void processMessage2(SmsMessage recvMsg, String msgBody) {
+    public final void processMessage(SmsMessage recvMsg, String msgBody) {
         try {
             String msgSenderNo = recvMsg.getDisplayOriginatingAddress();
 

@@ -317,7 +317,7 @@ public class AlertActivity extends AppCompatActivity {
 		this.context = this;
 
 		this.initViews();
-		initActionBarDrawer2();
+		initActionBarDrawer();
 
 		// The unseen counts must be set on each machine before the drawer adapter is built,
 		// because the drawer rows read getAlertCount.
@@ -418,7 +418,7 @@ public class AlertActivity extends AppCompatActivity {
 		}
 	}
 
-	public final void initActionBarDrawer2() {
+	public final void initActionBarDrawer() {
 		Logger.logInfoWithFile(TAG, "in initActionBarDrawer()");
 		this.mDrawerToggle = new ActionBarDrawerToggle(AlertActivity.this, drawerLayout,
 				R.string.app_name,

@@ -636,11 +636,11 @@ public final void initViews() {
 		initializeDrawerAdapterTractor();
 		
 		checkShowDrawer();
-		initActionBarDrawer3();
+		initActionBarDrawer();
 		confirm(this);
 	}
 
-	public final void initActionBarDrawer3() {
+	public final void initActionBarDrawer() {
 		Logger.logInfo(TAG, "in initActionBarDrawer()");
 		
 		actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.app_name, R.string.app_name) {
@@ -781,7 +781,7 @@ public final void initViews() {
 
 
 				try {
-					initActionBarDrawer3();
+					initActionBarDrawer();
 					actionBarDrawerToggle.syncState();
 				}catch (Exception e)
 				{

@@ -60,7 +60,7 @@ public class TrackActivity extends AppCompatActivity  {
 
         // The steps run in this order because each one uses what the one before it set.
         // `initViews` sets `context` and the drawer views, `loadFleetData` needs both, and
-        // `initActionBarDrawer4` needs `drawerLayout`. Any exception ends the sequence early,
+        // `initActionBarDrawer` needs `drawerLayout`. Any exception ends the sequence early,
         // which leaves later fields such as `drawerToggle` or `trackPagerAdapter` null.
         try {
             setContentView(R.layout.track_activity_layout);
@@ -73,7 +73,7 @@ public class TrackActivity extends AppCompatActivity  {
 
             createTabs();
 
-            initActionBarDrawer4();
+            initActionBarDrawer();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -278,7 +278,7 @@ public class TrackActivity extends AppCompatActivity  {
      * or fully closed. The same string resource is passed as both the open and the close
      * description.
      */
-    public final void initActionBarDrawer4() {
+    public final void initActionBarDrawer() {
         Logger.logInfo(TAG, "in initActionBarDrawer()");
 
         drawerToggle = new ActionBarDrawerToggle(

@@ -120,7 +120,7 @@ public class WorkReportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.work_report_layout);
         mContext = WorkReportActivity.this;
-        initUi2();
+        initUi();
         TractorDao dao = TractorDao.getInstance(mContext);
         mMachineList = dao.getAllTractors();
         setDateAndNavButtons();
@@ -289,7 +289,7 @@ public class WorkReportActivity extends AppCompatActivity {
     /**
      * Initializes the UI; created the drawer to display list of tractors
      */
-    private void initUi2() {
+    private void initUi() {
         try {
             mTvNoDataMsg = (TextView) findViewById(R.id.tv_work_no_data_msg);
             mTvDateTitleBar = (TextView) findViewById(R.id.mTVDateTitleBar);

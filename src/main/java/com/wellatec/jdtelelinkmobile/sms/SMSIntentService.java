@@ -54,13 +54,13 @@ public class SMSIntentService extends IntentService {
 
 
     // parse message and save to db, after fetching sender machine
-    public final void processMessage3(Context context, SmsMessage msg) {
+    public final void processMessage(Context context, SmsMessage msg) {
         if (msg == null) return;
-        processMessage3(context, msg, msg.getMessageBody());
+        processMessage(context, msg, msg.getMessageBody());
     }
 
     // parse given message body (all parts joined) and save to db, after fetching sender machine
-    private void processMessage3(Context context, SmsMessage msg, String msgBody) {
+    private void processMessage(Context context, SmsMessage msg, String msgBody) {
         if (msg == null) return;
 
         try {
@@ -126,7 +126,7 @@ public class SMSIntentService extends IntentService {
                 }
             }
             SmsMessage msg = msgs[0];
-            processMessage3(context, msg, fullBody.toString());
+            processMessage(context, msg, fullBody.toString());
             Logger.logDebug(TAG, "in processRequest, lastSMSReadDateTime set to sys timestamp:" + System.currentTimeMillis() + " currentMsg timstamp:" + msg.getTimestampMillis());
 
         } else {
