@@ -585,7 +585,7 @@ public class DailyEuFragment extends TimeoutFragment implements TimeoutFragment.
         selectedReport = dataStore.findRecordById(String.valueOf(reportId));
         long timeStamp = selectedReport.getUnixTime();
 
-        isLessThan = DateUtils.isTimeLessThan2(timeStamp, 180);
+        isLessThan = DateUtils.isTimeLessThan(timeStamp, 180);
         Logger.logInfo(logTag, "in checkLastUpdateTimeLessThanSixMinDaily. returning isLess: " + isLessThan);
         return isLessThan;
     }
@@ -651,7 +651,7 @@ public class DailyEuFragment extends TimeoutFragment implements TimeoutFragment.
                     countDownTimer.cancel();
                 }
 
-                // A cached report is only reused if its stored timestamp passes isTimeLessThan2
+                // A cached report is only reused if its stored timestamp passes isTimeLessThan
                 // with 180. Otherwise a new SMS query is sent.
                 if ((selectedReport != null) && (checkLastUpdateLessThanSixMin())) {
                     Logger.logInfo(logTag, "in OnUpdateClickListenerDaily. in if. LAST UPDATE LESS THAN 6 MIN");

@@ -143,7 +143,7 @@ public class EngineUCumuFragment extends TimeoutFragment implements TimeoutFragm
         mSelectedEngineUReportCumu = mDatabaseHelperCumu.findRecordById(Integer.valueOf(mEngineUtiReportId).toString());
         // A true result makes the update button show the cached chart again instead of sending a
         // new SMS query.
-        isLess = DateUtils.isTimeLessThan2(mSelectedEngineUReportCumu.getUnixTime(), 180);
+        isLess = DateUtils.isTimeLessThan(mSelectedEngineUReportCumu.getUnixTime(), 180);
         Logger.logInfoWithFile(tag, "in checkLastUpdateTimeLessThanSixMinCumu. returning isLess: " + isLess);
         return isLess;
     }

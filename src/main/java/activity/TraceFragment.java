@@ -592,7 +592,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                 Logger.logInfo(TAG, "in updateClickedTrace for tractor trace. latest location: " + latest);
                 // The 180 limit is passed to DateUtils.isTimeLessThan. When the latest stored fix
                 // passes that check, no SMS is sent and the stored points are shown in red.
-                if (latest != null && DateUtils.isTimeLessThan2(latest.getFixTime(), 180)) {
+                if (latest != null && DateUtils.isTimeLessThan(latest.getFixTime(), 180)) {
                     Logger.logInfo(TAG, "in updateClickedTrace for tractor trace. in if isTimeLessThan");
                     showAllLocationsOfSelectedMachine(redColor);
                 } else {
@@ -850,7 +850,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             MachineLocation latest = (locationStore = TractorLocationDao.getInstance(context)).findLatest(machine);
             // A machine counts as recent only when it has a latest location that passes the 180
             // check. A null location always makes the query required and shows the custom dialog.
-            if (latest != null && DateUtils.isTimeLessThan2(latest.getFixTime(), 180)) {
+            if (latest != null && DateUtils.isTimeLessThan(latest.getFixTime(), 180)) {
                 continue;
             }
             showCustomDialog = true;
@@ -1040,7 +1040,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             // Machines with a location newer than the 180 limit get no SMS and are not counted in
             // pendingResponses. Their stored locations are still kept in recordListsBySlot so they
             // can be drawn.
-            if (latest != null && DateUtils.isTimeLessThan2(latest.getFixTime(), 180)) {
+            if (latest != null && DateUtils.isTimeLessThan(latest.getFixTime(), 180)) {
                 continue;
             }
             // With request code 3 and flags 0, getBroadcast hands back the same PendingIntent for

@@ -581,7 +581,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 							location = SettingsCache.recordsById.get(machineId);
 							if (location != null) {
 								Logger.logInfo(tag,	"in onPostExecute in AsyncGetLatestLocationOfMachines_Fleet_Track. in if saved location not null");
-								if (DateUtils.isTimeLessThan2(location.getFixTime(), 120)) {
+								if (DateUtils.isTimeLessThan(location.getFixTime(), 120)) {
 									Logger.logInfo(tag, "in onPostExecute in AsyncGetLatestLocationOfMachines_Fleet_Track. in if DateTimeUtils.isTimeLes. made RED");
 									markerColor = mRedColor;
 								} else {
@@ -679,7 +679,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 	
 	/**
 	 * Returns true once a machine has no stored location for selectedDate, or has one that fails
-	 * the isTimeLessThan2 check with 120. The break stops the scan at that first machine. It also
+	 * the isTimeLessThan check with 120. The break stops the scan at that first machine. It also
 	 * sets FLAG_FLEET_TRACE_Q10_MSG_SEND_REQUIRED to match the result.
 	 */
 	private boolean isQ10SendRequired() {
@@ -693,7 +693,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			machineLocation = tractorLocDal.findByMachineAndDate(machine, selectedDate);
 			if (machineLocation != null) {
 				/*a recent report needs no query*/
-				if (DateUtils.isTimeLessThan2(machineLocation.getFixTime(), 120)) {
+				if (DateUtils.isTimeLessThan(machineLocation.getFixTime(), 120)) {
 					continue;
 				} else {
 					isMsgExchangeRequired  = true;
@@ -819,7 +819,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			}
 			if (machineLocation != null) {
 				/*a recent report needs no query*/
-				if (DateUtils.isTimeLessThan2(machineLocation.getFixTime(), 120)) {
+				if (DateUtils.isTimeLessThan(machineLocation.getFixTime(), 120)) {
 						continue;
 				}
 			}
@@ -1255,7 +1255,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 				machineLocation = tractorLocDal.findByMachineAndDate(selectedMachine, selectedDate);
 				// A stored location that passes the 120 check is shown at once in red, and no SMS
 				// is sent.
-				if (machineLocation != null && DateUtils.isTimeLessThan2(machineLocation.getFixTime(), 120)) {
+				if (machineLocation != null && DateUtils.isTimeLessThan(machineLocation.getFixTime(), 120)) {
 					Logger.logInfo(TAG, "in updateClickedTrack. MACHINE+TRACK. in if");
 					
 					latLngNavigated = new LatLng(machineLocation.getLatitude(), machineLocation.getLongitude());

@@ -113,7 +113,7 @@ public class AlertStore {
 
             database = DatabaseManager.getInstance(context);
             try {
-                int rowsDeleted = database.delete2("alert", // table
+                int rowsDeleted = database.delete("alert", // table
                         "alert_id = ? ", // where
                         new String[]{String.valueOf(alertTractor.getAlertId())} // whereArgs
                 );
@@ -145,7 +145,7 @@ public class AlertStore {
         try {
 
             database = DatabaseManager.getInstance(context);
-            int rowsDeleted = database.delete2("alert", // table
+            int rowsDeleted = database.delete("alert", // table
                     "cust_id = ? ", // where
                     new String[]{String.valueOf(customer.getCustomerId())} // whereArgs
             );
@@ -170,7 +170,7 @@ public class AlertStore {
         try {
 
             database = DatabaseManager.getInstance(context);
-            int rowsDeleted = database.delete2("alert", // table
+            int rowsDeleted = database.delete("alert", // table
                     "machine_id = ? ", // where
                     new String[]{String.valueOf(machine.getMachineId())} // whereArgs
             );
@@ -638,7 +638,7 @@ public class AlertStore {
 
             database = DatabaseManager.getInstance(context);
             ContentValues alertTractorValues = toContentValues(alertTractor);
-            rowIDOfNewlyInsertedRow = database.insert2("alert", null, alertTractorValues); // returns row ID of the newly inserted row.
+            rowIDOfNewlyInsertedRow = database.insert("alert", null, alertTractorValues); // returns row ID of the newly inserted row.
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -662,7 +662,7 @@ public class AlertStore {
             alertDetailsRowValues.put("seen_status", 1);
 
 
-            rowsUpdated = database.update2("alert", alertDetailsRowValues, "machine_id = ?  and alert_type = ?  and seen_status = ? ",
+            rowsUpdated = database.update("alert", alertDetailsRowValues, "machine_id = ?  and alert_type = ?  and seen_status = ? ",
                     new String[]{String.valueOf(machine.getMachineId()), alertType, String.valueOf(0)}
             );
 

@@ -51,7 +51,7 @@ public class CustomerDao {
             // cust_id is not among the values, so AUTOINCREMENT assigns it on insert.
             ContentValues contentValues = toContentValues(customer);
 
-            rowIDOfNewlyInsertedRow = databaseManager.insert2("customer", null, contentValues);
+            rowIDOfNewlyInsertedRow = databaseManager.insert("customer", null, contentValues);
             if (rowIDOfNewlyInsertedRow > -1) {
                 AppLog.verbose(TAG, "in insertCustomer. Customer added at row. rowIDOfNewlyInsertedRow: " + rowIDOfNewlyInsertedRow + " inserting initial values in AlertTractor");
 
@@ -81,7 +81,7 @@ public class CustomerDao {
 
             // Rows are matched by cust_id. toContentValues never writes cust_id, so an update
             // cannot change a row's key.
-            rowIDOfNewlyUpdatedRow = databaseManager.update2("customer", contentValues, "cust_id = ?",
+            rowIDOfNewlyUpdatedRow = databaseManager.update("customer", contentValues, "cust_id = ?",
                     new String[]{
                             String.valueOf(sender.getCustomerId())
                     }
@@ -106,7 +106,7 @@ public class CustomerDao {
         try {
             databaseManager = DatabaseManager.getInstance(context);
 
-            status = databaseManager.delete2("customer",
+            status = databaseManager.delete("customer",
                     "cust_id = ?",
                     new String[]{
                             String.valueOf(customer.getCustomerId())

@@ -61,7 +61,7 @@ public class DatabaseManager {
      * Opens the database lazily on first use and caches it. Reads and writes then share this one
      * writable connection.
      */
-    public SQLiteDatabase getWritableDatabase2() {
+    public SQLiteDatabase getWritableDatabase() {
         if (database != null) {
             return database;
         }
@@ -73,29 +73,29 @@ public class DatabaseManager {
     /**
      * Each wrapper prints the failure and rethrows it, so the caller still sees the exception.
      */
-    public int update2(String table, ContentValues valuesToBeUpdated, String whereClause,
+    public int update(String table, ContentValues valuesToBeUpdated, String whereClause,
                        String[] arguments) {
         try {
-            return getWritableDatabase2().update(table, valuesToBeUpdated, whereClause, arguments);
+            return getWritableDatabase().update(table, valuesToBeUpdated, whereClause, arguments);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
         }
     }
 
-    public long insert2(String table, String column, ContentValues values) {
+    public long insert(String table, String column, ContentValues values) {
 
         try {
-            return getWritableDatabase2().insert(table, column, values);
+            return getWritableDatabase().insert(table, column, values);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
         }
     }
 
-    public int delete2(String table, String whereClause, String[] arguments) {
+    public int delete(String table, String whereClause, String[] arguments) {
         try {
-            return getWritableDatabase2().delete(table, whereClause, arguments);
+            return getWritableDatabase().delete(table, whereClause, arguments);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -106,7 +106,7 @@ public class DatabaseManager {
                              String[] selectionArgs, String groupBy, String having,
                              String orderBy) {
         try {
-            return getWritableDatabase2().query(table, columns, selections, selectionArgs, groupBy, having, orderBy);
+            return getWritableDatabase().query(table, columns, selections, selectionArgs, groupBy, having, orderBy);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -120,7 +120,7 @@ public class DatabaseManager {
                                       String[] selectionArgs, String groupBy, String having,
                                       String orderBy, String limit) {
         try {
-            return getWritableDatabase2().query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+            return getWritableDatabase().query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;

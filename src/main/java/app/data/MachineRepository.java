@@ -138,7 +138,7 @@ public class MachineRepository {
 		try {
 			db = DatabaseManager.getInstance(context);
 			ContentValues contentValues = toContentValues(machine);
-			rowIDOfNewlyInsertedRow = db.insert2("machine",
+			rowIDOfNewlyInsertedRow = db.insert("machine",
 					null, contentValues);
 			if (rowIDOfNewlyInsertedRow > -1) {
 				AppLog.verbose(TAG, "in insertTractor. Tractor added at row. "
@@ -164,7 +164,7 @@ public class MachineRepository {
 			ContentValues contentValues = toContentValues(machine);
 			String where = "machine_id = ? ";
 			String[] whereArgs = { String.valueOf(machine.getMachineId()) };
-			numberOfRowsUpdated = db.update2("machine",
+			numberOfRowsUpdated = db.update("machine",
 					contentValues, where, whereArgs);
 		} catch (Exception e) {
 			AppLog.error(TAG,
@@ -184,7 +184,7 @@ public class MachineRepository {
 			db = DatabaseManager.getInstance(context);
 			String where = "machine_id = ?";
 			final String[] whereArgs = { String.valueOf(machine.getMachineId()) };
-			numberOfRowsAffected = db.delete2("machine", where,
+			numberOfRowsAffected = db.delete("machine", where,
 					whereArgs);
 			if (numberOfRowsAffected > 0) {
 				AppLog.verbose(TAG,
@@ -208,7 +208,7 @@ public class MachineRepository {
 			String where = "cust_id = ? ";
 			final String[] whereArgs = { String.valueOf(customer
 					.getCustomerId()) };
-			numberOfRowsAffected = db.delete2("machine", where,
+			numberOfRowsAffected = db.delete("machine", where,
 					whereArgs);
 		} catch (Exception e) {
 			AppLog.error(TAG,

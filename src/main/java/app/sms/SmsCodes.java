@@ -4,7 +4,7 @@ public class SmsCodes {
 
 
     /**
-     * Divisor applied by getScaledHourMeterValue2. At 1 the hour meter value is unchanged apart
+     * Divisor applied by getScaledHourMeterValue. At 1 the hour meter value is unchanged apart
      * from float formatting, for example "120" becomes "120.0".
      */
     public static int hourMeterScale = 1;

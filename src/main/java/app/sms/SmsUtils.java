@@ -59,7 +59,7 @@ public class SmsUtils {
         return smsMessage;
     }
 
-    public static String getScaledHourMeterValue2(String hourMeterValue) {
+    public static String getScaledHourMeterValue(String hourMeterValue) {
         String hourMeterValueScaled = hourMeterValue;
         try {
 

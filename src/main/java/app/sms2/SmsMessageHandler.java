@@ -1109,8 +1109,8 @@ public class SmsMessageHandler {
     /**
      * Stores a trip acreage report. The position is inserted even when the report insert fails.
      */
-    public static void parseE12AcreEvent(String tractor, MachineInfo tractor2) {
-        String[] strArr = tractor.split(",");
+    public static void parseE12AcreEvent(String msgContentStrWoHeader, MachineInfo tractor) {
+        String[] strArr = msgContentStrWoHeader.split(",");
         AcreageReport report = new AlertRecord();
         AcreageReportDao engineUtiDbHandler;
         engineUtiDbHandler = AcreageReportSqlDao.getInstance(appContext);
@@ -1131,23 +1131,23 @@ public class SmsMessageHandler {
         report.setAcreCumulative(SmsHelper.scaleReadingH(strArr[SmsProtocol.TripFields.ACRE_CUMULATIVE.ordinal()]));
         report.setUnixTime(unixTime);
 
-        report.setMachineName(tractor2.getMachineName());
-        int machineId = tractor2.getMachineId();
+        report.setMachineName(tractor.getMachineName());
+        int machineId = tractor.getMachineId();
         report.setMachineId(machineId);
         Logger.logInfo(LOG_TAG, "machineId: " + machineId);
-        report.setTeleDeviceNo(tractor2.getTeleDeviceNo());
+        report.setTeleDeviceNo(tractor.getTeleDeviceNo());
 
         long arrayIndex = engineUtiDbHandler.insertReport(report);
         if (arrayIndex < 0) {
             Logger.logError(LOG_TAG, "record not added in AcreageReportTractor!");
         } else {
-            sendAcreReportAddBroadcast(tractor2);
+            sendAcreReportAddBroadcast(tractor);
             Logger.logInfoWithFile(LOG_TAG, "record added in AcreageReportTractor at row id: " + arrayIndex);
         }
 
         Logger.logInfoWithFile(LOG_TAG, "in parseE12_AcreEvent. Location added: " +
-                insertLocation(latitude, longitude, dateString, TimeString, tractor2.getTeleDeviceNo(), unixTime,
-                        machineId, tractor2.getMachineName(), null));
+                insertLocation(latitude, longitude, dateString, TimeString, tractor.getTeleDeviceNo(), unixTime,
+                        machineId, tractor.getMachineName(), null));
 
     }
 
@@ -1155,9 +1155,9 @@ public class SmsMessageHandler {
      * Job-timer clear stores an alert first. The clear-time row is linked to that alert id and is
      * written only when the alert was stored.
      */
-    public static void parseE13JobTimerEvent(String tractor, MachineInfo tractor2) {
+    public static void parseE13JobTimerEvent(String msgContentStrWoHeader, MachineInfo tractor) {
         Logger.logInfoWithFile(LOG_TAG, "in parseE13_JobTimerEvent");
-        String msgContentStrWithOutHeader = tractor;
+        String msgContentStrWithOutHeader = msgContentStrWoHeader;
         String[] strArr = msgContentStrWithOutHeader.split(",");
         String dateString = strArr[SmsProtocol.ClearFields.DATE.ordinal()];
         String TimeString = strArr[SmsProtocol.ClearFields.TIME.ordinal()];
@@ -1179,18 +1179,18 @@ public class SmsMessageHandler {
 
         AlertItem alertVehicle = new AlertItem();
         alertVehicle.setAlertDate(dateString);
-        alertVehicle.setMachineId(tractor2.getMachineId());
-        alertVehicle.setMachineName(tractor2.getMachineName());
+        alertVehicle.setMachineId(tractor.getMachineId());
+        alertVehicle.setMachineName(tractor.getMachineName());
         alertVehicle.setSeenStatus(String.valueOf(0));
-        alertVehicle.setCountryCode(tractor2.getCountryCode());
-        alertVehicle.setTeleDeviceNo(tractor2.getTeleDeviceNo());
+        alertVehicle.setCountryCode(tractor.getCountryCode());
+        alertVehicle.setTeleDeviceNo(tractor.getTeleDeviceNo());
         alertVehicle.setAlertTime(TimeString);
         alertVehicle.setHourMeter(hourMeterValue);
         alertVehicle.setUnixTime(unixTime);
         alertVehicle.setAlertStatus(1);
         alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap().get("KEY_ALERT_JOB_TIMER_CLEARED"));
 
-        long alertRecordId = insertAlertRecord(tractor2, alertVehicle, true);
+        long alertRecordId = insertAlertRecord(tractor, alertVehicle, true);
 
         // A negative id means the alert was not stored, so no clear row is created.
         if (alertRecordId > -1) {
@@ -1200,9 +1200,9 @@ public class SmsMessageHandler {
             jobTimerClearTractor.setTime(TimeString);
             jobTimerClearTractor.setUnixTime(unixTime);
             jobTimerClearTractor.setNote(clearTime);
-            jobTimerClearTractor.setMachineId(tractor2.getMachineId());
-            jobTimerClearTractor.setMachineName(tractor2.getMachineName());
-            jobTimerClearTractor.setTeleDeviceNo(tractor2.getTeleDeviceNo());
+            jobTimerClearTractor.setMachineId(tractor.getMachineId());
+            jobTimerClearTractor.setMachineName(tractor.getMachineName());
+            jobTimerClearTractor.setTeleDeviceNo(tractor.getTeleDeviceNo());
 
             long arrayIndex = JobTimerClearDao.getInstance(
                     appContext).addJobTimerClear(jobTimerClearTractor);
@@ -1215,17 +1215,17 @@ public class SmsMessageHandler {
         }
         Logger.logInfo(LOG_TAG, "in parseE13_JobTimerEvent. timestamp:" + System.currentTimeMillis());
 
-        insertLocation(latitude, longitude, dateString, TimeString, tractor2.getTeleDeviceNo(), unixTime,
-                tractor2.getMachineId(), tractor2.getMachineName(), null);
+        insertLocation(latitude, longitude, dateString, TimeString, tractor.getTeleDeviceNo(), unixTime,
+                tractor.getMachineId(), tractor.getMachineName(), null);
         Logger.logInfo(LOG_TAG, "in parseE13_JobTimerEvent. timestamp:" + System.currentTimeMillis());
     }
 
     /**
      * Key removal always raises an active alert, with no comparison to earlier values.
      */
-    public static void parseE14KeyRemovedEvent(String tractor, MachineInfo tractor2) {
+    public static void parseE14KeyRemovedEvent(String msgContentStrWoHeader, MachineInfo tractor) {
         Logger.logInfoWithFile(LOG_TAG, "in parseE14_KeyRemovedEvent");
-        String msgContentStrWithOutHeader = tractor;
+        String msgContentStrWithOutHeader = msgContentStrWoHeader;
         String[] strArr = msgContentStrWithOutHeader.split(",");
         String dateString = strArr[SmsProtocol.HourLocationFields.DATE.ordinal()];
         String TimeString = strArr[SmsProtocol.HourLocationFields.TIME.ordinal()];
@@ -1242,11 +1242,11 @@ public class SmsMessageHandler {
 
         AlertItem alertVehicle = new AlertItem();
         alertVehicle.setAlertDate(dateString);
-        alertVehicle.setMachineId(tractor2.getMachineId());
-        alertVehicle.setMachineName(tractor2.getMachineName());
+        alertVehicle.setMachineId(tractor.getMachineId());
+        alertVehicle.setMachineName(tractor.getMachineName());
         alertVehicle.setSeenStatus(String.valueOf(0));
-        alertVehicle.setTeleDeviceNo(tractor2.getCountryCode());
-        alertVehicle.setTeleDeviceNo(tractor2.getTeleDeviceNo());
+        alertVehicle.setTeleDeviceNo(tractor.getCountryCode());
+        alertVehicle.setTeleDeviceNo(tractor.getTeleDeviceNo());
         alertVehicle.setAlertTime(TimeString);
         alertVehicle.setHourMeter(hourMeterValue);
         alertVehicle.setUnixTime(unixTime);
@@ -1255,18 +1255,18 @@ public class SmsMessageHandler {
                 .get("KEY_ALERT_KEY_REMOVED"));
 
 
-        insertAlertRecord(tractor2, alertVehicle, true);
+        insertAlertRecord(tractor, alertVehicle, true);
 
-        insertLocation(latitude, longitude, dateString, TimeString, tractor2.getTeleDeviceNo(), unixTime,
-                tractor2.getMachineId(), tractor2.getMachineName(), null);
+        insertLocation(latitude, longitude, dateString, TimeString, tractor.getTeleDeviceNo(), unixTime,
+                tractor.getMachineId(), tractor.getMachineName(), null);
 
     }
 
 
     public static void parseE15FuelLevelChangeEvent(
-            String tractor, MachineInfo tractor2) {
+            String msgContentStrWoHeader, MachineInfo tractor) {
         Logger.logInfoWithFile(LOG_TAG, "in parseE15_FuelLevelChangeEvent");
-        String msgContentStrWithOutHeader = tractor;
+        String msgContentStrWithOutHeader = msgContentStrWoHeader;
         String[] strArr = msgContentStrWithOutHeader.split(",");
         String dateString = strArr[SmsProtocol.FlowFields.DATE.ordinal()];
         String TimeString = strArr[SmsProtocol.FlowFields.TIME.ordinal()];
@@ -1282,11 +1282,11 @@ public class SmsMessageHandler {
 
         AlertItem alertVehicle = new AlertItem();
         alertVehicle.setAlertDate(dateString);
-        alertVehicle.setMachineId(tractor2.getMachineId());
-        alertVehicle.setMachineName(tractor2.getMachineName());
+        alertVehicle.setMachineId(tractor.getMachineId());
+        alertVehicle.setMachineName(tractor.getMachineName());
         alertVehicle.setSeenStatus(String.valueOf(0));
-        alertVehicle.setCountryCode(tractor2.getCountryCode());
-        alertVehicle.setTeleDeviceNo(tractor2.getTeleDeviceNo());
+        alertVehicle.setCountryCode(tractor.getCountryCode());
+        alertVehicle.setTeleDeviceNo(tractor.getTeleDeviceNo());
         alertVehicle.setAlertDate(dateString);
         alertVehicle.setAlertTime(TimeString);
         alertVehicle.setHourMeter(hourMeterValue);
@@ -1295,16 +1295,16 @@ public class SmsMessageHandler {
         alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap()
                 .get("KEY_ALERT_FUEL_LEVEL_CHANGE"));
 
-        insertAlertRecord(tractor2, alertVehicle, true);
+        insertAlertRecord(tractor, alertVehicle, true);
 
-        insertLocation(latitude, longitude, dateString, TimeString, tractor2.getTeleDeviceNo(), unixTime,
-                tractor2.getMachineId(), tractor2.getMachineName(), null);
+        insertLocation(latitude, longitude, dateString, TimeString, tractor.getTeleDeviceNo(), unixTime,
+                tractor.getMachineId(), tractor.getMachineName(), null);
     }
 
     public static void parseE16NightEuReportTractor(
-            String tractor, MachineInfo tractor2) {
+            String msgContentStrWoHeader, MachineInfo tractor) {
         Logger.logInfo(LOG_TAG, "in parseE16Night_EUReport_Tractor");
-        String msgContentStrWithOutHeader = tractor;
+        String msgContentStrWithOutHeader = msgContentStrWoHeader;
         String[] strArr = msgContentStrWithOutHeader.split(",");
         String dateString = strArr[SmsProtocol.UtilisationFields.DATE.ordinal()];
         String TimeString = strArr[SmsProtocol.UtilisationFields.TIME.ordinal()];
@@ -1315,19 +1315,19 @@ public class SmsMessageHandler {
         latitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.UtilisationFields.LATITUDE.ordinal()]);
         longitude = SmsHelper.parseSignedScaled(strArr[SmsProtocol.UtilisationFields.LONGITUDE.ordinal()]);
 
-        insertOrUpdateEngUtiReportE16Night(dateString, tractor2, unixTime,
+        insertOrUpdateEngUtiReportE16Night(dateString, tractor, unixTime,
                 strArr);
 
         Logger.logInfo(LOG_TAG, "in parseE16_EngineUtiReport_Night. Location added: " +
-                insertLocation(latitude, longitude, dateString, TimeString, tractor2.getTeleDeviceNo(), unixTime,
-                        tractor2.getMachineId(), tractor2.getMachineName(), null));
+                insertLocation(latitude, longitude, dateString, TimeString, tractor.getTeleDeviceNo(), unixTime,
+                        tractor.getMachineId(), tractor.getMachineName(), null));
 
     }
 
-    public static void parseE17MachineIdleAlert(String tractor,
-                                                MachineInfo tractor2) {
+    public static void parseE17MachineIdleAlert(String msgContentStrWoHeader,
+                                                MachineInfo tractor) {
         Logger.logInfoWithFile(LOG_TAG, "in parseE17_MachineIdleAlert");
-        String msgContentStrWithOutHeader = tractor;
+        String msgContentStrWithOutHeader = msgContentStrWoHeader;
         String[] strArr = msgContentStrWithOutHeader.split(",");
         String dateString = strArr[SmsProtocol.ShortFields.DATE.ordinal()];
         String TimeString = strArr[SmsProtocol.ShortFields.TIME.ordinal()];
@@ -1343,11 +1343,11 @@ public class SmsMessageHandler {
 
         AlertItem alertVehicle = new AlertItem();
         alertVehicle.setAlertDate(dateString);
-        alertVehicle.setMachineId(tractor2.getMachineId());
-        alertVehicle.setMachineName(tractor2.getMachineName());
+        alertVehicle.setMachineId(tractor.getMachineId());
+        alertVehicle.setMachineName(tractor.getMachineName());
         alertVehicle.setSeenStatus(String.valueOf(0));
-        alertVehicle.setCountryCode(tractor2.getCountryCode());
-        alertVehicle.setTeleDeviceNo(tractor2.getTeleDeviceNo());
+        alertVehicle.setCountryCode(tractor.getCountryCode());
+        alertVehicle.setTeleDeviceNo(tractor.getTeleDeviceNo());
         alertVehicle.setAlertTime(TimeString);
         alertVehicle.setHourMeter(hourMeterValue);
         alertVehicle.setUnixTime(unixTime);
@@ -1355,16 +1355,16 @@ public class SmsMessageHandler {
         alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap()
                 .get("KEY_ALERT_VEHICLE_NOT_MOVING_ENGINE_ON"));
 
-        insertAlertRecord(tractor2, alertVehicle, true);
+        insertAlertRecord(tractor, alertVehicle, true);
 
-        insertLocation(latitude, longitude, dateString, TimeString, tractor2.getTeleDeviceNo(), unixTime,
-                tractor2.getMachineId(), tractor2.getMachineName(), null);
+        insertLocation(latitude, longitude, dateString, TimeString, tractor.getTeleDeviceNo(), unixTime,
+                tractor.getMachineId(), tractor.getMachineName(), null);
     }
 
 
     public static void parseE1VehicleMovingEvent(
-            String tractor, MachineInfo tractor2) {
-        String msgContentStrWithOutHeader = tractor;
+            String msgContentStrWoHeader, MachineInfo tractor) {
+        String msgContentStrWithOutHeader = msgContentStrWoHeader;
         String[] strArr = msgContentStrWithOutHeader.split(",");
         String dateString = strArr[SmsProtocol.HourOnlyFields.DATE.ordinal()];
         String TimeString = strArr[SmsProtocol.HourOnlyFields.TIME.ordinal()];
@@ -1380,11 +1380,11 @@ public class SmsMessageHandler {
 
         AlertItem alertVehicle = new AlertItem();
         alertVehicle.setAlertDate(dateString);
-        alertVehicle.setMachineId(tractor2.getMachineId());
-        alertVehicle.setMachineName(tractor2.getMachineName());
+        alertVehicle.setMachineId(tractor.getMachineId());
+        alertVehicle.setMachineName(tractor.getMachineName());
         alertVehicle.setSeenStatus(String.valueOf(0));
-        alertVehicle.setCountryCode(tractor2.getCountryCode());
-        alertVehicle.setTeleDeviceNo(tractor2.getTeleDeviceNo());
+        alertVehicle.setCountryCode(tractor.getCountryCode());
+        alertVehicle.setTeleDeviceNo(tractor.getTeleDeviceNo());
         alertVehicle.setAlertTime(TimeString);
         alertVehicle.setHourMeter(hourMeterValue);
         alertVehicle.setUnixTime(unixTime);
@@ -1392,19 +1392,19 @@ public class SmsMessageHandler {
         alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap()
                 .get("KEY_ALERT_VEHICLE_MOVING_ENGINE_OFF"));
 
-        insertAlertRecord(tractor2, alertVehicle, true);
+        insertAlertRecord(tractor, alertVehicle, true);
 
-        insertLocation(latitude, longitude, dateString, TimeString, tractor2.getTeleDeviceNo(), unixTime,
-                tractor2.getMachineId(), tractor2.getMachineName(), null);
+        insertLocation(latitude, longitude, dateString, TimeString, tractor.getTeleDeviceNo(), unixTime,
+                tractor.getMachineId(), tractor.getMachineName(), null);
     }
 
     /**
      * Tamper status uses the opposite sense from E10. Here "0" is the active value, both for
      * first-time alerts and for isAlertOn.
      */
-    public static void parseE2DeviceRelatedEvent(String tractor, MachineInfo tractor2) {
+    public static void parseE2DeviceRelatedEvent(String msgContentStrWoHeader, MachineInfo tractor) {
         Logger.logInfoWithFile(LOG_TAG, "in parseE2_DeviceRelatedEvent");
-        String[] strArr = tractor.split(",");
+        String[] strArr = msgContentStrWoHeader.split(",");
         String dateString = strArr[SmsProtocol.TamperStatusFields.DATE.ordinal()];
         String TimeString = strArr[SmsProtocol.TamperStatusFields.TIME.ordinal()];
         long unixTime = DateUtils.getUnixTimeFromDateTime(dateString, TimeString);
@@ -1423,7 +1423,7 @@ public class SmsMessageHandler {
         Logger.logInfoWithFile(LOG_TAG, "AlertTractor.getColumnsHashMap().size().get(AlertTractor.KEY_ALERT_VEHICLE_BATTERY_PRESENCE): " + (String) AlertItem.getColumnsHashMap().get("KEY_ALERT_VEHICLE_BATTERY_PRESENCE"));
         AlertStore alertDbHandler;
         alertDbHandler = AlertStore.getInstance(appContext);
-        previousValue = alertDbHandler.getLatestColumnValue(tractor2.getMachineId(),
+        previousValue = alertDbHandler.getLatestColumnValue(tractor.getMachineId(),
                 (String) AlertItem.getColumnsHashMap().get("KEY_ALERT_VEHICLE_BATTERY_PRESENCE"));
         currentValue = strArr[SmsProtocol.TamperStatusFields.VEHICLE_BATTERY_PRESENCE.ordinal()];
 
@@ -1432,7 +1432,7 @@ public class SmsMessageHandler {
                 && !currentValue.equalsIgnoreCase(previousValue)) {
             AlertBase alertVehicle = AlertStore
                     .getInstance(appContext)
-                    .createAlert(tractor2, dateString, TimeString,
+                    .createAlert(tractor, dateString, TimeString,
                             unixTime, hourMeterValue, currentValue);
             alertVehicle
                     .setAlertType((String) AlertItem.getColumnsHashMap()
@@ -1444,13 +1444,13 @@ public class SmsMessageHandler {
                     .setAlertStatus(Integer
                             .parseInt(currentValue));
 
-            insertAlertRecord(tractor2, alertVehicle, "0".equals(currentValue));
+            insertAlertRecord(tractor, alertVehicle, "0".equals(currentValue));
 
         }
         previousValue = AlertStore
                 .getInstance(appContext)
                 .getLatestColumnValue(
-                        tractor2.getMachineId(),
+                        tractor.getMachineId(),
                         (String) AlertItem.getColumnsHashMap().get(
                                 "KEY_ALERT_SIM_COVER_TAMPER"));
         currentValue = strArr[SmsProtocol.TamperStatusFields.SIM_COVER_TAMPER.ordinal()];
@@ -1461,18 +1461,18 @@ public class SmsMessageHandler {
                 && !currentValue.equalsIgnoreCase(previousValue)) {
             AlertBase alertVehicle = AlertStore
                     .getInstance(appContext)
-                    .createAlert(tractor2, dateString, TimeString,
+                    .createAlert(tractor, dateString, TimeString,
                             unixTime, hourMeterValue, currentValue);
             alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap().get(
                     "KEY_ALERT_SIM_COVER_TAMPER"));
             alertVehicle.setSimCoverTamper(currentValue);
 
-            insertAlertRecord(tractor2, alertVehicle, "0".equals(currentValue));
+            insertAlertRecord(tractor, alertVehicle, "0".equals(currentValue));
         }
         previousValue = AlertStore
                 .getInstance(appContext)
                 .getLatestColumnValue(
-                        tractor2.getMachineId(),
+                        tractor.getMachineId(),
                         (String) AlertItem.getColumnsHashMap().get(
                                 "KEY_ALERT_SIM_CARD_TAMPER"));
         currentValue = strArr[SmsProtocol.TamperStatusFields.SIM_CARD_TAMPER.ordinal()];
@@ -1482,13 +1482,13 @@ public class SmsMessageHandler {
                 && !currentValue.equalsIgnoreCase(previousValue)) {
             AlertBase alertVehicle = AlertStore
                     .getInstance(appContext)
-                    .createAlert(tractor2, dateString, TimeString,
+                    .createAlert(tractor, dateString, TimeString,
                             unixTime, hourMeterValue, currentValue);
             alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap().get(
                     "KEY_ALERT_SIM_CARD_TAMPER"));
             alertVehicle.setSimCardTamper(currentValue);
 
-            insertAlertRecord(tractor2, alertVehicle, "0".equals(currentValue));
+            insertAlertRecord(tractor, alertVehicle, "0".equals(currentValue));
             // Only SIM card and GPS antenna changes make the dealer message go out. Battery and
             // SIM cover changes are stored only.
             SEND_ALERT_TO_DEALER = true;
@@ -1503,7 +1503,7 @@ public class SmsMessageHandler {
         previousValue = AlertStore
                 .getInstance(appContext)
                 .getLatestColumnValue(
-                        tractor2.getMachineId(),
+                        tractor.getMachineId(),
                         (String) AlertItem.getColumnsHashMap().get(
                                 "KEY_ALERT_GPS_ANTENA_TAMPERED"));
         currentValue = strArr[SmsProtocol.TamperStatusFields.GPS_ANTENNA_TAMPERED.ordinal()];
@@ -1513,13 +1513,13 @@ public class SmsMessageHandler {
                 && !currentValue.equalsIgnoreCase(previousValue)) {
             AlertBase alertVehicle = AlertStore
                     .getInstance(appContext)
-                    .createAlert(tractor2, dateString, TimeString,
+                    .createAlert(tractor, dateString, TimeString,
                             unixTime, hourMeterValue, currentValue);
             alertVehicle.setAlertType((String) AlertItem.getColumnsHashMap().get(
                     "KEY_ALERT_GPS_ANTENA_TAMPERED"));
             alertVehicle.setGpsAntenaTampered(currentValue);
 
-            insertAlertRecord(tractor2, alertVehicle, "0".equals(currentValue));
+            insertAlertRecord(tractor, alertVehicle, "0".equals(currentValue));
 
             SEND_ALERT_TO_DEALER = true;
         } else {
@@ -1529,7 +1529,7 @@ public class SmsMessageHandler {
         }
         String gpsAntennaTamperedValue = currentValue;
 
-        insertLocation(latitude, longitude, dateString, TimeString, tractor2.getTeleDeviceNo(), unixTime, tractor2.getMachineId(), tractor2.getMachineName(), null);
+        insertLocation(latitude, longitude, dateString, TimeString, tractor.getTeleDeviceNo(), unixTime, tractor.getMachineId(), tractor.getMachineName(), null);
 
         Logger.logInfo(LOG_TAG, "in parseE2. SEND_ALERT_TO_DEALER: " + SEND_ALERT_TO_DEALER);
         if (SEND_ALERT_TO_DEALER == true) {
@@ -1551,7 +1551,7 @@ public class SmsMessageHandler {
 
                 msgContentTempStringArray1[SmsProtocol.TamperFields.SERVICE_DUE.ordinal()] = "9";
 
-                msgContentTempStringArray1[SmsProtocol.TamperFields.CODE_PLUS_NUMBER.ordinal()] = tractor2.getCountryCode() + tractor2.getTeleDeviceNo();
+                msgContentTempStringArray1[SmsProtocol.TamperFields.CODE_PLUS_NUMBER.ordinal()] = tractor.getCountryCode() + tractor.getTeleDeviceNo();
                 msgContentTempStringArray1[SmsProtocol.TamperFields.HOUR_METER_VALUE.ordinal()] = hourMeterValue;
                 msgContentTempStringArray1[SmsProtocol.TamperFields.DATE.ordinal()] = dateString;
                 msgContentTempStringArray1[SmsProtocol.TamperFields.TIME.ordinal()] = TimeString;

@@ -514,7 +514,7 @@ public class DateUtils {
 		return inputDate.equalsIgnoreCase(getTodayDate());
 	}
 
-	public static boolean isTimeLessThan2(long commandUnixTime, int mintuesInSecond) {
+	public static boolean isTimeLessThan(long commandUnixTime, int mintuesInSecond) {
 		boolean isLessResult = false;
 		try {
 

@@ -2217,7 +2217,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
     public String serialNumber, deviceNumber, countryCode;
     public boolean isTimerRunning;
-    public boolean isSMSSent3;
+    public boolean isSMSSent;
 
     public final void addMobileNumberWatcher() {
         mEtDealerCode.addTextChangedListener(new TextWatcher() {
@@ -2415,13 +2415,13 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
     /**
      * Compares the field values held in mSerialNumber, mDeviceNumber and mCountryCode with the loaded
      * record, copies every difference into selectedTractor, and returns true if anything
-     * changed. isSMSSent3 is reset first so that it ends up true only when a change in this call
+     * changed. isSMSSent is reset first so that it ends up true only when a change in this call
      * sets it; any exception is printed and the value found so far is returned.
      */
     public final boolean areValuesChanged() {
         AppLog.debug(TAG, "in areValuesChanged");
         boolean isValueChanged = false;
-        isSMSSent3 = false;
+        isSMSSent = false;
         try {
             // The record's serial number is compared with mSerialNumber. Changing which field feeds
             // mSerialNumber changes what counts as an edit here.
@@ -2436,14 +2436,14 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             AppLog.debug(TAG, "in areValuesChanged. mSelectedTractor.getTele_device_no(): "
                     + selectedTractor.getTeleDeviceNo() + " ......and mDeviceNumber: " + mDeviceNumber);
             // A change to either the device number or the country code rewrites both fields on the
-            // record and resets the registration status to 0. Either change also sets isSMSSent3.
+            // record and resets the registration status to 0. Either change also sets isSMSSent.
             if (!selectedTractor.getTeleDeviceNo().equals(mDeviceNumber)
                     || !selectedTractor.getCountryCode().equals(mCountryCode)) {
                 AppLog.debug(TAG, "in areValuesChanged. mDeviceNumber diff. returning false");
                 selectedTractor.setCountryCode(mCountryCode);
                 selectedTractor.setTeleDeviceNo(mDeviceNumber);
                 selectedTractor.setRegistrationStatus(0);
-                isSMSSent3 = true;
+                isSMSSent = true;
                 isValueChanged = true;
             }
 
@@ -2460,7 +2460,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     selectedTractor.setDealerRegistrationStatus(-1);
                     selectedTractor.setI10SmsStatus(0);
                     selectedTractor.setRegistrationStatus(0);
-                    isSMSSent3 = true;
+                    isSMSSent = true;
                     isValueChanged = true;
                 }
             } else if (selectedTractor.getFactoryFit() == 1) {
@@ -2476,7 +2476,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     selectedTractor.setDealerRegistrationStatus(0);
                 }
 
-                isSMSSent3 = true;
+                isSMSSent = true;
                 isValueChanged = true;
             } else {
                 AppLog.debug(TAG, "in areValuesChanged. in last else");
@@ -2491,7 +2491,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     selectedTractor.setHourMeterValue(s);
                     selectedTractor.setRegistrationStatus(0);
                     selectedTractor.setDealerRegistrationStatus(2);
-                    isSMSSent3 = true;
+                    isSMSSent = true;
                     isValueChanged = true;
                 }
             }
@@ -2504,7 +2504,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     isValueChanged = true;
                     selectedTractor.setUlsdFuelSenderOn(1);
                     selectedTractor.setI12SmsStatus(0);
-                    isSMSSent3 = true;
+                    isSMSSent = true;
                 } else {
                     AppLog.debug(TAG, "and also previously was checked. so no change");
                 }
@@ -2516,7 +2516,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     isValueChanged = true;
                     selectedTractor.setUlsdFuelSenderOn(0);
                     selectedTractor.setI12SmsStatus(-1);
-                    isSMSSent3 = true;
+                    isSMSSent = true;
                 } else {
                     AppLog.debug(TAG, "and also previously was not checked. so no change");
                 }

@@ -834,7 +834,7 @@ public class SMSIntentService extends IntentService {
         }
 
         String hmvValueMSG = items[SmsCodes.AlertField.HOUR_METER_VALUE.ordinal()];
-        String hmvValue = SmsUtils.getScaledHourMeterValue2(hmvValueMSG);
+        String hmvValue = SmsUtils.getScaledHourMeterValue(hmvValueMSG);
 
         String teleDevNo = items[SmsCodes.AlertField.TELE_DEV_NO.ordinal()];
 

@@ -196,7 +196,7 @@ public final void initViews() {
 		boolean isTimeLess=true;
 		try {
 			 // The second argument is 360 seconds, the six minutes in the method name.
-			 isTimeLess = DateUtils.isTimeLessThan2(selectedMachine.getUnixTime(),360);
+			 isTimeLess = DateUtils.isTimeLessThan(selectedMachine.getUnixTime(),360);
 			
 			Logger.logInfoWithFile(TAG, "in isLastUpdatedTimeGreaterThanSixMnute. using isTimeLessThan(). isTimeLess: "+isTimeLess);
 			return isTimeLess;
