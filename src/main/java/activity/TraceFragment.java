@@ -146,9 +146,9 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
     @Override
     public void onDone() {
         showErrorBanner(context.getString(R.string.data_not_sent_label));
-        // Each failure path sets isSyncing to true, the same as every completion and timeout path
+        // Each failure path sets traceButtonEnabled to true, the same as every completion and timeout path
         // in this class.
-        SettingsCache.isSyncing = true;
+        SettingsCache.traceButtonEnabled = true;
         cancelProgressDialog();
     }
 
@@ -222,25 +222,25 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                 case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                     Logger.logError(TAG, "in mMachineTraceSmsSentReceiver. case RESULT_ERROR_GENERIC_FAILURE");
                     showErrorBanner(TraceFragment.this.context.getString(R.string.data_not_sent_label));
-                    SettingsCache.isSyncing = true;
+                    SettingsCache.traceButtonEnabled = true;
                     cancelProgressDialog();
                     break;
                 case SmsManager.RESULT_ERROR_NO_SERVICE:
                     Logger.logError(TAG, "in mMachineTraceSmsSentReceiver. case RESULT_ERROR_NO_SERVICE");
                     showErrorBanner(TraceFragment.this.context.getString(R.string.no_service_label));
-                    SettingsCache.isSyncing = true;
+                    SettingsCache.traceButtonEnabled = true;
                     cancelProgressDialog();
                     break;
                 case SmsManager.RESULT_ERROR_NULL_PDU:
                     Logger.logError(TAG, "in mMachineTraceSmsSentReceiver. case RESULT_ERROR_NULL_PDU");
                     showErrorBanner(TraceFragment.this.context.getString(R.string.data_not_sent_label));
-                    SettingsCache.isSyncing = true;
+                    SettingsCache.traceButtonEnabled = true;
                     cancelProgressDialog();
                     break;
                 case SmsManager.RESULT_ERROR_RADIO_OFF:
                     Logger.logError(TAG, "in mMachineTraceSmsSentReceiver. case RESULT_ERROR_RADIO_OFF");
                     showErrorBanner(TraceFragment.this.context.getString(R.string.airplane_mode_label));
-                    SettingsCache.isSyncing = true;
+                    SettingsCache.traceButtonEnabled = true;
                     cancelProgressDialog();
                     break;
                 default:
@@ -306,7 +306,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                         Toast.makeText(TraceFragment.this.context, TraceFragment.this.context.getString(R.string.sms_delivered), Toast.LENGTH_SHORT).show();
                         Logger.logInfo(TAG, "in mMachineFleetSmsSentReceiver. SMS delivered for fleet track");
                         fleetResponseFlag = false;
-                        new FleetTraceTask(SettingsCache.recordListsBySlot).execute();
+                        new FleetTraceTask(SettingsCache.fleetTraceSavedLocationsById).execute();
 
                         if (pd != null) {
                             if (pd.isShowing()) {
@@ -324,7 +324,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                 case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                     Logger.logError(TAG, "in mMachineTraceSmsSentReceiver. case RESULT_ERROR_GENERIC_FAILURE");
                     showErrorBanner(TraceFragment.this.context.getString(R.string.data_not_sent_label));
-                    SettingsCache.isSyncing = true;
+                    SettingsCache.traceButtonEnabled = true;
                     // When there is more than one machine, control falls through into the
                     // no-service case. That case shows the no-service banner over this one and
                     // keeps the progress dialog open, because other replies may still arrive.
@@ -336,7 +336,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                 case SmsManager.RESULT_ERROR_NO_SERVICE:
                     Logger.logError(TAG, "in mMachineTraceSmsSentReceiver. case RESULT_ERROR_NO_SERVICE");
                     showErrorBanner(TraceFragment.this.context.getString(R.string.no_service_label));
-                    SettingsCache.isSyncing = true;
+                    SettingsCache.traceButtonEnabled = true;
                     if(fleetMachines.size() == 1){
                         cancelProgressDialog();
                     }
@@ -345,7 +345,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                 case SmsManager.RESULT_ERROR_NULL_PDU:
                     Logger.logError(TAG, "in mMachineTraceSmsSentReceiver. case RESULT_ERROR_NULL_PDU");
                     showErrorBanner(TraceFragment.this.context.getString(R.string.data_not_sent_label));
-                    SettingsCache.isSyncing = true;
+                    SettingsCache.traceButtonEnabled = true;
                     if(fleetMachines.size() == 1){
                         cancelProgressDialog();
                     }
@@ -354,7 +354,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                 case SmsManager.RESULT_ERROR_RADIO_OFF:
                     Logger.logError(TAG, "in mMachineTraceSmsSentReceiver. case RESULT_ERROR_RADIO_OFF");
                     showErrorBanner(TraceFragment.this.context.getString(R.string.airplane_mode_label));
-                    SettingsCache.isSyncing = true;
+                    SettingsCache.traceButtonEnabled = true;
                     cancelProgressDialog();
                     break;
                 default:
@@ -631,7 +631,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
     public final void cancelFleetTraceAfterTimeout() {
         try {
             Logger.logInfo(TAG, "in cancelAfterTimeout_AsyncGetLatestAllQ3LocationsOfMachine_Fleet_Trace");
-            SettingsCache.isSyncing = true;
+            SettingsCache.traceButtonEnabled = true;
             Logger.logInfo(TAG,
                     "in cancelAfterTimeout_AsyncGetLatestAllQ3LocationsOfMachine_Fleet_Trace. ETController.TRACE_BTN_ENABLE made true");
             cancelProgressDialog();
@@ -644,13 +644,13 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
     public final void cancelMachineTraceAfterTimeout(boolean mayInterrupt, MachineInfo machine) {
         try {
             Logger.logInfo(TAG, "in cancelAsyncGetLocationsByQueryAfterTimeout_MACHINE_TRACE");
-            SettingsCache.isSyncing = true;
+            SettingsCache.traceButtonEnabled = true;
             Logger.logInfo(TAG,
                     "in cancelAsyncGetLocationsByQueryAfterTimeout_MACHINE_TRACE. ETController.TRACE_BTN_ENABLE made true");
             cancelProgressDialog();
             machineTraceTask.cancel(mayInterrupt);
             waitingMachineTrace = false;
-            if (!SettingsCache.reportDates.contains(machine.getCountryCode() + machine.getTeleDeviceNo())) {
+            if (!SettingsCache.q3RepliedDevices.contains(machine.getCountryCode() + machine.getTeleDeviceNo())) {
                 // This chooses between "delivered but no reply" and "switched off or out of
                 // coverage", depending on whether a delivery report came in.
                 if (isSMSDelivered) {
@@ -1013,7 +1013,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         showProgressDialog();
         // The map is reset before sending, so onPostExecute finds no locations from an earlier
         // request under this machine's key.
-        SettingsCache.recordListsByKey = new HashMap<>();
+        SettingsCache.q3LocationsByDevice = new HashMap<>();
         // Both intents use request code 0 with different actions. The actions must match the
         // IntentFilters registered in onResume, or the receivers never fire.
         PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT_MACHINE_TRACE"), 0);
@@ -1030,15 +1030,15 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         pendingResponses = 0;
         // This replaces the previous map. The fleet sent receiver passes this map to
         // FleetTraceTask as the fallback locations, used for machines that never reply.
-        SettingsCache.recordListsBySlot = new SparseArray<>();
+        SettingsCache.fleetTraceSavedLocationsById = new SparseArray<>();
         waitingFleetTrace = true;
         for (MachineInfo machine : fleetMachines) {
             int machineId = machine.getMachineId();
             ArrayList<MachineLocation> locations = (locationStore = TractorLocationDao.getInstance(context)).findByDate(machine, queryDate);
-            SettingsCache.recordListsBySlot.put(machineId, locations);
+            SettingsCache.fleetTraceSavedLocationsById.put(machineId, locations);
             MachineLocation latest = locationStore.findLatest(machine);
             // Machines with a location newer than the 180 limit get no SMS and are not counted in
-            // pendingResponses. Their stored locations are still kept in recordListsBySlot so they
+            // pendingResponses. Their stored locations are still kept in fleetTraceSavedLocationsById so they
             // can be drawn.
             if (latest != null && DateUtils.isTimeLessThan(latest.getFixTime(), 180)) {
                 continue;
@@ -1051,7 +1051,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             fleetSentPending = true;
             fleetDeliverPending = true;
             startTimeout(this::onDone);
-            // FleetTraceTask waits until recordListsById holds this many entries. If every
+            // FleetTraceTask waits until fleetTraceLocationsById holds this many entries. If every
             // machine is skipped, the count stays 0 and the wait ends right away.
             pendingResponses++;
             SmsHelper.sendTractorLocationQ3Query(context, machine.getCountryCode() + machine.getTeleDeviceNo(), null, sentIntent, deliveryIntent);
@@ -1163,7 +1163,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                     e.printStackTrace();
                 }
                 // poll once a second until the machine has replied or the wait was cancelled
-                while (!SettingsCache.reportDates.contains(selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo())
+                while (!SettingsCache.q3RepliedDevices.contains(selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo())
                         && waitingMachineTrace) {
                     try {
                         Thread.sleep(1000L);
@@ -1196,10 +1196,10 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             timerHandler.removeCallbacks(timeoutRunnable);
             try {
                 Logger.logInfo(tag, "in onPostExecute in AsyncGetLocationsByQuery_Machine_Trace. result: " + result);
-                SettingsCache.isSyncing = true;
+                SettingsCache.traceButtonEnabled = true;
                 // Replies are looked up by country code plus mobile number, the same key used in
                 // respondedDevices.
-                ArrayList<MachineLocation> locations = SettingsCache.recordListsByKey.get(
+                ArrayList<MachineLocation> locations = SettingsCache.q3LocationsByDevice.get(
                         selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo());
                 if (locations != null) {
                     Logger.logInfo(tag,
@@ -1230,15 +1230,15 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             // The wait flag is reset here because an earlier timeout may have left it false. If it
             // stayed false, the loop would exit without waiting.
             waitingMachineTrace = true;
-            if (SettingsCache.reportDates == null) {
-                Logger.logInfo(tag, "if onPreExecute ETController. teleDevListForWhoQ3QueryResponseReceived" + SettingsCache.reportDates);
-                SettingsCache.reportDates = new ArrayList<>();
+            if (SettingsCache.q3RepliedDevices == null) {
+                Logger.logInfo(tag, "if onPreExecute ETController. teleDevListForWhoQ3QueryResponseReceived" + SettingsCache.q3RepliedDevices);
+                SettingsCache.q3RepliedDevices = new ArrayList<>();
             } else {
-                Logger.logInfo(tag, "else onPreExecute  ETController.teleDevListForWhoQ3QueryResponseReceived" + SettingsCache.reportDates);
+                Logger.logInfo(tag, "else onPreExecute  ETController.teleDevListForWhoQ3QueryResponseReceived" + SettingsCache.q3RepliedDevices);
                 // The machine's key is removed first, so a reply recorded for an earlier request
                 // does not end this new wait at once.
-                SettingsCache.reportDates.remove(selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo());
-                Logger.logInfo(tag, "else onPreExecute  ETController.teleDevListForWhoQ3QueryResponseReceived" + SettingsCache.reportDates);
+                SettingsCache.q3RepliedDevices.remove(selectedMachine.getCountryCode() + selectedMachine.getTeleDeviceNo());
+                Logger.logInfo(tag, "else onPreExecute  ETController.teleDevListForWhoQ3QueryResponseReceived" + SettingsCache.q3RepliedDevices);
             }
             showProgressDialog();
             // After 120000 ms this clears every pending message on timerHandler, including queued
@@ -1268,7 +1268,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
         @Override
         public SparseArray<ArrayList<MachineLocation>> doInBackground(Void... params) {
             // poll once a second until every pending machine has replied or the wait was cancelled
-            while (SettingsCache.recordListsById.size() < pendingResponses && waitingFleetTrace) {
+            while (SettingsCache.fleetTraceLocationsById.size() < pendingResponses && waitingFleetTrace) {
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception e) {
@@ -1286,7 +1286,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             }
             Logger.logInfo(tag,
                     "in doInBackground in AsyncGetLatestQ3LocationsOfMachines_Fleet_Trace. after while. hashMap_MachineId_Q3MachineLocationList_Fleet_Trace.size():"
-                    + SettingsCache.recordListsById.size() + "\t\tFLAG_WAIT_FEET_TRACE: " + waitingFleetTrace);
+                    + SettingsCache.fleetTraceLocationsById.size() + "\t\tFLAG_WAIT_FEET_TRACE: " + waitingFleetTrace);
             Logger.logInfo(tag,
                     "in doInBackground in AsyncGetLatestQ3LocationsOfMachines_Fleet_Trace. after while. COUNT_OF_MACHINE_FLEET_TRACE_RESPONSE_WAITING: "
                     + pendingResponses);
@@ -1298,7 +1298,7 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             super.onPostExecute(result);
             try {
                 Logger.logInfo(tag, "in onPostExecute in AsyncGetLatestQ3LocationsOfMachines_Fleet_Trace");
-                SettingsCache.isSyncing = true;
+                SettingsCache.traceButtonEnabled = true;
                 ArrayList<Marker> shownMarkers = new ArrayList<>();
                 int colorIndex = 0;
                 for (MachineInfo machine : fleetMachines) {
@@ -1309,8 +1309,8 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
                     Integer machineId = machine.getMachineId();
                     // A fresh reply in fleetTraceLocations takes priority. Only when there is none
                     // are the stored locations for the query date used.
-                    if (SettingsCache.recordListsById.containsKey(machineId)) {
-                        for (MachineLocation location : SettingsCache.recordListsById.get(machineId)) {
+                    if (SettingsCache.fleetTraceLocationsById.containsKey(machineId)) {
+                        for (MachineLocation location : SettingsCache.fleetTraceLocationsById.get(machineId)) {
                             shownMarkers.add(showCustomMarker(new LatLng(location.getLatitude(), location.getLongitude()),
                                     machine.getMachineName() + "\n" + formatLocationTime(location), false, color, location, machine));
                         }
@@ -1360,11 +1360,11 @@ public class TraceFragment extends TimeoutFragment implements OnMapReadyCallback
             // it again straight away.
             waitingFleetTrace = true;
             Logger.logInfo(tag, "in onPreExecute in AsyncGetLatestQ3LocationsOfMachines_Fleet_Trace");
-            HashMap<Integer, ArrayList<MachineLocation>> fleetLocations = SettingsCache.recordListsById;
+            HashMap<Integer, ArrayList<MachineLocation>> fleetLocations = SettingsCache.fleetTraceLocationsById;
             if (fleetLocations == null) {
                 // The initial capacity is the fleet size, since there is at most one entry per
                 // machine id.
-                SettingsCache.recordListsById = new HashMap<>(fleetMachines.size());
+                SettingsCache.fleetTraceLocationsById = new HashMap<>(fleetMachines.size());
             } else {
                 // Earlier replies are cleared before the wait, so the size count in doInBackground
                 // only counts replies to this round.

@@ -156,7 +156,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
                     }
                 }
 				// The query task is started only once the SMS is reported sent. The reply is then
-				// awaited by polling SettingsCache.reportKeys.
+				// awaited by polling SettingsCache.q10RepliedDevices.
 				machineTask = new MachineLocationQuery(selectedMachine);
 				machineTask.execute();
 				break;
@@ -164,28 +164,28 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 				Logger.logError(TAG,"in mMachineTrackSmsSentReceiver. case RESULT_ERROR_GENERIC_FAILURE");
 				String message = context.getString(R.string.data_not_sent_label);
 				showErrorText(message);
-				SettingsCache.isExporting = true;
+				SettingsCache.trackButtonEnabled = true;
 				cancelProgressDialog();
 				break;
 			case SmsManager.RESULT_ERROR_RADIO_OFF:
 				Logger.logError(TAG,"in mMachineTrackSmsSentReceiver. case RESULT_ERROR_RADIO_OFF");
 				String message1 = context.getString(R.string.airplane_mode_label);
 				showErrorText(message1);
-				SettingsCache.isExporting = true;
+				SettingsCache.trackButtonEnabled = true;
 				cancelProgressDialog();
 				break;
 			case SmsManager.RESULT_ERROR_NO_SERVICE:
 				Logger.logError(TAG,"in mMachineTrackSmsSentReceiver. case RESULT_ERROR_NO_SERVICE");
 				String message2 = context.getString(R.string.no_service_label);
 				showErrorText(message2);
-				SettingsCache.isExporting = true;
+				SettingsCache.trackButtonEnabled = true;
 				cancelProgressDialog();
 				break;
 			case SmsManager.RESULT_ERROR_NULL_PDU:
 				Logger.logError(TAG,"in mMachineTrackSmsSentReceiver. case RESULT_ERROR_NULL_PDU");
 				String message3 = context.getString(R.string.data_not_sent_label);
 				showErrorText(message3);
-				SettingsCache.isExporting = true;
+				SettingsCache.trackButtonEnabled = true;
 				cancelProgressDialog();
 				break;
 			default:
@@ -256,7 +256,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 				Logger.logError(TAG,"in mCombineTrackSmsSentReceiver. case RESULT_ERROR_GENERIC_FAILURE");
 				showErrorText(context.getString(R.string.data_not_sent_label));
-				SettingsCache.isExporting = true;
+				SettingsCache.trackButtonEnabled = true;
 				// With more than one machine, another SMS may still succeed, so the dialog is only
 				// cancelled here when the fleet has a single machine.
 				if (machineList.size() == 1) {
@@ -266,13 +266,13 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			case SmsManager.RESULT_ERROR_RADIO_OFF:
 				Logger.logError(TAG,"in mCombineTrackSmsSentReceiver. case RESULT_ERROR_RADIO_OFF");
 				showErrorText(context.getString(R.string.airplane_mode_label));
-				SettingsCache.isExporting = true;
+				SettingsCache.trackButtonEnabled = true;
 				cancelProgressDialog();
 				break;
 			case SmsManager.RESULT_ERROR_NO_SERVICE:
 				Logger.logError(TAG,"in mCombineTrackSmsSentReceiver. case RESULT_ERROR_NO_SERVICE");
 				showErrorText(context.getString(R.string.no_service_label));
-				SettingsCache.isExporting = true;
+				SettingsCache.trackButtonEnabled = true;
 				if (machineList.size() == 1) {
 					cancelProgressDialog();
 				}
@@ -280,7 +280,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			case SmsManager.RESULT_ERROR_NULL_PDU:
 				Logger.logError(TAG,"in mCombineTrackSmsSentReceiver. case RESULT_ERROR_NULL_PDU");
 				showErrorText(context.getString(R.string.data_not_sent_label));
-				SettingsCache.isExporting = true;
+				SettingsCache.trackButtonEnabled = true;
 				if (machineList.size() == 1) {
 					cancelProgressDialog();
 				}
@@ -500,7 +500,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 	@Override
 	public void onDone() {
 		showErrorText(context.getString(R.string.data_not_sent_label));
-		SettingsCache.isExporting = true;
+		SettingsCache.trackButtonEnabled = true;
 		cancelProgressDialog();
 	}
 
@@ -524,7 +524,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			// The loop ends when replies for every machine queried (expectedCount) are in the
 			// cache, or when cancelFleetAfterTimeout clears FLAG_WAIT_FEET_TRACK after 120000 ms.
 			// Nothing else stops it.
-			while ((SettingsCache.recordsByIdCache.size() < expectedCount) && FLAG_WAIT_FEET_TRACK) {
+			while ((SettingsCache.fleetTrackLocationsById.size() < expectedCount) && FLAG_WAIT_FEET_TRACK) {
 				try {
 					Thread.sleep(1000L);
 				} catch (Exception e) {
@@ -542,7 +542,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 				});
 			}
 			Logger.logInfo(tag,	"in doInBackground in AsyncGetLatestLocationOfMachines_Fleet_Track"
-						+ ". hashMap_MachineId_MachineLocation_Fleet_Track.size():" + SettingsCache.recordsByIdCache.size()
+						+ ". hashMap_MachineId_MachineLocation_Fleet_Track.size():" + SettingsCache.fleetTrackLocationsById.size()
 						+ "\t   FLAG_WAIT_FEET_TRACK: " + FLAG_WAIT_FEET_TRACK);
 			return null;
 		}
@@ -553,7 +553,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			
 			super.onPostExecute(result);
 			try {
-				SettingsCache.isExporting = true;
+				SettingsCache.trackButtonEnabled = true;
 
 				workerHandler.removeCallbacks(timeout);
 				Logger.logInfo(tag,	"in onPostExecute in AsyncGetLatestLocationOfMachines_Fleet_Track");
@@ -568,17 +568,17 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 					Integer machineId = machine.getMachineId();
 					// A machine that replied in this round gets a red marker at the reported
 					// position.
-					if (SettingsCache.recordsByIdCache.containsKey(machineId)) {
+					if (SettingsCache.fleetTrackLocationsById.containsKey(machineId)) {
 						Logger.logInfo(tag,	"in onPostExecute. in hashMap_MachineId_MachineLocation_Fleet_Track " + "for machineId: " + machineId);
-						location = SettingsCache.recordsByIdCache.get(machineId);
+						location = SettingsCache.fleetTrackLocationsById.get(machineId);
 						Marker marker = addCustomMarker(new LatLng(location.getLatitude(), location.getLongitude()), machine.getMachineName() + "\n" + getLocationText(location), false, mRedColor, location, machine);
 						shownMarkersList.add(marker);
 					} else {
 						Logger.logInfo(tag,	"in onPostExecute. in else of hashMap_MachineId_MachineLocation_Fleet_Track " + "for machineId: " + machineId);
 						int markerColor;
 						/*fall back to the location saved before the query; a recent one is marked red*/
-						if (SettingsCache.recordsById != null) {
-							location = SettingsCache.recordsById.get(machineId);
+						if (SettingsCache.fleetTrackSavedLocationsById != null) {
+							location = SettingsCache.fleetTrackSavedLocationsById.get(machineId);
 							if (location != null) {
 								Logger.logInfo(tag,	"in onPostExecute in AsyncGetLatestLocationOfMachines_Fleet_Track. in if saved location not null");
 								if (DateUtils.isTimeLessThan(location.getFixTime(), 120)) {
@@ -629,10 +629,10 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			
 			// The cache is emptied before the wait, so only replies from this round count toward
 			// expectedCount.
-			if (SettingsCache.recordsByIdCache == null) {
-				SettingsCache.recordsByIdCache = new HashMap<>(machines.size());
+			if (SettingsCache.fleetTrackLocationsById == null) {
+				SettingsCache.fleetTrackLocationsById = new HashMap<>(machines.size());
 			} else {
-				SettingsCache.recordsByIdCache.clear();
+				SettingsCache.fleetTrackLocationsById.clear();
 			}
 			// The fleet timeout is only armed when a query SMS was needed. Without it, the wait
 			// loop can only end once all expected replies have arrived.
@@ -667,7 +667,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			
 			Logger.logInfo(TAG, "in cancelAfterTimeout_AsyncGetLatestLocationOfMachine_Fleet_Track");
 
-			SettingsCache.isExporting = true;
+			SettingsCache.trackButtonEnabled = true;
 			Logger.logInfo(TAG, "in cancelAfterTimeout_AsyncGetLatestLocationOfMachine_Fleet_Track. ETController.TRAKE_BTN_ENABLE made true");
 			cancelProgressDialog();
 			FLAG_WAIT_FEET_TRACK = false;
@@ -804,7 +804,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 		MachineLocation machineLocation;
 		// The map and pendingCount are reset for each round, so the counts from an earlier round
 		// do not carry over.
-		SettingsCache.recordsById = new HashMap<Integer, MachineLocation> (machineList.size());
+		SettingsCache.fleetTrackSavedLocationsById = new HashMap<Integer, MachineLocation> (machineList.size());
 		SettingsCache.pendingCount = 0;
 		
 
@@ -815,7 +815,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			machineLocation = tractorLocDal.findByMachineAndDate(machine, selectedDate);
 			if (machineLocation != null) {
 				/* Store latest report */
-				SettingsCache.recordsById.put(machineId, machineLocation);
+				SettingsCache.fleetTrackSavedLocationsById.put(machineId, machineLocation);
 			}
 			if (machineLocation != null) {
 				/*a recent report needs no query*/
@@ -871,7 +871,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 				// Polls once a second until the reply key (country code plus device number)
 				// appears. It also stops when cancelMachineQueryAfterTimeout sets
 				// waitingForQ10Response to false.
-				while (!SettingsCache.reportKeys.contains(machine.getCountryCode() + machine.getTeleDeviceNo())
+				while (!SettingsCache.q10RepliedDevices.contains(machine.getCountryCode() + machine.getTeleDeviceNo())
 						&& (waitingForQ10Response == true)) {
 					try {
 						Thread.sleep(1000L);
@@ -888,7 +888,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 				}
 				
 				Logger.logInfo(tag, "in doInBack in AsyncGetLocationByQuery_MACHINE_TRACK. after while.");
-				Logger.logInfo(tag, "in doInBack. ETController.teleDevListForWhoQ10QueryResponseReceived.size" + ": " + SettingsCache.reportKeys.size());
+				Logger.logInfo(tag, "in doInBack. ETController.teleDevListForWhoQ10QueryResponseReceived.size" + ": " + SettingsCache.q10RepliedDevices.size());
 				Logger.logInfo(tag, "in doInBack. FLAG_WAIT_FOR_Q10_RESPONSE_MACHINE_TRACK" + ": " + waitingForQ10Response);
 
 				
@@ -906,10 +906,10 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			super.onPostExecute(result);
 			try {
 				
-				SettingsCache.isExporting = true;
+				SettingsCache.trackButtonEnabled = true;
 				Logger.logInfo(tag, "in onPostExecute in" + " AsyncGetLocationByQuery_MACHINE_TRACK. result: " + result);
 				
-				MachineLocation machineLocation = SettingsCache.recordsByKey.get(machine.getCountryCode() + machine.getTeleDeviceNo());
+				MachineLocation machineLocation = SettingsCache.q10LocationsByDevice.get(machine.getCountryCode() + machine.getTeleDeviceNo());
 				if (machineLocation != null) {
 					/*adding the new location marker and focusing on it*/
 					LatLng latLngNew = new LatLng(machineLocation.getLatitude(), machineLocation.getLongitude());
@@ -937,14 +937,14 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			
 			waitingForQ10Response = true;
 			
-			if (SettingsCache.reportKeys == null) {
-				SettingsCache.reportKeys = new ArrayList<>();
+			if (SettingsCache.q10RepliedDevices == null) {
+				SettingsCache.q10RepliedDevices = new ArrayList<>();
 			} else {
 				// The key is removed before waiting, so an older reply for this device cannot end
 				// the wait at once.
-				SettingsCache.reportKeys.remove(machine.getCountryCode() + machine.getTeleDeviceNo());
+				SettingsCache.q10RepliedDevices.remove(machine.getCountryCode() + machine.getTeleDeviceNo());
 			}
-			Logger.logInfo(tag, "in onPreExecute. ETController.teleDevListForWhoQ10QueryResponseReceived.size" + ": " + SettingsCache.reportKeys.size());
+			Logger.logInfo(tag, "in onPreExecute. ETController.teleDevListForWhoQ10QueryResponseReceived.size" + ": " + SettingsCache.q10RepliedDevices.size());
 			showProgressDialog();
 			
 			Logger.logInfo(tag, "in AsyncGetLocationByQuery_MACHINE_TRACK constructor");
@@ -971,7 +971,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			
 			Logger.logInfo(TAG, "in cancelAsyncGetLocationByQueryAfterTimeout_MACHINE_TRACK");
 
-			SettingsCache.isExporting = true;
+			SettingsCache.trackButtonEnabled = true;
 			Logger.logInfo(TAG, "in cancelAsyncGetLocationByQueryAfterTimeout_MACHINE_TRACK. ETController.TRACK_BTN_ENABLE made true");
 			cancelProgressDialog();
 			machineTask.cancel(mayInterruptIfRunning);
@@ -980,7 +980,7 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 			waitingForQ10Response = false;
 			// If the reply key is present, a reply did arrive and no error is shown. Otherwise the
 			// message depends on whether delivery was reported.
-			if (SettingsCache.reportKeys.contains(machine.getCountryCode() + machine.getTeleDeviceNo())) {
+			if (SettingsCache.q10RepliedDevices.contains(machine.getCountryCode() + machine.getTeleDeviceNo())) {
 				Logger.logInfo(TAG, "in cancelAsyncGetLocationByQueryAfterTimeout_MACHINE_TRACK in else");
 			} else {
 				if (FLAG_SMS_DELIVERED_SUCCESSFULLY_TRACK) {
@@ -1269,8 +1269,8 @@ public class TrackFragment extends TimeoutFragment implements OnMapReadyCallback
 
 					// Created here so the reply lookup in MachineLocationQuery.onPostExecute has a
 					// map to read.
-					if (SettingsCache.recordsByKey == null) {
-						SettingsCache.recordsByKey = new HashMap<String, MachineLocation>();
+					if (SettingsCache.q10LocationsByDevice == null) {
+						SettingsCache.q10LocationsByDevice = new HashMap<String, MachineLocation>();
 					}
 					// In the single-machine path, the sent report starts MachineLocationQuery. No
 					// delivery intent is passed here.

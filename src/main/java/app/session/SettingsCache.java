@@ -34,9 +34,9 @@ public class SettingsCache extends BroadcastReceiver {
 	public static boolean isDirty;
 
 	public static boolean isRunning;
-	public static boolean isSyncing;
-	public static boolean isExporting;
-	public static boolean isLoading;
+	public static boolean traceButtonEnabled;
+	public static boolean trackButtonEnabled;
+	public static boolean monitorUpdateButtonEnabled;
 
 	public static MachineInfo currentTractor;
 	public static MachineInfo nextTractor;
@@ -53,16 +53,16 @@ public class SettingsCache extends BroadcastReceiver {
 	public static LinkedHashMap<Integer, Timer> timers = new LinkedHashMap<Integer, Timer>();
 	public static LinkedHashMap<Integer, Integer> timerIntervals = new LinkedHashMap<Integer, Integer>();
 
-	public static ArrayList<String> reportKeys;
-	public static ArrayList<String> reportDates;
+	public static ArrayList<String> q10RepliedDevices;
+	public static ArrayList<String> q3RepliedDevices;
 
-	public static HashMap<String, MachineLocation> recordsByKey;
-	public static HashMap<Integer, MachineLocation > recordsById;
+	public static HashMap<String, MachineLocation> q10LocationsByDevice;
+	public static HashMap<Integer, MachineLocation > fleetTrackSavedLocationsById;
 
-	public static HashMap<String, ArrayList<MachineLocation>> recordListsByKey;
-	public static SparseArray<ArrayList<MachineLocation>> recordListsBySlot;
-	public static HashMap<Integer, ArrayList<MachineLocation>> recordListsById;
-	public static HashMap<Integer, MachineLocation> recordsByIdCache;
+	public static HashMap<String, ArrayList<MachineLocation>> q3LocationsByDevice;
+	public static SparseArray<ArrayList<MachineLocation>> fleetTraceSavedLocationsById;
+	public static HashMap<Integer, ArrayList<MachineLocation>> fleetTraceLocationsById;
+	public static HashMap<Integer, MachineLocation> fleetTrackLocationsById;
 
 
 	public static LinkedHashMap<String, String> languageCodes;

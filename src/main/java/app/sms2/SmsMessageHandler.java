@@ -127,26 +127,26 @@ public class SmsMessageHandler {
                     }
                 }
 
-                if (SettingsCache.recordListsById != null) {
-                    SettingsCache.recordListsById.put(tractor.getMachineId(), qLocationList);
+                if (SettingsCache.fleetTraceLocationsById != null) {
+                    SettingsCache.fleetTraceLocationsById.put(tractor.getMachineId(), qLocationList);
                     Logger.logInfoWithFile(LOG_TAG, "in parseQ3_TraceReceivedSMS. location put in ETController.hashMap_TractorId_Q3TractorLocationList_Fleet_Trace");
                 } else {
                     Logger.logInfoWithFile(LOG_TAG, "in parseQ3_TraceReceivedSMS. ETController.hashMap_MachineId_Q3MachineLocationList_Fleet_Trace null");
                 }
 
-                if (SettingsCache.reportDates != null) {
+                if (SettingsCache.q3RepliedDevices != null) {
                     // The key is country code plus device number. The contains check keeps a
                     // device from being listed twice.
-                    if (!SettingsCache.reportDates.contains(tractor.getCountryCode() + tractor.getTeleDeviceNo())) {
-                        SettingsCache.reportDates.add(tractor.getCountryCode() + tractor.getTeleDeviceNo());
+                    if (!SettingsCache.q3RepliedDevices.contains(tractor.getCountryCode() + tractor.getTeleDeviceNo())) {
+                        SettingsCache.q3RepliedDevices.add(tractor.getCountryCode() + tractor.getTeleDeviceNo());
                         Logger.logInfoWithFile(LOG_TAG, "in parseQ3_TraceReceivedSMS. " + tractor.getTeleDeviceNo() + " added in ETController.teleDevListForWhoQ3QueryResponseReceived");
                     }
                 } else {
                     Logger.logInfoWithFile(LOG_TAG, "in parseQ3_TraceReceivedSMS. ETController.teleDevListForWhoQ3QueryResponseReceived null");
                 }
 
-                if (SettingsCache.recordListsByKey != null) {
-                    SettingsCache.recordListsByKey.put(tractor.getCountryCode() + tractor.getTeleDeviceNo(), qLocationList);
+                if (SettingsCache.q3LocationsByDevice != null) {
+                    SettingsCache.q3LocationsByDevice.put(tractor.getCountryCode() + tractor.getTeleDeviceNo(), qLocationList);
                     Logger.logInfoWithFile(LOG_TAG, "in parseQ3_TraceReceivedSMS. locationList put in ETController.hashMapTeleDevNoLocationForThoseQ3QueryResponseReceived for " + tractor.getTeleDeviceNo());
                 } else {
                     Logger.logInfoWithFile(LOG_TAG, "in parseQ3_TraceReceivedSMS. ETController.hashMapTeleDevNoLocationForThoseQ3QueryResponseReceived null");
@@ -837,20 +837,20 @@ public class SmsMessageHandler {
                 loc.setMachineName(tractor.getMachineName());
                 loc.setFixTime(unixTime);
 
-                if (SettingsCache.recordsByIdCache != null) {
-                    SettingsCache.recordsByIdCache.put(tractor.getMachineId(), loc);
+                if (SettingsCache.fleetTrackLocationsById != null) {
+                    SettingsCache.fleetTrackLocationsById.put(tractor.getMachineId(), loc);
                     Logger.logInfo(LOG_TAG, "in parseB1_TrackResponseMsg. location put in ETController.hashMap_MachineId_MachineLocation_Fleet_Track");
                 }
 
-                if (SettingsCache.reportKeys != null) {
+                if (SettingsCache.q10RepliedDevices != null) {
                     // The key is country code plus device number, as Q10 and Q3 use, and
                     // duplicates are not checked.
-                    SettingsCache.reportKeys.add(tractor.getCountryCode() + tractor.getTeleDeviceNo());
+                    SettingsCache.q10RepliedDevices.add(tractor.getCountryCode() + tractor.getTeleDeviceNo());
                     Logger.logInfo(LOG_TAG, "in parseB1_TrackResponseMsg. Tele_device_no: " + tractor.getTeleDeviceNo() + " added in ETController.teleDevListForWhoQ10QueryResponseReceived");
                 }
 
-                if (SettingsCache.recordsByKey != null) {
-                    SettingsCache.recordsByKey.put(tractor.getCountryCode() + tractor.getTeleDeviceNo(), loc);
+                if (SettingsCache.q10LocationsByDevice != null) {
+                    SettingsCache.q10LocationsByDevice.put(tractor.getCountryCode() + tractor.getTeleDeviceNo(), loc);
                     Logger.logInfo(LOG_TAG, "in parseB1_TrackResponseMsg. location put in ETController.hashMapTeleDevNoLocationForThoseQ10QueryResponseReceived for telDevNo: " + tractor.getTeleDeviceNo());
                 }
             } catch (Exception e) {
@@ -1976,17 +1976,17 @@ public class SmsMessageHandler {
             sendQ10LocationAddedBroadcastTractor();
             Logger.logInfo(LOG_TAG, "in parseQ10_Monitor_Tractor. Location added");
 
-            if (SettingsCache.recordsByIdCache != null) {
-                SettingsCache.recordsByIdCache
+            if (SettingsCache.fleetTrackLocationsById != null) {
+                SettingsCache.fleetTrackLocationsById
                         .put(machine.getMachineId(), machineLatLng);
                 Logger.logInfo(LOG_TAG, "in parseQ10_Monitor_Tractor. location put in ETController.hashMap_MachineId_MachineLocation_Fleet_Track");
             } else {
                 Logger.logError(LOG_TAG, "in parseQ10_Monitor_Tractor. ETController.hashMap_MachineId_MachineLocation_Fleet_Track null");
             }
 
-            if (SettingsCache.recordsByKey != null) {
+            if (SettingsCache.q10LocationsByDevice != null) {
                 // The cache key is country code plus device number. B1 uses the same key.
-                SettingsCache.recordsByKey
+                SettingsCache.q10LocationsByDevice
                         .put(machine.getCountryCode() + machine.getTeleDeviceNo(),
                                 machineLatLng);
                 Logger.logInfo(LOG_TAG, "in parseQ10_Monitor_Tractor. location put in ETController.hashMapTeleDevNoLocationForThoseQ10QueryResponseReceived for " + machine.getTeleDeviceNo());
@@ -1995,8 +1995,8 @@ public class SmsMessageHandler {
 
             }
 
-            if (SettingsCache.reportKeys != null) {
-                SettingsCache.reportKeys.add(machine.getCountryCode() + machine.getTeleDeviceNo()
+            if (SettingsCache.q10RepliedDevices != null) {
+                SettingsCache.q10RepliedDevices.add(machine.getCountryCode() + machine.getTeleDeviceNo()
                 );
                 Logger.logInfo(LOG_TAG, "in parseQ10_Monitor_Tractor. " + machine.getTeleDeviceNo() + " added in ETController.teleDevListForWhoQ10QueryResponseReceived");
             } else {

@@ -268,21 +268,21 @@ public final void initViews() {
 				Logger.logInfoWithFile(TAG, "in mSmsSentReceiver called handleSMSNotSent");
 				cancelProgressDialog();
 				updateButton.setEnabled(true);//Update btn made enabled false in startUpdateWait()
-				SettingsCache.isLoading = true;
+				SettingsCache.monitorUpdateButtonEnabled = true;
 				break;
 			case SmsManager.RESULT_ERROR_NO_SERVICE:
 				messageView.setText(MonitorActivity.this.context.getString(R.string.no_service_label));
 				Logger.logInfoWithFile(TAG, "in mSmsSentReceiver called handleSMSNotSent");
 				cancelProgressDialog();
 				updateButton.setEnabled(true);
-				SettingsCache.isLoading = true;
+				SettingsCache.monitorUpdateButtonEnabled = true;
 				break;
 			case SmsManager.RESULT_ERROR_RADIO_OFF:
 				messageView.setText(MonitorActivity.this.context.getString(R.string.airplane_mode_label));
 				Logger.logInfoWithFile(TAG, "in mSmsSentReceiver called handleSMSNotSent");
 				cancelProgressDialog();
 				updateButton.setEnabled(true);
-				SettingsCache.isLoading = true;
+				SettingsCache.monitorUpdateButtonEnabled = true;
 				break;
 				
 			}
@@ -450,7 +450,7 @@ public final void initViews() {
 		showProgressDialog();
 		updateButton.setEnabled(false);
 
-		SettingsCache.isLoading = false;
+		SettingsCache.monitorUpdateButtonEnabled = false;
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -470,7 +470,7 @@ public final void initViews() {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				SettingsCache.isLoading = true;
+				SettingsCache.monitorUpdateButtonEnabled = true;
 				Logger.logInfoWithFile(TAG, "in handlePd. ETController.MONITOR_UPDATE_BTN_ENABLE made true after sleep");
 			}
 		});
@@ -585,7 +585,7 @@ public final void initViews() {
 			// loading true and no dialog.
 			isWaitingForUpdate = false;
 			
-			SettingsCache.isLoading = true;
+			SettingsCache.monitorUpdateButtonEnabled = true;
 			
 			cancelProgressDialog();
 		}
@@ -882,6 +882,6 @@ public final void initViews() {
         messageView.setText(context.getString(R.string.data_not_sent_label));
         cancelProgressDialog();
         updateButton.setEnabled(true);//Update btn made enabled false in startUpdateWait()
-        SettingsCache.isLoading = true;
+        SettingsCache.monitorUpdateButtonEnabled = true;
     }
 }
