@@ -13,20 +13,20 @@ import java.util.HashMap;
  */
 public class AppState {
 
-    public static int status;
-    public static int mode;
+    public static int dealerQ1Response;
+    public static int customerQ1Response;
 
-    public static int sortIndex;
-    public static int sortOrder;
+    public static int i10Response;
+    public static int i12Response;
 
     public static AlertDetails currentMachine;
     public static DeviceInfo currentCustomer;
     public static ArrayList<String> searchOptions;
     public static AppState instance;
 
-    public static int level;
-    public static int state;
-    public static int flags;
+    public static int unpairResponse;
+    public static int dealerRegisterFailed;
+    public static int customerRegisterFailed;
     public static boolean enabled;
 
     public static ArrayList<ListItem> items;
@@ -93,23 +93,23 @@ public class AppState {
         return searchOptions;
     }
 
-    public int getSortIndex() {
-        return sortIndex;
+    public int getI10Response() {
+        return i10Response;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getI12Response() {
+        return i12Response;
     }
 
     /**
      * These setters write static fields through this, so a call on any instance changes the sort
      * for all.
      */
-    public void setSortIndex(int sortIndex) {
-        this.sortIndex = sortIndex;
+    public void setI10Response(int i10Response) {
+        this.i10Response = i10Response;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setI12Response(int i12Response) {
+        this.i12Response = i12Response;
     }
 }

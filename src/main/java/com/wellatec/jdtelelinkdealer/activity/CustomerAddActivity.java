@@ -326,7 +326,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
                     AppLog.debug(logTag, "in unpairSmsSentReceiver. SMS sent for unpair");
                     // The reply flag is cleared before the countdown starts, so a value left over
                     // from an earlier exchange is not read as this unpair's reply.
-                    AppState.level = -1;
+                    AppState.unpairResponse = -1;
 
                     startUnpairCountdown();
 
@@ -1382,7 +1382,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
         AppLog.debug(logTag, "in startUnpairCountdownTimer");
 
         // The countdown is 120000 ms long with a 1000 ms interval, so it gives roughly 120 ticks
-        // over two minutes. On every tick the countdown polls AppState.level for an unpair reply.
+        // over two minutes. On every tick the countdown polls AppState.unpairResponse for an unpair reply.
         // onFinish runs only if no reply ended the countdown first.
         unpairCountdownTimer = new CountDownTimer(120000L, 1000L) {
             // A fresh task is built for the same selectedTractor. cancelProgressDialog only closes
@@ -1422,8 +1422,8 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
                 progressDialog.setProgress((int) progressValue);
 
                 // Check different flags
-                if (AppState.level != -1) {
-                    switch (AppState.level) {
+                if (AppState.unpairResponse != -1) {
+                    switch (AppState.unpairResponse) {
                         case 1: // Success
                             handleUnpairSuccess();
                             break;
@@ -1448,7 +1448,7 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
 
         // The shared reply flag is reset to -1, meaning no reply yet, so only a reply recorded
         // after the unpair SMS is sent can end this countdown.
-        AppState.level = -1;
+        AppState.unpairResponse = -1;
     }
 
     private void updateCorrespondingMachines() {

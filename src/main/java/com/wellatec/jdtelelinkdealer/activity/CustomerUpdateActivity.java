@@ -272,7 +272,7 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
                     AppLog.debug(TAG, "SMS sent for customer unpair");
                     // The level is cleared before the wait starts, so only a reply to this SMS is
                     // counted.
-                    AppState.level = -1;
+                    AppState.unpairResponse = -1;
 
                     // start the countdown timer to wait for query results
                     startUnpairCountdown();
@@ -1457,10 +1457,10 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
                 // The level is set outside this class: 1 means the unpair succeeded and 0 means it
                 // failed. The level is polled once a second, so a reply is acted on at the next
                 // tick and not at the moment it arrives.
-                if (AppState.level != -1) {
+                if (AppState.unpairResponse != -1) {
                     TractorUnRegisterTask unpairTractorTask = new TractorUnRegisterTask(
                             selectedTractor);
-                    switch (AppState.level) {
+                    switch (AppState.unpairResponse) {
                         case 1:
                             handleUnpairSuccessTractor(unpairTractorTask);
                             break;
@@ -1479,7 +1479,7 @@ public class CustomerUpdateActivity extends TimeoutActivity implements TimeoutAc
         countdownTimer.start();
         // The level is reset to -1 after the timer starts. onTick reads -1 as no reply yet, so a
         // level left over from an earlier query cannot end this wait at once.
-        AppState.level = -1;
+        AppState.unpairResponse = -1;
     }
 
     /**

@@ -807,11 +807,11 @@ public class TractorAddActivity extends TimeoutActivity implements
             tractor.setUlsdFuelSenderOn(1);
             // Resets the polled I12 status to -1 (waiting) before any I12 exchange. This happens
             // whether or not ULSD is on.
-            AppState.getInstance().setSortOrder(-1);
+            AppState.getInstance().setI12Response(-1);
         } else {
             AppLog.verbose(TAG, "in saveIntoTractorAndSendQuery. mSwitchULSDFuelSender not checked. setIsULSDFuelSender set 0");
             tractor.setUlsdFuelSenderOn(0);
-            AppState.getInstance().setSortOrder(-1);
+            AppState.getInstance().setI12Response(-1);
         }
 
         long value = machineDao.insertMachine(tractor);
@@ -865,11 +865,11 @@ public class TractorAddActivity extends TimeoutActivity implements
         if (ULSD_SWITCH_ON) {
             AppLog.verbose(TAG, "in saveIntoTractorOnly. mSwitchULSDFuelSender checked. setIsULSDFuelSender set 1");
             tractor.setUlsdFuelSenderOn(1);
-            AppState.getInstance().setSortOrder(-1);
+            AppState.getInstance().setI12Response(-1);
         } else {
             AppLog.verbose(TAG, "in saveIntoTractorOnly. mSwitchULSDFuelSender not checked. setIsULSDFuelSender set 0");
             tractor.setUlsdFuelSenderOn(0);
-            AppState.getInstance().setSortOrder(-1);
+            AppState.getInstance().setI12Response(-1);
         }
         long value = machineDao.insertMachine(tractor);
         if (value < 0L) {
@@ -901,7 +901,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                     AppLog.verbose(TAG, "in sendSMSForRegistration. in IS_FIELD_KIT_OFF + IS_ULSD_SWITCH_ON. getI12SmsStatus not SUCCESSFUL. So calling sendI12SMS");
                     // The polled I12 status must be -1 before sending, or AsyncI12SmsTask would
                     // stop waiting at once.
-                    AppState.getInstance().setSortOrder(-1);
+                    AppState.getInstance().setI12Response(-1);
                     sendI12Sms();
                 } else {
                     AppLog.verbose(TAG, "in sendQueryForRegistrationTractor. in IS_FIELD_KIT_SWITCH_OFF + IS_ULSD_SWITCH_ON. getI12SmsStatus SUCCESSFUL. So going to final: Q1-Cust");
@@ -919,13 +919,13 @@ public class TractorAddActivity extends TimeoutActivity implements
                     sendQ1ForDealer();
                 } else if (machine.getI10SmsStatus() != 1) {
                     AppLog.verbose(TAG, "in sendQueryForRegistrationTractor. in inner else. for send I10 SMS");
-                    // The polled I10 status (sortIndex) is reset to -1 for the same reason before
+                    // The polled I10 status (i10Response) is reset to -1 for the same reason before
                     // I10.
-                    AppState.getInstance().setSortIndex(-1);
+                    AppState.getInstance().setI10Response(-1);
                     sendI10Sms();
                 } else if (machine.getI12SmsStatus() != 1) {
                     AppLog.verbose(TAG, "in sendQueryForRegistrationTractor. in inner else. for send I12 SMS");
-                    AppState.getInstance().setSortOrder(-1);
+                    AppState.getInstance().setI12Response(-1);
                     sendI12Sms();
                 } else {
                     AppLog.verbose(TAG, "in sendQueryForRegistration. I-SMS complete, trying to register with Customer");
@@ -938,7 +938,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                     sendQ1ForDealer();
                 } else if (machine.getI10SmsStatus() != 1) {
                     AppLog.verbose(TAG, "in sendQueryForRegistrationTractor. in inner else. for send I10 SMS");
-                    AppState.getInstance().setSortIndex(-1);
+                    AppState.getInstance().setI10Response(-1);
                     sendI10Sms();
                 } else {
                     AppLog.verbose(TAG, "in sendQueryForRegistration. I-SMS complete, trying to register with Customer");
@@ -1105,7 +1105,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                     AppLog.verbose(TAG, "in smsSentReceiverCust. in RESULT_OK in sms Sent for Cust register");
                     // Must be -1 before the countdown starts. Any other value is read as a reply
                     // on the first tick.
-                    AppState.mode = -1;
+                    AppState.customerQ1Response = -1;
 
                     startRegistrationCountdownTimer();
 
@@ -1191,8 +1191,8 @@ public class TractorAddActivity extends TimeoutActivity implements
                     }
                     AppLog.verbose(TAG, "in smsSentReceiverDealer. RESULT_OK in smsSentReceiverDealer");
                     dealer_SMSDeliveredOk = false;
-                    AppState.status = 0;
-                    // AsyncPairWithDealerTask polls AppState.status for up to 2 minutes and then
+                    AppState.dealerQ1Response = 0;
+                    // AsyncPairWithDealerTask polls AppState.dealerQ1Response for up to 2 minutes and then
                     // moves on to I10 or reports.
                     new AsyncPairWithDealerTask().execute();
 
@@ -1259,7 +1259,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                     }
                     AppLog.verbose(TAG, "in smsSentReceiverDealer. RESULT_OK in smsSentReceiverDealer");
                     dealer_before_I12_SMSDeliveredOk = false;
-                    AppState.status = 0;
+                    AppState.dealerQ1Response = 0;
                     new AsyncPairWithDealerBeforeI12Task().execute();
                     if (AppKeys.loggingEnabled)
                         progressDialog.setMessage(context.getString(R.string.dealer_registration) + " - " + context.getString(R.string.sms_step1_complete));
@@ -1370,7 +1370,7 @@ public class TractorAddActivity extends TimeoutActivity implements
 
                     // Must be -1 before the polling task starts, or its loop exits at once with a
                     // stale result.
-                    AppState.getInstance().setSortOrder(-1);
+                    AppState.getInstance().setI12Response(-1);
                     new AsyncI12SmsTask().execute();
 
                     if (AppKeys.loggingEnabled) {
@@ -1602,7 +1602,7 @@ public class TractorAddActivity extends TimeoutActivity implements
     /**
      * Registration failure for this machine. It marks the record unpaired, unlocks the form and
      * allows back. It closes the dialog through the task type that opened it: unregister for a
-     * customer phone containing ten zeros, register otherwise. AppState.state 0 reports a dealer
+     * customer phone containing ten zeros, register otherwise. AppState.dealerRegisterFailed 0 reports a dealer
      * failure, and otherwise factoryFit 0 reports a customer failure.
      */
     public BroadcastReceiver mRegisteredFail = new BroadcastReceiver() {
@@ -1632,13 +1632,13 @@ public class TractorAddActivity extends TimeoutActivity implements
                                 cancelProgressDialog(task);
                             }
 
-                            if (AppState.state == 0) {
+                            if (AppState.dealerRegisterFailed == 0) {
                                 tvMessage.setText(getString(R.string.dealer_registration_unsuccessful));
-                            } else if (AppState.flags == 0) {
+                            } else if (AppState.customerRegisterFailed == 0) {
                                 tvMessage.setText(getString(R.string.customer_registration_unsuccessful));
                             }
-                            Log.d(TAG, "ETController.Q1_RESPONSE_DEALER_REGISTER_FAILED " + AppState.state
-                                    + "ETController.Q1_RESPONSE_CUSTOMER_REGISTER_FAILED " + AppState.flags);
+                            Log.d(TAG, "ETController.Q1_RESPONSE_DEALER_REGISTER_FAILED " + AppState.dealerRegisterFailed
+                                    + "ETController.Q1_RESPONSE_CUSTOMER_REGISTER_FAILED " + AppState.customerRegisterFailed);
                         } else {
                             AppLog.verbose(TAG, "in onReceive() of mTractorRegisteredBR in ACTION_TRACTOR_REGISTERED BroadcastReceiver. registered machineId: " + registeredTractorId);
                         }
@@ -1716,8 +1716,8 @@ public class TractorAddActivity extends TimeoutActivity implements
                     mBtSave.setText(nextLabel);
                     AppLog.verbose(TAG, "Registration with Dealer complete. Now ");
 
-                    registrationController.setSortIndex(-1);
-                    registrationController.setSortOrder(-1);
+                    registrationController.setI10Response(-1);
+                    registrationController.setI12Response(-1);
                     sendI10Sms();
                 }
             });
@@ -1783,7 +1783,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                     mBtSave.setText(nextLabel);
                     AppLog.verbose(TAG, "in handleDealerRegistered_BeforeI12. Registration with Dealer complete. Now ");
 
-                    registrationController.setSortOrder(-1);
+                    registrationController.setI12Response(-1);
                     sendI12Sms();
                 }
             });
@@ -1878,7 +1878,7 @@ public class TractorAddActivity extends TimeoutActivity implements
 
         if (ULSD_SWITCH_ON) {
             AppLog.verbose(TAG, "in handleI10Success. ULSD_SWITCH_ON so going to I12");
-            AppState.getInstance().setSortOrder(-1);
+            AppState.getInstance().setI12Response(-1);
             sendI12Sms();
         } else {
             AppLog.verbose(TAG, "in handleI10Success. ULSD SWITCH ON so going to Q1 - customer register");
@@ -2208,7 +2208,7 @@ public class TractorAddActivity extends TimeoutActivity implements
     }
 
     /**
-     * Waits up to 2 minutes for the dealer Q1 reply, polling AppState.status once a second: 0
+     * Waits up to 2 minutes for the dealer Q1 reply, polling AppState.dealerQ1Response once a second: 0
      * means waiting, 1 means registered. On success it continues to I10. Otherwise it stores
      * dealerRegistrationStatus 2 and arms mDealerRegisteredBR so a late reply can still continue the chain.
      */
@@ -2226,7 +2226,7 @@ public class TractorAddActivity extends TimeoutActivity implements
             AppLog.verbose(tag, "in onPreExecute in AsyncPairWithDealer");
             dealerPairWaiting = true;
             // The timeout only ends the wait. onPostExecute then decides the outcome from
-            // AppState.status.
+            // AppState.dealerQ1Response.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -2241,7 +2241,7 @@ public class TractorAddActivity extends TimeoutActivity implements
         @Override
         public Void doInBackground(Void... params) {
             // wait for the dealer pairing reply, advancing the progress bar meanwhile
-            while (AppState.status == 0 && dealerPairWaiting) {
+            while (AppState.dealerQ1Response == 0 && dealerPairWaiting) {
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception e) {
@@ -2264,7 +2264,7 @@ public class TractorAddActivity extends TimeoutActivity implements
             super.onPostExecute(result);
             // Any status other than 1, including a timeout still at 0, is treated as not
             // registered.
-            if (AppState.status == 1) {
+            if (AppState.dealerQ1Response == 1) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncPairWithDealer in if");
                 machine.setDealerRegistrationStatus(1);
                 if (machineDao.updateMachine(machine) < 1)
@@ -2272,10 +2272,10 @@ public class TractorAddActivity extends TimeoutActivity implements
                 tvMessage.setText(context.getString(R.string.registered_with_dealer));
                 mBtSave.setText(nextLabel);
                 cancelProgressDialog(task);
-                registrationController.setSortIndex(-1);
+                registrationController.setI10Response(-1);
                 // The I12 status is only reset when I12 will follow.
                 if (ULSD_SWITCH_ON) {
-                    registrationController.setSortOrder(-1);
+                    registrationController.setI12Response(-1);
                 }
                 sendI10Sms();
             } else {
@@ -2338,7 +2338,7 @@ public class TractorAddActivity extends TimeoutActivity implements
         @Override
         public Void doInBackground(Void... params) {
             // wait for the dealer pairing reply, advancing the progress bar meanwhile
-            while (AppState.status == 0 && dealerPairWaiting) {
+            while (AppState.dealerQ1Response == 0 && dealerPairWaiting) {
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception e) {
@@ -2359,7 +2359,7 @@ public class TractorAddActivity extends TimeoutActivity implements
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (AppState.status == 1) {
+            if (AppState.dealerQ1Response == 1) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncPairWithDealer_BeforeI12 in if");
                 machine.setDealerRegistrationStatus(1);
                 if (machineDao.updateMachine(machine) < 1)
@@ -2367,7 +2367,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                 tvMessage.setText(context.getString(R.string.registered_with_dealer));
                 mBtSave.setText(nextLabel);
                 cancelProgressDialog(task);
-                registrationController.setSortOrder(-1);
+                registrationController.setI12Response(-1);
                 sendI12Sms();
             } else {
                 AppLog.verbose(tag, "in onPostExecute in AsyncPairWithDealer_BeforeI12 in else");
@@ -2401,7 +2401,7 @@ public class TractorAddActivity extends TimeoutActivity implements
     }
 
     /**
-     * Waits up to 2 minutes for the I10 reply, polling the sortIndex status once a second. The
+     * Waits up to 2 minutes for the I10 reply, polling the i10Response status once a second. The
      * values are -1 (waiting), 1 (success), 0 (failed) and 2 (wrong hour meter value). A timeout
      * leaves -1 and arms the late success, wrong-value and fail receivers.
      */
@@ -2429,7 +2429,7 @@ public class TractorAddActivity extends TimeoutActivity implements
             AppLog.verbose(tag, "in doInBackground for AsyncI10SMS");
             // The loop ends when a reply changes the status or the 2-minute timeout clears
             // i10Pending.
-            while (registrationController.getSortIndex() == -1 && i10Pending) {
+            while (registrationController.getI10Response() == -1 && i10Pending) {
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception e) {
@@ -2445,14 +2445,14 @@ public class TractorAddActivity extends TimeoutActivity implements
                 });
             }
 
-            AppLog.verbose(tag, "in doInBackground for AsyncI10SMS. After while. mETController.getFLAG_I_STATUS(): " + registrationController.getSortIndex());
+            AppLog.verbose(tag, "in doInBackground for AsyncI10SMS. After while. mETController.getFLAG_I_STATUS(): " + registrationController.getI10Response());
             return null;
         }
 
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (registrationController.getSortIndex() == 1) {
+            if (registrationController.getI10Response() == 1) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS=1)");
                 machine.setI10SmsStatus(1);
                 machine.setI12SmsStatus(-1);
@@ -2467,12 +2467,12 @@ public class TractorAddActivity extends TimeoutActivity implements
 
                 // I12 follows only when ULSD is on. Otherwise the customer Q1 is the final step.
                 if (ULSD_SWITCH_ON) {
-                    AppState.getInstance().setSortOrder(-1);
+                    AppState.getInstance().setI12Response(-1);
                     sendI12Sms();
                 } else {
                     sendQ1ForCustomer();
                 }
-            } else if (registrationController.getSortIndex() == -1) {
+            } else if (registrationController.getI10Response() == -1) {
                 AppLog.verbose(tag, "in AsyncI10SMS. in onPostExecute in if(getFLAG_I_STATUS= -1)");
                 machine.setI10SmsStatus(0);
                 if (i10_SMSDeliveredOk) {
@@ -2519,13 +2519,13 @@ public class TractorAddActivity extends TimeoutActivity implements
                 LocalBroadcastManager.getInstance(context)
                         .registerReceiver(mI10FailBR,
                                 new IntentFilter("com_jd_dealer.ACTION_I_FAIL_TRACTOR"));
-            } else if (registrationController.getSortIndex() == 0) {
+            } else if (registrationController.getI10Response() == 0) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS=0) SMS have flag 0 i.e. failed");
                 machine.setI10SmsStatus(0);
                 tvMessage.setText(context.getString(R.string.send_info_failed));
                 machineDao.updateMachine(machine);
                 cancelProgressDialog(task);
-            } else if (registrationController.getSortIndex() == 2) {
+            } else if (registrationController.getI10Response() == 2) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS=2)");
                 machine.setI10SmsStatus(2);
                 tvMessage.setText(context.getString(R.string.wrong_hr_meter_val));
@@ -2538,7 +2538,7 @@ public class TractorAddActivity extends TimeoutActivity implements
     }
 
     /**
-     * Same wait as AsyncI10SmsTask, but it polls the sortOrder status for I12 and continues to the
+     * Same wait as AsyncI10SmsTask, but it polls the i12Response status for I12 and continues to the
      * customer Q1 on success.
      */
     public class AsyncI12SmsTask extends AsyncTask<Void, Void, Void> {
@@ -2564,7 +2564,7 @@ public class TractorAddActivity extends TimeoutActivity implements
         public Void doInBackground(Void... params) {
             AppLog.verbose(tag, "in doInBackground for AsyncI12SMS");
             // Ends on any reply value other than -1, or when the timeout clears i12Pending.
-            while (registrationController.getSortOrder() == -1 && i12Pending) {
+            while (registrationController.getI12Response() == -1 && i12Pending) {
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception e) {
@@ -2579,14 +2579,14 @@ public class TractorAddActivity extends TimeoutActivity implements
                     }
                 });
             }
-            AppLog.verbose(tag, "in doInBackground for AsyncI12SMS. After while. mETController.getFlagI12Status(): " + registrationController.getSortOrder());
+            AppLog.verbose(tag, "in doInBackground for AsyncI12SMS. After while. mETController.getFlagI12Status(): " + registrationController.getI12Response());
             return null;
         }
 
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (registrationController.getSortOrder() == 1) {
+            if (registrationController.getI12Response() == 1) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncI12SMS in if(getFlagI12Status=1)");
                 machine.setI12SmsStatus(1);
                 machineDao.updateMachine(machine);
@@ -2598,7 +2598,7 @@ public class TractorAddActivity extends TimeoutActivity implements
                 }
                 AppLog.verbose(tag, "in AsyncI12SMS. I registration with TeleDevNumber successful. And ULSD SWITCH OFF, so now will register Tele-Device with Customer");
                 sendQ1ForCustomer();
-            } else if (registrationController.getSortOrder() == -1) {
+            } else if (registrationController.getI12Response() == -1) {
                 AppLog.verbose(tag, "in AsyncI12SMS. in onPostExecute in if(getFlagI12Status= -1)");
 
                 machine.setI12SmsStatus(0);
@@ -2642,14 +2642,14 @@ public class TractorAddActivity extends TimeoutActivity implements
                 LocalBroadcastManager.getInstance(context)
                         .registerReceiver(mI12FailBR,
                                 new IntentFilter("com_jd_dealer.ACTION_I12_FAIL_TRACTOR"));
-            } else if (registrationController.getSortOrder() == 0) {
+            } else if (registrationController.getI12Response() == 0) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncI12SMS in if(getFLAG_I_STATUS=0) SMS have flag 0 i.e. failed");
 
                 machine.setI12SmsStatus(0);
                 tvMessage.setText(context.getString(R.string.send_info_failed));
                 machineDao.updateMachine(machine);
                 cancelProgressDialog(task);
-            } else if (registrationController.getSortOrder() == 2) {
+            } else if (registrationController.getI12Response() == 2) {
                 AppLog.verbose(tag, "in onPostExecute in AsyncI12SMS in if(getFLAG_I_STATUS=2)");
 
                 machine.setI12SmsStatus(2);
@@ -2822,7 +2822,7 @@ public class TractorAddActivity extends TimeoutActivity implements
 
     /**
      * Runs for 2 minutes with 1-second ticks, waiting for the customer registration reply in
-     * AppState.mode (-1 means waiting). Each tick advances the bar by 0.8333333, so it is about
+     * AppState.customerQ1Response (-1 means waiting). Each tick advances the bar by 0.8333333, so it is about
      * 100 after 120 ticks. The first tick that sees a reply applies it and cancels the timer.
      */
     public final void startRegistrationCountdownTimer() {
@@ -2837,9 +2837,9 @@ public class TractorAddActivity extends TimeoutActivity implements
                     timerRunning = true;
 
                     // a mode other than -1 means the customer registration reply has arrived
-                    if (AppState.mode != -1) {
+                    if (AppState.customerQ1Response != -1) {
                         countdownTicked = false;
-                        int mode = AppState.mode;
+                        int mode = AppState.customerQ1Response;
                         if (mode == 1) {
                             // customer registered successfully
                             machine.setRegistrationStatus(1);
@@ -2877,12 +2877,12 @@ public class TractorAddActivity extends TimeoutActivity implements
                             AppLog.error(TAG, "in startRegistrationCountdownTimer. just look here what's happening. smsStatusMsg: " + smsStatusMessage);
                             tvMessage.setText(smsStatusMessage);
                             cancelTimer();
-                        } else if (AppState.state == 0) {
+                        } else if (AppState.dealerRegisterFailed == 0) {
                             // dealer pairing failed
                             tvMessage.setText(getString(R.string.dealer_registration_unsuccessful));
                             cancelTimer();
                             progressDialog.cancel();
-                        } else if (AppState.flags == 0) {
+                        } else if (AppState.customerRegisterFailed == 0) {
                             // customer pairing failed
                             tvMessage.setText(getString(R.string.customer_registration_unsuccessful));
                             cancelTimer();

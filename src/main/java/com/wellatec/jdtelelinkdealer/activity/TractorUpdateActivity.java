@@ -199,13 +199,13 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                                 // The dealer flag is checked first. When both static flags are 0,
                                 // only the dealer message is shown, and when neither is 0 the
                                 // status text is left as it was.
-                                if (AppState.state == 0) {
+                                if (AppState.dealerRegisterFailed == 0) {
                                     statusText.setText(TractorUpdateActivity.this.getString(R.string.dealer_registration_unsuccessful));
-                                } else if (AppState.flags == 0) {
+                                } else if (AppState.customerRegisterFailed == 0) {
                                     statusText.setText(TractorUpdateActivity.this.getString(R.string.customer_registration_unsuccessful));
                                 }
-                                Log.d(TAG, "ETController.Q1_RESPONSE_DEALER_REGISTER_FAILED " + AppState.state
-                                        + "ETController.Q1_RESPONSE_CUSTOMER_REGISTER_FAILED " + AppState.flags);
+                                Log.d(TAG, "ETController.Q1_RESPONSE_DEALER_REGISTER_FAILED " + AppState.dealerRegisterFailed
+                                        + "ETController.Q1_RESPONSE_CUSTOMER_REGISTER_FAILED " + AppState.customerRegisterFailed);
                             } else {
                                 AppLog.verbose(TAG, "in onReceive() of mTractorRegisteredBR in ACTION_TRACTOR_REGISTERED BroadcastReceiver. " +
                                         "registered machineId: " + failedMachineId);
@@ -554,7 +554,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     customerSmsDelivered = false;
                     // The global mode is set before onCustomerSmsSent runs, so that callback
                     // already sees -1.
-                    AppState.mode = -1;
+                    AppState.customerQ1Response = -1;
                     startRegistrationCountdownTimer();
                     try {
                         // Each receiver is unregistered before it is registered again, so repeated
@@ -635,7 +635,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     dealerSmsDelivered = false;
                     // The global status is reset to 0 before the pairing task starts, so the task
                     // begins from that value.
-                    AppState.status = 0;
+                    AppState.dealerQ1Response = 0;
                     // A new task instance is created on every successful send, so a repeated
                     // RESULT_OK callback starts a second task.
                     new DealerPairingTask().execute();
@@ -775,7 +775,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
                     AppLog.debug(TAG, "in RESULT_OK in smsSentDealer_BeforeI12");
                     dealerBeforeI12SmsDelivered = false;
-                    AppState.status = 0;
+                    AppState.dealerQ1Response = 0;
                     new DealerPairingBeforeI12Task().execute();
                     if (AppKeys.loggingEnabled) {
                         progressDialog.setMessage(appContext.getString(R.string.dealer_registration) + " - " + appContext.getString(R.string.sms_step1_complete));
@@ -1078,11 +1078,11 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
                     AppLog.debug(TAG, "in handleDealerRegistered. Registration with Dealer complete. Now ");
 
-                    appSettings.setSortIndex(-1);
+                    appSettings.setI10Response(-1);
 
                     // The flow continues to the appended I10 message only after the dealer step
                     // has been written and the back block lifted; the I12 variant below differs
-                    // only in this call and in using setSortOrder instead of setSortIndex.
+                    // only in this call and in using setI12Response instead of setI10Response.
                     sendAppendedI10Sms();
                 }
             });
@@ -1123,7 +1123,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
                     AppLog.debug(TAG, "in handleDealerRegistered_BeforeI12. Registration with Dealer complete. Now ");
 
-                    appSettings.setSortOrder(-1);
+                    appSettings.setI12Response(-1);
 
                     sendI12Sms();
                 }
@@ -1192,7 +1192,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
                 AppLog.verbose(TAG, "in handleI10SuccessTractor. ULSD_SWITCH_ON so going to I12");
 
-                AppState.getInstance().setSortOrder(-1);
+                AppState.getInstance().setI12Response(-1);
 
                 sendI12Sms();
             }
@@ -1833,7 +1833,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         AppLog.verbose(TAG, "in sendSMSForRegistration. in IS_FIELD_KIT_OFF + IS_ULSD_SWITCH_ON. getI12SmsStatus not SUCCESSFUL(1) i.e. sending info not complete. So pairing with customer-Q1");
                         // The shared I12 status is reset to -1 before sending, so a result left
                         // over from an earlier attempt is not read as this one.
-                        AppState.getInstance().setSortOrder(-1);
+                        AppState.getInstance().setI12Response(-1);
                         sendI12Sms();
                     } else {
                         AppLog.verbose(TAG, "in sendSMSForRegistration. in IS_FIELD_KIT_OFF + IS_ULSD_SWITCH_ON. getI12SmsStatus SUCCESSFUL(1), so first I12 first & then Q1");
@@ -1852,11 +1852,11 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     } else if (selectedTractor.getI10SmsStatus() != 1) {
                         AppLog.verbose(TAG, "in sendSMSForRegistration. in inner else. for send I10 SMS");
                         // The I10 status is reset the same way before each send.
-                        AppState.getInstance().setSortIndex(-1);
+                        AppState.getInstance().setI10Response(-1);
                         sendAppendedI10Sms();
                     } else if (selectedTractor.getI12SmsStatus() != 1) {
                         AppLog.verbose(TAG, "in sendSMSForRegistration. in inner else. for send I12 SMS");
-                        AppState.getInstance().setSortOrder(-1);
+                        AppState.getInstance().setI12Response(-1);
                         sendI12Sms();
                     } else {
                         AppLog.verbose(TAG, "in sendSMSForRegistration. I-SMS complete, trying to register with Customer");
@@ -1868,7 +1868,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         sendQ1SmsToPairDealer();
                     } else if (selectedTractor.getI10SmsStatus() != 1) {
                         AppLog.verbose(TAG, "in sendSMSForRegistration. in inner else. for send I10 SMS");
-                        AppState.getInstance().setSortIndex(-1);
+                        AppState.getInstance().setI10Response(-1);
                         sendAppendedI10Sms();
                     } else {
                         AppLog.verbose(TAG, "in sendSMSForRegistration. I-SMS complete, trying to register with Customer");
@@ -2120,12 +2120,12 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     // 120 ticks of 0.8333 fill the progress bar to 100 over the two minutes
                     hourMeterValue = hourMeterValue + 0.8333333f;
                     progressDialog.setProgress((int) hourMeterValue);
-                    // In the code, AppState.mode stays -1 until a reply arrives. A value of 1
+                    // In the code, AppState.customerQ1Response stays -1 until a reply arrives. A value of 1
                     // takes the success branch and 0 takes the failure branch. Any other value
                     // only stops the timer, without updating the tractor.
-                    if (AppState.mode != -1) {
+                    if (AppState.customerQ1Response != -1) {
                         isFinalBack = Boolean.FALSE;
-                        int mode = AppState.mode;
+                        int mode = AppState.customerQ1Response;
                         if (mode == 1) {
                             // These values are written to the tractor before the database update,
                             // so the stored row shows the successful registration.
@@ -2895,7 +2895,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
         public Void doInBackground(Void... voids) {
             AppLog.debug(logTag, "in doInBackground for AsyncI12SMS");
             // Polls once a second until the status flag leaves -1 (SMS received) or the wait is cancelled
-            while (AppState.getInstance().getSortOrder() == -1
+            while (AppState.getInstance().getI12Response() == -1
                     && i12InProgress) {
                 try {
                     // An interrupted sleep is only logged and the loop keeps polling. Only the
@@ -2916,7 +2916,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     }
                 });
             }
-            AppLog.debug(logTag, "in doInBackground for AsyncI12SMS. After while. mETController.getFLAG_I_STATUS(): " + AppState.getInstance().getSortOrder());
+            AppLog.debug(logTag, "in doInBackground for AsyncI12SMS. After while. mETController.getFLAG_I_STATUS(): " + AppState.getInstance().getI12Response());
             return null;
         }
 
@@ -2925,7 +2925,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             super.onPostExecute(aVoid);
             // The status is read again in every branch condition. Only 1, -1, 0 and 2 are handled;
             // any other value skips straight to clearing the in-progress flag.
-            if (AppState.getInstance().getSortOrder() == 1) {
+            if (AppState.getInstance().getI12Response() == 1) {
                 AppLog.debug(logTag, "in onPostExecute in AsyncI12SMS in if(getFLAG_I_STATUS=1)");
                 // The I12 status mirrors the outcome: 1 for success, 0 for no reply or failure,
                 // 2 for a wrong meter value. It is saved to the repository in each branch.
@@ -2941,7 +2941,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     statusText.setText(appContext.getString(R.string.send_info_complete));
                 }
                 finishAfterDelay();
-            } else if (AppState.getInstance().getSortOrder() == -1) {
+            } else if (AppState.getInstance().getI12Response() == -1) {
                 AppLog.debug(logTag, " in if(getFLAG_I_STATUS= -1) i.e. SMS not received from tel dev");
                 selectedTractor.setI12SmsStatus(0);
                 if (isCustomerRegistered) {
@@ -2984,13 +2984,13 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     e.printStackTrace();
                 }
                 LocalBroadcastManager.getInstance(appContext).registerReceiver(i12FailReceiver, new IntentFilter("com_jd_dealer.ACTION_I12_FAIL_TRACTOR"));
-            } else if (AppState.getInstance().getSortOrder() == 0) {
+            } else if (AppState.getInstance().getI12Response() == 0) {
                 AppLog.debug(logTag, "in onPostExecute in AsyncI12SMS in if(getFLAG_I_STATUS=0) SMS have flag 0 i.e. failed");
                 selectedTractor.setI12SmsStatus(0);
                 statusText.setText(appContext.getString(R.string.send_info_failed));
                 tractorDao.updateMachine(selectedTractor);
                 cancelProgressDialog(teleDeviceRegistrar);
-            } else if (AppState.getInstance().getSortOrder() == 2) {
+            } else if (AppState.getInstance().getI12Response() == 2) {
                 AppLog.debug(logTag, "in onPostExecute in AsyncI12SMS in if(getFLAG_I_STATUS=2)");
                 selectedTractor.setI12SmsStatus(2);
                 statusText.setText(appContext.getString(R.string.wrong_hr_meter_val));
@@ -3006,7 +3006,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
     }
 
     /**
-     * Registers with the dealer first and waits up to 2 minutes for AppState.status. On success it
+     * Registers with the dealer first and waits up to 2 minutes for AppState.dealerQ1Response. On success it
      * saves dealer status 1, resets the status and moves on to invokeR1.
      */
     public class DealerPairingBeforeI12Task extends AsyncTask<Void, Void, Void> {
@@ -3025,7 +3025,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             customerRegistrationPending = true;
             // When the timeout fires it clears the pending flag and finishes the registrar. The
             // loop stops through isI12InProgressForDealer, and the result is taken from
-            // AppState.status.
+            // AppState.dealerQ1Response.
             handler.postDelayed(() ->
 
                     {
@@ -3040,7 +3040,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
         public Void doInBackground(Void... voids) {
             AppLog.debug(TAG + dealerLogTag, "in doInBackground in AsyncPairWithDealer_BeforeI12");
             // Polls once a second until the dealer status is set or the wait is cancelled
-            while (AppState.status == 0
+            while (AppState.dealerQ1Response == 0
                     && i12InProgress) {
                 try {
                     Thread.sleep(1 * 1000);//1 secs
@@ -3065,7 +3065,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             super.onPostExecute(aVoid);
             AppLog.debug(TAG + dealerLogTag, "in onPostExecute in AsyncPairWithDealer_BeforeI12");
             // Any status other than 1 lands here, including 0 left behind by the 2-minute timeout.
-            if (AppState.status != 1) {
+            if (AppState.dealerQ1Response != 1) {
                 AppLog.debug(TAG, "in onPostExecute in AsyncPairWithDealer_BeforeI12 in else");
                 try
                 {
@@ -3109,7 +3109,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
                 // The status goes back to -1 before invokeR1, so a following poll keyed on -1
                 // waits for a fresh reply instead of reading this result.
-                AppState.getInstance().setSortOrder(-1);
+                AppState.getInstance().setI12Response(-1);
                 sendI12Sms();
 
             }
@@ -3163,7 +3163,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             // The loop ends when either a reply sets the sort index to something other than -1, or
             // the timeout or onPostExecute clears the in-progress flag. While both conditions
             // hold, it keeps polling once a second.
-            while ((AppState.getInstance().getSortIndex() == -1)
+            while ((AppState.getInstance().getI10Response() == -1)
                     && (i10InProgress)) {
                 try {
                     Thread.sleep(1000);
@@ -3187,7 +3187,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
             AppLog.debug(TAG,
                     "in doInBackground for AsyncI10SMS. After while. mETController.getFLAG_I_STATUS(): "
-                            + AppState.getInstance().getSortIndex());
+                            + AppState.getInstance().getI10Response());
             return null;
         }
 
@@ -3198,7 +3198,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             // The outcome is read from the registration manager's sort index. Here 1 counts as
             // success, -1 as no reply, 0 as failed and 2 as a wrong hour meter value. Any other
             // value only clears the in-progress flag.
-            if (AppState.getInstance().getSortIndex() == 1) {
+            if (AppState.getInstance().getI10Response() == 1) {
                 AppLog.debug(TAG,
                         "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS=1)");
                 selectedTractor.setI10SmsStatus(1); // SMS sent without any error
@@ -3225,13 +3225,13 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 // through S1.
                 if (hasOtherDevice) {
                     //reset for next time.
-                    AppState.getInstance().setSortOrder(-1);
+                    AppState.getInstance().setI12Response(-1);
                     sendI12Sms();
                 } else {
                     sendQ1SmsToPairCustomer();
                 }
 
-            } else if (AppState.getInstance().getSortIndex() == -1) {
+            } else if (AppState.getInstance().getI10Response() == -1) {
                 AppLog.debug(TAG,
                         "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS= -1) i.e. SMS not received from tel dev");
                 selectedTractor.setI10SmsStatus(0);
@@ -3283,7 +3283,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 LocalBroadcastManager.getInstance(appContext)
                         .registerReceiver(customerWrongHmvReceiver,
                                 new IntentFilter("com_jd_dealer.ACTION_I_FAIL_TRACTOR"));
-            } else if (AppState.getInstance().getSortIndex() == 0) {
+            } else if (AppState.getInstance().getI10Response() == 0) {
                 AppLog.debug(TAG,
                         "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS=0) SMS have flag 0 i.e. failed");
                 selectedTractor.setI10SmsStatus(0);
@@ -3291,7 +3291,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                         appContext.getString(R.string.send_info_failed));
                 tractorDao.updateMachine(selectedTractor);
                 cancelProgressDialog(smsHelper);
-            } else if (AppState.getInstance().getSortIndex() == 2) {
+            } else if (AppState.getInstance().getI10Response() == 2) {
                 AppLog.debug(TAG,
                         "in onPostExecute in AsyncI10SMS in if(getFLAG_I_STATUS=2)");
                 // The status value 2 on the machine mirrors the sort index 2 read just above.
@@ -3311,7 +3311,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
 
     /**
      * Pairs the machine with the dealer through DealerRegisterTask. It waits up to two minutes,
-     * polling AppState.status, then records the outcome on the machine.
+     * polling AppState.dealerQ1Response, then records the outcome on the machine.
      */
     public class DealerPairingTask extends AsyncTask<Void, Void, Void> {
         public final String tag = " " + this.getClass().getSimpleName();
@@ -3350,7 +3350,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                     "in doInBackground in AsyncPairWithDealer");
             // Polls a shared static status value. 0 means still waiting, and 1 is treated as
             // success in onPostExecute.
-            while ((AppState.status == 0)
+            while ((AppState.dealerQ1Response == 0)
                     && (customerRegistrationPending)) {
                 try {
                     Thread.sleep(1000);
@@ -3381,7 +3381,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
             super.onPostExecute(result);
             AppLog.debug(TAG + tag,
                     "in onPostExecute in AsyncPairWithDealer");
-            if (AppState.status == 1) {
+            if (AppState.dealerQ1Response == 1) {
                 AppLog.debug(TAG + tag,
                         "in onPostExecute in AsyncPairWithDealer in if");
                 selectedTractor.setDealerRegistrationStatus(1);
@@ -3409,7 +3409,7 @@ public class TractorUpdateActivity extends TimeoutActivity implements TimeoutAct
                 cancelProgressDialog(dealerHelper);
                 // The sort index is reset to -1 before Q1 starts, so that the next SMS wait loop
                 // begins in its waiting state.
-                AppState.getInstance().setSortIndex(-1);
+                AppState.getInstance().setI10Response(-1);
 
                 sendQ1SmsToPairCustomer();
             } else {

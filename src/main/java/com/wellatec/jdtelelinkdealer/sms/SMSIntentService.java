@@ -394,15 +394,15 @@ public class SMSIntentService extends IntentService {
         DeviceInfo customer = findCustomerByAddress(mobileNumber);
         if (mobileNumber.equals(AppUtils.getDealerCountryCode(context) + AppUtils.getDealerMobNoOnly(context))) {
             Log.d(TAG, "tractorRegistartionUnSuccessfulThenSetMsg if");
-            AppState.state = registrationStatus;
-            AppState.flags = 2;
+            AppState.dealerRegisterFailed = registrationStatus;
+            AppState.customerRegisterFailed = 2;
         } else if (customer != null && isCustTractorRelated(customer, tractor)) {
             Log.d(TAG, "tractorRegistartionUnSuccessfulThenSetMsg else");
-            AppState.flags = registrationStatus;
-            AppState.state = 2;
+            AppState.customerRegisterFailed = registrationStatus;
+            AppState.dealerRegisterFailed = 2;
         }
-        Log.d(TAG, "ETController.Q1_RESPONSE_DEALER_REGISTER_FAILED " + AppState.state
-                + "ETController.Q1_RESPONSE_CUSTOMER_REGISTER_FAILED " + AppState.flags);
+        Log.d(TAG, "ETController.Q1_RESPONSE_DEALER_REGISTER_FAILED " + AppState.dealerRegisterFailed
+                + "ETController.Q1_RESPONSE_CUSTOMER_REGISTER_FAILED " + AppState.customerRegisterFailed);
         handleRegisterFailTask(tractor, registrationStatus);
     }
 
@@ -421,8 +421,8 @@ public class SMSIntentService extends IntentService {
         AppLog.verbose(TAG,
                 "in sendRegisterFailBroadcast. broadcastSent: "
                         + broadcastSent);
-        Log.d(TAG, "ETController.Q1_RESPONSE_DEALER_REGISTER_FAILED " + AppState.state
-                + "ETController.Q1_RESPONSE_CUSTOMER_REGISTER_FAILED " + AppState.flags);
+        Log.d(TAG, "ETController.Q1_RESPONSE_DEALER_REGISTER_FAILED " + AppState.dealerRegisterFailed
+                + "ETController.Q1_RESPONSE_CUSTOMER_REGISTER_FAILED " + AppState.customerRegisterFailed);
 
     }
 
@@ -481,7 +481,7 @@ public class SMSIntentService extends IntentService {
             if (numberOfRowsAffected > 0)
             {
                 sendUnpairBroadcastTractor(tractor);
-                AppState.level = responseUnpair;
+                AppState.unpairResponse = responseUnpair;
             }
         }
         else
@@ -516,7 +516,7 @@ public class SMSIntentService extends IntentService {
             if (numberOfRowsAffected > 0)
             {
                 sendDealerRegisterBroadcastTractor(tractor);
-                AppState.status = errorCode;
+                AppState.dealerQ1Response = errorCode;
             }
         }
         else
@@ -559,7 +559,7 @@ public class SMSIntentService extends IntentService {
             if (numberOfRowsAffected > 0)
             {
                 sendCustomerRegisterBroadcastTractor(tractor);
-                AppState.mode = errorCode;
+                AppState.customerQ1Response = errorCode;
             }
         }
         else
@@ -665,7 +665,7 @@ public class SMSIntentService extends IntentService {
                         break;
                 }
 
-                AppState.getInstance().setSortIndex(smsErrorStatus);
+                AppState.getInstance().setI10Response(smsErrorStatus);
             }
             else
             {
@@ -764,7 +764,7 @@ public class SMSIntentService extends IntentService {
                         break;
                 }
 
-                AppState.getInstance().setSortOrder(smsErrorStatus);
+                AppState.getInstance().setI12Response(smsErrorStatus);
             }
             else
             {
