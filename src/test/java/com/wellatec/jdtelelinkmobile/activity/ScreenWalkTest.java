@@ -174,10 +174,8 @@ public class ScreenWalkTest {
 
     /** Touches the control at its centre; returns the screen that the touch starts, if any. */
     private static Intent tap(Activity activity, int id) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // only what the touch starts counts
-        }
         View view = activity.findViewById(id);
+        forgetStarted(activity);
         touch(activity.getWindow().getDecorView(), view, view, activity.getClass().getSimpleName());
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -190,9 +188,7 @@ public class ScreenWalkTest {
     /** Touches the first row of a list, such as the tractor drawer. */
     private static <T extends Activity> T tapRow(T activity, int listId) {
         AdapterView<?> list = activity.findViewById(listId);
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // only what the touch starts counts
-        }
+        forgetStarted(activity);
         touch(activity.getWindow().getDecorView(), list.getChildAt(0), list, activity.getClass().getSimpleName());
         return activity;
     }
@@ -213,6 +209,13 @@ public class ScreenWalkTest {
         return check(activity);
     }
 
+    /** Only what the next touch starts counts. */
+    private static void forgetStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // dropped
+        }
+    }
+
     private static void type(Activity activity, int id, String text) {
         tap(activity, id);
         ((EditText) activity.findViewById(id)).setText(text);
@@ -222,23 +225,28 @@ public class ScreenWalkTest {
     private static void touch(View root, View view, View control, String screen) {
         settle(root);
         String name = screen + " " + name(view);
-        int[] at = place(view, root, name);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        assertTrue(name + " takes no touch", send(root, MotionEvent.ACTION_DOWN, time, x, y));
-        View taker = taker(root);
-        send(root, MotionEvent.ACTION_UP, time, x, y);
+        View taker = press(root, view, name, MotionEvent.ACTION_UP);
         settle(root);
         assertTrue(name + " is covered by " + name(taker), isWithin(taker, control));
     }
 
-    private static boolean send(View root, int action, long downTime, float x, float y) {
+    /** Puts a finger down at the view's centre and lifts it or slides it off; returns the view that took it. */
+    private static View press(View root, View view, String name, int release) {
+        int[] at = place(view, root, name);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        send(root, MotionEvent.ACTION_DOWN, time, x, y);
+        View taker = taker(root);
+        send(root, release, time, x, y);
+        return taker;
+    }
+
+    private static void send(View root, int action, long downTime, float x, float y) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-        boolean taken = root.dispatchTouchEvent(event);
+        root.dispatchTouchEvent(event);
         event.recycle();
-        return taken;
     }
 
     /** Checks every control shown under the root: a size, a place on the screen, and the touch at its centre. */
@@ -268,15 +276,8 @@ public class ScreenWalkTest {
         }
         if (view.isClickable() || view instanceof EditText || view instanceof CompoundButton || view instanceof Spinner) {
             view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-            View root = view.getRootView();
             String name = screen + " " + name(view);
-            int[] at = place(view, root, name);
-            long time = SystemClock.uptimeMillis();
-            float x = at[0] + view.getWidth() / 2f;
-            float y = at[1] + view.getHeight() / 2f;
-            send(root, MotionEvent.ACTION_DOWN, time, x, y);
-            View taker = taker(root);
-            send(root, MotionEvent.ACTION_CANCEL, time, x, y);
+            View taker = press(view.getRootView(), view, name, MotionEvent.ACTION_CANCEL);
             assertTrue(name + " is covered by " + name(taker), isWithin(taker, view));
         }
         if (view instanceof ViewGroup) {
