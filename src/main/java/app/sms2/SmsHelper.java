@@ -365,8 +365,6 @@ public class SmsHelper {
             // encrypt SMS before sending
             if(SmsProtocol.checksumEnabled) {
                 message = encryptText(message);
-            } else {
-                message = null;
             }
 
             SmsManager smsManager = SmsManager.getDefault();
@@ -396,8 +394,6 @@ public class SmsHelper {
 
             if (SmsProtocol.checksumEnabled) {
                 text = encryptText(text);
-            } else {
-                text = null;
             }
             SmsManager smsManager = SmsManager.getDefault();
             smsManager.sendTextMessage(toAddress, smsc, text, sentIntent, deliveryIntent);
@@ -425,8 +421,6 @@ public class SmsHelper {
             if (SmsProtocol.checksumEnabled) {
                 text = encryptText(text);
                 Logger.logInfoWithFile(TAG, "in sendSMSWithoutAppendingSeparator. textEncrypted: "+text+"....destinationAddress: " + toAddress);
-            } else {
-                text = null;
             }
             SmsManager smsManager = SmsManager.getDefault();
             smsManager.sendTextMessage(toAddress, smsc, text, sentIntent, deliveryIntent);

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.SmsManager;
 
+import app.sms2.SmsHelper;
+import app.sms2.SmsProtocol;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsUtilsTest {
@@ -29,6 +33,23 @@ public class SmsUtilsTest {
         }
         assertEquals("I10=12345," + sum + ";", plain);
         assertTrue(SmsUtils.isChecksumValid(plain));
+    }
+
+    @Test
+    public void withEncodingOffTheHelperSendsTheTextUninverted() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        SmsProtocol.checksumEnabled = false;
+        try {
+            SmsHelper.sendSms(context, "+919876543210", null, "I10=12345", null, null);
+            assertEquals(SmsHelper.appendChecksumWithSeparator("I10=12345"), sms.getLastSentTextMessageParams().getText());
+            SmsHelper.sendQ10Query(context, "+919876543210", null, "Q10=", null, null);
+            assertEquals("Q10=", sms.getLastSentTextMessageParams().getText());
+            SmsHelper.sendSmsWithoutSeparator(context, "+919876543210", null, "Q3=", null, null);
+            assertEquals(SmsHelper.appendChecksum("Q3="), sms.getLastSentTextMessageParams().getText());
+        } finally {
+            SmsProtocol.checksumEnabled = true;
+        }
     }
 
     @Test

@@ -5,9 +5,8 @@ import android.os.Parcelable;
 import app.util2.Logger;
 
 /**
- * Parcelable model of one machine; the parcel carries only the fields named in writeToParcel, so
- * hourMeterValue, serviceDueHours, engineStatus, countryCode, beaconInterval, enabled and
- * insertDate come back at their defaults after a round trip.
+ * Parcelable model of one machine; writeToParcel and readFromParcel carry every field, in the
+ * same order.
  */
 public class Machine extends MachineInfo implements Parcelable {
     public static final String TAG = Machine.class.getSimpleName();
@@ -417,6 +416,18 @@ public class Machine extends MachineInfo implements Parcelable {
         shareAlertsInformation = in.readString();
         q5TimezoneChangeResponse = in.readLong();
         workReportEnabled = in.readInt();
+        countryCode = in.readString();
+        beaconInterval = in.readString();
+        insertDate = in.readString();
+        hourMeterValue = in.readInt();
+        serviceDueHours = in.readInt();
+        engineStatus = in.readInt();
+        enabled = in.readInt() == 1;
+        unixTime = in.readLong();
+        engineCoolantTemp = in.readString();
+        dealerNo = in.readString();
+        acreReportEnabled = in.readInt();
+        alertCount = in.readInt();
     }
 
     public void setBeaconInterval(String beaconInterval) {
@@ -542,6 +553,18 @@ public class Machine extends MachineInfo implements Parcelable {
         dest.writeLong(q5TimezoneChangeResponse);
         // flags is not used; nested values are always written the same way.
         dest.writeInt(workReportEnabled);
+        dest.writeString(countryCode);
+        dest.writeString(beaconInterval);
+        dest.writeString(insertDate);
+        dest.writeInt(hourMeterValue);
+        dest.writeInt(serviceDueHours);
+        dest.writeInt(engineStatus);
+        dest.writeInt(enabled ? 1 : 0);
+        dest.writeLong(unixTime);
+        dest.writeString(engineCoolantTemp);
+        dest.writeString(dealerNo);
+        dest.writeInt(acreReportEnabled);
+        dest.writeInt(alertCount);
     }
 
     @Override

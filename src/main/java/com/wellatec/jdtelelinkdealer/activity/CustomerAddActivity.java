@@ -787,8 +787,8 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
         // Now load all the tractors associated with it
         loadTractors();
 
-        // The old number and country code are captured only here, after the first successful add.
-        // updateCorrespondingMachines compares against these values.
+        // The old number and country code are captured here, after the add, and again after each
+        // update. updateCorrespondingMachines compares against these values.
         oldMobileNumber = savedCustomer.getPhone();
         oldCountryCode = savedCustomer.getCountryCode();
         AppLog.debug(logTag, "in handleCustAddSuccess. mOldCustNo set to: " + oldMobileNumber);
@@ -1722,6 +1722,8 @@ public class CustomerAddActivity extends TimeoutActivity implements TimeoutActiv
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             AppLog.debug(logTag, "in doInBackground in AsyncUpdateMachinesList");
+            oldMobileNumber = savedCustomer.getPhone();
+            oldCountryCode = savedCustomer.getCountryCode();
             loadTractors();
         }
 

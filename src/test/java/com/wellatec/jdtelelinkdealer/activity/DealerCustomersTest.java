@@ -1,6 +1,7 @@
 package com.wellatec.jdtelelinkdealer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.alerts.store.UserStoreTest;
 import app.data.CustomerDao;
@@ -21,6 +25,8 @@ import com.wellatec.jdtelelinkmobile.R;
 import com.wellatec.jdtelelinkmobile.activity.SettingsTest;
 import com.wellatec.jdtelelinkmobile.activity.StartTest;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +37,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** D4: a customer is added, refused the dealer's own number, updated and called; a phone change reaches the tractor, which is then deleted. */
+/** D4: a customer is added, refused the dealer's own number, updated and called; only a phone change unregisters its tractors; a phone change reaches the tractor, which is then deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerCustomersTest {
 
@@ -75,6 +81,42 @@ public class DealerCustomersTest {
         DeviceInfo saved = CustomerDao.getInstance(app).getAllCustomers().get(0);
         assertEquals("+91", saved.getCountryCode());
 
+        // its tractor: a phone change unregisters it; once registered again, a save that keeps the phone leaves it so
+        AlertDetails tractor = new AlertDetails();
+        tractor.setSerialNumber("SN-1001");
+        tractor.setTeleDeviceNo("9876543210");
+        tractor.setCustomerId(saved.getCustomerId());
+        tractor.setRegistrationStatus(1);
+        int machineId = (int) MachineRepository.getInstance(app).insertMachine(tractor);
+        Intent registered = new Intent("com_jd_dealer.ACTION_MACHINE_REGISTERED");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(registered);
+        StartTest.click(add, R.id.mEditImageAboveCA);
+        SettingsTest.type(add, R.id.mEtCustMobNo, "9876522222");
+        StartTest.click(add, R.id.save_Button);
+        settle();
+        tractor = MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId));
+        assertEquals(0, tractor.getRegistrationStatus());
+        tractor.setRegistrationStatus(1);
+        MachineRepository.getInstance(app).updateMachine(tractor);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(registered);
+        StartTest.click(add, R.id.mEditImageAboveCA);
+        SettingsTest.type(add, R.id.mEtCustLocation, "Nashik");
+        StartTest.click(add, R.id.save_Button);
+        settle();
+        assertEquals(1, MachineRepository.getInstance(app).getMachineById(String.valueOf(machineId)).getRegistrationStatus());
+
+        // unpairing it without the SMS permission explains why first; its Yes asks for the permission
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS, true);
+        ListView addedTractors = add.findViewById(R.id.mListViewTractorCA);
+        addedTractors.getOnItemLongClickListener().onItemLongClick(addedTractors, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnUnpair).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnUnpair).performClick();
+        ArrayList<View> yes = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(yes, "Yes", View.FIND_VIEWS_WITH_TEXT);
+        yes.get(0).performClick();
+        assertEquals(Manifest.permission.SEND_SMS, shadowOf(add).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(add.isFinishing());
+
         add.onBackPressed();
         shadowOf(tabs).receiveResult(adding, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         settle();
@@ -84,10 +126,10 @@ public class DealerCustomersTest {
         StartTest.click(update, R.id.mEditImageAboveCU);
         SettingsTest.type(update, R.id.mEtCustMobNo, "9876500000");
         StartTest.click(update, R.id.saveButtonCU);
-        assertEquals("9876511111", CustomerDao.getInstance(app).getAllCustomers().get(0).getPhone());
-        SettingsTest.type(update, R.id.mEtCustMobNo, "9876522222");
-        StartTest.click(update, R.id.saveButtonCU);
         assertEquals("9876522222", CustomerDao.getInstance(app).getAllCustomers().get(0).getPhone());
+        SettingsTest.type(update, R.id.mEtCustMobNo, "9876533333");
+        StartTest.click(update, R.id.saveButtonCU);
+        assertEquals("9876533333", CustomerDao.getInstance(app).getAllCustomers().get(0).getPhone());
     }
 
     @Test
